@@ -1,0 +1,62 @@
+package com.cyratia.share.activity;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+final class RenameOrSaveListener implements DialogInterface.OnClickListener
+{
+    public final int mode;
+    final FileExplorerActivity activity;
+    final EditText nameField;
+    final Object other;
+
+    public void onClick(DialogInterface dialoginterface, int i)
+    {
+        // Mode 0 renames: "other" is a File moved to the typed name inside currentDir. Any other
+        // mode saves: "other" is an EditText whose text is written to that name.
+        switch(mode)
+        {
+        default:
+        {
+            // write the text of the second field into a new file
+            String s1 = nameField.getText().toString();
+            String text = ((EditText)other).getText().toString();
+            File file1 = new File(activity.currentDir, s1);
+            try
+            {
+                // FileOutputStream truncates an existing file of the same name. getBytes uses the
+                // platform default charset.
+                FileOutputStream stream = new FileOutputStream(file1);
+                byte[] bytes = text.getBytes();
+                stream.write(bytes, 0, bytes.length);
+                stream.close();
+            }
+            catch (IOException e) {}
+            // The list is refreshed whether or not the write succeeded.
+            activity.refreshList();
+            return;
+        }
+
+        case 0:
+        {
+            String s = nameField.getText().toString();
+            File file = new File(activity.currentDir, s);
+            ((File)other).renameTo(file);
+            activity.refreshList();
+            return;
+        }
+        }
+    }
+
+    public RenameOrSaveListener(FileExplorerActivity activity, EditText editText, Object obj, int i)
+    {
+        mode = i;
+        this.activity = activity;
+        nameField = editText;
+        other = obj;
+    }
+}

@@ -1,0 +1,37 @@
+package com.cyratia.stracks;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import dialog.MessageDialog;
+
+final class CellPickListener implements AdapterView.OnItemClickListener
+{
+   final GridPicker owner;
+   final int          indices[];
+   final MessageDialog dialog;
+
+   public void onItemClick(AdapterView parent, View view, int position, long id)
+   {
+      int newCell = indices[position];
+      // A negative index means the click is ignored and nothing is changed.
+      if (newCell < 0) return;
+
+      // The new cell is stored, saved and redrawn before the dialog closes.
+      owner.root.cells[owner.row][owner.column] = newCell;
+      owner.root.saveCells();
+      owner.root.updateCells();
+      dialog.close();
+      if (newCell == 43) owner.root.onSpecialCell();
+      // Mode 0 waits one second off the UI thread and then posts back through owner.handler.
+      WorkTask wr = new WorkTask(this, 0);
+      wr.start();
+   }
+
+   CellPickListener(GridPicker owner, int indices[], MessageDialog dialog)
+   {
+      this.owner = owner;
+      this.indices = indices;
+      this.dialog = dialog;
+   }
+}

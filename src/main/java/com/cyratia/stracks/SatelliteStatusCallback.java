@@ -1,0 +1,61 @@
+package com.cyratia.stracks;
+
+import android.location.GnssStatus;
+
+final class SatelliteStatusCallback extends GnssStatus.Callback
+{
+   final sTracksInit init;
+
+   @Override
+   public final void onStarted()
+   {
+      init.log("GPS_EVENT: started");
+   }
+
+   @Override
+   public final void onStopped()
+   {
+      init.log("GPS_EVENT: stopped");
+   }
+
+   @Override
+   public final void  onFirstFix(int ttffMillis)
+   {
+      init.log(init.format("GPS_EVENT: first fix (%d msec)", ttffMillis));
+   }
+
+   @Override
+   public final void onSatelliteStatusChanged(GnssStatus status)
+   {
+      // Both counters are rebuilt from scratch on each status update.
+      init.satellitesUsed = 0;
+      int nmea_count = 0, count = status.getSatelliteCount();
+      // Capped at maxSatellites, so every sat array must hold at least that many entries.
+      if (count > init.maxSatellites) count = init.maxSatellites;
+
+      for (int i=0; i<count; i++)
+      {
+         // skip satellites without a usable signal
+         if (status.getCn0DbHz(i) < 1.4f) continue;
+         // satellitesUsed counts only satellites that pass the signal check.
+         if (status.usedInFix(i)) init.satellitesUsed++;
+         init.satConstellation[nmea_count] = status.getConstellationType(i);
+         init.satSnr[nmea_count] = status.getCn0DbHz(i);
+         init.satId[nmea_count] = status.getSvid(i);
+         init.satAzimuth[nmea_count] = status.getAzimuthDegrees(i);
+         init.satElevation[nmea_count] = status.getElevationDegrees(i);
+         init.satUsed[nmea_count] = status.usedInFix(i);
+         init.satAlmanac[nmea_count] = status.hasAlmanacData(i);
+         init.satEphemeris[nmea_count] = status.hasEphemerisData(i);
+         nmea_count++;
+      }
+
+      init.satelliteCount = nmea_count;
+   }
+
+   SatelliteStatusCallback(sTracksInit init)
+   {
+      super();
+      this.init = init;
+   }
+}

@@ -1,0 +1,116 @@
+package com.cyratia.stracks;
+
+import android.location.Location;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.io.File;
+
+import geo.LocationUtil;
+import tracks.TrackWriter;
+
+final class TrackLogger extends TrackWriter
+{
+   final sTracksTrack track;
+   final ProgressBar  progressBar;
+   final TextView     statusView;
+   Location lastLocation = null;
+   int heartRate = 0, power = 0, cadence = 0, temperature = 0;
+
+   @Override
+   public final void onTick(int seconds, long realtimeOffset)
+   {
+      // On each tick the last fix is logged again with the tick time when that time is newer. The
+      // track then grows without new fixes, with speed, slope and power_up set to 0 and the last
+      // sensor values repeated.
+      if (lastLocation != null && realtimeOffset > lastLocation.getTime())
+      {
+         lastLocation.setTime(realtimeOffset);
+         logLocation(lastLocation, 0.0, 0.0, 0.0, heartRate, power, cadence, temperature);
+      }
+   }
+
+   @Override
+   public final boolean logLocation(Location location, double speed,
+      double slope, double power_up, int hr, int watts, int rpm, int temp)
+   {
+      // Kept for onTick. From here on power is the field, which is now equal to watts.
+      lastLocation = location;
+      heartRate = hr;
+      power = watts;
+      cadence = rpm;
+      temperature = temp;
+
+      long timestamp = location.getTime();
+      double altitude = location.getAltitude();
+      // barometric formula: pressure at the given altitude
+      float pressure = (float)(track.seaLevelPressure * Math.pow(1.0-(0.0065*altitude)/(288.15), 5.225));
+
+      double dd = location.distanceTo(LocationUtil.referencePoint(location));
+      // -9999 stands in dii when no home location is set.
+      double dii = -9999.0;
+      if (track.homeLocation != null)
+         dii = location.distanceTo(track.homeLocation);
+
+      track.addTrackPoint(location,altitude,altitude,altitude,dd,dii,speed,slope,0.0);
+      if (pressure > 0.0f) track.pressure = pressure;
+
+      track.altitudes[2] = altitude;
+         
+      // A value of 0 means no reading, so the previous value is kept. A minHeartRate of 0 means no
+      // minimum yet.
+      if (hr > 0)
+      {
+         track.heartRate = hr;
+         if (hr > track.maxHeartRate) track.maxHeartRate = hr;
+         if (hr < track.minHeartRate || track.minHeartRate == 0) track.minHeartRate = hr;
+      }
+
+      if (power > 0)
+      {
+         track.power = power;
+         if (power > track.maxPower) track.maxPower = power;
+      }
+
+      if (cadence > 0)
+      {
+         track.cadence = cadence;
+         if (cadence > track.maxCadence) track.maxCadence = cadence;
+      }
+
+      // -100 means no temperature reading. A minTemperature of -100 means no minimum yet.
+      if (temperature > -100)
+      {
+         track.temperature = temperature;
+         if (temperature > track.maxTemperature) track.maxTemperature = temperature;
+         if (track.minTemperature == -100.0f || temperature < track.minTemperature)
+            track.minTemperature = temperature;
+      }
+
+      track.updateTime(timestamp);
+
+      int bytes = getBytesRead();
+      String status = track.formatTime(track.elapsedTime) + " h          ";
+
+      // Below 1000 m the distance is shown in metres, otherwise in whole kilometres: 1534 m shows
+      // as "  2 km".
+      if (track.distance < 1000.0) 
+         status += track.format("%3.0f m", track.distance); 
+      else                   
+         status += track.format("%3.0f km", track.distance / 1000.0);
+            
+      status += track.format("          %4.0f m", track.getAscent());
+      // Integer division gives whole KiB: 3000 bytes shows as 2.
+      track.handler.post(new ProgressRunnable(this, bytes/1024, status, 0));
+      return true;
+   }
+
+   TrackLogger(sTracksTrack track, File file, ProgressBar progressBar,
+      TextView textView)
+   {
+      super(file);
+      this.track = track;
+      this.progressBar = progressBar;
+      this.statusView = textView;
+   }
+}

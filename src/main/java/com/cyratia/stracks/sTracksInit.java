@@ -1,0 +1,1172 @@
+package com.cyratia.stracks;
+
+import android.Manifest;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Environment;
+import android.os.StatFs;
+import android.os.StrictMode;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.webkit.WebSettings;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.cyratia.share.chart.BarChartView;
+import com.cyratia.share.chart.ChartViewVerticalLabels;
+import com.cyratia.share.chart.LineChartView;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Executors;
+
+import map.LocationOverlay;
+
+public abstract class sTracksInit extends sTracksTimer {
+
+	public static final int defaultMode = 0;
+
+	/**
+	 * Menu entries appear in the order added. The number passed with each entry identifies it, and
+	 * the Developer entry is added only in developer mode.
+	 */
+	@Override
+	public final void setupMenu() {
+
+		mainMenu = new MainMenuAction(this, this, 0);
+
+		View menu_view = findViewById(R.id.menu_top_layout);
+		mainMenu.setAnchorView(menu_view);
+
+		mainMenu.initPopup();
+		mainMenu.initList();
+		mainMenu.setWidth(dpToPx(205f));
+
+		mainMenu.addItem("sTracks", R.drawable.ic_stracks, 9);
+		mainMenu.addItem(monsterMapTitle, R.drawable.img_monster, 12);
+		mainMenu.addItem(monsterTracksTitle, R.drawable.img_monster, 16);
+		mainMenu.addItem("Tracks", R.drawable.img_monster, 11);
+		mainMenu.addItem("ANT +", R.drawable.img_ant_plus, 13);
+		mainMenu.addItem("Bluetooth", R.drawable.bluetooth, 14);
+		mainMenu.addItem(settingsTitle, R.drawable.ic_stracks_menu, 10);
+		mainMenu.addItem("Home", R.drawable.ic_menu_home_centered, 2);
+		mainMenu.addItem("Accounts", R.drawable.ic_menu_connect, 15);
+		mainMenu.addItem("App Info", R.drawable.ic_menu_star_blue, 17);
+		mainMenu.addItem("App Folder", R.drawable.img_monster, 18);
+		mainMenu.addItem(purchaseTitle, R.drawable.ic_menu_delete, 6);
+        if(sTracksRoot.developerMode) {
+            mainMenu.addItem("Developer", R.drawable.ic_menu_done, 8);
+        }
+
+        // Each item is budgeted at 45.7 dp. 13 items need 594.1 dp and 14 with the developer entry
+        // need 639.8 dp. On a 640 dp display the limit is 610 dp, so only the 14-item menu is
+        // capped.
+        float menu_height = mainMenu.getItemCount() * 45.7f;
+        float max_height = displayHeightDp-30f;
+        if(menu_height > max_height){
+            mainMenu.setMaxHeight(dpToPx(max_height));
+        }
+    }
+
+	/**
+	 * Resolves storage folders, reads device, sensor and package details, and registers receivers
+	 * and listeners. It must run before initLayout, which uses inflater, the title views,
+	 * pressureSensor, lastLocation and externalMapsDir set here.
+	 */
+	public final void initActivity(){
+
+		log("");
+		log(format("ACTIVITY INIT  t = %d msec",System.currentTimeMillis()- startTime));
+		GregorianCalendar gc = new GregorianCalendar();
+		Date date = gc.getTime();
+		String time_now = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(date);
+		String time_build = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date(buildTime));
+		String time_installed = (new SimpleDateFormat("dd.MM.yyyy HH:mm:ss")).format(installTime);
+		String time_updated   = (new SimpleDateFormat("dd.MM.yyyy HH:mm:ss")).format(updateTime);
+		log("");
+		log(time_now);
+		log("------------------------------");
+		logFormat("sTracks  %.3f / %s",version,versionName);
+		log("------------------------------");
+		log(appPackage);
+		log("");
+		log("Target SDK: "+targetSdk);
+		log("");
+		log("Build Time: "+ time_build);
+		log("Installed:  "+ time_installed);
+		log("Updated:    "+ time_updated);
+		log("");
+		log("FOLDER INIT");
+
+		sdRoot = Environment.getExternalStorageDirectory();
+		filesDir = getFilesDir();
+		extFilesDir = getExternalFilesDir(null);
+
+		externalSdRoot = null;
+		externalFilesDir = null;
+
+		// The first non-null entry that differs from the primary external files dir is taken as
+		// the removable card. Its root is the path up to "/Android/", so
+		// "/storage/sdcard1/Android/data/pkg/files" yields "/storage/sdcard1". If no "/Android/"
+		// is found, externalSdRoot stays null while externalFilesDir is still set.
+		File[] dirs = getExternalFilesDirs(null); // may have null elements in file array
+		for(File dir : dirs){
+			if(dir == null){
+				continue;
+			}
+			String file_path = dir.getPath();
+			if(extFilesDir != null && extFilesDir.getPath().equals(file_path)){
+				continue;
+			}
+			// external sd card
+			externalFilesDir = dir;
+			int index_android = file_path.indexOf("/Android/");
+			if(index_android != -1){
+				String root_path = file_path.substring(0,index_android);
+				externalSdRoot = new File(root_path);
+			}
+			break;
+		}
+
+		// All folders below, except the optional external maps dir, live under the internal files
+		// dir.
+		programFolder = filesDir;
+
+		mapsDir = new File(programFolder,"maps");
+		externalMapsDir = null;
+		if(externalFilesDir != null){
+			externalMapsDir = new File(externalFilesDir,"maps");
+		}
+		tmpDir  = new File(programFolder,"tmp");
+		logDir  = new File(programFolder,"log");
+		gpsDir  = new File(programFolder,"gps");
+
+		exportDir = new File(programFolder,"export");
+		tracksDir = new File(programFolder,"Tracks");
+		tracksTrashDir = new File(tracksDir,"Trash");
+		tracksServerDir = new File(tracksDir,"Server");
+		coursesDir = new File(programFolder,"Courses");
+		coursesTrashDir = new File(coursesDir,"Trash");
+		coursesServerDir = new File(coursesDir,"Server");
+		wayPointsDir = new File(programFolder,"WayPoints");
+		fotosDir = new File(programFolder,"Fotos");
+		srtm3Dir = new File(programFolder,"srtm3");
+
+		// mkdir creates a single level, so each parent (Tracks, Courses) must be created before
+		// its Trash and Server children. Return values are not checked.
+		if(!tracksDir.exists()) tracksDir.mkdir();
+		if(!tracksTrashDir.exists()) tracksTrashDir.mkdir();
+		if(!tracksServerDir.exists()) tracksServerDir.mkdir();
+		if(!coursesDir.exists()) coursesDir.mkdir();
+		if(!coursesTrashDir.exists()) coursesTrashDir.mkdir();
+		if(!coursesServerDir.exists()) coursesServerDir.mkdir();
+		if(!exportDir.exists()) exportDir.mkdir();
+		if(!wayPointsDir.exists()) wayPointsDir.mkdir();
+		if(!mapsDir.exists()) mapsDir.mkdir();
+		if(!logDir.exists()) logDir.mkdir();
+		if(!gpsDir.exists()) gpsDir.mkdir();
+		if(!srtm3Dir.exists()) srtm3Dir.mkdir();
+		if(!fotosDir.exists()) fotosDir.mkdir();
+		if(!tmpDir.exists()) tmpDir.mkdir();
+
+		// The external maps dir exists only when a removable files dir was found above.
+		if(externalMapsDir != null) {
+			if(!externalMapsDir.exists()) externalMapsDir.mkdir();
+		}
+
+		releaseNotesFile = new File(programFolder,"Release-Notes.txt");
+		currentTrackFile = new File(gpsDir,"current_track.gps");
+		currentCourseFile = new File(programFolder,"current_course.trk");
+		logFile = new File(logDir,"logfile.txt");
+		logFileSave = new File(logDir,"logfile_save.txt");
+		serviceLogFile = new File(logDir,"service_log.txt");
+		crashReportFile = new File(programFolder,"crash_report.txt");
+		crashReportLogFile = new File(logDir,"crash_report.txt");
+		new File(logDir,"tracklist_log.txt");
+
+		log("");
+		logPath("sd_root",sdRoot);
+		log("");
+		logPath("files_dir",filesDir);
+		log("");
+		logPath("ext_files_dir",extFilesDir);
+		log("");
+		logPath("external_sd_root",externalSdRoot);
+		log("");
+		logPath("external_files_dir",externalFilesDir);
+		log("");
+		logPath("program_folder",programFolder);
+		log("");
+
+        // detect StrictMode Issues
+        if (Build.VERSION.SDK_INT >= 28 && appPackage.endsWith("devel")) {
+            StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
+
+            builder.detectAll();
+            builder.penaltyLog();
+            builder.penaltyListener(Executors.newSingleThreadExecutor(), new StrictModeViolationListener(this));
+            StrictMode.setVmPolicy(builder.build());
+        }
+
+		inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+		// ad banner
+		adBanner = findViewById(R.id.adBanner);
+		adBanner.setVisibility(View.INVISIBLE);
+		adLayout = findViewById(R.id.adLayout); 
+		adLayout.setVisibility(View.GONE);
+		adLayout.setOnTouchListener(new ViewTouchListener(this,0));
+
+		rootView.setOnSystemUiVisibilityChangeListener(new UiVisibilityListener());
+
+		PackageManager pck_manager = this.getPackageManager();
+
+		PackageInfo pck_info;
+
+		// Each ANT package is looked up in its own try. A package that is not installed leaves its
+		// version field unchanged without stopping the other lookups.
+		try{
+			pck_info = pck_manager.getPackageInfo("com.dsi.ant.plugins.antplus",0);
+			if(pck_info != null){
+				antPluginsVersion = pck_info.versionName;
+			}
+		}
+		catch(Exception ex){}
+
+		try{
+			pck_info = pck_manager.getPackageInfo("com.dsi.ant.service.socket",0);
+			if(pck_info != null){
+				antRadioVersion = pck_info.versionName;
+			}
+		}
+		catch(Exception ex){}
+
+		try{
+			pck_info = pck_manager.getPackageInfo("com.dsi.ant.server",0);
+			if(pck_info != null){
+				antHalVersion = pck_info.versionName;
+			}
+		}
+		catch(Exception ex){}
+
+		try{
+			pck_info = pck_manager.getPackageInfo("com.dsi.ant.usbservice",0);
+			if(pck_info != null){
+				antUsbVersion = pck_info.versionName;
+			}
+		}
+		catch(Exception ex){}
+
+		log("ANT SERVICES");
+		log("ant_radio_version = " + antRadioVersion);
+		log("ant_hal_version = "   + antHalVersion);
+		log("ant_usb_version = "   + antUsbVersion);
+		log("ant_plugins_version = " + antPluginsVersion);
+		log("");
+
+		recordingController = new RecordingController(this);
+
+		// For example, 640 dp / 17 gives 37. The result is clamped to the range 35..50 dp.
+		titleHeight = (int)(displayHeightDp/17f);
+		if(titleHeight < 35) titleHeight = 35;
+		if(titleHeight > 50) titleHeight = 50;
+		titleLayout = (LinearLayout)findViewById(R.id.title_layout);
+		titleLayout.getLayoutParams().height = dpToPx(titleHeight);
+
+		titleView = (TextView)findViewById(R.id.title_view);
+		titleView.setClickable(true);
+		titleButton1 = (ImageView)findViewById(R.id.title_btn_1);
+		titleButton2 = (ImageView)findViewById(R.id.title_btn_2);
+		titleButton3 = (ImageView)findViewById(R.id.title_btn_3);
+		titleButton4 = (ImageView)findViewById(R.id.title_btn_4);
+		statusAlert = (ImageView)findViewById(R.id.status_alert);
+		statusAlert.setClickable(false);
+		progressBar = (ProgressBar)findViewById(R.id.progressBar);
+		deviceButton = (ImageButton)findViewById(R.id.status_device);
+	
+		titleView.setOnTouchListener(new ViewTouchListener(this,1));
+		titleView.setOnClickListener(new ButtonClickListener(this,0));
+		titleView.setOnLongClickListener(new ButtonLongClickListener(this,0));
+
+		deviceButton.setOnClickListener(new ButtonClickListener(this,1));
+		deviceButton.setOnLongClickListener(new ButtonLongClickListener(this,1));
+
+		// The version is passed as versionCode / 1000, e.g. 1793 becomes 1.793.
+		initFileTask = new InitFileTask(this,this,programFolder,versionCode*0.001f);
+		if(developerMode) {
+            initFileTask.setServer(develServer);
+            initFileTask.setAppName("stracks_devel");
+        }
+		else {
+            initFileTask.setServer(releaseServer);
+            initFileTask.setAppName("stracks");
+        }
+        initFileTask.setVersion(versionName);
+        initFileTask.start();
+
+		activityAdapter = new ActivityAdapter(this);
+    	
+		assetInstaller.addAsset("Release-Notes.txt",releaseNotesFile);
+		Typeface typeface = Typeface.MONOSPACE;
+		assetInstaller.install();
+
+        // This fixed string is kept only if getDefaultUserAgent throws.
+        userAgent = "Mozilla/5.0 (Linux; Android 11; Pixel 3a Build/RQ2A.210305.006; wv) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/89.0.4389.105 Mobile Safari/537.36";
+        try{
+            userAgent = WebSettings.getDefaultUserAgent(this);
+        }
+        catch(Exception ex){
+
+        }
+        log("");
+        log("user agent: "+userAgent);
+        log("");
+
+		log("Manifest Permissions");
+		try {
+			// Only android.permission.* entries are logged, with the prefix stripped.
+			// canInstallPackages is only ever set to true here.
+			String[] perms = pck_manager.getPackageInfo(appPackage, PackageManager.GET_PERMISSIONS).requestedPermissions;
+			if (perms != null) {
+				for (String perm : perms) {
+					if (perm.startsWith("android.permission.")) {
+						perm = perm.replace("android.permission.", "");
+						log(perm);
+						if(perm.equals("INSTALL_PACKAGES")){
+							canInstallPackages = true;
+						}
+					}
+				}
+			}
+		} catch (Exception ex) {
+		}
+
+		log("");
+		if(canInstallPackages){
+			log("INSTALL_PACKAGES = YES");
+		}
+		else{
+			log("INSTALL_PACKAGES = NO");
+		}
+
+
+		log("");
+		if(permissionHelper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			log("WRITE_EXTERNAL_STORAGE: YES");
+		}
+		else{
+			log("WRITE_EXTERNAL_STORAGE: NO");
+        }
+
+		log("");
+		logPath("program_folder",programFolder);
+
+ 		// DeviceInfo
+	 	String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        log("");
+        log("developer mode = "+developerMode);
+		log("");
+		log("ANDROID     " + Build.VERSION.RELEASE);
+		log("SDK         " + Build.VERSION.SDK_INT);
+		log("BOARD       " + Build.BOARD);
+		log("BRAND       " + Build.BRAND);
+		log("DEVICE      " + Build.DEVICE);
+		log("DISPLAY     " + Build.DISPLAY);
+		log("ID          " + Build.ID);
+		log("MODEL       " + Build.MODEL);
+		log("PRODUCT     " + Build.PRODUCT);
+		log("TAGS        " + Build.TAGS);
+		log("TIME        " + Build.TIME);
+		log("");
+        log("ANDROID_ID  "+android_id);
+		log("");
+		log("saved state =  "+savedState);
+
+		log("");
+		float fScale = getResources().getConfiguration().fontScale;
+		logFormat("Display Width  %4d px / %3.0f dp",displayWidthPx, displayWidthDp);
+		logFormat("Display Height %4d px / %3.0f dp",displayHeightPx, displayHeightDp);
+		logFormat("Real    Height %4d px / %3.0f dp",realHeightPx, realHeightDp);
+		log("");
+		logFormat("fontScale = %.2f",fScale);
+
+ 		log("");
+ 		Runtime rt = Runtime.getRuntime();
+ 		long max_mem = rt.maxMemory();
+ 		// 1.048576E06 is 1024 * 1024, so 268435456 bytes shows as 256.00 MB. maxMemory keeps this
+ 		// MB value for the cache decision in initLayout.
+ 		float qmb = max_mem/1.048576E06f;
+ 		maxMemory = qmb;
+ 		logFormat("Max  Memory: %5.2f MB",qmb);
+ 		long free_mem = rt.freeMemory();
+ 		float rmb = free_mem/1.048576E06f;
+ 		logFormat("Free Memory: %5.2f MB",rmb);
+		log("");
+		// free disk space
+		log("Free Space");
+        File dir = getFilesDir();
+		StatFs fsint = new StatFs(dir.getPath());
+		long block_count_int = fsint.getBlockCountLong();
+		long block_size_int = fsint.getBlockSizeLong();
+		float size_int = (block_size_int * block_count_int)/1.048576E06f;
+		long avail_blocks_int = fsint.getAvailableBlocksLong();
+		float avail_int  = (block_size_int * avail_blocks_int)/1.048576E06f;
+		logFormat("internal : %.0f / %.0f MB", avail_int, size_int);
+		int count = 0;
+		// count advances only for non-null entries, so sdcard indices have no gaps for unmounted
+		// volumes.
+		for(File file : getExternalFilesDirs(null)) {
+			if(file == null) continue;
+			StatFs fs = new StatFs(file.getPath());
+			long block_count = fs.getBlockCountLong();
+			long block_size = fs.getBlockSizeLong();
+			float size = (block_count * block_size)/1.048576E06f;
+			long avail_blocks = fs.getAvailableBlocksLong();
+			float avail  = (block_size * avail_blocks)/1.048576E06f;
+			logFormat("sdcard-%d : %.0f / %.0f MB",count,avail,size);
+			count++;
+		}
+ 		log("");
+		deviceModel = android.os.Build.MODEL; 
+
+		GregorianCalendar gr = new GregorianCalendar();
+		int offset = gr.getTimeZone().getOffset(gr.getTime().getTime());
+
+		// The locale country is used unless a ready SIM supplies one. getSimCountryIso returns
+		// lowercase, which is why the US check ignores case. Only a US result selects imperial
+		// units.
+		countryCode = Locale.getDefault().getCountry();
+		log("Locale Country Code: "+countryCode);
+		languageCode = Locale.getDefault().getLanguage();
+		log("Locale Language Code: "+languageCode);
+		
+		TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+        int simState = tm.getSimState();
+        if(simState == TelephonyManager.SIM_STATE_READY){
+            countryCode = tm.getSimCountryIso();
+            log("Simcard Country Code: "+countryCode);
+        }
+		imperialUnits = (countryCode.equalsIgnoreCase("US")) ? 1 : 0;
+
+		String product = android.os.Build.PRODUCT;
+
+		// Only the product names "google_sdk" and "sdk" are treated as an emulator.
+		if(product.equals("google_sdk") || product.equals("sdk")) {
+
+			// Emulator
+			isEmulator = true;
+
+		} 
+		else {
+
+			// real device
+			isEmulator = false;
+
+		}
+		log("");
+		log("EMULATOR = "+isEmulator);
+		log("");
+
+		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+		String sensor_name;
+		log("Sensors:");
+		List<Sensor> slist = sensorManager.getSensorList(Sensor.TYPE_ALL);
+		for(int i=0;i<slist.size();i++){
+			sensor_name = format("Sensor-%02d: ",i)+ slist.get(i).getName();
+			log(sensor_name);
+
+		}
+		log("");
+		pressureSensor = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
+		if(pressureSensor == null){
+			log("NO BAROMETER SENSOR");
+		}
+		sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+		sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		orientationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+		Sensor light_sensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
+		sensorListener = new SensorListener(this,0);
+		SensorListener light_listener = new SensorListener(this,1);
+    	// The light listener is registered only when a light sensor exists.
+    	if(light_sensor != null) {
+    		sensorManager.registerListener(light_listener, light_sensor, SensorManager.SENSOR_DELAY_NORMAL);
+    	}
+
+		IntentFilter ifilt = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+		registerReceiver(null, ifilt);
+
+		bluetoothAdapter = null;
+		if (pck_manager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+			BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+			if(bluetoothManager != null) {
+				bluetoothAdapter = bluetoothManager.getAdapter();
+			}
+		}
+		// bluetoothAdapter stays null without the BLE feature or a BluetoothManager, and the user
+		// is told.
+		if(bluetoothAdapter == null){
+			showMessage("Bluetooth not supported.");
+		}
+
+		AudioManager audio_manager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+
+    	initDevices();
+     	// initDevices runs first. A connection is attempted only when deviceAddress is non-empty.
+     	if(!deviceAddress.equals("")) {
+     		recordingController.connectDevice();
+    	}
+
+		locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+
+		// GnssStatus callbacks require API 24. Older releases use the GpsStatus listener.
+		if(Build.VERSION.SDK_INT >= 24) {
+            locationManager.registerGnssStatusCallback(new SatelliteStatusCallback(this));
+        }
+		else {
+			locationManager.addGpsStatusListener(new GpsStatusListener(this));
+		}
+		
+    	trackReceiver = new TrackRunner(this);
+    	IntentFilter tFilter = new IntentFilter();
+    	tFilter.addAction("STRACKS_UPDATE_DEVICE_MESSAGE");
+    	tFilter.addAction("STRACKS_UPDATE_TRACKPOINT");
+        tFilter.addAction("STRACKS_SERVICE_STOP_SELF");
+        tFilter.addAction("sTracks_Provider_Track_Cmd");
+        registerReceiver(trackReceiver,tFilter);
+
+		Location net_location = null;
+		Location gps_location = null;
+		String location_origin = "gps";
+		long timestamp_net = 0;
+		long timestamp_gps = 0;
+
+		// The newer of the last GPS and network fixes wins, and a tie goes to GPS. A missing fix
+		// counts as timestamp 0, so any network fix beats a null GPS fix. If both are null,
+		// lastLocation stays null.
+		gps_location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		net_location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+        if(net_location != null){
+            timestamp_net = net_location.getTime();
+        }
+        if(gps_location != null){
+            timestamp_gps = gps_location.getTime();
+        }
+		lastLocation = gps_location;
+        if(timestamp_net > timestamp_gps){
+			lastLocation = net_location;
+			location_origin = "net";
+		}
+    	log("");
+		if(lastLocation == null){
+			log("Last Known Location: null");			
+		}
+    	else{
+    		log("Last Known Location: "+location_origin);
+			log(format("%.6f / %.6f / %3.0f acc: %.0f",lastLocation.getLatitude(),lastLocation.getLongitude(),lastLocation.getAltitude(),lastLocation.getAccuracy()));
+    	}
+	}
+
+	/**
+	 * Builds the pages, charts, map and buttons, then loads the saved layout and starts or
+	 * restores the tracking state. It depends on the fields set by initActivity.
+	 */
+	public final void initLayout(){
+
+		log("");
+		log(format("ACTIVITY START  t = %d msec",System.currentTimeMillis()- startTime));
+
+        Window window = getWindow();
+
+		log("");
+		log("layout_init ");
+		log("");
+
+		// Each source is tried in turn, falling back only while the result is still 0: content
+		// view top, then the visible frame top, then the system dimen. Fullscreen forces 0
+		// regardless. screenMarginTop is this pixel height plus the title bar in pixels.
+		statusBarHeight = 0;
+		Window wInWIndow = getWindow();
+		int contentViewTop = wInWIndow.findViewById(Window.ID_ANDROID_CONTENT).getTop();
+		log("contentViewTop:    "+contentViewTop);
+
+		Rect rectangle = new Rect();
+		wInWIndow.getDecorView().getWindowVisibleDisplayFrame(rectangle);
+		log("frameRect.top:     "+rectangle.top);
+
+		int realHeight = 0;
+		Resources mResources = getResources();
+		int result = mResources.getIdentifier("status_bar_height", "dimen", "android");
+		if (result > 0){
+			realHeight = mResources.getDimensionPixelSize(result);
+		}
+		log("resource_height:   "+realHeight);
+
+		if(statusBarHeight == 0){
+			statusBarHeight = contentViewTop;
+		}
+		if(statusBarHeight == 0){
+			statusBarHeight = rectangle.top;
+		}
+		if(statusBarHeight == 0){
+			statusBarHeight = realHeight;
+		}
+		if ((rootView.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0){
+			statusBarHeight = 0;
+		}
+		log("status_bar_height: "+statusBarHeight);
+		log("");
+		log("title_height: dip = " + titleHeight);
+		log("title_height: pix = " + dpToPx((float)titleHeight));
+		screenMarginTop = statusBarHeight;
+		screenMarginTop = screenMarginTop + dpToPx((float) titleHeight);
+		log("screen_margin_top: " + screenMarginTop);
+
+		titleButton1.setVisibility(View.GONE);
+		titleButton2.setVisibility(View.GONE);
+		titleButton3.setVisibility(View.GONE);
+		titleButton4.setVisibility(View.GONE);
+		statusAlert.setVisibility(View.GONE);
+
+		// Pages 0 to 2 are empty placeholders. Pages 5 to 8 inflate the same layout, so every
+		// findViewById below must be scoped to its own page to get that page's chart and buttons.
+		pageViews[0] = new LinearLayout(this);
+		pageViews[1] = new LinearLayout(this);
+		pageViews[2] = new LinearLayout(this);
+		
+		pageViews[3] = inflater.inflate(R.layout.data_page_map, null);
+		pageViews[4] = inflater.inflate(R.layout.data_page_basic, null);
+		pageViews[5] = inflater.inflate(R.layout.data_page_graph, null);
+		pageViews[6] = inflater.inflate(R.layout.data_page_graph, null);
+		pageViews[7] = inflater.inflate(R.layout.data_page_graph, null);
+		pageViews[8] = inflater.inflate(R.layout.data_page_graph, null);
+		
+		// The cast requires the root of data_page_map to be a LinearLayout.
+		recordView = (RelativeLayout)((LinearLayout)pageViews[3]).findViewById(R.id.record_view);
+		ProgressBar pbar = (ProgressBar)recordView.findViewById(R.id.HaftProgressBar);
+
+        // init edit_layout
+		TextView inputCancel = (TextView)recordView.findViewById(R.id.input_cancel);
+		cancelView = inputCancel;
+		cancelView.setOnTouchListener(new ActionTouchListener(2));
+		cancelView.setOnClickListener(new ActionClickListener(this,0));
+
+		TextView inputSave = (TextView)recordView.findViewById(R.id.input_save);
+		saveView = inputSave;
+		saveView.setOnTouchListener(new ActionTouchListener(0));
+		saveView.setOnClickListener(new ActionClickListener(this,1));
+
+		ImageView inputReset = (ImageView)recordView.findViewById(R.id.input_reset);
+		resetView = inputReset;
+		resetView.setOnTouchListener(new ActionTouchListener(1));
+		resetView.setOnClickListener(new ActionClickListener(this,2));
+
+		LinearLayout data_view = (LinearLayout)pageViews[4];
+		dataPage = data_view;
+		LinearLayout graph_view_elevation = (LinearLayout)pageViews[5];
+		elevationPage = graph_view_elevation;
+		LinearLayout graph_view_heartrate = (LinearLayout)pageViews[6];
+		heartratePage = graph_view_heartrate;
+		LinearLayout graph_view_power = (LinearLayout)pageViews[7];
+		powerPage = graph_view_power;
+		LinearLayout graph_view_speed = (LinearLayout)pageViews[8];
+		speedPage = graph_view_speed;
+		
+		// Each chart is the display width minus 30 dp.
+		int graph_width = displayWidthPx - dpToPx(30f);
+
+		LineChartView chart_elevation  = (LineChartView)elevationPage.findViewById(R.id.chart_view);
+		elevationChart = chart_elevation;
+		chart_elevation.setContentDescription(elevationTitle);
+		TextView label_elevation = (TextView)elevationPage.findViewById(R.id.label);
+		elevationLabel = label_elevation;
+		label_elevation.setText(elevationTitle);
+		ImageButton btn_settings = (ImageButton)elevationPage.findViewById(R.id.settings_button);
+		
+		btn_settings.setOnClickListener(new ActionClickListener(this,3));
+		if(!developerMode) {
+			btn_settings.setVisibility(View.GONE);
+		}
+		chart_elevation.getLayoutParams().width = graph_width;
+
+		ChartViewVerticalLabels label_view_elevation = (ChartViewVerticalLabels)elevationPage.findViewById(R.id.ChartViewVerticalLabels);
+		ImageButton btn_elevation_1 = (ImageButton)elevationPage.findViewById(R.id.map_button_zoom_out);
+		btn_elevation_1.setOnClickListener(new ActionClickListener(this,4));
+		ImageButton btn_elevation_2 = (ImageButton)elevationPage.findViewById(R.id.map_button_zoom_in);
+		btn_elevation_2.setOnClickListener(new ActionClickListener(this,5));
+		// 0 selects the GPS series, 1 the SRTM3 series and 2 the barometer series. The barometer
+		// wins over SRTM3, but only if a pressure sensor was found in initActivity. Series 3
+		// (course) is made visible in every case.
+		elevationGraphType = 0;
+		if(useSrtm3) elevationGraphType = 1;
+		if(pressureSensor != null && useBarometer) elevationGraphType = 2;
+
+		chart_elevation.setVerticalLabels(label_view_elevation);
+
+		label_elevation.setText(elevationTitle);
+		chart_elevation.setMargin(0.1f);
+		chart_elevation.setGridColor(0xffaaaaaa);
+		// Unlike the line widths below, this is float division, so 1080 px gives 4.5. The series
+		// are added in GPS, SRTM3, barometer, course order, and elevationGraphType indexes into
+		// that order.
+		chart_elevation.addSeries("Elev-GPS",0xffffff77,0,displayWidthPx /240f);
+		chart_elevation.addSeries("Elev-SRTM3",0xff5555ff,0,displayWidthPx /240f);
+		// barometer
+		chart_elevation.addSeries("Elev-Baro",0xffff5555,0, displayWidthPx /240f);
+		chart_elevation.addSeries("Elev-Course",0xffffffff,0x80ffffff, displayWidthPx /240f);
+        currentElevationGraph = elevationGraphType;
+		chart_elevation.setSeriesVisible(elevationGraphType,true);
+		chart_elevation.setSeriesVisible(3,true);		
+		chart_elevation.setActiveSeries(elevationGraphType);
+		chart_elevation.enableZoom();
+		chart_elevation.setGridLines(9,100);
+		chart_elevation.setLabelCount(11);	
+		if(imperialUnits == 1){
+			// Each factor is applied on top of the metric values: km to miles for the x axis and
+			// metres to feet for the y axis.
+			chart_elevation.setXFactor(0.621371192);
+			chart_elevation.setYFactor(3.280839895);
+		}
+		
+
+		LineChartView chart_speed = (LineChartView)speedPage.findViewById(R.id.chart_view);
+		speedChart = chart_speed;
+		speedChart.setContentDescription(speedTitle);
+		TextView label_speed = (TextView)speedPage.findViewById(R.id.label);
+		speedLabel = label_speed;
+		speedLabel.setText(speedTitle);
+
+		ImageButton btn_speed_settings = (ImageButton)speedPage.findViewById(R.id.settings_button);
+		if(!developerMode) {
+			btn_speed_settings.setVisibility(View.GONE);
+		}
+
+		chart_speed.getLayoutParams().width = graph_width; 
+
+		ChartViewVerticalLabels label_view_speed = (ChartViewVerticalLabels)speedPage.findViewById(R.id.ChartViewVerticalLabels);
+		ImageButton btn_speed_zoom_out = (ImageButton)speedPage.findViewById(R.id.map_button_zoom_out);
+		btn_speed_zoom_out.setOnClickListener(new ActionClickListener(this,6));
+		ImageButton btn_speed_zoom_in = (ImageButton)speedPage.findViewById(R.id.map_button_zoom_in);
+		btn_speed_zoom_in.setOnClickListener(new ActionClickListener(this,7));
+
+		chart_speed.setVerticalLabels(label_view_speed);
+		label_speed.setText(speedTitle);
+		chart_speed.setMargin(0.1f);
+		chart_speed.setGridColor(0xffaaaaaa);
+		// integer division of the display width
+		float line_width = displayWidthPx /360;
+		float line_width2 = 2.0f * line_width;
+		chart_speed.addSeries("Current Speed",0xff2050f0,0x80ffffff, line_width);
+		chart_speed.addSeries("Average Speed",0xffffff00,0, line_width2);
+		chart_speed.enableZoom();
+		chart_speed.setGridLines(12,5);
+		chart_speed.setLabelCount(12);
+		chart_speed.setMaxValue(60.0);
+		if(imperialUnits == 1){
+			// Both axes use km to miles, so speed is shown in mph.
+			chart_speed.setXFactor(0.621371192);
+			chart_speed.setYFactor(0.621371192);
+		}
+
+		// heartrate chart
+		LineChartView chart_heartrate = (LineChartView)heartratePage.findViewById(R.id.chart_view);
+		heartrateChart = chart_heartrate;
+		heartrateChart.setContentDescription(heartrateTitle);
+		TextView label_heartrate = (TextView)heartratePage.findViewById(R.id.label);
+		heartrateLabel = label_heartrate;
+		heartrateLabel.setText(heartrateTitle);
+
+		View btn_heartrate_settings = (ImageButton)heartratePage.findViewById(R.id.settings_button);
+		if(!developerMode) {
+			btn_heartrate_settings.setVisibility(View.GONE);
+		}
+		chart_heartrate.getLayoutParams().width = graph_width;
+
+		ChartViewVerticalLabels label_view_heartrate = (ChartViewVerticalLabels)heartratePage.findViewById(R.id.ChartViewVerticalLabels);
+		ImageButton btn_heartrate_zoom_out = (ImageButton)heartratePage.findViewById(R.id.map_button_zoom_out);
+		btn_heartrate_zoom_out.setOnClickListener(new ActionClickListener(this,8));
+		ImageButton btn_heartrate_zoom_in = (ImageButton)heartratePage.findViewById(R.id.map_button_zoom_in);
+		btn_heartrate_zoom_in.setOnClickListener(new ActionClickListener(this,9));
+
+		chart_heartrate.setVerticalLabels(label_view_heartrate);
+		label_heartrate.setText(heartrateTitle);
+		chart_heartrate.setMargin(0.1f);
+		chart_heartrate.setGridColor(0xffaaaaaa);
+		chart_heartrate.addSeries("Current Heartrate",0xff2050f0,0x80ffffff, line_width);
+		chart_heartrate.addSeries("Average Heartrate",0xffffff00,0, line_width2);
+		chart_heartrate.setGridLines(12,5);
+		chart_heartrate.setLabelCount(11);
+		chart_heartrate.enableZoom();
+		if(imperialUnits == 1){
+			chart_heartrate.setXFactor(0.621371192);
+			chart_heartrate.setYFactor(1.0);
+		}
+
+		LineChartView chart_power = (LineChartView)powerPage.findViewById(R.id.chart_view);
+		powerChart = chart_power;
+		powerChart.setContentDescription(powerTitle);
+		TextView label_power = (TextView)powerPage.findViewById(R.id.label);
+		label_power.setText(powerTitle);
+		
+		View btn_power_settings = (ImageButton)powerPage.findViewById(R.id.settings_button);
+		if(!developerMode) {
+			btn_power_settings.setVisibility(View.GONE);
+		}
+
+		chart_power.getLayoutParams().width = graph_width;
+
+		ChartViewVerticalLabels label_view_power = (ChartViewVerticalLabels)powerPage.findViewById(R.id.ChartViewVerticalLabels);
+		ImageButton btn_power_zoom_out = (ImageButton)powerPage.findViewById(R.id.map_button_zoom_out);
+		btn_power_zoom_out.setOnClickListener(new ActionClickListener(this,10));
+		ImageButton btn_power_zoom_in = (ImageButton)powerPage.findViewById(R.id.map_button_zoom_in);
+		btn_power_zoom_in.setOnClickListener(new ActionClickListener(this,11));
+
+		chart_power.setVerticalLabels(label_view_power);
+		label_power.setText(powerTitle);
+		chart_power.setMargin(0.1f);
+		chart_power.setGridColor(0xff888888);
+		chart_power.addSeries("Current Power",0xff2050f0,0x80ffffff, line_width);
+		chart_power.addSeries("Average Power",0xffffff00,0, line_width2);
+		chart_power.setMaxValue(300.0);
+
+		chart_power.setGridLines(12,50);
+		chart_power.setLabelCount(11);
+		chart_power.enableZoom();
+		if(imperialUnits == 1){
+			chart_power.setXFactor(0.621371192);
+			chart_power.setYFactor(1.0);
+		}
+
+		barChart = (BarChartView)dataPage.findViewById(R.id.BarChartView);
+		barChartLabel = (TextView)dataPage.findViewById(R.id.BarChartLabel);
+		barChartValue = (TextView)dataPage.findViewById(R.id.BarChartValue);
+		barChartLabel.setText(barChartTitle);
+
+		barChart.addSeries("Data",0xffcc0077,0, line_width);
+		barChart.setMaxValue(barChartRange);
+		barChart.setHorizontal();
+		barChart.setMargin(0.11f);
+		barChart.setGridColor(0xff888888);
+		// Labels run from the range down to 0 in steps of 5, with every other one left blank. A
+		// range of 50 gives 11 labels: "50", "", "40", ..., "0".
+		int n_labels = barChartRange /5;
+		for(int i=0;i<=n_labels;i++){
+			if(i % 2 == 0) barChart.addLabel(format("%d",barChartRange -i*5));
+			else barChart.addLabel("");
+		}
+		barChart2 = (BarChartView)dataPage.findViewById(R.id.BarChartView2);
+		barChartLabel2 = (TextView)dataPage.findViewById(R.id.BarChartLabel2);
+		barChartValue2 = (TextView)dataPage.findViewById(R.id.BarChartValue2);
+		barChartLabel2.setText(barChartTitle);
+		
+		barChartLabel2.setText(barChartTitle);
+
+		barChart2.addSeries("Data",0xffcc0077,0, line_width);
+		barChart2.setMaxValue(barChartRange);
+		barChart2.setHorizontal();
+		barChart2.setMargin(0.11f);
+		barChart2.setGridColor(0xff888888);
+		n_labels = barChartRange /5;
+		for(int i=0;i<=n_labels;i++){
+			if(i % 2 == 0) barChart2.addLabel(format("%d",barChartRange -i*5));
+			else barChart2.addLabel("");
+		}
+		barChart2.setOnClickListener(new ActionClickListener(this,12)); 
+
+		mapLayout = (LinearLayout)recordView.findViewById(R.id.map_layout);
+
+		// setup_map
+		File maps_dir = mapsDir;
+		// External maps are used only when the option is set and a removable files dir was found.
+		// Otherwise the internal maps dir is used.
+		if(useExternalMaps) {
+			if(externalMapsDir != null){
+				maps_dir = externalMapsDir;
+			}
+		}
+		log("setup_map");
+		log("maps_dir = "+maps_dir.getPath());
+
+		mapView = new MapView(this,this,mapMode,maps_dir);
+		setMapMode(mapMode);
+		mapView.setDeveloperMode(developerMode);
+		mapView.setUserAgent(userAgent);
+		mapView.setRenderSize(14);
+
+		if(lastLocation != null) mapView.setCenter(lastLocation.getLatitude(),lastLocation.getLongitude());
+		mapLayout.addView(mapView, 0);
+		locationOverlay = new LocationOverlay(this,mapView);
+	    mapView.setOverlay(locationOverlay);
+
+		setMapMode(mapMode);
+		if(lastLocation != null){
+	        locationOverlay.setLocation(lastLocation,true);
+		}
+		else{
+			locationOverlay.setLocation(homeLocation,true);
+		}
+        
+		locationOverlay.setTrackWidth(trackWidth);
+		// The overlay cache is enabled only when the heap limit is at least 32 MB. Below that, the
+		// cache size is 0.
+		if(maxMemory >= 32f){
+			// Large Heap 
+			locationOverlay.setCacheSize(cacheSize);
+		}
+		else {
+			locationOverlay.setCacheSize(0);
+		}
+        locationOverlay.setCourseColor(courseColor);
+        locationOverlay.setCourseWidth(courseWidth);
+        locationOverlay.setPointSize(pointSize);  
+        locationOverlay.setShowAccuracy(showAccuracy);
+    	// In night mode the track is always drawn yellow, overriding trackColor.
+    	if(mapView.isNightMode()){
+    		locationOverlay.setTrackColor(0xffffff00);
+    	}
+    	else {
+    		locationOverlay.setTrackColor(trackColor);
+    	}
+        locationOverlay.setArrowSize(arrowSize);
+        locationOverlay.setShowTrack(showTrack);
+        locationOverlay.setShowCourse(showCourse);
+        locationOverlay.setHomeLocation(homeLocation);
+        Bitmap bmp_poly_point;
+        bmp_poly_point = BitmapFactory.decodeResource(getResources(), R.drawable.stracks_map_polypoint);
+        locationOverlay.setPolyPointBitmap(bmp_poly_point);
+        bmp_poly_point = BitmapFactory.decodeResource(getResources(), R.drawable.stracks_map_selected_point);
+        locationOverlay.setSelectedPointBitmap(bmp_poly_point);
+
+		// The button height is displayHeightDp / 9, e.g. 640 dp gives 71 and is capped at 70. In
+		// multi-window mode on API 24+, values below 48 become 48 and values 48..57 become 58. The
+		// cap of 70 applies last in all modes.
+		buttonHeight = (int)(displayHeightDp/9f);
+		if(Build.VERSION.SDK_INT >= 24) {
+			if(isInMultiWindowMode()){
+				if(buttonHeight < 48){
+					buttonHeight = 48;
+				}
+				else if(buttonHeight < 58){
+					buttonHeight = 58;
+				}
+			}
+		}
+		if(buttonHeight > 70) buttonHeight = 70;
+
+		// For example, 70 / 2.5 gives 28. At 48 the result is 19, which is raised to the floor of
+		// 23.
+		buttonTextSize = (int)(buttonHeight/2.5f);
+		if(buttonTextSize < 23) buttonTextSize = 23;
+
+		log("button_height  = "+buttonHeight);
+		log("button_text_sz  = "+buttonTextSize);
+
+		button1 = (Button) findViewById(R.id.button_1);
+		button1.setContentDescription("Button 1");
+		button1.setTextSize(TypedValue.COMPLEX_UNIT_DIP,buttonTextSize);
+		button1.getLayoutParams().height = dpToPx((float)buttonHeight);
+		button1.setOnClickListener(new ActionClickListener(this,13));
+		button1.setOnLongClickListener(new ActionLongClickListener(this,0));
+
+		button2 = (Button) findViewById(R.id.button_2);
+		button2.setContentDescription("Button 2");
+		button2.setTextSize(TypedValue.COMPLEX_UNIT_DIP,buttonTextSize);
+		button2.getLayoutParams().height = dpToPx((float)buttonHeight);
+		button2.setOnClickListener(new ActionClickListener(this,14));
+		button2.setOnLongClickListener(new ActionLongClickListener(this,1));
+
+		button3 = (Button) findViewById(R.id.button_3);
+		button3.setContentDescription("Button 3");
+		button3.setTextSize(TypedValue.COMPLEX_UNIT_DIP,buttonTextSize);
+		button3.getLayoutParams().height = dpToPx((float)buttonHeight);
+		button3.setOnClickListener(new ActionClickListener(this,15));
+		button3.setOnLongClickListener(new ActionLongClickListener(this,2));
+
+		updateButtons();
+
+        weatherButton = (ImageButton) recordView.findViewById(R.id.toggle_weather);
+        Bitmap weather_bmp = loadIcon(R.drawable.ic_weather, 80, 80,80, 1f);
+        weatherButton.setImageBitmap(weather_bmp);
+        weatherButton.setContentDescription("Wetter");
+        weatherButton.setOnClickListener(new ActionClickListener(this, 16));
+
+	    homeButton = (ImageButton) recordView.findViewById(R.id.location_gps);
+	    homeButton.setContentDescription("Home");
+	    homeButton.setOnClickListener(new ActionClickListener(this, 17));
+
+	    searchButton = (ImageButton) recordView.findViewById(R.id.location_search);
+	    searchButton.setContentDescription("Suche");
+	    searchButton.setOnClickListener(new ActionClickListener(this, 18));
+
+	    lockButton = (ImageButton) recordView.findViewById(R.id.toggle_map_lock);
+	    lockButton.setContentDescription("Lock");
+	    lockButton.setOnClickListener(new ActionClickListener(this, 19));
+
+	    modeButton = (ImageButton) recordView.findViewById(R.id.toggle_map_mode);
+	    modeButton.setContentDescription("Modus");
+	    modeButton.setOnClickListener(new ActionClickListener(this, 20));
+
+	    courseMenuButton = (ImageButton) recordView.findViewById(R.id.course_menu);
+	    courseMenuButton.setContentDescription("Menu");
+	    courseMenuButton.setOnClickListener(new ActionClickListener(this, 21));
+
+	    zoomOutButton = (ImageButton) recordView.findViewById(R.id.map_button_zoom_out);
+	    zoomOutButton.setContentDescription("Zoom Out");
+	    zoomOutButton.setOnClickListener(new ActionClickListener(this, 22));
+
+	    zoomInButton = (ImageButton) recordView.findViewById(R.id.map_button_zoom_in);
+	    zoomInButton.setContentDescription("Zoom In");
+	    zoomInButton.setOnClickListener(new ActionClickListener(this, 23));
+
+	    zoomFitButton = (ImageButton) recordView.findViewById(R.id.map_button_zoom_fit);
+	    zoomFitButton.setContentDescription("Zoom Fit");
+	    zoomFitButton.setOnClickListener(new ActionClickListener(this, 24));
+
+
+        updateMapButtons();
+
+		// load layout
+		log ("load layout");
+
+		// Keys that are absent fall back to the defaults given with each read.
+		SharedPreferences settings = getSharedPreferences("sTracksPrefsFile",0);
+		dataFieldMargin = settings.getInt("data_field_margin",0);
+		dataFieldRadius = settings.getInt("data_field_radius",0);
+		dataFieldBorder = settings.getInt("data_field_border", defaultDataFieldBorder);
+		for(int i=0;i<pageViews.length;i++){
+			pageVisible[i] = settings.getBoolean("view_visible_" + i, defaultPageVisible[i]);
+			log(format("view  %d  visible = %b",i, pageVisible[i]));
+			int j=0;
+			// When updating from a version code below 1670, the stored field count and both
+			// background colors for the page are not read. Those entries keep the values already
+			// in the arrays. The field ids are still read.
+			if(isUpdate && previousVersionCode < 1670){
+            }
+			else {
+				dataFieldCount[i] = settings.getInt("data_fields_" + i,defaultDataFieldCount[i]);
+				backgroundColors[i][0] = settings.getInt("data_bg_clr1_" + i, defaultBackgroundColors[i][0]);
+				backgroundColors[i][1] = settings.getInt("data_bg_clr2_" + i, defaultBackgroundColors[i][1]);
+				j = 0;
+			}
+			// Field slots 0 to 11 are read for every page. A stored id of -1 (the default when no
+			// key exists) leaves the current entry in dataFieldIds untouched, so only ids saved as
+			// non-negative replace it.
+			for(;j<12;j++){
+				int field_id = settings.getInt(format("field-%d-%d",i, j),-1);
+				if(field_id >= 0){
+					dataFieldIds[i][j] = field_id;
+				}
+			}
+		}
+
+		// When updating from a version code below 1690, no stored button actions are read at all.
+		// Otherwise a stored action replaces the entry only if it lies in 0..16. Values of 17 and
+		// above, and the missing-key default of -1, are ignored.
+		if(isUpdate && previousVersionCode < 1690){
+        }
+		else {
+			for(int i=0; i< buttonActions.length;i++){
+				int button_action = settings.getInt("button_action_"+i,-1);
+				if(button_action >= 0){
+					if(button_action < 17) buttonActions[i] = button_action;
+				}
+			}
+		}
+		// Applied after the stored actions are read, so for updates from below 1793 slot 10 ends
+		// up as 12 whatever was saved.
+		if(isUpdate && previousVersionCode < 1793){
+			buttonActions[10] = 12;
+		}
+
+		updateButtons();
+
+		checkDataFields();
+		for (int i = 0; i < pageViews.length; i++) {
+			if(pageViews[i] == null){
+				continue;
+			}
+			setupPage(i);
+		}
+        // The layout is marked ready and page 0 selected before showPage runs.
+        currentPage = 0;
+        updateButtons();
+		saveLayout();
+        layoutReady = true;
+		showPage();
+
+		// If a current track file is present while the service is not running, the user is told
+		// before the service is started.
+		if(!isServiceRunning()){
+
+			if(currentTrackFile.exists()) {
+				showMessage("Restart Service");
+			}
+
+			log("startDataService: connect");
+			startDataService("connect", null, null);
+		}
+
+		updateServiceState();
+		// A pending crash report is sent only when an account name is set.
+		if(!accountName.equals("")){
+			if(crashReportFile.exists()){
+				showMessage("Sending Crash Report");
+				CrashReportUploader uploader = new CrashReportUploader(this,this, version, 1);
+				uploader.setHost(serverHost);
+				uploader.setPort(9667);
+				uploader.setUser(serverUser);
+				uploader.setAccount(accountName);
+				uploader.setCheckMode("no_check");
+				new CrashReportSender(this, uploader, 1).start();
+			}
+		}
+
+		// An existing current track is restored and the method returns early. Intent handling,
+		// WorkTask 8 and the final log are then skipped. Without a current track, any leftover
+		// course file is deleted.
+		if(currentTrackFile.exists()){
+			restoreTrack(currentTrackFile, currentCourseFile, true);
+			return;
+		}
+		if (currentCourseFile.exists()){
+			currentCourseFile.delete();
+		}
+		// If the intent is handled, WorkTask 8 and the closing log lines are skipped.
+		if(handleIntent(getIntent())){
+			return;
+		}
+		new WorkTask(this,8).start();
+		log("");
+		log(format("ACTIVITY START finished t = %d msec",System.currentTimeMillis()- startTime));
+		log("");
+	}
+
+}
