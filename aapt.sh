@@ -4,7 +4,7 @@
 # the app's and the AARs' resources to make R and the resource apk that Robolectric reads.
 set -e
 cd "$(dirname "$0")"
-T=target
+T=${1:-target}
 rm -rf $T/aar $T/generated-sources/r
 mkdir -p $T/aar $T/classes $T/generated-sources/r
 res=() pkgs=com.cyratia.activity
