@@ -278,10 +278,10 @@ final class MainMenuAction extends MenuPopup
 	                    temperatureLabel.setText(init.temperatureText);
 	                    temperatureName.setText(init.antTemperatureName);
 
-	                    heartRateSearch.setOnClickListener(new AntSearchButtonListener(init, timer, heartRateValue, 0));
-	                    powerSearch.setOnClickListener(new AntSearchButtonListener(init, timer, powerValue, 1));
-	                    cadenceSearch.setOnClickListener(new AntSearchButtonListener(init, timer, cadenceValue, 2));
-	                    temperatureSearch.setOnClickListener(new AntSearchButtonListener(init, timer, temperatureValue, 3));
+	                    heartRateSearch.setOnClickListener(new AntToggleClickListener(init, timer, heartRateValue, 0));
+	                    powerSearch.setOnClickListener(new AntToggleClickListener(init, timer, powerValue, 1));
+	                    cadenceSearch.setOnClickListener(new AntToggleClickListener(init, timer, cadenceValue, 2));
+	                    temperatureSearch.setOnClickListener(new AntToggleClickListener(init, timer, temperatureValue, 3));
 	                    powerCalibrate.setOnClickListener(new AntTimerButtonListener(init, timer, 0));
 	                    powerOffset.setOnClickListener(new AntTimerButtonListener(init, timer, 1));
 

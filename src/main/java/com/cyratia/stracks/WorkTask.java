@@ -32,12 +32,12 @@ final class WorkTask extends TaskBase
             // follow-up is then posted back through the owner's handler.
             try { Thread.sleep(1000); }
             catch (InterruptedException e) { }
-            ((CellPickListener) target).owner.handler.post(new OpenEnumListener(this, 0));
+            ((CellPickListener) target).owner.handler.post(new ActionRunnable(this, 0));
             break;
          case 1:
             try { Thread.sleep(1000); }
             catch (InterruptedException e) { }
-            ((GridPicker) ((DialogCancelListener) target).target).handler.post(new OpenEnumListener(this, 1));
+            ((GridPicker) ((DialogCancelListener) target).target).handler.post(new ActionRunnable(this, 1));
             break;
          case 2:
             {
@@ -257,7 +257,7 @@ final class WorkTask extends TaskBase
          default:
             try { Thread.sleep(2500); }
             catch (InterruptedException e) { }
-            ((sTracksTrack) target).handler.post(new OpenEnumListener(this, 14));
+            ((sTracksTrack) target).handler.post(new ActionRunnable(this, 14));
             break;
       }
    }

@@ -1,0 +1,31 @@
+package com.cyratia.stracks;
+
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+
+/**
+ * OK listener of the sensor sample-rate dialog: checkBoxes[i] chooses whether values[i] is applied
+ * to sensor i, which WorkTask 5 does off the UI thread. account is the same activity, as
+ * ActionRunnable 3 reads it.
+ */
+final class DialogHolder implements DialogInterface.OnClickListener
+{
+   final Object account;
+   final sTracksInit activity;
+   final Object checkBoxes;
+   final Object values;
+
+   @Override
+   public final void onClick(DialogInterface dialog, int which)
+   {
+      new WorkTask(this, 5).start();
+   }
+
+   DialogHolder(sTracksInit activity, CheckBox checkBoxes[], long values[])
+   {
+      this.account = activity;
+      this.activity = activity;
+      this.checkBoxes = checkBoxes;
+      this.values = values;
+   }
+}

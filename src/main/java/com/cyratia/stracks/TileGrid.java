@@ -1,0 +1,65 @@
+package com.cyratia.stracks;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import dialogs.WaitDialog;
+
+/**
+ * Offline tile choice for the map area north..south, west..east: one check box per zoom level 0
+ * to 18 with the number of tiles that level needs, and the sum of the checked levels shown in
+ * summaryView (ActionRunnable 7). The download that follows shows waitDialog; ActionRunnable 8
+ * closes it and updates the tiles.
+ */
+final class TileGrid
+{
+   final sTracksInit activity;
+   final CheckBox checkBoxes[] = new CheckBox[19];
+   final long tileCounts[] = new long[19];
+   TextView summaryView;
+   WaitDialog waitDialog;
+
+   TileGrid(sTracksInit activity, double north, double south, double west, double east)
+   {
+      this.activity = activity;
+      for (int zoom = 0; zoom <= 18; zoom++)
+      {
+         long columns = tileX(east, zoom) - tileX(west, zoom) + 1;
+         long rows = tileY(south, zoom) - tileY(north, zoom) + 1;
+         tileCounts[zoom] = columns * rows;
+      }
+   }
+
+   // Slippy map tile numbers, e.g. longitude 0 at zoom 1 is column 1.
+   static long tileX(double lon, int zoom)
+   {
+      return (long) Math.floor((lon + 180.0) / 360.0 * (1 << zoom));
+   }
+
+   static long tileY(double lat, int zoom)
+   {
+      double r = Math.toRadians(lat);
+      return (long) Math.floor((1.0 - Math.log(Math.tan(r) + 1.0 / Math.cos(r)) / Math.PI) / 2.0 * (1 << zoom));
+   }
+
+   /** The summary line and the 19 check boxes, for the tile dialog. */
+   final View createView()
+   {
+      LinearLayout layout = new LinearLayout(activity);
+      layout.setOrientation(LinearLayout.VERTICAL);
+      summaryView = new TextView(activity);
+      summaryView.setText(String.format("Selected Tiles:  %d", 0));
+      layout.addView(summaryView);
+      TileHolder listener = new TileHolder(new TileGridHolder(this));
+      for (int zoom = 0; zoom <= 18; zoom++)
+      {
+         checkBoxes[zoom] = new CheckBox(activity);
+         checkBoxes[zoom].setText(String.format("Zoom %2d:  %d", zoom, tileCounts[zoom]));
+         checkBoxes[zoom].setOnCheckedChangeListener(listener);
+         layout.addView(checkBoxes[zoom]);
+      }
+      return layout;
+   }
+}
