@@ -24,14 +24,14 @@ final class ActionRunnable implements Runnable {
          case 0:
             // Cases 0 and 1 reach the same picker through different owners. busy is cleared before
             // the callback, so the callback may start a new pick.
-            GridPicker picker = ((CellPickListener) ((WorkTask) target).owner).picker;
+            GridPicker picker = ((CellPickListener) ((WorkTask) target).target).owner;
             picker.busy = false;
             picker.root.onCellPicked(picker.row, picker.column);
             break;
 
          case 1:
             picker = (GridPicker) ((DialogCancelListener) ((WorkTask) target)
-                                   .owner).picker;
+                                   .target).target;
             picker.busy = false;
             picker.root.onCellPicked(picker.row, picker.column);
             break;
@@ -71,7 +71,7 @@ final class ActionRunnable implements Runnable {
                ((sTracksActivity) target).initActivity( );
                ((sTracksActivity) target).initLayout( );
 
-               if (  ! ((sTracksActivity) target).trackFile.exists( ))
+               if (  ! ((sTracksActivity) target).currentTrackFile.exists( ))
                   ((sTracksActivity) target).resumeButton.setVisibility(View.GONE);
             } else {
                ((sTracksActivity) target).resumeSession(false);
@@ -156,7 +156,7 @@ final class ActionRunnable implements Runnable {
 
             // The search assumes a page of type 3 exists at or after the current page whenever
             // pageShown[3] is set.
-            if (  ((sTracksTrack) ((AccountDialogHost) target).host).pageShown[3]) {
+            if (  ((sTracksTrack) ((AccountDialogHost) target).host).pageVisible[3]) {
                int pos = ((sTracksTrack) ((AccountDialogHost) target).host).
                          pager.getCurrentPage( );
                while (((sTracksTrack) ((AccountDialogHost) target).host)
@@ -189,7 +189,7 @@ final class ActionRunnable implements Runnable {
             break;
 
          default:
-            ((sTracksTrack) ((WorkTask) target).owner).
+            ((sTracksTrack) ((WorkTask) target).target).
             trackOverlay.updateBounds( );
             break;
       }

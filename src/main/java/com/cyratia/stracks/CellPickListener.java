@@ -18,7 +18,7 @@ final class CellPickListener implements AdapterView.OnItemClickListener
       if (newCell < 0) return;
 
       // The new cell is stored, saved and redrawn before the dialog closes.
-      owner.root.cells[owner.row][owner.column] = newCell;
+      owner.root.dataFieldIds[owner.row][owner.column] = newCell;
       owner.root.saveCells();
       owner.root.updateCells();
       dialog.close();

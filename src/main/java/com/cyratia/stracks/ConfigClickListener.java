@@ -78,7 +78,7 @@ final class ConfigClickListener implements DialogInterface.OnClickListener {
                   setTileDir(ConfigClickListener.this.config.offlineMapDir);
                else
                   ConfigClickListener.this.config.mapView.
-                  setTileDir(ConfigClickListener.this.config.mapDir);
+                  setTileDir(ConfigClickListener.this.config.mapsDir);
             }
             ConfigClickListener.this.config.showTrackPoints
             = ((CheckBox) ConfigClickListener.this.secondView).isChecked( );

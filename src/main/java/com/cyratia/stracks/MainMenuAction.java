@@ -148,7 +148,7 @@ final class MainMenuAction extends MenuPopup
 	                    init.overlayButton.setVisibility(0);
 	                    // The overlay image is a square 45% of the screen width, e.g. 1080 px
 	                    // gives (int) 486.0 = 486 px.
-	                    int size = (int) (init.screenWidth * 0.45F);
+	                    int size = (int) (init.displayWidthPx * 0.45F);
 	                    init.overlayImage.getLayoutParams().width = size;
 	                    init.overlayImage.getLayoutParams().height = size;
 	                    init.overlayPanel.setVisibility(0);
@@ -167,7 +167,7 @@ final class MainMenuAction extends MenuPopup
 	                {
 	                    init.logInfo("Start Waypoint List");
 	                    Intent intent = new Intent(init.appContext, WayPointListActivity.class);
-	                    String path = init.wayPointDir.getPath();
+	                    String path = init.waypointDir.getPath();
 	                    intent.putExtra("extra_server_host", init.serverHost);
 	                    // The port is passed as a fixed int extra, next to the host.
 	                    intent.putExtra("extra_server_port", 9667);
@@ -424,7 +424,7 @@ final class MainMenuAction extends MenuPopup
 
 	                case 17:
 	                {
-	                    Uri uri = Uri.parse("package:" + init.packageId);
+	                    Uri uri = Uri.parse("package:" + init.appPackage);
 	                    // Opens the system app-details page for this package, e.g. "package:" +
 	                    // packageId.
 	                    init.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", uri));
@@ -434,7 +434,7 @@ final class MainMenuAction extends MenuPopup
 	                case 18:
 	                {
 	                    Intent intent = new Intent(init, FilePickerActivity.class);
-	                    intent.putExtra("file_path", init.trackDir.getPath());
+	                    intent.putExtra("file_path", init.tracksDir.getPath());
 	                    // The picked file comes back with request code 9009.
 	                    init.startActivityForResult(intent, 9009);
 	                    break;

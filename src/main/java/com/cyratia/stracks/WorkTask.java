@@ -43,11 +43,11 @@ final class WorkTask extends TaskBase
             {
             // Only a result of 0 counts as success. On any other result the request is not closed
             // and no text is shown.
-            int result = ((CrashReportRequest) ((DialogActionListener) target).target).send();
+            int result = ((CrashReportRequest) ((DialogActionListener) target).payload).send();
             if (result == 0)
             {
-               ((CrashReportRequest) ((DialogActionListener) target).target).close();
-               sTracksAccount account = (sTracksAccount) ((DialogActionListener) target).owner;
+               ((CrashReportRequest) ((DialogActionListener) target).payload).close();
+               sTracksAccount account = (sTracksAccount) ((DialogActionListener) target).dialog;
                account.showText(account.doneText);
             }
             }
@@ -56,9 +56,9 @@ final class WorkTask extends TaskBase
             {
             // The address is trimmed and lowercased before the empty check, so input made only of
             // spaces is reported as missing.
-            String email = ((EditText) ((DialogActionListener) target).target).getText().toString().trim().toLowerCase();
+            String email = ((EditText) ((DialogActionListener) target).payload).getText().toString().trim().toLowerCase();
             String text;
-            sTracksAccount account = (sTracksAccount) ((DialogActionListener) target).owner;
+            sTracksAccount account = (sTracksAccount) ((DialogActionListener) target).dialog;
             if (email.equals("")) account.showAlert(account.noEmailText);
             else
             {
@@ -106,7 +106,7 @@ final class WorkTask extends TaskBase
             String tokens[] = { "", "", "" };
 
             // A null or empty token skips the lookup, and then no error is shown either.
-            if (((sTracksConfig) target).stravaToken != null && !((sTracksConfig) target).stravaToken.equals(""))
+            if (((sTracksConfig) target).stravaAccessToken != null && !((sTracksConfig) target).stravaAccessToken.equals(""))
             {
                ((sTracksConfig) target).strava.readAthleteName(tokens);
 
@@ -117,7 +117,7 @@ final class WorkTask extends TaskBase
                }
                else
                {
-                  ((sTracksConfig) target).stravaAthlete = tokens[0] + " " + tokens[1];
+                  ((sTracksConfig) target).stravaAthleteName = tokens[0] + " " + tokens[1];
                   ((sTracksConfig) target).saveConfig(true);
                }
             }
@@ -151,7 +151,7 @@ final class WorkTask extends TaskBase
             ((DialogHolder) target).activity.runOnUiThread(new DisableSensorsRunner(this, 1));
             break;
          case 6:
-            ((RootListener) target).root.updater.setup(((RootListener) target).root.appDir);
+            ((RootListener) target).root.updater.setup(((RootListener) target).root.programFolder);
             ((RootListener) target).root.updater.setChannel("stracks_devel");
             ((RootListener) target).root.updater.prepare();
             ((RootListener) target).root.updater.startUpdate(false, -1.0F);
@@ -247,7 +247,7 @@ final class WorkTask extends TaskBase
 
             // Only the first entry returned by scan is kept. On a null or empty result, the
             // scanner error is shown and prevWorkout is set to the empty string.
-            FileScanner scanner  = new FileScanner(((sTracksLayout) target).workoutDir);
+            FileScanner scanner  = new FileScanner(((sTracksLayout) target).tracksDir);
             String prevWorkouts[] = scanner.scan();
             if (prevWorkouts != null && prevWorkouts.length != 0) prevWorkout = prevWorkouts[0];
             else ((sTracksLayout) target).showText(scanner.getError());

@@ -1,8 +1,10 @@
 package com.cyratia.stracks;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -11,25 +13,37 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 import android.os.StrictMode;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebSettings;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -37,19 +51,34 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.cyratia.share.chart.BarChartView;
 import com.cyratia.share.chart.ChartViewVerticalLabels;
 import com.cyratia.share.chart.LineChartView;
 
 import java.io.File;
+import java.io.FileFilter;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executors;
 
+import dialogs.InfoDialog;
+import dialogs.MessageDialog;
 import map.LocationOverlay;
+import map.MapView;
 
 public abstract class sTracksInit extends sTracksTimer {
 
@@ -177,9 +206,9 @@ public abstract class sTracksInit extends sTracksTimer {
 		coursesDir = new File(programFolder,"Courses");
 		coursesTrashDir = new File(coursesDir,"Trash");
 		coursesServerDir = new File(coursesDir,"Server");
-		wayPointsDir = new File(programFolder,"WayPoints");
+		waypointDir = new File(programFolder,"WayPoints");
 		fotosDir = new File(programFolder,"Fotos");
-		srtm3Dir = new File(programFolder,"srtm3");
+		srtmDir = new File(programFolder,"srtm3");
 
 		// mkdir creates a single level, so each parent (Tracks, Courses) must be created before
 		// its Trash and Server children. Return values are not checked.
@@ -190,11 +219,11 @@ public abstract class sTracksInit extends sTracksTimer {
 		if(!coursesTrashDir.exists()) coursesTrashDir.mkdir();
 		if(!coursesServerDir.exists()) coursesServerDir.mkdir();
 		if(!exportDir.exists()) exportDir.mkdir();
-		if(!wayPointsDir.exists()) wayPointsDir.mkdir();
+		if(!waypointDir.exists()) waypointDir.mkdir();
 		if(!mapsDir.exists()) mapsDir.mkdir();
 		if(!logDir.exists()) logDir.mkdir();
 		if(!gpsDir.exists()) gpsDir.mkdir();
-		if(!srtm3Dir.exists()) srtm3Dir.mkdir();
+		if(!srtmDir.exists()) srtmDir.mkdir();
 		if(!fotosDir.exists()) fotosDir.mkdir();
 		if(!tmpDir.exists()) tmpDir.mkdir();
 
@@ -321,17 +350,17 @@ public abstract class sTracksInit extends sTracksTimer {
 		deviceButton.setOnLongClickListener(new ButtonLongClickListener(this,1));
 
 		// The version is passed as versionCode / 1000, e.g. 1793 becomes 1.793.
-		initFileTask = new InitFileTask(this,this,programFolder,versionCode*0.001f);
+		updater = new InitFileTask(this,this,programFolder,versionCode*0.001f);
 		if(developerMode) {
-            initFileTask.setServer(develServer);
-            initFileTask.setAppName("stracks_devel");
+            updater.setServer(develServer);
+            updater.setAppName("stracks_devel");
         }
 		else {
-            initFileTask.setServer(releaseServer);
-            initFileTask.setAppName("stracks");
+            updater.setServer(releaseServer);
+            updater.setAppName("stracks");
         }
-        initFileTask.setVersion(versionName);
-        initFileTask.start();
+        updater.setVersion(versionName);
+        updater.start();
 
 		activityAdapter = new ActivityAdapter(this);
     	
@@ -923,47 +952,47 @@ public abstract class sTracksInit extends sTracksTimer {
 
 		if(lastLocation != null) mapView.setCenter(lastLocation.getLatitude(),lastLocation.getLongitude());
 		mapLayout.addView(mapView, 0);
-		locationOverlay = new LocationOverlay(this,mapView);
-	    mapView.setOverlay(locationOverlay);
+		trackOverlay = new LocationOverlay(this,mapView);
+	    mapView.setOverlay(trackOverlay);
 
 		setMapMode(mapMode);
 		if(lastLocation != null){
-	        locationOverlay.setLocation(lastLocation,true);
+	        trackOverlay.setLocation(lastLocation,true);
 		}
 		else{
-			locationOverlay.setLocation(homeLocation,true);
+			trackOverlay.setLocation(homeLocation,true);
 		}
         
-		locationOverlay.setTrackWidth(trackWidth);
+		trackOverlay.setTrackWidth(trackWidth);
 		// The overlay cache is enabled only when the heap limit is at least 32 MB. Below that, the
 		// cache size is 0.
 		if(maxMemory >= 32f){
 			// Large Heap 
-			locationOverlay.setCacheSize(cacheSize);
+			trackOverlay.setCacheSize(cacheSize);
 		}
 		else {
-			locationOverlay.setCacheSize(0);
+			trackOverlay.setCacheSize(0);
 		}
-        locationOverlay.setCourseColor(courseColor);
-        locationOverlay.setCourseWidth(courseWidth);
-        locationOverlay.setPointSize(pointSize);  
-        locationOverlay.setShowAccuracy(showAccuracy);
+        trackOverlay.setCourseColor(courseColor);
+        trackOverlay.setCourseWidth(courseWidth);
+        trackOverlay.setPointSize(pointSize);  
+        trackOverlay.setShowAccuracy(showAccuracy);
     	// In night mode the track is always drawn yellow, overriding trackColor.
     	if(mapView.isNightMode()){
-    		locationOverlay.setTrackColor(0xffffff00);
+    		trackOverlay.setTrackColor(0xffffff00);
     	}
     	else {
-    		locationOverlay.setTrackColor(trackColor);
+    		trackOverlay.setTrackColor(trackColor);
     	}
-        locationOverlay.setArrowSize(arrowSize);
-        locationOverlay.setShowTrack(showTrack);
-        locationOverlay.setShowCourse(showCourse);
-        locationOverlay.setHomeLocation(homeLocation);
+        trackOverlay.setArrowSize(arrowSize);
+        trackOverlay.setShowTrack(showTrack);
+        trackOverlay.setShowCourse(showCourse);
+        trackOverlay.setHomeLocation(homeLocation);
         Bitmap bmp_poly_point;
         bmp_poly_point = BitmapFactory.decodeResource(getResources(), R.drawable.stracks_map_polypoint);
-        locationOverlay.setPolyPointBitmap(bmp_poly_point);
+        trackOverlay.setPolyPointBitmap(bmp_poly_point);
         bmp_poly_point = BitmapFactory.decodeResource(getResources(), R.drawable.stracks_map_selected_point);
-        locationOverlay.setSelectedPointBitmap(bmp_poly_point);
+        trackOverlay.setSelectedPointBitmap(bmp_poly_point);
 
 		// The button height is displayHeightDp / 9, e.g. 640 dp gives 71 and is capped at 70. In
 		// multi-window mode on API 24+, values below 48 become 48 and values 48..57 become 58. The
@@ -1169,4 +1198,860 @@ public abstract class sTracksInit extends sTracksTimer {
 		log("");
 	}
 
+	// ---- Members reached through sTracksInit ----
+
+	// data fields by id; 43 shows customName
+	static final String[] FIELD_NAMES = { "Time", "Distance", "Speed", "Avg Speed", "Max Speed", "Altitude",
+			"Ascent", "Descent", "Slope", "Heart Rate", "Avg Heart Rate", "Max Heart Rate", "Power", "Avg Power",
+			"Max Power", "Cadence", "Avg Cadence", "Max Cadence", "Temperature", "Min Temperature", "Max Temperature",
+			"Clock", "Moving Time", "Pause Time", "Heading", "Latitude", "Longitude", "Accuracy", "Satellites",
+			"Pressure", "Battery", "Lap Time", "Lap Distance", "Calories", "Home Distance", "Course Distance",
+			"Course Left", "Vertical Speed", "Pace", "Elevation GPS", "Elevation SRTM", "Elevation Baro", "Date",
+			"Custom" };
+	// button actions by id; 16 leaves the button empty
+	static final String[] ACTION_NAMES = { "Start", "Stop", "Page", "Map", "Data", "Zoom In", "Zoom Out", "Lock",
+			"Home", "Menu", "Tracks", "Compass", "Waypoint", "Statistics", "Settings", "Help", "" };
+	// what the second bar chart of the data page shows, in turn
+	static final String[] BAR_NAMES = { "Speed", "Heart Rate", "Power", "Cadence" };
+
+	public String accountName = "", serverUser = "", serverUrl = "", develServer = "127.0.0.1", releaseServer = "127.0.0.1";
+	public ActivityAdapter activityAdapter;
+	public View adBanner, adLayout, antDialogView, rootView, startView, compassView;
+	public String antHalVersion, antPluginsVersion, antRadioVersion, antUsbVersion, antVersion = "", antInfo;
+	public boolean antExpertMode;
+	public String appPackage, versionName = "", buildTime = "", userAgent = "", deviceModel = "", helpPage = "index.html";
+	public int versionCode, previousVersionCode, targetSdk;
+	public float version;
+	public long startTime, installTime, updateTime;
+	public boolean isUpdate, savedState, isEmulator, canInstallPackages, layoutReady, updatePending, editMode;
+	public int arrowSize = 24, cacheSize = 200, courseColor = 0xff00a0ff, courseWidth = 6, pointSize = 8;
+	public int trackColor = 0xffff2020, trackWidth = 6;
+	public boolean showAccuracy = true, showCourse = true, showTrack = true, showWeather;
+	public final AssetInstaller assetInstaller = new AssetInstaller();
+	public final PermissionHelper permissionHelper = new PermissionHelper();
+	public String keepAliveLabel = "Keep Alive", autoPauseLabel = "Auto Pause", speechLabel = "Speech",
+			notificationLabel = "Notification", vibrationLabel = "Vibration", networkLabel = "Network",
+			autoStartLabel = "Auto Start", screenOnLabel = "Screen On", lockScreenLabel = "Lock Screen",
+			fullScreenLabel = "Full Screen";
+	public boolean keepScreenOn, lockScreen, fullScreen, keepAlive, autoPause, speechOutput, showNotification,
+			vibration, useBluetooth = true, useNetwork = true, autoStart, liveTracking;
+	public String closeText = "Close", disconnectText = "Disconnect", heartRateText = "Heart Rate",
+			powerText = "Power", cadenceText = "Cadence", temperatureText = "Temperature",
+			notSupportedText = "Bluetooth sensors come with the full version.";
+	public String monsterMapTitle = "Monster Map", monsterTracksTitle = "Monster Tracks", settingsTitle = "Settings",
+			purchaseTitle = "Purchase", elevationTitle = "Elevation", speedTitle = "Speed",
+			heartrateTitle = "Heart Rate", powerTitle = "Power", barChartTitle = "Speed";
+	public String btHeartRateName = "", btHeartRateAddress = "", btHeartRateDevice = "", btHeartRateInfo = "";
+	public String btPowerName = "", btPowerAddress = "", btPowerDevice = "", btPowerInfo = "";
+	public String btCadenceName = "", btCadenceAddress = "", btCadenceInfo = "";
+	public String btTemperatureName = "", btTemperatureAddress = "", btTemperatureInfo = "";
+	public String btFitnessName = "", btFitnessAddress = "", btFitnessInfo = "";
+	public int btHeartRateState, btPowerState, btCadenceState, btTemperatureState, btFitnessState;
+	public BarChartView barChart, barChart2;
+	public TextView barChartLabel, barChartLabel2, barChartValue, barChartValue2, titleView, selectedMenuText;
+	public int barChartRange = 50, barChartMode;
+	public BluetoothAdapter bluetoothAdapter;
+	public Button button1, button2, button3;
+	// action of each button: slots 0 to 2 stopped, 3 to 5 recording, 6 to 11 the same on the map page
+	public final int[] buttonActions = { 0, 12, 2, 1, 12, 2, 0, 6, 5, 1, 12, 5 };
+	public int buttonHeight, buttonTextSize, titleHeight, statusBarHeight, screenMarginTop;
+	public TextView cancelView, saveView;
+	public ImageView resetView, titleButton1, titleButton2, titleButton3, titleButton4, statusAlert;
+	public String countryCode = "", languageCode = "", statusMessage = "", trackName = "";
+	public int imperialUnits, mapMode, rotationMode, elevationGraphType, currentElevationGraph, wayPointNumber = 1;
+	public ImageButton courseMenuButton, deviceButton, homeButton, lockButton, modeButton, searchButton,
+			weatherButton, zoomInButton, zoomOutButton, zoomFitButton;
+	public File coursesDir, coursesServerDir, coursesTrashDir, crashReportFile, crashReportLogFile, currentCourseFile,
+			currentTrackFile, exportDir, extFilesDir, externalFilesDir, externalMapsDir, externalSdRoot, filesDir,
+			fotosDir, gpsDir, logDir, logFileSave, programFolder, releaseNotesFile, sdRoot, serviceLogFile,
+			tmpDir, tracksServerDir, tracksTrashDir;
+	public int dataFieldBorder, dataFieldMargin, dataFieldRadius, defaultDataFieldBorder = 2;
+	public final int[] dataFieldCount = new int[9];
+	public final int[] defaultDataFieldCount = { 8, 6, 4, 0, 0, 0, 0, 0, 0 };
+	public final int[][] dataFieldIds = new int[9][12];
+	final int[] defaultFieldIds = { 0, 1, 2, 3, 5, 6, 9, 12, 15, 18, 21, 28 };
+	final TextView[][] dataFields = new TextView[3][12];
+	int[] editCopy;
+	public final int[][] backgroundColors = new int[9][2];
+	public final int[][] defaultBackgroundColors = { { 0xff101418, 0xff263238 }, { 0xff101418, 0xff1b3a4b },
+			{ 0xff101418, 0xff3b2a1b }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } };
+	public final boolean[] defaultPageVisible = { true, false, false, true, true, true, false, false, true };
+	public boolean useBarometer = true, useExternalMaps, useSrtm3, isRecording;
+	public LinearLayout dataPage, elevationPage, heartratePage, powerPage, speedPage, mapLayout, titleLayout;
+	public int displayWidthPx, displayHeightPx, realHeightPx;
+	public float displayWidthDp, displayHeightDp, realHeightDp, maxMemory, heading;
+	public double headingSin, headingCos;
+	public final float[] gravity = new float[3], geomagnetic = new float[3];
+	public LineChartView elevationChart, speedChart, heartrateChart, powerChart;
+	public TextView elevationLabel, speedLabel, heartrateLabel;
+	public CheckBox followCheckBox, trackCheckBox;
+	public LayoutInflater inflater;
+	public InitFileTask updater;
+	public LocationManager locationManager;
+	public MainMenuAction mainMenu, deviceMenu;
+	public MainView mainView;
+	public RelativeLayout recordView;
+	public Sensor orientationSensor, pressureSensor;
+	public SensorManager sensorManager;
+	public SensorListener sensorListener;
+	public View overlayButton, overlayImage, overlayText, overlayTitle, progressButton;
+	public ProgressBar progressBar, progressView;
+	public TextView progressText;
+	public RecordingController recordingController;
+	public TrackRunner trackReceiver;
+	public TrackLogger trackLogger;
+	public MessageDialog settingsDialog;
+	public String deviceAddress = "";
+	public final int maxSatellites = 64;
+	public final int[] satConstellation = new int[maxSatellites], satId = new int[maxSatellites];
+	public final float[] satSnr = new float[maxSatellites], satAzimuth = new float[maxSatellites],
+			satElevation = new float[maxSatellites];
+	public final boolean[] satUsed = new boolean[maxSatellites], satAlmanac = new boolean[maxSatellites],
+			satEphemeris = new boolean[maxSatellites];
+	public int satelliteCount, satellitesUsed;
+
+	/** The main view: the pages and the overlay panel. It turns with the heading in rotation mode 2. */
+	public static class MainView extends FrameLayout {
+		// the sample rate set for each sensor
+		final int[] values = new int[19];
+
+		public MainView(Context context, AttributeSet attrs) {
+			super(context, attrs);
+		}
+
+		public void setValue(int index, int value) {
+			values[index] = value;
+		}
+	}
+
+	/** Copies files from the app's assets into the program folder. */
+	final class AssetInstaller {
+		final ArrayList<String> names = new ArrayList<>();
+		final ArrayList<File> files = new ArrayList<>();
+
+		void addAsset(String name, File file) {
+			names.add(name);
+			files.add(file);
+		}
+
+		void install() {
+			for (int i = 0; i < names.size(); i++) {
+				try (InputStream in = getAssets().open(names.get(i));
+						OutputStream out = new FileOutputStream(files.get(i))) {
+					byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) > 0;) out.write(buffer, 0, n);
+				} catch (IOException ex) {
+					log("asset " + names.get(i) + ": " + ex.getMessage());
+				}
+			}
+		}
+	}
+
+	final class PermissionHelper {
+		boolean hasPermission(String permission) {
+			return ContextCompat.checkSelfPermission(sTracksInit.this, permission) == PackageManager.PERMISSION_GRANTED;
+		}
+	}
+
+	@Override
+	void loadSettings(SharedPreferences s) {
+		super.loadSettings(s);
+		accountName = s.getString("account", "");
+		serverUser = s.getString("server_user", "");
+		serverUrl = "http://" + serverHost;
+		previousVersionCode = s.getInt("version_code", 0);
+		isUpdate = previousVersionCode != 0 && previousVersionCode != versionCode;
+		liveTracking = s.getBoolean("live_tracking", false);
+		speechOutput = s.getBoolean("speech", false);
+		keepScreenOn = s.getBoolean("screen_on", false);
+		lockScreen = s.getBoolean("lock_screen", false);
+		fullScreen = s.getBoolean("full_screen", false);
+		keepAlive = s.getBoolean("keep_alive", false);
+		autoPause = s.getBoolean("auto_pause", false);
+		showNotification = s.getBoolean("notification", false);
+		vibration = s.getBoolean("vibration", false);
+		useBluetooth = s.getBoolean("bluetooth", true);
+		useNetwork = s.getBoolean("network", true);
+		autoStart = s.getBoolean("auto_start", false);
+		rotationMode = s.getInt("rotation_mode", 0);
+		mapMode = s.getInt("map_mode", 0);
+		wayPointNumber = s.getInt("waypoint_number", 1);
+		btHeartRateName = s.getString("bt_hrate_name", "");
+		btHeartRateAddress = s.getString("bt_hrate_address", "");
+		btPowerName = s.getString("bt_power_name", "");
+		btPowerAddress = s.getString("bt_power_address", "");
+		btCadenceName = s.getString("bt_cadence_name", "");
+		btCadenceAddress = s.getString("bt_cadence_address", "");
+		btTemperatureName = s.getString("bt_temperature_name", "");
+		btTemperatureAddress = s.getString("bt_temperature_address", "");
+		btFitnessName = s.getString("bt_fitness_name", "");
+		btFitnessAddress = s.getString("bt_fitness_address", "");
+		homeLocation = new Location("home");
+		homeLocation.setLatitude(s.getFloat("home_lat", 0f));
+		homeLocation.setLongitude(s.getFloat("home_lon", 0f));
+	}
+
+	@Override
+	void storeSettings(SharedPreferences.Editor e) {
+		super.storeSettings(e);
+		e.putString("account", accountName);
+		e.putInt("version_code", versionCode);
+		e.putBoolean("live_tracking", liveTracking);
+		e.putBoolean("speech", speechOutput);
+		e.putBoolean("screen_on", keepScreenOn);
+		e.putBoolean("lock_screen", lockScreen);
+		e.putBoolean("full_screen", fullScreen);
+		e.putBoolean("keep_alive", keepAlive);
+		e.putBoolean("auto_pause", autoPause);
+		e.putBoolean("notification", showNotification);
+		e.putBoolean("vibration", vibration);
+		e.putBoolean("bluetooth", useBluetooth);
+		e.putBoolean("network", useNetwork);
+		e.putBoolean("auto_start", autoStart);
+		e.putInt("map_mode", mapMode);
+		e.putInt("waypoint_number", wayPointNumber);
+		e.putString("bt_hrate_name", btHeartRateName);
+		e.putString("bt_hrate_address", btHeartRateAddress);
+		e.putString("bt_power_name", btPowerName);
+		e.putString("bt_power_address", btPowerAddress);
+		e.putString("bt_cadence_name", btCadenceName);
+		e.putString("bt_cadence_address", btCadenceAddress);
+		e.putString("bt_temperature_name", btTemperatureName);
+		e.putString("bt_temperature_address", btTemperatureAddress);
+		e.putString("bt_fitness_name", btFitnessName);
+		e.putString("bt_fitness_address", btFitnessAddress);
+		e.putFloat("home_lat", (float) homeLocation.getLatitude());
+		e.putFloat("home_lon", (float) homeLocation.getLongitude());
+	}
+
+	public int dpToPx(float dp) {
+		return (int) (dp * getResources().getDisplayMetrics().density + 0.5f);
+	}
+
+	public void logFormat(String format, Object... args) {
+		log(format(format, args));
+	}
+
+	public void logInfo(String s) {
+		log(s);
+	}
+
+	final void logPath(String name, File file) {
+		log(name + " = " + (file == null ? "null" : file.getPath()));
+	}
+
+	public void showMessage(String text) {
+		showText(text);
+	}
+
+	public void showInfoDialog(String title, String text) {
+		showMessageBox(title, text);
+	}
+
+	public boolean isServiceRunning() {
+		return serviceRunning();
+	}
+
+	public void startDataService(String cmd, String param1, String param2) {
+		sendServiceCommand(cmd, param1, param2);
+	}
+
+	/** The service is gone: recording ends and the buttons show it. */
+	public void updateServiceState() {
+		if (!isServiceRunning()) isRecording = false;
+		updateButtons();
+	}
+
+	/** An intent from the watch notification asks for a permission. */
+	public boolean handleIntent(Intent intent) {
+		String permission = intent == null ? null : intent.getStringExtra("permission");
+		if (permission == null) return false;
+		ActivityCompat.requestPermissions(this, new String[] { permission }, 1);
+		return true;
+	}
+
+	/** ANT+ counts as present when its plugins service is installed; the external device comes from the settings. */
+	public void initDevices() {
+		antState = antPluginsVersion != null ? 1 : 0;
+		antVersion = antPluginsVersion != null ? antPluginsVersion : "";
+		deviceAddress = useExternalGps && externalGps != null ? externalGps : "";
+	}
+
+	public void setMapMode(int mode) {
+		mapMode = mode;
+		mapView.setMode(mode);
+	}
+
+	/** The drawable drawn size x size px into a width x height bitmap, scaled by scale. */
+	final Bitmap loadIcon(int id, int width, int height, int size, float scale) {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Drawable drawable = ContextCompat.getDrawable(this, id);
+		int s = (int) (size * scale);
+		drawable.setBounds((width - s) / 2, (height - s) / 2, (width + s) / 2, (height + s) / 2);
+		drawable.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	/** Shows the recorded track again; with resume the recording goes on. */
+	final void restoreTrack(File track, File course, boolean resume) {
+		isRecording = resume;
+		showCourse = course.exists();
+		overlayPanel.setVisibility(View.VISIBLE);
+		progressView.setVisibility(View.VISIBLE);
+		progressText.setVisibility(View.VISIBLE);
+		new TrackLoader(this, this, track, progressView, progressText).start();
+		updateButtons();
+	}
+
+	public void checkDataFields() {
+		for (int i = 0; i < dataFieldCount.length; i++) {
+			if (dataFieldCount[i] < 0 || dataFieldCount[i] > 12) dataFieldCount[i] = defaultDataFieldCount[i];
+			for (int j = 0; j < 12; j++) {
+				if (dataFieldIds[i][j] < 0 || dataFieldIds[i][j] >= FIELD_NAMES.length) dataFieldIds[i][j] = defaultFieldIds[j];
+			}
+		}
+	}
+
+	/** Fills data page 0, 1 or 2 with its fields, two to a row from five fields on. */
+	public void setupPage(final int page) {
+		if (page > 2) return;
+		LinearLayout view = (LinearLayout) pageViews[page];
+		view.removeAllViews();
+		view.setOrientation(LinearLayout.VERTICAL);
+		view.setBackgroundColor(backgroundColors[page][0]);
+		int columns = dataFieldCount[page] > 4 ? 2 : 1, margin = dpToPx(2 + dataFieldMargin);
+		LinearLayout row = null;
+		for (int j = 0; j < dataFieldCount[page]; j++) {
+			if (j % columns == 0) {
+				row = new LinearLayout(this);
+				view.addView(row, new LinearLayout.LayoutParams(-1, 0, 1f));
+			}
+			TextView field = new TextView(this);
+			field.setGravity(Gravity.CENTER);
+			field.setTextColor(0xffffffff);
+			field.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
+			GradientDrawable background = new GradientDrawable();
+			background.setColor(backgroundColors[page][1]);
+			background.setCornerRadius(dpToPx(dataFieldRadius));
+			background.setStroke(dataFieldBorder, 0xff78909c);
+			field.setBackground(background);
+			final int slot = j;
+			field.setOnLongClickListener(new View.OnLongClickListener() {
+				@Override
+				public boolean onLongClick(View v) {
+					editField(page, slot);
+					return true;
+				}
+			});
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1f);
+			params.setMargins(margin, margin, margin, margin);
+			row.addView(field, params);
+			dataFields[page][j] = field;
+		}
+		updateDataFields();
+	}
+
+	final void updateDataFields() {
+		for (int i = 0; i < 3; i++) {
+			for (int j = 0; j < dataFieldCount[i]; j++) {
+				if (dataFields[i][j] == null) continue;
+				int id = dataFieldIds[i][j];
+				dataFields[i][j].setText(FIELD_NAMES[id] + "\n" + fieldValue(id));
+			}
+		}
+		if (barChartValue != null) {
+			barChartValue.setText(format("%.1f km/h", speed * 3.6));
+			barChartValue2.setText(fieldValue(new int[] { 2, 9, 12, 15 }[barChartMode]));
+		}
+	}
+
+	final String fieldValue(int id) {
+		Location loc = currentLocation != null ? currentLocation : lastLocation;
+		switch (id) {
+			case 0: return formatDuration(elapsedTime);
+			case 1: return format("%.2f km", distance / 1000.0);
+			case 2: return format("%.1f km/h", speed * 3.6);
+			case 3: return format("%.1f km/h", elapsedTime > 0 ? distance * 3600.0 / elapsedTime : 0.0);
+			case 4: return format("%.1f km/h", maxSpeed * 3.6);
+			case 5: return format("%.0f m", altitudes[2]);
+			case 6: return format("%.0f m", ascent);
+			case 9: return format("%d bpm", heartRate);
+			case 11: return format("%d bpm", maxHeartRate);
+			case 12: return format("%d W", power);
+			case 14: return format("%d W", maxPower);
+			case 15: return format("%d rpm", cadence);
+			case 17: return format("%d rpm", maxCadence);
+			case 18: return temperature > -100f ? format("%.0f °C", temperature) : "--";
+			case 19: return minTemperature > -100f ? format("%.0f °C", minTemperature) : "--";
+			case 20: return maxTemperature > -100f ? format("%.0f °C", maxTemperature) : "--";
+			case 21: return new SimpleDateFormat("HH:mm", Locale.US).format(new Date());
+			case 24: return format("%.0f°", heading);
+			case 25: return loc != null ? format("%.5f", loc.getLatitude()) : "--";
+			case 26: return loc != null ? format("%.5f", loc.getLongitude()) : "--";
+			case 27: return loc != null ? format("%.0f m", loc.getAccuracy()) : "--";
+			case 28: return format("%d / %d", satellitesUsed, satelliteCount);
+			case 29: return format("%.1f hPa", pressure);
+			case 42: return new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(new Date());
+			case 43: return customName;
+			default: return "--";
+		}
+	}
+
+	/** Writes the layout that initLayout reads. */
+	public void saveLayout() {
+		SharedPreferences.Editor e = settings().edit();
+		e.putInt("data_field_margin", dataFieldMargin);
+		e.putInt("data_field_radius", dataFieldRadius);
+		e.putInt("data_field_border", dataFieldBorder);
+		for (int i = 0; i < pageViews.length; i++) {
+			e.putBoolean("view_visible_" + i, pageVisible[i]);
+			e.putInt("data_fields_" + i, dataFieldCount[i]);
+			e.putInt("data_bg_clr1_" + i, backgroundColors[i][0]);
+			e.putInt("data_bg_clr2_" + i, backgroundColors[i][1]);
+			for (int j = 0; j < 12; j++) e.putInt(format("field-%d-%d", i, j), dataFieldIds[i][j]);
+		}
+		for (int i = 0; i < buttonActions.length; i++) e.putInt("button_action_" + i, buttonActions[i]);
+		e.putInt("version_code", versionCode);
+		e.apply();
+	}
+
+	// Data-field editing: a long press on a field starts it, the edit bar of the map page ends it.
+	final GridPicker picker = new GridPicker(this);
+
+	final void editField(int page, int slot) {
+		if (!editMode) {
+			editMode = true;
+			editCopy = dataFieldIds[page].clone();
+			((View) cancelView.getParent()).setVisibility(View.VISIBLE);
+		}
+		int[] ids = new int[FIELD_NAMES.length];
+		for (int i = 0; i < ids.length; i++) ids[i] = i;
+		picker.pick(page, slot, FIELD_NAMES, ids);
+	}
+
+	public void saveCells() {
+		saveLayout();
+	}
+
+	public void updateCells() {
+		setupPage(picker.row);
+	}
+
+	public void onCellPicked(int row, int column) {
+		log(format("field %d/%d = %s", row, column, FIELD_NAMES[dataFieldIds[row][column]]));
+	}
+
+	/** The custom field asks for its name. */
+	public void onSpecialCell() {
+		MessageDialog dialog = new MessageDialog(this, FIELD_NAMES[43]);
+		EditText name = dialog.createEditText();
+		name.setText(customName);
+		dialog.setView(name);
+		dialog.setPositiveButton(okText, new DialogActionListener(this, name, 4));
+		dialog.setNegativeButton(cancelText, null);
+		dialog.display();
+	}
+
+	final void endEdit() {
+		editMode = false;
+		((View) cancelView.getParent()).setVisibility(View.GONE);
+		setupPage(picker.row);
+		saveLayout();
+	}
+
+	public void cancelEdit() {
+		if (editCopy != null) System.arraycopy(editCopy, 0, dataFieldIds[picker.row], 0, 12);
+		endEdit();
+	}
+
+	public void saveEdit() {
+		endEdit();
+	}
+
+	public void resetEdit() {
+		int page = pages.length > 0 ? pages[currentPage] : 0;
+		if (page > 2) page = picker.row;
+		System.arraycopy(defaultFieldIds, 0, dataFieldIds[page], 0, 12);
+		dataFieldCount[page] = defaultDataFieldCount[page];
+		setupPage(page);
+	}
+
+	public void nextBarChartMode() {
+		barChartMode = (barChartMode + 1) % BAR_NAMES.length;
+		barChartLabel2.setText(BAR_NAMES[barChartMode]);
+		updateDataFields();
+	}
+
+	final int buttonSlot(int button) {
+		int page = pages.length > 0 ? pages[currentPage] : 0;
+		return (isRecording ? 3 : 0) + (page == 3 ? 6 : 0) + button;
+	}
+
+	@Override
+	public void updateButtons() {
+		Button[] buttons = { button1, button2, button3 };
+		for (int i = 0; i < 3; i++) {
+			int action = buttonActions[buttonSlot(i)];
+			buttons[i].setText(ACTION_NAMES[action]);
+			buttons[i].setVisibility(action == 16 ? View.INVISIBLE : View.VISIBLE);
+		}
+	}
+
+	/** Runs the action the button shows. */
+	public void runButtonAction(int button) {
+		switch (buttonActions[buttonSlot(button)]) {
+			case 0: startTrack(); break;
+			case 1: stopTrack(); break;
+			case 2: pager.setCurrentItem((pager.getCurrentItem() + 1) % pager.getAdapter().getCount(), true); break;
+			case 3: showView(pageViews[3], true); break;
+			case 4: showView(pageViews[0], true); break;
+			case 5: mapView.setZoom(mapView.getZoom() + 1); break;
+			case 6: mapView.setZoom(mapView.getZoom() - 1); break;
+			case 7: toggleMapLock(); break;
+			case 8: mapView.centerAt(homeLocation.getLatitude(), homeLocation.getLongitude(), mapView.getZoom()); break;
+			case 9: showMainMenu(); break;
+			case 10: startActivity(new Intent().setClassName(this, "com.cyratia.activity.TrackListActivity")); break;
+			case 11: showCompass(); break;
+			case 12: addWayPoint("Waypoint " + wayPointNumber, true); break;
+			case 13: showStatistics(); break;
+			case 14: showLocationSettings(); break;
+			case 15: showHelp(); break;
+		}
+	}
+
+	/** Lets the user pick the action of a button in the current state. */
+	public void chooseButtonAction(final int button) {
+		MessageDialog dialog = new MessageDialog(this, "Button " + (button + 1));
+		dialog.setAdapter(new ArrayAdapter<String>(this, R.layout.my_spinner_item, ACTION_NAMES),
+				new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface d, int which) {
+						buttonActions[buttonSlot(button)] = which;
+						updateButtons();
+						saveLayout();
+					}
+				});
+		dialog.display();
+	}
+
+	/** Turns to the page that holds view. */
+	public void showView(View view, boolean smooth) {
+		int n = pages.length;
+		for (int i = 0; i < n; i++) {
+			if (pageViews[pages[i]] != view) continue;
+			currentPage = i;
+			int item = pager.getCurrentItem();
+			pager.setCurrentItem(n > 2 ? item - item % n + i : i, smooth);
+		}
+	}
+
+	public void showMainMenu() {
+		mainMenu.showMenu(0, 0, R.style.MenuPopupAnimation);
+	}
+
+	public void startTrack() {
+		if (isRecording) return;
+		isRecording = true;
+		distance = ascent = maxSpeed = 0;
+		elapsedTime = trackStartTime = 0;
+		maxHeartRate = minHeartRate = maxPower = maxCadence = 0;
+		lastPoint = null;
+		trackName = new SimpleDateFormat("yyyy-MM-dd_HH-mm", Locale.US).format(new Date());
+		trackLogger = new TrackLogger(this, currentTrackFile, progressView, progressText);
+		sendServiceCommand("track_start", trackName, null);
+		updateButtons();
+	}
+
+	/** Ends the recording; the track file moves to the track folder. */
+	public void stopTrack() {
+		if (!isRecording) return;
+		isRecording = false;
+		sendServiceCommand("track_stop", null, null);
+		if (currentTrackFile.exists()) currentTrackFile.renameTo(new File(tracksDir, trackName + ".gps"));
+		updateButtons();
+	}
+
+	/** A fix from the service: it grows the track while recording and updates the fields. */
+	public void onTrackPoint(Intent intent) {
+		Location location = intent.getParcelableExtra("location");
+		if (location == null) return;
+		lastLocation = currentLocation = location;
+		if (isRecording && trackLogger != null) {
+			trackLogger.logLocation(location, intent.getFloatExtra("spd", 0f), 0.0, 0.0, intent.getIntExtra("hrt", 0),
+					intent.getIntExtra("pwr", 0), intent.getIntExtra("cad", 0), (int) intent.getFloatExtra("tmp", -100f));
+			try (FileWriter writer = new FileWriter(currentTrackFile, true)) {
+				writer.write(format("%d %.6f %.6f %.1f\n", location.getTime(), location.getLatitude(),
+						location.getLongitude(), location.getAltitude()));
+			} catch (IOException ex) {
+				log("track file: " + ex.getMessage());
+			}
+		} else {
+			speed = intent.getFloatExtra("spd", 0f);
+			altitudes[2] = location.getAltitude();
+			trackOverlay.setLocation(location, autoCenter);
+		}
+		updateDataFields();
+		mapView.postInvalidate();
+	}
+
+	/** Sensor and device news from the service. */
+	public void onDeviceMessage(Intent intent) {
+		String sensor = intent.getStringExtra("sensor"), state = intent.getStringExtra("state");
+		String detail = intent.getStringExtra("detail");
+		statusMessage = sensor + " " + state;
+		log("device: " + sensor + " " + state + " " + detail);
+		if ("alert".equals(state)) showMessage(detail);
+		if (antDialogView != null) {
+			updateAntHeartRate();
+			updateAntPower();
+			updateAntCadence();
+			updateAntTemperature();
+		}
+	}
+
+	final void updateAntRow(int statusId, int buttonId, int state, String device) {
+		((TextView) antDialogView.findViewById(statusId)).setText(state == 2 ? device : state == 1 ? "searching" : "");
+		((Button) antDialogView.findViewById(buttonId)).setText(state == 2 ? "Disconnect" : state == 1 ? "Stop" : "Search");
+		antDialogView.findViewById(buttonId).setEnabled(true);
+	}
+
+	public void updateAntHeartRate() {
+		updateAntRow(R.id.ant_hrate_status, R.id.ant_hrate_search, hrateState, hrateDevice);
+	}
+
+	public void updateAntPower() {
+		updateAntRow(R.id.ant_power_status, R.id.ant_power_search, powerState, powerDevice);
+	}
+
+	public void updateAntCadence() {
+		updateAntRow(R.id.ant_cadence_status, R.id.ant_cadence_search, cadenceState, cadenceDevice);
+	}
+
+	public void updateAntTemperature() {
+		updateAntRow(R.id.ant_temp_status, R.id.ant_temp_search, tempState, tempDevice);
+	}
+
+	/** Redraws what the settings change. */
+	@Override
+	public void updateView(boolean all) {
+		updateButtons();
+		updateMapButtons();
+		if (all) {
+			for (int i = 0; i < 3; i++) setupPage(i);
+		}
+		updateDataFields();
+		mapView.postInvalidate();
+	}
+
+	/** Locked, weather and mode buttons show their state by their brightness. */
+	public void updateMapButtons() {
+		lockButton.setAlpha(autoCenter ? 1f : 0.5f);
+		weatherButton.setAlpha(showWeather ? 1f : 0.5f);
+		modeButton.setAlpha(mapMode == 0 ? 0.5f : 1f);
+	}
+
+	public void toggleWeather() {
+		showWeather = !showWeather;
+		updateMapButtons();
+		mapView.postInvalidate();
+	}
+
+	public void toggleMapLock() {
+		autoCenter = !autoCenter;
+		if (autoCenter && currentLocation != null)
+			mapView.centerAt(currentLocation.getLatitude(), currentLocation.getLongitude(), mapView.getZoom());
+		updateMapButtons();
+	}
+
+	public void nextMapMode() {
+		setMapMode((mapMode + 1) % 3);
+		updateMapButtons();
+	}
+
+	public void updateTiles() {
+		mapView.postInvalidate();
+	}
+
+	/** Asks for a place, as "latitude, longitude" or a name, and centres the map on it. */
+	public void showSearch() {
+		MessageDialog dialog = new MessageDialog(this, "Search");
+		final EditText input = dialog.createEditText();
+		dialog.setView(input);
+		dialog.setPositiveButton(okText, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface d, int which) {
+				String text = input.getText().toString().trim();
+				try {
+					String[] parts = text.split(",");
+					double lat, lon;
+					if (parts.length == 2) {
+						lat = Double.parseDouble(parts[0].trim());
+						lon = Double.parseDouble(parts[1].trim());
+					} else {
+						Address address = new Geocoder(sTracksInit.this).getFromLocationName(text, 1).get(0);
+						lat = address.getLatitude();
+						lon = address.getLongitude();
+					}
+					cancelAutoCenter();
+					mapView.centerAt(lat, lon, mapView.getZoom());
+				} catch (Exception ex) {
+					showMessage("Not found: " + text);
+				}
+			}
+		});
+		dialog.setNegativeButton(cancelText, null);
+		dialog.display();
+	}
+
+	/** Lists the courses; the one picked becomes the current course. */
+	public void showCourseMenu() {
+		final File[] files = coursesDir.listFiles(new FileFilter() {
+			@Override
+			public boolean accept(File file) {
+				return file.isFile();
+			}
+		});
+		if (files == null || files.length == 0) {
+			showMessage("No courses in " + coursesDir.getPath());
+			return;
+		}
+		String[] names = new String[files.length];
+		for (int i = 0; i < files.length; i++) names[i] = files[i].getName();
+		MessageDialog dialog = new MessageDialog(this, "Courses");
+		dialog.setAdapter(new ArrayAdapter<String>(this, R.layout.my_spinner_item, names),
+				new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface d, int which) {
+						try {
+							Files.copy(files[which].toPath(), currentCourseFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+							showCourse = true;
+							trackOverlay.setShowCourse(true);
+							showMessage("Course: " + files[which].getName());
+						} catch (IOException ex) {
+							showMessage(ex.getMessage());
+						}
+					}
+				});
+		dialog.display();
+	}
+
+	/** Sets home at the current place (ask false) or asks for a waypoint's name and place. */
+	public void addWayPoint(String name, boolean ask) {
+		Location loc = currentLocation != null ? currentLocation : lastLocation;
+		if (!ask) {
+			if (loc == null) {
+				showMessage("No position");
+				return;
+			}
+			homeLocation = loc;
+			trackOverlay.setHome(loc);
+			saveSettings();
+			return;
+		}
+		InfoDialog dialog = new InfoDialog(this, "Waypoint");
+		LinearLayout box = new LinearLayout(this);
+		box.setOrientation(LinearLayout.VERTICAL);
+		EditText[] edits = new EditText[4];
+		String[] values = { name, loc != null ? format("%.6f", loc.getLongitude()) : "",
+				loc != null ? format("%.6f", loc.getLatitude()) : "", loc != null ? format("%.0f", loc.getAltitude()) : "" };
+		for (int i = 0; i < 4; i++) {
+			edits[i] = dialog.createEditText();
+			edits[i].setText(values[i]);
+			box.addView(edits[i]);
+		}
+		dialog.setView(box);
+		dialog.setPositiveButton(okText, new DialogClickListener(this, edits[0], edits[1], edits[2], edits[3], dialog, 3));
+		dialog.setNegativeButton(cancelText, null);
+		dialog.display();
+		wayPointNumber++;
+	}
+
+	public void connectBluetoothDevice(String type) {
+		if (bluetoothAdapter == null) {
+			showMessage("Bluetooth not supported.");
+			return;
+		}
+		startActivityForResult(new Intent().setClassName(this, "com.cyratia.activity.BluetoothControlActivity")
+				.putExtra("type", type), 9005);
+	}
+
+	public void showStatistics() {
+		showMessageBox("Statistics", format("Time  %s\nDistance  %.2f km\nAscent  %.0f m\nMax Speed  %.1f km/h\n"
+				+ "Max Heart Rate  %d\nMax Power  %d W", formatDuration(elapsedTime), distance / 1000.0, ascent,
+				maxSpeed * 3.6, maxHeartRate, maxPower));
+	}
+
+	/** A compass needle that turns with the heading while the dialog shows. */
+	public void showCompass() {
+		MessageDialog dialog = new MessageDialog(this, "Compass");
+		ImageView needle = new ImageView(this);
+		needle.setImageResource(R.drawable.ic_compass);
+		dialog.setView(needle);
+		dialog.setOnCloseListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				compassView = null;
+			}
+		});
+		compassView = needle;
+		updateCompass();
+		dialog.display();
+	}
+
+	public void updateCompass() {
+		compassView.setRotation(-heading);
+	}
+
+	public void showLocationSettings() {
+		startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+	}
+
+	public void showAntInstallDialog() {
+		MessageDialog dialog = new MessageDialog(this, "ANT+");
+		dialog.setMessage("The ANT+ Plugins Service is not installed.");
+		dialog.setPositiveButton("Install", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface d, int which) {
+				openUrl("market://details?id=com.dsi.ant.plugins.antplus");
+			}
+		});
+		dialog.setNegativeButton(cancelText, null);
+		dialog.display();
+	}
+
+	/** Shows the map page. */
+	public void showMap(String file) {
+		showView(pageViews[3], true);
+	}
+
+	public void openUrl(String url) {
+		try {
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		} catch (Exception ex) {
+			showMessage(url);
+		}
+	}
+
+	/** A page of the online help. */
+	public void openPage(String page, boolean smooth) {
+		openUrl(serverUrl + "/help/" + page);
+	}
+
+	/** The help page a dialog's help opens. */
+	public void setHelpPage(MessageDialog dialog, String page) {
+		helpPage = page;
+	}
+
+	public void showHelp() {
+		openPage(helpPage, true);
+	}
+
+	/** Checked: the map follows the position (track false) or the track shows (track true). */
+	public void applyCheckBox(CheckBox box, boolean track) {
+		if (track) {
+			showTrack = box.isChecked();
+			trackOverlay.setShowTrack(showTrack);
+		} else autoCenter = box.isChecked();
+		mapView.postInvalidate();
+	}
 }

@@ -1,0 +1,235 @@
+package com.cyratia.stracks;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.text.InputType;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import client.StravaClient;
+import dialogs.MessageDialog;
+
+/**
+ * Settings: map, location source, ANT+ sensors, Strava and the page selection.
+ */
+public abstract class sTracksConfig extends sTracksAccount {
+
+	public Dialog activeDialog, pendingDialog;
+	public boolean antOptionEnabled;
+	public int antRecordMode, antResetHrv, antSliderLow, antSliderHigh;
+	// 0: no ANT+ on this device, 1: available
+	public int antState;
+	// per sensor: 0 idle, 1 searching, 2 connected
+	public int hrateState, powerState, cadenceState, tempState;
+	public String hrateDevice = "", powerDevice = "", cadenceDevice = "", tempDevice = "";
+	public final ArrayList<String> hrateDevices = new ArrayList<>(), powerDevices = new ArrayList<>(),
+			cadenceDevices = new ArrayList<>(), tempDevices = new ArrayList<>();
+	public int colorScheme, dialogStyle;
+	public String selectedName = "", customName = "";
+	public float upValue, downValue;
+	// location source: 0 internal gps, 1 network, 2 external device
+	public String externalGps;
+	public boolean useExternalGps, useNetworkLocation;
+	public int locationSource;
+	public float minDistance = 5f, minAccuracy = 30f;
+	public final SourceControl sourceControl = new SourceControl();
+	public String loginText = "Login", logoutText = "Logout", loggedInText = "Logged in", notLoggedInText = "Not logged in";
+	public File mapsDir, offlineMapDir;
+	public String mapServer = MAP_SERVERS[0], routeServer = ROUTE_SERVERS[0];
+	public int mapStyle;
+	public boolean useOfflineMaps, showTrackPoints, showGrid;
+	public boolean showWaypoints = true, showCompass = true, showScale = true, showHeading = true, showLabels = true;
+	public String[] spinnerEntries;
+	public StravaClient strava;
+	public String stravaAccessToken = "", stravaRefreshToken = "", stravaAthleteName = "";
+	public long stravaTokenExpiry;
+	public TextView stravaStatusView, stravaUploadView, stravaAthleteView;
+	public Button stravaUploadButton, stravaLoginButton;
+	// pages 0 to 8 as the pager shows them
+	public final String[] viewNames = { "Data 1", "Data 2", "Data 3", "Map", "Data", "Elevation",
+			"Heart Rate", "Power", "Speed" };
+	public final boolean[] viewSelection = new boolean[viewNames.length];
+	public final boolean[] pageVisible = new boolean[viewNames.length];
+
+	/** Sets the location source and tells the service. */
+	final class SourceControl {
+		void setSource(int source, boolean notify) {
+			locationSource = source;
+			if (notify) sendServiceCommand("location_source", format("%d", source), externalGps);
+		}
+
+		void selectSource(int source) {
+			log("location source = " + (source == 2 ? "external" : source == 1 ? "network" : "gps"));
+		}
+	}
+
+	@Override
+	void loadSettings(SharedPreferences s) {
+		super.loadSettings(s);
+		mapServer = s.getString("map_server", mapServer);
+		routeServer = s.getString("route_server", routeServer);
+		mapStyle = s.getInt("map_style", 0);
+		useOfflineMaps = s.getBoolean("offline_maps", false);
+		showTrackPoints = s.getBoolean("show_track_points", false);
+		showWaypoints = s.getBoolean("show_waypoints", true);
+		showGrid = s.getBoolean("show_grid", false);
+		antOptionEnabled = s.getBoolean("ant_option", false);
+		antRecordMode = s.getInt("ant_record_mode", 0);
+		antSliderLow = s.getInt("ant_slider_low", 0);
+		antSliderHigh = s.getInt("ant_slider_high", 0);
+		useExternalGps = s.getBoolean("external_gps", false);
+		useNetworkLocation = s.getBoolean("network_location", false);
+		locationSource = s.getInt("location_source", 0);
+		minDistance = s.getFloat("min_distance", minDistance);
+		minAccuracy = s.getFloat("min_accuracy", minAccuracy);
+		customName = s.getString("custom_name", "");
+		hrateDevice = s.getString("ant_hrate", "");
+		powerDevice = s.getString("ant_power", "");
+		cadenceDevice = s.getString("ant_cadence", "");
+		tempDevice = s.getString("ant_temp", "");
+		stravaAccessToken = s.getString("strava_access_token", "");
+		stravaRefreshToken = s.getString("strava_refresh_token", "");
+		stravaAthleteName = s.getString("strava_athlete", "");
+		stravaTokenExpiry = s.getLong("strava_expiry", 0);
+	}
+
+	@Override
+	void storeSettings(SharedPreferences.Editor e) {
+		super.storeSettings(e);
+		e.putString("map_server", mapServer);
+		e.putString("route_server", routeServer);
+		e.putInt("map_style", mapStyle);
+		e.putBoolean("offline_maps", useOfflineMaps);
+		e.putBoolean("show_track_points", showTrackPoints);
+		e.putBoolean("show_waypoints", showWaypoints);
+		e.putBoolean("show_grid", showGrid);
+		e.putBoolean("ant_option", antOptionEnabled);
+		e.putInt("ant_record_mode", antRecordMode);
+		e.putInt("ant_slider_low", antSliderLow);
+		e.putInt("ant_slider_high", antSliderHigh);
+		e.putBoolean("external_gps", useExternalGps);
+		e.putBoolean("network_location", useNetworkLocation);
+		e.putInt("location_source", locationSource);
+		e.putFloat("min_distance", minDistance);
+		e.putFloat("min_accuracy", minAccuracy);
+		e.putString("custom_name", customName);
+		e.putString("ant_hrate", hrateDevice);
+		e.putString("ant_power", powerDevice);
+		e.putString("ant_cadence", cadenceDevice);
+		e.putString("ant_temp", tempDevice);
+		e.putString("strava_access_token", stravaAccessToken);
+		e.putString("strava_refresh_token", stravaRefreshToken);
+		e.putString("strava_athlete", stravaAthleteName);
+		e.putLong("strava_expiry", stravaTokenExpiry);
+	}
+
+	/** Saves the settings; with now the file is written before this returns. */
+	public void saveConfig(boolean now) {
+		SharedPreferences.Editor e = settings().edit();
+		storeSettings(e);
+		if (now) e.commit();
+		else e.apply();
+	}
+
+	public String format(String format, Object... args) {
+		return String.format(Locale.US, format, args);
+	}
+
+	public void writeLog(String s) {
+		log(s);
+	}
+
+	/** Logs only in developer mode. */
+	public void logDebug(String s) {
+		if (developerMode) log(s);
+	}
+
+	/** The entry picked in a list of named items becomes the selected one. */
+	public void applyChoice(String choice) {
+		selectedName = choice;
+		saveConfig(true);
+	}
+
+	public void applyViewSelection() {
+		System.arraycopy(viewSelection, 0, pageVisible, 0, pageVisible.length);
+	}
+
+	/** Rebuilds the pager from the visible pages. */
+	public abstract void updateLayout();
+
+	/** Shows the first page again. */
+	public abstract void resetPages();
+
+	/** Redraws buttons, map buttons and map; with all the data pages as well. */
+	public abstract void updateView(boolean all);
+
+	public void refreshDisplay() {
+		updateView(true);
+	}
+
+	public void updateOverlays() {
+		trackOverlay.updatePoints();
+		mapView.postInvalidate();
+	}
+
+	public void setMapStyle(int style) {
+		mapStyle = style;
+		mapView.postInvalidate();
+	}
+
+	public void reportNoAnt() {
+		showAlert("ANT+ is not available on this device.");
+	}
+
+	public void sendAntCommand(String cmd, String sensor, String address) {
+		sendServiceCommand(cmd, sensor, address);
+	}
+
+	/** Lists the devices a search found; the one picked is connected. */
+	public void chooseAntDevice(final String sensor, final TextView view, final ArrayList<String> devices) {
+		MessageDialog dialog = new MessageDialog(this, "ANT+ " + sensor);
+		dialog.setAdapter(new ArrayAdapter<String>(this, R.layout.my_spinner_item, devices),
+				new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface d, int which) {
+						view.setText(devices.get(which));
+						sendAntCommand("ant_connect", sensor, devices.get(which));
+					}
+				});
+		dialog.display();
+	}
+
+	/** Asks for user name and password and stores them. */
+	public void showLoginDialog(String user) {
+		MessageDialog dialog = new MessageDialog(this, loginText);
+		LinearLayout box = new LinearLayout(this);
+		box.setOrientation(LinearLayout.VERTICAL);
+		final EditText name = dialog.createEditText();
+		name.setText(user);
+		name.setHint("User");
+		final EditText pass = dialog.createEditText();
+		pass.setHint("Password");
+		pass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		box.addView(name);
+		box.addView(pass);
+		dialog.setView(box);
+		dialog.setPositiveButton(okText, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface d, int which) {
+				userName = name.getText().toString().trim();
+				password = pass.getText().toString();
+				saveConfig(true);
+			}
+		});
+		dialog.setNegativeButton(cancelText, null);
+		dialog.display();
+	}
+}
