@@ -198,7 +198,7 @@ public class FileExplorerActivity extends FragmentActivity {
 		setContentView(layout);
 	}
 	
-	protected int getThemeResId() {
+	public int getThemeResId() {
 		return -1;
 	}
 	
