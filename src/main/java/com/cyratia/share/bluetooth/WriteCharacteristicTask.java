@@ -20,6 +20,10 @@ final class WriteCharacteristicTask extends task.BackgroundTask {
         BluetoothGattCharacteristic characteristic=this.characteristic;
         service.log("WRITE CHARACTERISTIC");
 
+        // The flag is cleared before the write, so a callback that comes at once is not lost.
+        service.characteristicWritten = false;
+        service.writeCount = 0;
+
         // retry up to 10 times
         int cnt = 0;
         // A false return means the write was not started. There are up to 10 retries 250 ms apart
@@ -32,8 +36,6 @@ final class WriteCharacteristicTask extends task.BackgroundTask {
         }
 
         // wait for onCharacteristicWrite
-        service.characteristicWritten = false;
-        service.writeCount = 0;
         // Polls up to 100 times at 250 ms (about 25 s) until onCharacteristicWrite sets the flag.
         while (!service.characteristicWritten && service.writeCount++ < 100) {
             service.log("charact count = " + service.writeCount);
