@@ -2,8 +2,6 @@ package com.cyratia.service;
 
 import android.content.Context;
 
-import androidx.fragment.app.e2;
-
 import com.cyratia.share.bluetooth.BluetoothClient;
 
 import util.StringUtil;
@@ -126,7 +124,7 @@ final class BluetoothSensorListener extends BluetoothClient {
             service.lastCrankEventTime = crankEventTime;
             service.setSpeed((float)eventDiff);
             if (service.lastCrankRevs == -1) {
-               service.logEvent(e2.d("CRANK REVOLUTIONS: ", crankRevs));
+               service.logEvent("CRANK REVOLUTIONS: " + crankRevs);
                service.lastCrankRevs = crankRevs;
             }
 

@@ -22,6 +22,9 @@ import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import com.cyratia.stracks.R;
 import com.cyratia.stracks.sTracksActivity;
 import com.samsung.android.sdk.accessory.SAAgent;
@@ -41,8 +44,8 @@ public class ProviderService extends SAAgent {
 
     final b0.a_2 binder = new b0.a_2();
     ServiceConnection connection = null;
-    j.e_2 notificationBuilder;
-    j.o_2 notificationManager;
+    NotificationCompat.Builder notificationBuilder;
+    NotificationManagerCompat notificationManager;
     boolean screenOn = true;
     /**
      * Sent as the last field of the reply to "GET PROVIDER".
@@ -96,6 +99,11 @@ public class ProviderService extends SAAgent {
     double courseLength = -1.0;
     double distanceToCourse = 0.0;
     boolean onCourse = true;
+    /** The watch vibrates each time the ascent (m) or distance (m) passes the next step. */
+    int ascentMark = 0;
+    int ascentStep = 100;
+    int distanceMark = 0;
+    int distanceStep = 1000;
 
     @Override
     protected final void D(String errorString, int errorCode) {
@@ -216,18 +224,18 @@ public class ProviderService extends SAAgent {
         // Request code 0 with FLAG_UPDATE_CURRENT reuses a matching pending intent and replaces
         // its extras. FLAG_IMMUTABLE is required for pending intents on Android 12 and later.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        j.e_2 builder = new j.e_2(this, "sTracks_Provider_Channel2_ID");
-		builder.h(icon);
-		builder.e(title);
-		builder.d(message);
-        builder.c(0xffa00000);
-        builder.a.add(new j.c_2(action, contentIntent));
-        j.d_2 bigTextStyle = new j.d_2();
-        bigTextStyle.j(message);
-		builder.i(bigTextStyle);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "sTracks_Provider_Channel2_ID");
+		builder.setSmallIcon(icon);
+		builder.setContentTitle(title);
+		builder.setContentText(message);
+        builder.setColor(0xffa00000);
+        builder.mActions.add(new NotificationCompat.Action(0, action, contentIntent));
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(message);
+		builder.setStyle(bigTextStyle);
 		// Id 9662 differs from the foreground notification id 9661, so this prompt does not
 		// replace the status notification.
-		notificationManager.e(9662, builder.a());
+		notificationManager.notify(9662, builder.build());
     }
 
     /**
@@ -336,14 +344,14 @@ public class ProviderService extends SAAgent {
         notificationView.setTextViewText(R.id.notificationModelNumber, packageNameString);
         // Uses the same id 9661 as startForeground, so this replaces the foreground notification
         // instead of adding a second one.
-        notificationBuilder.f(notificationView);
-        notificationBuilder.i(new j.f_2());
+        notificationBuilder.setCustomContentView(notificationView);
+        notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
 		// Green while the watch screen is on, red while it is off.
 		if (screenOn)
-            notificationBuilder.c(0xFF00A000);
+            notificationBuilder.setColor(0xFF00A000);
 		else
-            notificationBuilder.c(0xffa00000);
-		notificationManager.e(9661, notificationBuilder.a());
+            notificationBuilder.setColor(0xffa00000);
+		notificationManager.notify(9661, notificationBuilder.build());
     }
 
     @Override
@@ -391,25 +399,25 @@ public class ProviderService extends SAAgent {
         log("start notification");
 
         // Create channel for notification
-        notificationManager = j.o_2.c(this);
+        notificationManager = NotificationManagerCompat.from(this);
         // Channel 1 has low importance for the ongoing status notification. Channel 2 has max
         // importance so the permission prompt is noticed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("sTracks_Provider_Channel_ID", "sTracks Accessory Provider Channel1", NotificationManager.IMPORTANCE_LOW);
-            notificationManager.b(notificationChannel);
+            notificationManager.createNotificationChannel(notificationChannel);
             NotificationChannel channel2 = new NotificationChannel("sTracks_Provider_Channel2_ID", "sTracks Accessory Provider Channel2", NotificationManager.IMPORTANCE_MAX);
-            notificationManager.b(channel2);
+            notificationManager.createNotificationChannel(channel2);
         }
-        notificationBuilder = new j.e_2(this, "sTracks_Provider_Channel_ID");
+        notificationBuilder = new NotificationCompat.Builder(this, "sTracks_Provider_Channel_ID");
 
         // Update notification
-        notificationBuilder.h(R.drawable.screen_on);
-        notificationBuilder.g();
-        notificationBuilder.j(Color.WHITE);
+        notificationBuilder.setSmallIcon(R.drawable.screen_on);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
         try {
             // Must use the same id as updateNotification. A refused foreground start is only
             // reported as a toast.
-            startForeground(9661, notificationBuilder.a());
+            startForeground(9661, notificationBuilder.build());
         } catch (Exception e1) {
             showToast("Exception " + e1.toString());
         }
@@ -445,6 +453,7 @@ public class ProviderService extends SAAgent {
     }
 
     public class ServiceConnection extends d0_2 {
+        final ProviderService service = ProviderService.this;
 
         public ServiceConnection() {
             log("ServiceConnection " + ServiceConnection.class.getName());
@@ -655,12 +664,12 @@ public class ProviderService extends SAAgent {
                 // same name.
                 String name = DateFormat.format("yyyy-MM-dd-HH-mm", new GregorianCalendar().getTime()).toString();
                 showToast("START " + name);
-                new StartSessionTask(this, name).c();
+                new StartSessionTask(this, name).execute();
             }
 
             // 'Exit'
             else if (value.equals("EXIT")) {
-                new ExitTask(this).c();
+                new ExitTask(this).execute();
             }
 
             else

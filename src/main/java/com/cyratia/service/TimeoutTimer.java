@@ -2,8 +2,6 @@ package com.cyratia.service;
 
 import android.os.CountDownTimer;
 
-import androidx.fragment.app.e2;
-
 /**
  * The very long countdown of 100000000 ms (about 27.8 hours) acts as a repeating ticker. Ticks
  * stop once it runs out.
@@ -34,19 +32,19 @@ final class TimeoutTimer extends CountDownTimer {
          long lastTime = service.lastHrTime;
          // A zero time means no reading has arrived yet, so that sensor is not checked.
          if (lastTime > 0L && now > lastTime + timeoutMs) {
-            service.logStatus(e2.d("ANT+ HR TIMEOUT ", timeout));
+            service.logStatus("ANT+ HR TIMEOUT " + timeout);
             timeouts = 1;
          }
 
          lastTime = service.lastPowerTime;
          if (lastTime > 0L && now > lastTime + timeoutMs) {
-            service.logStatus(e2.d("ANT+ PWR TIMEOUT ", timeout));
+            service.logStatus("ANT+ PWR TIMEOUT " + timeout);
             timeouts++;
          }
 
          lastTime = service.lastCadenceTime;
          if (lastTime > 0L && now > lastTime + timeoutMs) {
-            service.logStatus(e2.d("ANT+ CAD TIMEOUT ", timeout));
+            service.logStatus("ANT+ CAD TIMEOUT " + timeout);
             timeouts++;
          }
 

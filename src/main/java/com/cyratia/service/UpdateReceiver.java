@@ -126,7 +126,7 @@ final class UpdateReceiver extends BroadcastReceiver {
             ((ProviderService)this.service).trackState = intent.getStringExtra("state");
             ((ProviderService)this.service).trackName = intent.getStringExtra("name");
             ((ProviderService)this.service).totalTimeMs = intent.getLongExtra("time", 0L);
-            ((ProviderService)this.service).breakTimeMs = intent.getLongExtra("break", 0L);
+            ((ProviderService)this.service).movingTimeMs = ((ProviderService)this.service).totalTimeMs - intent.getLongExtra("break", 0L);
             ((ProviderService)this.service).distance = (float)intent.getDoubleExtra("dist", 0.0);
             ProviderService provider = (ProviderService)this.service;
             intent.getDoubleExtra("alt", 0.0);
@@ -159,7 +159,7 @@ final class UpdateReceiver extends BroadcastReceiver {
             intent.getDoubleExtra("crs_asc", 0.0);
             Objects.requireNonNull(provider);
             ((ProviderService)this.service).distanceToCourse = intent.getDoubleExtra("crs_closest_dst", 0.0);
-            ((ProviderService)this.service).onTrack = intent.getBooleanExtra("crs_on_track", true);
+            ((ProviderService)this.service).onCourse = intent.getBooleanExtra("crs_on_track", true);
             provider = (ProviderService)this.service;
             // vibrate once each time the ascent passes the next step
             if (provider.ascent > provider.ascentMark + provider.ascentStep) {
