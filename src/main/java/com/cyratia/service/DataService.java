@@ -150,6 +150,7 @@ public class DataService extends Service implements LocationListener {
       }
       dataDir = new File(getFilesDir(), "WayPoints");
       readSettings();
+      readAntIds();
       logEvent("");
       logStatus("DataService start");
 
@@ -191,6 +192,9 @@ public class DataService extends Service implements LocationListener {
       btAddress3 = prefs.getString("bt_cadence_address", "");
       btAddress4 = prefs.getString("bt_temperature_address", "");
       btAddress5 = prefs.getString("bt_fitness_address", "");
+   }
+
+   final void readAntIds() {
       antHrSensorId = prefs.getString("ant_hrate_id", "");
       antPowerSensorId = prefs.getString("ant_power_id", "");
       antCadenceSensorId = prefs.getString("ant_cadence_id", "");
@@ -451,6 +455,7 @@ public class DataService extends Service implements LocationListener {
       if (!trackState.equals("stopped")) {
          return;
       }
+      readSettings();
       trackName = name == null || name.isEmpty() ? "Track" : name;
       trackStartMs = lastStatsMs = nowMs();
       trackTimeMs = breakTimeMs = 0L;
