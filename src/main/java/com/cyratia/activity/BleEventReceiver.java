@@ -9,7 +9,7 @@ import android.widget.ExpandableListAdapter;
 
 import java.util.List;
 
-import dialog.MessageDialog;
+import dialogs.MessageDialog;
 
 /**
  * Mirrors BLE broadcast actions onto BluetoothControlActivity's views. Actions not listed here are

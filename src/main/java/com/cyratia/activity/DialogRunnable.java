@@ -1,6 +1,6 @@
 package com.cyratia.activity;
 
-import dialog.MessageDialog;
+import dialogs.MessageDialog;
 
 /**
  * Shows the dialog in any mode except 0, and dismisses it in mode 0, on the thread that runs it.

@@ -5,7 +5,7 @@ import android.widget.RadioGroup;
 
 import java.io.File;
 
-import dialog.MessageDialog;
+import dialogs.MessageDialog;
 
 /**
  * Starts an export once it is confirmed: reads the chosen format and option, sets up the shared

@@ -5,7 +5,7 @@ import android.widget.AdapterView;
 
 import java.io.File;
 
-import dialog.MessageDialog;
+import dialogs.MessageDialog;
 
 /**
  * With mode 0 a long press on a track acts like a click. Other modes expect owner to be a

@@ -2,7 +2,7 @@ package com.cyratia.activity;
 
 import android.content.DialogInterface;
 
-import dialog.MessageDialog;
+import dialogs.MessageDialog;
 
 /**
  * Hooks long presses on the label list when the dialog appears. Mode 1 routes them to the

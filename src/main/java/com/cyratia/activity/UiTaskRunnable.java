@@ -3,8 +3,8 @@ package com.cyratia.activity;
 import android.app.Activity;
 import android.widget.Toast;
 
-import dialog.MessageDialog;
-import dialog.ProgressDialog;
+import dialogs.MessageDialog;
+import dialogs.ProgressDialog;
 
 /**
  * Runs UI work posted from other threads. The meaning of first, second and message depends on

@@ -3,7 +3,7 @@ package com.cyratia.stracks;
 import android.view.View;
 import android.widget.AdapterView;
 
-import dialog.MessageDialog;
+import dialogs.MessageDialog;
 
 final class CellPickListener implements AdapterView.OnItemClickListener
 {

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import dialog.MessageDialog;
+import dialogs.MessageDialog;
 
 final class ColoredListAdapter extends ArrayAdapter
 {

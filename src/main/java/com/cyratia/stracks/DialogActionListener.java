@@ -6,7 +6,7 @@ import android.os.CountDownTimer;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import widget.MessageDialog;
+import dialogs.MessageDialog;
 
 /**
  * Dialog button handler. The meaning of payload and the runtime type of dialog depend on action,

@@ -3,7 +3,7 @@ package com.cyratia.stracks;
 import android.content.DialogInterface;
 import android.os.CountDownTimer;
 
-import dialog.MessageDialog;
+import dialogs.MessageDialog;
 
 final class DialogCancelListener implements DialogInterface.OnCancelListener
 {

@@ -14,7 +14,7 @@ import com.cyratia.service.GpsService;
 
 import dialogs.InfoDialog;
 import geo.Waypoint;
-import net.CrashReportRequest;
+import client.CrashReportRequest;
 import util.StringUtil;
 
 import java.io.File;

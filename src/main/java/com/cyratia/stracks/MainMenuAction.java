@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 
 import widget.MenuPopup;
-import widget.MessageDialog;
+import dialogs.MessageDialog;
 
 /**
  * Popup menu with two roles. Mode 0 is the main menu, and mode 1 is the Bluetooth device submenu

@@ -6,7 +6,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import widget.MessageDialog;
+import dialogs.MessageDialog;
 
 /**
  * Click handler whose fields change type by action: 0 is the logout button of the Accounts dialog,

@@ -6,7 +6,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import client.CrashReportRequest;
-import dialog.MessageDialog;
+import dialogs.MessageDialog;
 import files.FileScanner;
 import worker.TaskBase;
 
