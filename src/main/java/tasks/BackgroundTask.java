@@ -1,0 +1,15 @@
+package tasks;
+
+/** Runs doWork once on a thread of its own. */
+public abstract class BackgroundTask {
+
+    public abstract void doWork();
+
+    public final void execute() {
+        new Thread(new Runnable() {
+            public void run() {
+                doWork();
+            }
+        }).start();
+    }
+}

@@ -1,0 +1,5 @@
+package ui;
+
+/** Base of the app's activity adapters; it holds nothing of its own. */
+public class ActivityBase {
+}
