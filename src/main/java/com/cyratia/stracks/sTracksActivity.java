@@ -16,8 +16,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import client.StravaClient;
-
 /**
  * The launcher: sets the main layout, then builds the activity and its layout (ActionRunnable 5)
  * and the main menu.
@@ -70,7 +68,6 @@ public class sTracksActivity extends sTracksInit {
 			backgroundColors[i] = defaultBackgroundColors[i].clone();
 			System.arraycopy(defaultFieldIds, 0, dataFieldIds[i], 0, 12);
 		}
-		strava = new StravaClient(stravaAccessToken);
 
 		setContentView(R.layout.main);
 		rootView = getWindow().getDecorView();

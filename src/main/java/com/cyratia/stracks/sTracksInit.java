@@ -1746,7 +1746,7 @@ public abstract class sTracksInit extends sTracksTimer {
 	}
 
 	public void showMainMenu() {
-		mainMenu.showMenu(0, 0, R.style.MenuPopupAnimation);
+		mainMenu.show();
 	}
 
 	public void startTrack() {

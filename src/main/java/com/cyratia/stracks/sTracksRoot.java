@@ -13,7 +13,8 @@ public abstract class sTracksRoot extends FragmentActivity {
 	public static final String[] SERVER_NAMES = { "sTracks" };
 	public static final String[] MAP_SERVERS = { "https://tile.openstreetmap.org" };
 	public static final String[] ROUTE_SERVERS = { "127.0.0.1" };
-	public static final String[] SRTM_SERVERS = { "127.0.0.1" };
+	// "xs:" is the app server (serverHost), which MapGestureListener gives the SRTM3 path
+	public static final String[] SRTM_SERVERS = { "xs:" };
 
 	// Purchase and update checks: they start off and nothing in the app turns them on.
 	public static boolean fullVersion = false;
