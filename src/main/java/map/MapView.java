@@ -22,15 +22,15 @@ import java.util.Locale;
 /**
  * The map around a centre at a zoom level (Web Mercator, 256 px tiles), turned by a rotation and
  * stretched by a live scale. Tiles come from the tile folder as z/x/y.png (or .jpg); where there
- * is none the plain background shows. The content is turned by -rotation, so a rotation equal to
- * the heading puts the heading up. One finger drags the map and a quick release lets it glide on;
- * gestures of more fingers go to onGesture.
+ * is none, or in plain mode, the background shows. The content is turned by -rotation, so a
+ * rotation equal to the heading puts the heading up. One finger drags the map and a quick release
+ * lets it glide on; gestures of more fingers go to onGesture.
  */
 public class MapView extends View {
 
     public static final int TILE = 256, MIN_ZOOM = 2, MAX_ZOOM = 19;
 
-    final boolean nightMode;
+    boolean nightMode, plain;
     final Handler handler = new Handler(Looper.getMainLooper());
     final LruCache<String, Bitmap> tiles = new LruCache<>(32);
     final HashSet<String> missing = new HashSet<>();
@@ -52,6 +52,19 @@ public class MapView extends View {
         this.tileDir = tileDir;
         nightMode = name != null && name.toLowerCase(Locale.US).contains("night");
         setRenderSize(14);
+    }
+
+    /** The main map, in a mode (see setMode); activity is not stored. */
+    public MapView(Context activity, Context context, int mode, File tileDir) {
+        this(context, null, tileDir);
+        setMode(mode);
+    }
+
+    /** 0 day, 1 night (dark, as for a "night" style), 2 plain: the background without tiles. */
+    public final void setMode(int mode) {
+        nightMode = mode == 1;
+        plain = mode == 2;
+        postInvalidate();
     }
 
     public static double worldX(double lon, int zoom) {
@@ -286,7 +299,7 @@ public class MapView extends View {
     protected void onDraw(Canvas canvas) {
         canvas.drawColor(nightMode ? 0xff202028 : 0xffe8e4d8);
         int w = getWidth(), h = getHeight();
-        if (tileDir != null) drawTiles(canvas, w, h);
+        if (tileDir != null && !plain) drawTiles(canvas, w, h);
         if (overlay != null) overlay.draw(canvas);
         paint.setTextSize(textSize);
         paint.setTextAlign(Paint.Align.CENTER);
