@@ -16,6 +16,8 @@ import android.view.VelocityTracker;
 import android.view.View;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Locale;
 
@@ -351,7 +353,13 @@ public class MapView extends View {
         }
         File file = new File(tileDir, key + ".png");
         if (!file.exists()) file = new File(tileDir, key + ".jpg");
-        if (file.exists()) bitmap = BitmapFactory.decodeFile(file.getPath());
+        if (file.exists()) {
+            try {
+                byte[] data = Files.readAllBytes(file.toPath());
+                bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+            } catch (IOException e) {
+            }
+        }
         if (bitmap == null) {
             if (file.exists()) showMessage("Tile " + key + " can't be read");
             synchronized (missing) {
