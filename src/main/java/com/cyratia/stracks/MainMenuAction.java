@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cyratia.activity.FilePickerActivity;
 import com.cyratia.activity.WayPointListActivity;
+import com.cyratia.share.activity.FileExplorerActivity;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -433,7 +433,7 @@ final class MainMenuAction extends MenuPopup
 
 	                case 18:
 	                {
-	                    Intent intent = new Intent(init, FilePickerActivity.class);
+	                    Intent intent = new Intent(init, FileExplorerActivity.class);
 	                    intent.putExtra("file_path", init.tracksDir.getPath());
 	                    // The picked file comes back with request code 9009.
 	                    init.startActivityForResult(intent, 9009);

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -69,6 +70,7 @@ public class sTracksActivity extends sTracksInit {
 			System.arraycopy(defaultFieldIds, 0, dataFieldIds[i], 0, 12);
 		}
 
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main);
 		rootView = getWindow().getDecorView();
 		mainView = (MainView) findViewById(R.id.main_view);

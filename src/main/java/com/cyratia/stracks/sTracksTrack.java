@@ -31,6 +31,7 @@ public abstract class sTracksTrack extends sTracksLayout {
 		altitudes[1] = altSrtm;
 		this.speed = speed;
 		if (speed > maxSpeed) maxSpeed = speed;
+		trackOverlay.addPoint(location);
 		trackOverlay.setLocation(location, autoCenter);
 	}
 
