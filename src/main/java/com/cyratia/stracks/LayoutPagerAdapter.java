@@ -45,6 +45,14 @@ final class LayoutPagerAdapter extends PagerAdapter
    }
 
    @Override
+   public void destroyItem(ViewGroup container, int position, Object objectValue)
+   {
+      // A view serves many positions: it is removed only while it still stands for this one.
+      View view = (View) objectValue;
+      if (Integer.valueOf(position).equals(view.getTag())) container.removeView(view);
+   }
+
+   @Override
    public boolean isViewFromObject(View view, Object objectValue) 
    {        
       return (view == (View) objectValue);

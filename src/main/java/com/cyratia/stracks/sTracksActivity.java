@@ -98,6 +98,7 @@ public class sTracksActivity extends sTracksInit {
 
 		startMode = savedState ? 1 : defaultMode;
 		new ActionRunnable(this, 5).run();
+		mapView.setOnTouchListener(new MapGestureListener(this));
 		startView = pageViews[3];
 		busyIndicator = pageViews[3].findViewById(R.id.HaftProgressBar);
 		setupMenu();

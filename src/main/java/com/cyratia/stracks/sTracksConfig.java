@@ -11,17 +11,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import client.StravaClient;
 import dialogs.MessageDialog;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * Settings: map, location source, ANT+ sensors, Strava and the page selection.
@@ -54,8 +48,7 @@ public abstract class sTracksConfig extends sTracksAccount {
 	public boolean useOfflineMaps, showTrackPoints, showGrid;
 	public boolean showWaypoints = true, showCompass = true, showScale = true, showHeading = true, showLabels = true;
 	public String[] spinnerEntries;
-	public final StravaClient strava = new StravaClient();
-	public String stravaApi = "https://www.strava.com/api/v3";
+	public StravaClient strava;
 	public String stravaAccessToken = "", stravaRefreshToken = "", stravaAthleteName = "";
 	public long stravaTokenExpiry;
 	public TextView stravaStatusView, stravaUploadView, stravaAthleteView;
@@ -75,86 +68,6 @@ public abstract class sTracksConfig extends sTracksAccount {
 
 		void selectSource(int source) {
 			log("location source = " + (source == 2 ? "external" : source == 1 ? "network" : "gps"));
-		}
-	}
-
-	/** Strava's API with the stored access token; readAthleteName runs on its caller's worker thread, the others start their own. */
-	final class StravaClient {
-		String error = "", athlete;
-		long startTime;
-
-		final String get(String path) throws Exception {
-			HttpURLConnection connection = (HttpURLConnection) new URL(stravaApi + path).openConnection();
-			connection.setRequestProperty("Authorization", "Bearer " + stravaAccessToken);
-			if (connection.getResponseCode() != 200) throw new Exception("HTTP " + connection.getResponseCode());
-			try (InputStream in = connection.getInputStream()) {
-				return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-			}
-		}
-
-		/** First and last name of the athlete into names[0] and names[1]; runs on a worker thread. */
-		void readAthleteName(String[] names) {
-			try {
-				JSONObject json = new JSONObject(get("/athlete"));
-				names[0] = json.optString("firstname");
-				names[1] = json.optString("lastname");
-				athlete = json.toString();
-			} catch (Exception ex) {
-				athlete = null;
-				error = ex.getMessage();
-			}
-		}
-
-		String getAthlete() {
-			return athlete;
-		}
-
-		String getError() {
-			return error;
-		}
-
-		void setStartTime(long time) {
-			startTime = time;
-		}
-
-		/** Revokes the token at Strava. */
-		void deauthorize() {
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						HttpURLConnection connection = (HttpURLConnection) new URL(stravaApi.replace("/api/v3", "")
-								+ "/oauth/deauthorize?access_token=" + stravaAccessToken).openConnection();
-						connection.setRequestMethod("POST");
-						connection.getResponseCode();
-					} catch (Exception ex) {
-						log("strava: " + ex.getMessage());
-					}
-				}
-			}).start();
-		}
-
-		/** Counts the athlete's activities since startTime and shows the count. */
-		void sync() {
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
-					String text;
-					try {
-						text = new JSONArray(get("/athlete/activities?after=" + startTime / 1000)).length() + " activities";
-					} catch (Exception ex) {
-						text = ex.getMessage();
-					}
-					final String result = text;
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							stravaUploadView.setText(result);
-							stravaUploadButton.setEnabled(true);
-						}
-					});
-				}
-			}).start();
 		}
 	}
 
@@ -186,7 +99,7 @@ public abstract class sTracksConfig extends sTracksAccount {
 		stravaRefreshToken = s.getString("strava_refresh_token", "");
 		stravaAthleteName = s.getString("strava_athlete", "");
 		stravaTokenExpiry = s.getLong("strava_expiry", 0);
-		stravaApi = s.getString("strava_api", stravaApi);
+		strava = new StravaClient(s.getString("strava_api", "https://www.strava.com/api/v3"), stravaAccessToken);
 		externalGps = s.getString("external_gps_device", null);
 	}
 

@@ -1376,6 +1376,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		rotationMode = s.getInt("rotation_mode", 0);
 		mapMode = s.getInt("map_mode", 0);
 		wayPointNumber = s.getInt("waypoint_number", 1);
+		trackName = s.getString("track_name", "");
 		btHeartRateName = s.getString("bt_hrate_name", "");
 		btHeartRateAddress = s.getString("bt_hrate_address", "");
 		btPowerName = s.getString("bt_power_name", "");
@@ -1410,6 +1411,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		e.putBoolean("auto_start", autoStart);
 		e.putInt("map_mode", mapMode);
 		e.putInt("waypoint_number", wayPointNumber);
+		e.putString("track_name", trackName);
 		e.putString("bt_hrate_name", btHeartRateName);
 		e.putString("bt_hrate_address", btHeartRateAddress);
 		e.putString("bt_power_name", btPowerName);
@@ -1500,6 +1502,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		progressView.setVisibility(View.VISIBLE);
 		progressText.setVisibility(View.VISIBLE);
 		new TrackLoader(this, this, track, progressView, progressText).start();
+		if (resume) trackLogger = new TrackLogger(this, track, progressView, progressText);
 		updateButtons();
 	}
 
@@ -1734,15 +1737,20 @@ public abstract class sTracksInit extends sTracksTimer {
 		dialog.display();
 	}
 
-	/** Turns to the page that holds view. */
-	public void showView(View view, boolean smooth) {
-		int n = pages.length;
-		for (int i = 0; i < n; i++) {
-			if (pageViews[pages[i]] != view) continue;
-			currentPage = i;
-			int item = pager.getCurrentItem();
-			pager.setCurrentItem(n > 2 ? item - item % n + i : i, smooth);
-		}
+	/** Turns to the page that holds view; may be called from a worker thread. */
+	public void showView(final View view, final boolean smooth) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				int n = pages.length;
+				for (int i = 0; i < n; i++) {
+					if (pageViews[pages[i]] != view) continue;
+					currentPage = i;
+					int item = pager.getCurrentItem();
+					pager.setCurrentItem(n > 2 ? item - item % n + i : i, smooth);
+				}
+			}
+		});
 	}
 
 	public void showMainMenu() {
@@ -1759,6 +1767,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		trackName = new SimpleDateFormat("yyyy-MM-dd_HH-mm", Locale.US).format(new Date());
 		trackLogger = new TrackLogger(this, currentTrackFile, progressView, progressText);
 		sendServiceCommand("track_start", trackName, null);
+		saveSettings();
 		updateButtons();
 	}
 
@@ -1780,11 +1789,19 @@ public abstract class sTracksInit extends sTracksTimer {
 			trackLogger.logLocation(location, intent.getFloatExtra("spd", 0f), 0.0, 0.0, intent.getIntExtra("hrt", 0),
 					intent.getIntExtra("pwr", 0), intent.getIntExtra("cad", 0), (int) intent.getFloatExtra("tmp", -100f));
 			try (FileWriter writer = new FileWriter(currentTrackFile, true)) {
-				writer.write(format("%d %.6f %.6f %.1f\n", location.getTime(), location.getLatitude(),
-						location.getLongitude(), location.getAltitude()));
+				// TrackWriter's line: time, latitude, longitude, altitude, speed, slope, power_up, heart rate,
+				// power, cadence, temperature
+				writer.write(format("%d %.6f %.6f %.1f %.2f 0 0 %d %d %d %d\n", location.getTime(), location.getLatitude(),
+						location.getLongitude(), location.getAltitude(), speed, heartRate, power, cadence, (int) temperature));
 			} catch (IOException ex) {
 				log("track file: " + ex.getMessage());
 			}
+			double km = distance / 1000.0;
+			elevationChart.addPoint(elevationGraphType, km, altitudes[elevationGraphType]);
+			speedChart.addPoint(0, km, speed * 3.6);
+			heartrateChart.addPoint(0, km, heartRate);
+			powerChart.addPoint(0, km, power);
+			barChart.addValue(speed * 3.6);
 		} else {
 			speed = intent.getFloatExtra("spd", 0f);
 			altitudes[2] = location.getAltitude();

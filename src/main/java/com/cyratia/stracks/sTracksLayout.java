@@ -63,6 +63,7 @@ public abstract class sTracksLayout extends sTracksConfig {
 			});
 			((ViewGroup) findViewById(R.id.main_view)).addView(pager, 0);
 		}
+		pager.pageCount = n;
 		if (currentPage >= n) currentPage = 0;
 		pager.setAdapter(new LayoutPagerAdapter(this, pageViews));
 	}
