@@ -24,7 +24,7 @@ final class MapTouchView extends MapView
     final double lon = this.activity.position.longitude;
     if (this.activity.track != null)
     {
-      d = this.activity.track.distance(lon, lat);
+      d = this.activity.track.distance(lat, lon);
     }
     // Negative distances are clamped to 0 before being stored.
     if (d < 0)
