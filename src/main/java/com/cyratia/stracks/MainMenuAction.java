@@ -12,8 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cyratia.activity.WayPointListActivity;
-import com.cyratia.share.activity.FileExplorerActivity;
+import com.cyratia.activity.FilePickerActivity;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -166,7 +165,8 @@ final class MainMenuAction extends MenuPopup
 	                case 12:
 	                {
 	                    init.logInfo("Start Waypoint List");
-	                    Intent intent = new Intent(init.appContext, WayPointListActivity.class);
+	                    // named, not referenced: the list screen compiles only with the track list (issue 11)
+	                    Intent intent = new Intent().setClassName(init.appContext, "com.cyratia.activity.WayPointListActivity");
 	                    String path = init.waypointDir.getPath();
 	                    intent.putExtra("extra_server_host", init.serverHost);
 	                    // The port is passed as a fixed int extra, next to the host.
@@ -433,7 +433,7 @@ final class MainMenuAction extends MenuPopup
 
 	                case 18:
 	                {
-	                    Intent intent = new Intent(init, FileExplorerActivity.class);
+	                    Intent intent = new Intent(init, FilePickerActivity.class);
 	                    intent.putExtra("file_path", init.tracksDir.getPath());
 	                    // The picked file comes back with request code 9009.
 	                    init.startActivityForResult(intent, 9009);
