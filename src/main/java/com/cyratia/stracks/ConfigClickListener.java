@@ -66,16 +66,16 @@ final class ConfigClickListener implements DialogInterface.OnClickListener {
                 
          default:
             // The tile directory is reset only when the offline flag actually changes. If offline
-            // is chosen but no offlineMapDir is set, it falls back to mapDir.
+            // is chosen but no externalMapsDir is set, it falls back to mapsDir.
             if (  ConfigClickListener.this.config.useOfflineMaps
               != ((CheckBox) ConfigClickListener.this.firstView).isChecked( )) {
                ConfigClickListener.this.config.useOfflineMaps
                = ((CheckBox) ConfigClickListener.this.firstView).isChecked( );
 
                if (ConfigClickListener.this.config.useOfflineMaps
-               &&         ConfigClickListener.this.config.offlineMapDir != null)
+               &&         ConfigClickListener.this.config.externalMapsDir != null)
                   ConfigClickListener.this.config.mapView.
-                  setTileDir(ConfigClickListener.this.config.offlineMapDir);
+                  setTileDir(ConfigClickListener.this.config.externalMapsDir);
                else
                   ConfigClickListener.this.config.mapView.
                   setTileDir(ConfigClickListener.this.config.mapsDir);

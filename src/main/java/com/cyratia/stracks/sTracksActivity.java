@@ -99,6 +99,13 @@ public class sTracksActivity extends sTracksInit {
 		startMode = savedState ? 1 : defaultMode;
 		new ActionRunnable(this, 5).run();
 		mapView.setOnTouchListener(new MapGestureListener(this));
+		modeButton.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View view) {
+				showMapOptions();
+				return true;
+			}
+		});
 		startView = pageViews[3];
 		busyIndicator = pageViews[3].findViewById(R.id.HaftProgressBar);
 		setupMenu();

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.text.InputType;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -42,7 +43,7 @@ public abstract class sTracksConfig extends sTracksAccount {
 	public float minDistance = 5f, minAccuracy = 30f;
 	public final SourceControl sourceControl = new SourceControl();
 	public String loginText = "Login", logoutText = "Logout", loggedInText = "Logged in", notLoggedInText = "Not logged in";
-	public File mapsDir, offlineMapDir;
+	public File mapsDir, externalMapsDir;
 	public String mapServer = MAP_SERVERS[0], routeServer = ROUTE_SERVERS[0];
 	public int mapStyle;
 	public boolean useOfflineMaps, showTrackPoints, showGrid;
@@ -185,6 +186,27 @@ public abstract class sTracksConfig extends sTracksAccount {
 	public void setMapStyle(int style) {
 		mapStyle = style;
 		mapView.postInvalidate();
+	}
+
+	/** Offline maps, track points, waypoints and grid as check boxes; OK applies them (ConfigClickListener). */
+	public void showMapOptions() {
+		MessageDialog dialog = new MessageDialog(this, "Map");
+		LinearLayout box = new LinearLayout(this);
+		box.setOrientation(LinearLayout.VERTICAL);
+		String[] names = { "Offline Maps", "Track Points", "Waypoints", "Grid" };
+		boolean[] values = { useOfflineMaps, showTrackPoints, showWaypoints, showGrid };
+		CheckBox[] boxes = new CheckBox[4];
+		for (int i = 0; i < 4; i++) {
+			boxes[i] = new CheckBox(this);
+			boxes[i].setText(names[i]);
+			boxes[i].setTextColor(MessageDialog.colors[MessageDialog.theme]);
+			boxes[i].setChecked(values[i]);
+			box.addView(boxes[i]);
+		}
+		dialog.setView(box);
+		dialog.setPositiveButton(okText, new ConfigClickListener(this, boxes[0], boxes[1], boxes[2], boxes[3], 1));
+		dialog.setNegativeButton(cancelText, null);
+		dialog.display();
 	}
 
 	public void reportNoAnt() {

@@ -936,7 +936,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		File maps_dir = mapsDir;
 		// External maps are used only when the option is set and a removable files dir was found.
 		// Otherwise the internal maps dir is used.
-		if(useExternalMaps) {
+		if(useOfflineMaps) {
 			if(externalMapsDir != null){
 				maps_dir = externalMapsDir;
 			}
@@ -1262,7 +1262,7 @@ public abstract class sTracksInit extends sTracksTimer {
 	public ImageButton courseMenuButton, deviceButton, homeButton, lockButton, modeButton, searchButton,
 			weatherButton, zoomInButton, zoomOutButton, zoomFitButton;
 	public File coursesDir, coursesServerDir, coursesTrashDir, crashReportFile, crashReportLogFile, currentCourseFile,
-			currentTrackFile, exportDir, extFilesDir, externalFilesDir, externalMapsDir, externalSdRoot, filesDir,
+			currentTrackFile, exportDir, extFilesDir, externalFilesDir, externalSdRoot, filesDir,
 			fotosDir, gpsDir, logDir, logFileSave, programFolder, releaseNotesFile, sdRoot, serviceLogFile,
 			tmpDir, tracksServerDir, tracksTrashDir;
 	public int dataFieldBorder, dataFieldMargin, dataFieldRadius, defaultDataFieldBorder = 2;
@@ -1276,7 +1276,7 @@ public abstract class sTracksInit extends sTracksTimer {
 	public final int[][] defaultBackgroundColors = { { 0xff101418, 0xff263238 }, { 0xff101418, 0xff1b3a4b },
 			{ 0xff101418, 0xff3b2a1b }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } };
 	public final boolean[] defaultPageVisible = { true, false, false, true, true, true, false, false, true };
-	public boolean useBarometer = true, useExternalMaps, useSrtm3, isRecording;
+	public boolean useBarometer = true, useSrtm3, isRecording;
 	public LinearLayout dataPage, elevationPage, heartratePage, powerPage, speedPage, mapLayout, titleLayout;
 	public int displayWidthPx, displayHeightPx, realHeightPx;
 	public float displayWidthDp, displayHeightDp, realHeightDp, maxMemory, heading;
