@@ -51,6 +51,11 @@ public class CrashReportRequest {
         this.password = password;
     }
 
+    /** The server's answer, e.g. "OK" or "ERROR wrong password". */
+    public String getStatus() {
+        return status;
+    }
+
     /** Sends the request without data; 0 when the server answers OK. */
     public int send() {
         return request(null, null);

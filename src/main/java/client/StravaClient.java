@@ -3,19 +3,34 @@ package client;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Scanner;
+import java.util.TimeZone;
 
 /**
- * Strava's API (base URL from the settings) with the athlete's access token. readAthleteName and
- * update run on their caller's worker thread; deauthorize and sync start a thread of their own.
+ * Strava's API (base URL from the settings) with the athlete's access token. readAthleteName,
+ * update and authorize run on their caller's worker thread; deauthorize and sync start a thread of
+ * their own.
  */
 public class StravaClient {
 
-    final String api, token;
-    String error = "", athlete;
+    final String api;
+    String token, error = "", athlete;
+    File folder;
+    Runnable listener;
     long startTime, totalTime;
     int activityCount;
     float totalDistance;
@@ -29,7 +44,11 @@ public class StravaClient {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
         connection.setRequestProperty("Authorization", "Bearer " + token);
-        if (connection.getResponseCode() != 200) throw new Exception("HTTP " + connection.getResponseCode());
+        return read(connection);
+    }
+
+    static String read(HttpURLConnection connection) throws Exception {
+        if (connection.getResponseCode() / 100 != 2) throw new Exception("HTTP " + connection.getResponseCode());
         try (InputStream in = connection.getInputStream()) {
             Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
             return scanner.hasNext() ? scanner.next() : "";
@@ -89,12 +108,74 @@ public class StravaClient {
         return totalTime;
     }
 
+    /** Trades the code from the sign-in page's redirect for the tokens; null on failure. */
+    public final JSONObject authorize(String code) {
+        try {
+            JSONObject json = new JSONObject(request(api.replace("/api/v3", "")
+                    + "/oauth/token?grant_type=authorization_code&code=" + URLEncoder.encode(code, "UTF-8"), "POST"));
+            token = json.getString("access_token");
+            return json;
+        } catch (Exception ex) {
+            error = String.valueOf(ex.getMessage());
+            return null;
+        }
+    }
+
+    /** sync uploads the rides (track files) of folder; listener then runs on the UI thread. */
+    public final void setUploads(File folder, Runnable listener) {
+        this.folder = folder;
+        this.listener = listener;
+    }
+
+    /** Uploads the rides recorded since startTime as GPX, then counts the athlete's rides again. */
     public final void sync() {
         new Thread(new Runnable() {
             public void run() {
+                error = "";
+                File[] files = folder == null ? null : folder.listFiles();
+                for (int i = 0; files != null && i < files.length; i++) {
+                    if (files[i].isFile() && files[i].lastModified() >= startTime) upload(files[i]);
+                }
                 update();
+                if (listener != null) new Handler(Looper.getMainLooper()).post(listener);
             }
         }).start();
+    }
+
+    final void upload(File file) {
+        try {
+            String boundary = "----sTracks" + file.lastModified();
+            HttpURLConnection connection = (HttpURLConnection) new URL(api + "/uploads").openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Authorization", "Bearer " + token);
+            connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"data_type\"\r\n\r\ngpx\r\n--" + boundary
+                        + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + file.getName() + ".gpx\"\r\n\r\n"
+                        + gpx(file) + "\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+            }
+            JSONObject reply = new JSONObject(read(connection));
+            if (!reply.isNull("error")) error = reply.getString("error");
+        } catch (Exception ex) {
+            error = String.valueOf(ex.getMessage());
+        }
+    }
+
+    /** A track file (a fix a line: time in ms, latitude, longitude, altitude, ...) as GPX. */
+    static String gpx(File file) throws Exception {
+        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        time.setTimeZone(TimeZone.getTimeZone("UTC"));
+        StringBuilder s = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\" creator=\"sTracks\"><trk><trkseg>\n");
+        BufferedReader in = new BufferedReader(new FileReader(file));
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] f = line.trim().split("\\s+");
+            if (f.length < 4) continue;
+            s.append("<trkpt lat=\"").append(f[1]).append("\" lon=\"").append(f[2]).append("\"><ele>").append(f[3])
+                    .append("</ele><time>").append(time.format(new Date(Long.parseLong(f[0])))).append("</time></trkpt>\n");
+        }
+        in.close();
+        return s.append("</trkseg></trk></gpx>").toString();
     }
 
     /** Revokes the token at Strava. */

@@ -37,8 +37,8 @@ final class StravaAuthClient extends WebViewClient {
 		  // hand the authorization code back to the calling activity
 		  int i = url.indexOf("code=");
 		  if (i > 0) {
-		    // Takes the rest of the URL after "code=", e.g. "...?code=abc" yields "abc".
-		    String code = url.substring(i + 5);
+		    // The code runs from "code=" to the next '&', e.g. "...?code=abc&scope=read" yields "abc".
+		    String code = url.substring(i + 5).split("&")[0];
 		    Intent i2 = new Intent();
 		    i2.putExtra("extra_access_code", code);
 		    activity.setResult(Activity.RESULT_OK, i2);

@@ -2,6 +2,7 @@ package com.cyratia.stracks;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.InputType;
 import android.widget.ArrayAdapter;
@@ -14,6 +15,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import org.json.JSONObject;
+
+import client.CrashReportRequest;
 import client.StravaClient;
 import dialogs.MessageDialog;
 
@@ -100,6 +104,14 @@ public abstract class sTracksConfig extends sTracksAccount {
 		stravaAthleteName = s.getString("strava_athlete", "");
 		stravaTokenExpiry = s.getLong("strava_expiry", 0);
 		strava = new StravaClient(s.getString("strava_api", "https://www.strava.com/api/v3"), stravaAccessToken);
+		strava.setUploads(new File(getFilesDir(), "Tracks"), new Runnable() {
+			@Override
+			public void run() {
+				// the sync has ended: the upload button comes back on
+				stravaUploadButton.setEnabled(true);
+				stravaUploadView.setText(format("%d", strava.getActivityCount()));
+			}
+		});
 		externalGps = s.getString("external_gps_device", null);
 	}
 
@@ -209,7 +221,30 @@ public abstract class sTracksConfig extends sTracksAccount {
 		dialog.display();
 	}
 
-	/** Asks for user name and password and stores them. */
+	/** The code from the Strava sign-in (StravaWebView, 9007) becomes the tokens. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode != 9007 || resultCode != RESULT_OK) return;
+		final String code = data.getStringExtra("extra_access_code");
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				JSONObject tokens = strava.authorize(code);
+				if (tokens == null) {
+					showMessageBox("Strava Error", strava.getError());
+					return;
+				}
+				stravaAccessToken = tokens.optString("access_token");
+				stravaRefreshToken = tokens.optString("refresh_token");
+				stravaTokenExpiry = tokens.optLong("expires_at");
+				saveConfig(true);
+				if (stravaStatusView != null) new WorkTask(sTracksConfig.this, 4).run();
+			}
+		}).start();
+	}
+
+	/** Asks for user name and password; they are stored once the server knows them (ActionRunnable 3). */
 	public void showLoginDialog(String user) {
 		MessageDialog dialog = new MessageDialog(this, loginText);
 		LinearLayout box = new LinearLayout(this);
@@ -225,12 +260,48 @@ public abstract class sTracksConfig extends sTracksAccount {
 		dialog.setView(box);
 		dialog.setPositiveButton(okText, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface d, int which) {
-				userName = name.getText().toString().trim();
-				password = pass.getText().toString();
-				saveConfig(true);
+			public void onClick(final DialogInterface d, int which) {
+				final String user = name.getText().toString().trim(), word = pass.getText().toString();
+				final CrashReportRequest request = new CrashReportRequest(sTracksConfig.this, uploadUrl);
+				request.setHost(serverHost);
+				request.setPort(9667);
+				request.setPath(serverPath);
+				request.setUser(user);
+				request.setPassword(word);
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						int result = request.send();
+						request.close();
+						if (result != 0) {
+							showAlert(request.getStatus());
+							return;
+						}
+						userName = user;
+						password = word;
+						handler.post(new ActionRunnable(new AccountDialogHost(new DialogHolder(sTracksConfig.this), d), 3));
+					}
+				}).start();
 			}
 		});
+		dialog.setNeutralButton("Password?", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface d, int which) {
+				showPasswordDialog();
+			}
+		});
+		dialog.setNegativeButton(cancelText, null);
+		dialog.display();
+	}
+
+	/** Asks for the account's e-mail address, where a new password goes (DialogActionListener 1). */
+	void showPasswordDialog() {
+		MessageDialog dialog = new MessageDialog(this, "Password");
+		EditText email = dialog.createEditText();
+		email.setHint("E-Mail");
+		email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		dialog.setView(email);
+		dialog.setPositiveButton(okText, new DialogActionListener(this, email, 1));
 		dialog.setNegativeButton(cancelText, null);
 		dialog.display();
 	}

@@ -1359,6 +1359,8 @@ public abstract class sTracksInit extends sTracksTimer {
 		accountName = s.getString("account", "");
 		serverUser = s.getString("server_user", "");
 		serverUrl = "http://" + serverHost;
+		releaseServer = s.getString("release_server", releaseServer);
+		develServer = s.getString("devel_server", develServer);
 		previousVersionCode = s.getInt("version_code", 0);
 		isUpdate = previousVersionCode != 0 && previousVersionCode != versionCode;
 		liveTracking = s.getBoolean("live_tracking", false);

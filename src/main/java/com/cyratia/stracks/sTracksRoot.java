@@ -10,7 +10,7 @@ public abstract class sTracksRoot extends FragmentActivity {
 
 	// Hosts come from the settings; every entry here is the loopback address.
 	public static final String[] SERVER_HOSTS = { "127.0.0.1" };
-	public static final String[] SERVER_NAMES = { "sTracks" };
+	public static final String[] SERVER_NAMES = { "127.0.0.1" };
 	public static final String[] MAP_SERVERS = { "https://tile.openstreetmap.org" };
 	public static final String[] ROUTE_SERVERS = { "127.0.0.1" };
 	// "xs:" is the app server (serverHost), which MapGestureListener gives the SRTM3 path
