@@ -78,6 +78,12 @@ public class LocationOverlay {
         map.postInvalidate();
     }
 
+    public final synchronized void clearWaypoints() {
+        waypoints.clear();
+        selected = -1;
+        map.postInvalidate();
+    }
+
     public final void setHomeLocation(Location home) {
         this.home = home;
         map.postInvalidate();

@@ -451,6 +451,7 @@ final class MainMenuAction extends MenuPopup
 				default:
 				{
 	                init.mainMenu.hide();
+	                hide();
 	                switch (itemId)
 	                {
 	                	case 1: init.connectBluetoothDevice("hrt"); break;

@@ -1818,6 +1818,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		statusMessage = sensor + " " + state;
 		log("device: " + sensor + " " + state + " " + detail);
 		if ("alert".equals(state)) showMessage(detail);
+		if (sensor != null && sensor.startsWith("ant_")) setAntState(sensor, intent.getStringExtra("address"), state, detail);
 		if (antDialogView != null) {
 			updateAntHeartRate();
 			updateAntPower();
@@ -1846,6 +1847,28 @@ public abstract class sTracksInit extends sTracksTimer {
 
 	public void updateAntTemperature() {
 		updateAntRow(R.id.ant_temp_status, R.id.ant_temp_search, tempState, tempDevice);
+	}
+
+	/**
+	 * The service's ANT+ news moves the sensor's search button (AntToggleClickListener): a search
+	 * makes it 1 and lists each device found; a connection makes it 2 and keeps the device; a stop,
+	 * a failed connection or a lost device makes it 0.
+	 */
+	final void setAntState(String sensor, String address, String state, String detail) {
+		int s = "connected".equals(state) ? 2 : "device".equals(state) || "SEARCHING".equals(detail) ? 1
+				: "stopped".equals(state) || "connect_failed".equals(state) || "DEAD".equals(detail) ? 0 : -1;
+		if (s < 0) return;
+		int k = sensor.equals("ant_hrate") ? 0 : sensor.equals("ant_power") ? 1 : sensor.equals("ant_cadence") ? 2 : 3;
+		ArrayList<String> found = k == 0 ? hrateDevices : k == 1 ? powerDevices : k == 2 ? cadenceDevices : tempDevices;
+		if (!"device".equals(state)) found.clear();
+		else if (!found.contains(address)) found.add(address);
+		switch (k) {
+			case 0: hrateState = s; if (s == 2) hrateDevice = address; break;
+			case 1: powerState = s; if (s == 2) powerDevice = address; break;
+			case 2: cadenceState = s; if (s == 2) cadenceDevice = address; break;
+			default: tempState = s; if (s == 2) tempDevice = address;
+		}
+		if (s == 2) saveConfig(true);
 	}
 
 	/** Redraws what the settings change. */
@@ -2039,6 +2062,32 @@ public abstract class sTracksInit extends sTracksTimer {
 	/** Shows the map page. */
 	public void showMap(String file) {
 		showView(pageViews[3], true);
+	}
+
+	/** Results of the waypoint list (9004) and the app folder (9009) started from the main menu. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 9004) loadWayPoints();
+		else if (requestCode == 9009 && resultCode == RESULT_OK && data != null) logInfo("App Folder: " + data.getStringExtra("file_path"));
+	}
+
+	/** The map shows the waypoints of the folder again, as the list left them; Home is not one. */
+	final void loadWayPoints() {
+		trackOverlay.clearWaypoints();
+		File[] files = waypointDir.listFiles();
+		if (files == null) return;
+		for (File file : files) {
+			if (!file.getName().endsWith(".wpt")) continue;
+			java.util.Properties p = new java.util.Properties();
+			try (java.io.FileReader in = new java.io.FileReader(file)) {
+				p.load(in);
+				if (!"Home".equals(p.getProperty("name")))
+					trackOverlay.addWaypoint(Double.parseDouble(p.getProperty("lon")), Double.parseDouble(p.getProperty("lat")), false);
+			} catch (IOException | RuntimeException ex) {
+				log("waypoint " + file.getName() + ": " + ex);
+			}
+		}
 	}
 
 	public void openUrl(String url) {

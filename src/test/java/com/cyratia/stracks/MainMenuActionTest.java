@@ -1,0 +1,299 @@
+package com.cyratia.stracks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainMenuActionTest {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    sTracksActivity a;
+
+    @After
+    public void reset() {
+        sTracksRoot.fullVersion = false;
+    }
+
+    void start(String... antServices) {
+        for (String name : antServices) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.versionName = "3.8";
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+        a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
+        shadowOf(app).clearStartedServices();
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    PopupWindow menu() {
+        return shadowOf(app).getLatestPopupWindow();
+    }
+
+    /** Taps a row of the menu open (the Bluetooth submenu), or else of the main menu opened from the title. */
+    void tap(String row) {
+        if (menu() == null || !menu().isShowing()) a.titleView.performClick();
+        ((View) find(menu().getContentView(), row).getParent()).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    static void click(View root, String text) {
+        find(root, text).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    String command() {
+        Intent i = shadowOf(app).getNextStartedService();
+        return i.getStringExtra("cmd") + " " + i.getStringExtra("param1") + " " + i.getStringExtra("param2");
+    }
+
+    SharedPreferences prefs() {
+        return a.getSharedPreferences("sTracksPrefsFile", 0);
+    }
+
+    @Test
+    public void menuOpensFromTheTitleCappedAndATapHides() {
+        start();
+        a.titleView.performClick();
+        // 12 rows of 45.7 dp exceed the 470 dp screen less 30
+        assertEquals(a.dpToPx(a.displayHeightDp - 30f), menu().getHeight());
+        a.lastLocation = new Location("gps");
+        a.lastLocation.setLatitude(47.5);
+        tap("Home");
+        assertFalse(menu().isShowing());
+        assertEquals(47.5, a.homeLocation.getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void quickSettingsToggleSaveAndCloseFromTheTitle() {
+        start();
+        tap("Purchase");
+        ListView list = a.settingsDialog.getListView();
+        boolean before = a.keepAlive;
+        list.performItemClick(null, 0, 0);
+        assertEquals(!before, prefs().getBoolean("keep_alive", before));
+        // the screen-on row also sets the window flag
+        list.performItemClick(null, 8, 8);
+        assertTrue((a.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        ((ViewGroup) find(dialog(), a.settingsTitle).getParent()).getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(a.settingsDialog);
+    }
+
+    @Test
+    public void antOffersTheInstallationOrShowsServicesRowsAndButtons() {
+        start();
+        tap("ANT +");
+        click(dialog(), "Install");
+        assertEquals("market://details?id=com.dsi.ant.plugins.antplus", shadowOf(a).getNextStartedActivity().getDataString());
+        start("com.dsi.ant.plugins.antplus");
+        tap("ANT +");
+        View v = a.antDialogView, ant = dialog();
+        assertEquals("ANT+ Plugins Service  3.8", text(v, R.id.ant_plugins_view));
+        assertEquals(View.GONE, v.findViewById(R.id.ant_usb_view).getVisibility());
+        click(ant, "Refresh");
+        assertEquals("ant_update  null", command());
+        a.powerDevice = "77";
+        v.findViewById(R.id.ant_power_calibrate).performClick();
+        assertEquals("ant_calibrate power 77", command());
+        v.findViewById(R.id.ant_power_offset).performClick();
+        assertEquals("ant_offset power 77", command());
+        click(ant, a.closeText);
+        assertNull(a.antDialogView);
+        a.antExpertMode = true;
+        tap("ANT +");
+        click(ant = dialog(), "Settings");
+        assertNotNull(find(dialog(), "Record Mode 1"));
+        // Reset closes the dialog and asks whether the stored sensors go too
+        click(ant, "Reset");
+        assertNull(a.antDialogView);
+        assertNotNull(find(dialog(), "Clear stored sensors"));
+    }
+
+    /** DataService's news about the heart rate sensor, as sendSensorUpdate broadcasts it. */
+    void news(String state, String address, String detail) {
+        app.sendBroadcast(new Intent("STRACKS_UPDATE_DEVICE_MESSAGE").setPackage(app.getPackageName()).putExtra("sensor", "ant_hrate")
+                .putExtra("address", address).putExtra("state", state).putExtra("detail", detail));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void antSearchButtonRunsItsStateMachineWithTheService() {
+        start("com.dsi.ant.plugins.antplus");
+        tap("ANT +");
+        View v = a.antDialogView, search = v.findViewById(R.id.ant_hrate_search);
+        // idle: search
+        search.performClick();
+        assertEquals("ant_start hrate null", command());
+        assertFalse(search.isEnabled());
+        news("state", "0", "SEARCHING");
+        assertEquals("Stop", text(v, R.id.ant_hrate_search));
+        // searching, nothing found: stop
+        search.performClick();
+        assertEquals("ant_stop hrate null", command());
+        news("stopped", "0", "USER_CANCELLED");
+        assertEquals("Search", text(v, R.id.ant_hrate_search));
+        // searching, a device found: pick it
+        news("state", "0", "SEARCHING");
+        news("device", "4711", "FOUND");
+        search.performClick();
+        ((dialogs.MessageDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        assertEquals("ant_connect hrate 4711", command());
+        news("connected", "4711", "");
+        assertEquals("Disconnect", text(v, R.id.ant_hrate_search));
+        assertEquals("4711", text(v, R.id.ant_hrate_status));
+        assertEquals("4711", prefs().getString("ant_hrate", ""));
+        // connected: disconnect, the stored device is cleared first
+        search.performClick();
+        assertEquals("ant_disconnect hrate 4711", command());
+        assertEquals("", prefs().getString("ant_hrate", "?"));
+        // without ANT+ nothing is sent
+        a.antState = 0;
+        search.performClick();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertNotNull(find(dialog(), "ANT+ is not available on this device."));
+    }
+
+    @Test
+    public void bluetoothSubmenuOnlyInTheFullVersion() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        start();
+        tap("Bluetooth");
+        assertNotNull(find(dialog(), a.notSupportedText));
+        sTracksRoot.fullVersion = true;
+        a.titleView.performClick();
+        PopupWindow main = menu();
+        TextView row = (TextView) find(main.getContentView(), "Bluetooth");
+        ((View) row.getParent()).performClick();
+        // the main menu stays open under the submenu, its row in bold
+        assertTrue(main.isShowing() && menu() != main);
+        assertEquals(1, row.getTypeface().getStyle());
+        tap(a.powerText);
+        assertEquals("pwr", shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra("type"));
+        assertFalse(main.isShowing() || menu().isShowing());
+        assertTrue(row.getTypeface() == null || row.getTypeface().getStyle() == 0);
+        a.btPowerAddress = "00:11";
+        tap("Bluetooth");
+        tap(a.disconnectText);
+        assertEquals("bt_disconnect all ", command());
+        assertEquals("", prefs().getString("bt_power_address", "?"));
+    }
+
+    @Test
+    public void accountsShowTheStateAndWireTheButtons() {
+        start();
+        tap("Accounts");
+        View d = dialog();
+        assertEquals(a.notLoggedInText, text(d, R.id.account_status_view));
+        assertEquals(View.GONE, d.findViewById(R.id.live_layout).getVisibility());
+        assertFalse(d.findViewById(R.id.login_button).isEnabled());
+        a.stravaLoginButton.performClick();
+        assertEquals(9007, shadowOf(a).getNextStartedActivityForResult().requestCode);
+        // the full version with a user: live tracking and logout
+        sTracksRoot.fullVersion = true;
+        a.userName = "anna";
+        tap("Accounts");
+        d = dialog();
+        assertEquals("anna", text(d, R.id.account_user_view));
+        d.findViewById(R.id.live_tracking_box).performClick();
+        assertTrue(prefs().getBoolean("live_tracking", false));
+        assertEquals(a.logoutText, text(d, R.id.login_button));
+        d.findViewById(R.id.login_button).performClick();
+        assertEquals("logout  null", command());
+    }
+
+    @Test
+    public void otherRowsOpenTheirScreens() {
+        start();
+        tap("sTracks");
+        assertEquals((int) (a.displayWidthPx * 0.45f), a.overlayImage.getLayoutParams().height);
+        tap("Settings");
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+        tap("Tracks");
+        assertEquals(a.serverUrl + "/help/" + a.helpPage, shadowOf(a).getNextStartedActivity().getDataString());
+        tap("App Info");
+        assertEquals("package:" + a.getPackageName(), shadowOf(a).getNextStartedActivity().getDataString());
+        tap("Monster Tracks");
+        assertEquals(3, a.pageIndex(a.pager.getCurrentItem()));
+        // branches no row reaches: statistics, compass
+        a.mainMenu.onItemClick(null, 0, 7);
+        assertNotNull(find(dialog(), "Statistics"));
+        a.mainMenu.onItemClick(null, 0, 8);
+        assertNotNull(a.compassView);
+    }
+
+    @Test
+    public void waypointListAndAppFolderResultsAreTaken() throws Exception {
+        start();
+        tap("Monster Map");
+        IntentForResult list = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(9004, list.requestCode);
+        assertEquals(a.waypointDir.getPath(), list.intent.getStringExtra("extra_file_path"));
+        // the list may have removed waypoints: the map shows those of the folder, Home aside
+        a.trackOverlay.addWaypoint(8.0, 47.0, true);
+        new geo.Waypoint("Hill", "", "", 8.5, 47.25, 900).write(new File(a.waypointDir, "Hill.wpt"));
+        new geo.Waypoint("Home", "", "", 8.1, 47.1, 400).write(new File(a.waypointDir, "Home.wpt"));
+        shadowOf(a).receiveResult(list.intent, Activity.RESULT_OK, null);
+        Field f = map.LocationOverlay.class.getDeclaredField("waypoints");
+        f.setAccessible(true);
+        assertEquals(47.25, ((List<double[]>) f.get(a.trackOverlay)).get(0)[0], 1e-6);
+        assertEquals(1, ((List<?>) f.get(a.trackOverlay)).size());
+
+        tap("App Folder");
+        IntentForResult folder = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(9009, folder.requestCode);
+        assertEquals(a.tracksDir.getPath(), folder.intent.getStringExtra("file_path"));
+        String picked = new File(a.tracksDir, "ride.trk").getPath();
+        shadowOf(a).receiveResult(folder.intent, Activity.RESULT_OK, new Intent().putExtra("file_path", picked));
+        assertTrue(new String(Files.readAllBytes(new File(a.getFilesDir(), "log/logfile.txt").toPath())).contains("App Folder: " + picked));
+    }
+}
