@@ -1,7 +1,8 @@
 // Stands in for the ANT+ radio (the ANT+ plugin and its USB stick or built-in chip) that AntClient
 // talks to. Sensors are "ant_hrate", "ant_power", "ant_cadence" and "ant_temperature". A search
 // for device 0 takes the first device found, as the plugin's device picker would. deliver plays a
-// device: it is found, connected and its reading handed to the callbacks.
+// device: it is found, connected and its reading handed to the callbacks. calibrate answers
+// as a connected power meter would.
 package com.cyratia.share1.ant;
 
 import android.content.Context;
@@ -51,6 +52,12 @@ public abstract class AntClient {
    public synchronized void stop(String sensor) {
       disconnect(sensor);
       if (searches.remove(sensor) != null) onStatus(sensor, 0, "stopped", "USER_CANCELLED");
+   }
+
+   /** Asks a sensor for a calibration (offset: its zero offset); it answers with state "calibration". */
+   public synchronized void calibrate(String sensor, boolean offset) {
+      Integer device = devices.get(sensor);
+      onStatus(sensor, device == null ? 0 : device, "calibration", device == null ? "NOT_CONNECTED" : offset ? "OFFSET" : "SUCCESS");
    }
 
    public synchronized boolean isConnected(String sensor) {

@@ -25,6 +25,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.cyratia.stracks.R;
+import com.cyratia.stracks.sTracksRoot;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -78,6 +79,8 @@ public class DataService extends Service implements LocationListener {
    int powerSensorCount = 0;
 
    String btAddress1 = "", btAddress2 = "", btAddress3 = "", btAddress4 = "", btAddress5 = "";
+   /** The external device of "connect", a log-only device. */
+   BluetoothSensorListener btConnector0;
    BluetoothSensorListener btConnector1, btConnector2, btConnector3, btConnector4, btConnector5;
 
    /** -1 means no heart rate sensor, -100 no temperature reading. */
@@ -167,12 +170,7 @@ public class DataService extends Service implements LocationListener {
       networkReceiver.onReceive(this, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 
       locationManager = (LocationManager)getSystemService(LOCATION_SERVICE);
-      try {
-         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0.0F, this, Looper.getMainLooper());
-         gpsAvailable = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-      } catch (SecurityException | IllegalArgumentException e) {
-         logEvent("GPS: " + e);
-      }
+      requestLocations(LocationManager.GPS_PROVIDER);
 
       timer = new TimeoutTimer(this, 1000L);
       timer.start();
@@ -180,10 +178,20 @@ public class DataService extends Service implements LocationListener {
       new DataServiceTask(this, 4).execute();
    }
 
+   final void requestLocations(String provider) {
+      locationManager.removeUpdates(this);
+      try {
+         locationManager.requestLocationUpdates(provider, 1000L, 0.0F, this, Looper.getMainLooper());
+         gpsAvailable = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+      } catch (SecurityException | IllegalArgumentException e) {
+         logEvent("GPS: " + e);
+      }
+   }
+
    final void readSettings() {
       userName = prefs.getString("user", "");
       liveTracking = prefs.getBoolean("live_tracking", false);
-      trackingHost = prefs.getString("tracking_host", "");
+      trackingHost = prefs.getString("server_host", sTracksRoot.SERVER_HOSTS[0]);
       trackingPort = prefs.getInt("tracking_port", 9668);
       sensorTimeout = prefs.getInt("sensor_timeout", 30);
       speechEnabled = prefs.getBoolean("speech", false);
@@ -220,6 +228,10 @@ public class DataService extends Service implements LocationListener {
 
       switch (cmd) {
          case "connect":
+            if (param1 != null && !param1.isEmpty()) {
+               if (btConnector0 == null) btConnector0 = new BluetoothSensorListener(this, this, "any", 0);
+               btConnector0.connect(param1);
+            }
             new DataServiceTask(this, 2).execute();
             sendAntStatus();
             break;
@@ -242,6 +254,17 @@ public class DataService extends Service implements LocationListener {
             logEvent("ANT+ disconnect " + param1 + " " + param2);
             antClient.disconnect(antSensor(param1));
             setAntId(antSensor(param1), "");
+            break;
+         case "ant_connect":
+            antClient.connect(antSensor(param1), Integer.parseInt(param2));
+            break;
+         case "ant_calibrate":
+         case "ant_offset":
+            antClient.calibrate(antSensor(param1), cmd.equals("ant_offset"));
+            break;
+         case "location_source":
+            // 1 takes the network's fixes, any other source the GPS's.
+            requestLocations("1".equals(param1) ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER);
             break;
          case "ant_update":
             sendAntStatus();
@@ -625,6 +648,7 @@ public class DataService extends Service implements LocationListener {
       locationManager.removeUpdates(this);
       antClient.close();
       disconnectBt("all");
+      if (btConnector0 != null) btConnector0.disconnect();
       unregisterReceiver(batteryReceiver);
       unregisterReceiver(networkReceiver);
       handlerThread.quitSafely();
