@@ -41,6 +41,8 @@ public class MessageDialog extends Dialog {
     final LinearLayout buttons;
     ListView listView;
     View contentView;
+    // set: a button with a listener leaves closing to the listener
+    boolean keepOpen;
 
     public MessageDialog(Context context) {
         this(context, null);
@@ -174,7 +176,7 @@ public class MessageDialog extends Dialog {
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (listener != null) listener.onClick(MessageDialog.this, which);
-                dismiss();
+                if (listener == null || !keepOpen) dismiss();
             }
         });
         buttons.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1F));

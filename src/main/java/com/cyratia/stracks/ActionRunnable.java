@@ -39,7 +39,7 @@ final class ActionRunnable implements Runnable {
          case 2:
             picker = (GridPicker) target;
             if (picker.mode == 1) {
-               boolean editMode = picker.root.editMode;
+               picker.root.editMode = false;
             }
             // mode always ends at 0, whatever it was before.
             picker.mode = 0;

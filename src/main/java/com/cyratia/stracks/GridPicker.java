@@ -27,11 +27,11 @@ final class GridPicker
    /** Shows names; choosing entry i stores ids[i] in the cell (a negative id is ignored). */
    final void pick(int row, int column, String names[], int ids[])
    {
+      mode = root.editMode ? 1 : 0;
       if (busy) return;
       busy = true;
       this.row = row;
       this.column = column;
-      mode = root.editMode ? 1 : 0;
 
       MessageDialog dialog = new MessageDialog(root, "Data Field");
       ListView list = dialog.createListView();

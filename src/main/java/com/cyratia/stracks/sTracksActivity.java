@@ -63,6 +63,7 @@ public class sTracksActivity extends sTracksInit {
 		realHeightDp = realHeightPx / metrics.density;
 
 		loadSettings(settings());
+		firstStart = previousVersionCode == 0;
 		for (int i = 0; i < pageVisible.length; i++) {
 			pageVisible[i] = defaultPageVisible[i];
 			dataFieldCount[i] = defaultDataFieldCount[i];
@@ -102,6 +103,7 @@ public class sTracksActivity extends sTracksInit {
 		startView = pageViews[3];
 		busyIndicator = pageViews[3].findViewById(R.id.HaftProgressBar);
 		setupMenu();
+		if (firstStart) showStartDialog();
 	}
 
 	/**

@@ -5,9 +5,14 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.text.InputType;
 import android.widget.ArrayAdapter;
+import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -15,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import client.StravaClient;
+import dialogs.InfoDialog;
 import dialogs.MessageDialog;
 
 /**
@@ -131,6 +137,7 @@ public abstract class sTracksConfig extends sTracksAccount {
 		e.putString("strava_refresh_token", stravaRefreshToken);
 		e.putString("strava_athlete", stravaAthleteName);
 		e.putLong("strava_expiry", stravaTokenExpiry);
+		for (int i = 0; i < pageVisible.length; i++) e.putBoolean("view_visible_" + i, pageVisible[i]);
 	}
 
 	/** Saves the settings; with now the file is written before this returns. */
@@ -162,6 +169,114 @@ public abstract class sTracksConfig extends sTracksAccount {
 
 	public void applyViewSelection() {
 		System.arraycopy(viewSelection, 0, pageVisible, 0, pageVisible.length);
+	}
+
+	/** The settings list; the entry opened last shows marked. */
+	public void showSettings() {
+		final ArrayList<ConfigEntry> entries = new ArrayList<>();
+		String[] names = { "Server", "Location", "Views", "Sample Rates", "Offline Tiles", "Workouts" };
+		for (int i = 0; i < names.length; i++) entries.add(new ConfigEntry(this, names[i], i));
+		MessageDialog dialog = new MessageDialog(this, "Settings");
+		dialog.setAdapter(new ColoredListAdapter(this, this, entries), new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface d, int which) {
+				applyChoice(entries.get(which).name);
+				sTracksInit init = (sTracksInit) sTracksConfig.this;
+				switch (entries.get(which).index) {
+					case 0: showServerSettings(); break;
+					case 1: showLocationSource(); break;
+					case 2: showViewSelection(); break;
+					case 3: DialogHolder.show(init); break;
+					case 4: TileGrid.show(init); break;
+					default: new WorkTask(init, 9).start();
+				}
+			}
+		});
+		dialog.setNegativeButton(cancelText, new DialogActionListener(this, dialog, 8));
+		dialog.setOnCloseListener(new ConfigDismissListener(this));
+		activeDialog = dialog;
+		dialog.display();
+	}
+
+	public void showServerSettings() {
+		MessageDialog dialog = new MessageDialog(this, "Server");
+		LinearLayout box = new LinearLayout(this);
+		box.setOrientation(LinearLayout.VERTICAL);
+		View host = radioGroup(box, SERVER_NAMES, 1000, serverName), map = radioGroup(box, MAP_SERVERS, 2000, mapServer),
+				route = radioGroup(box, ROUTE_SERVERS, 3000, routeServer), srtm = radioGroup(box, SRTM_SERVERS, 3000, srtmServer);
+		dialog.setPositiveButton(okText, new ConfigClickListener(this, host, map, route, srtm, 0));
+		show(dialog, box);
+	}
+
+	public void showLocationSource() {
+		MessageDialog dialog = new MessageDialog(this, "Location");
+		LinearLayout box = new LinearLayout(this);
+		box.setOrientation(LinearLayout.VERTICAL);
+		CheckBox external = checkBox(box, "External GPS", useExternalGps), network = checkBox(box, "Network", useNetworkLocation);
+		EditText distance = dialog.createEditText(), accuracy = dialog.createEditText();
+		distance.setText(format("%.0f", minDistance));
+		accuracy.setText(format("%.0f", minAccuracy));
+		box.addView(distance);
+		box.addView(accuracy);
+		View srtm = radioGroup(box, SRTM_SERVERS, 3000, srtmServer);
+		dialog.setPositiveButton(okText, new DialogClickListener(this, external, network, distance, accuracy, srtm, 1));
+		show(dialog, box);
+	}
+
+	public void showViewSelection() {
+		InfoDialog dialog = new InfoDialog(this, "Views");
+		LinearLayout box = new LinearLayout(this);
+		box.setOrientation(LinearLayout.VERTICAL);
+		CheckBox[] boxes = new CheckBox[viewNames.length];
+		for (int i = 0; i < boxes.length; i++) boxes[i] = checkBox(box, viewNames[i], pageVisible[i]);
+		dialog.setPositiveButton(okText, new DialogActionListener(this, boxes, 3));
+		show(dialog, box);
+	}
+
+	/** First start: the app closes unless the user answers within 15 seconds. */
+	public void showStartDialog() {
+		MessageDialog dialog = new MessageDialog(this, "sTracks");
+		TextView label = new TextView(this);
+		label.setTextColor(MessageDialog.colors[MessageDialog.theme]);
+		dialog.setView(label);
+		InteractionTimeoutTimer timer = new InteractionTimeoutTimer(this, label);
+		dialog.setPositiveButton(okText, new DialogActionListener(this, timer, 9));
+		dialog.setCancelAction(new DialogCancelListener(this, timer, 1));
+		timer.start();
+		dialog.display();
+	}
+
+	final CheckBox checkBox(LinearLayout box, String text, boolean checked) {
+		CheckBox view = new CheckBox(this);
+		view.setText(text);
+		view.setChecked(checked);
+		box.addView(view);
+		return view;
+	}
+
+	/** One radio button per name, ids from base; the one named value (else the first) is checked. */
+	final RadioGroup radioGroup(LinearLayout box, String[] names, int base, String value) {
+		RadioGroup group = new RadioGroup(this);
+		for (int i = 0; i < names.length; i++) {
+			RadioButton button = new RadioButton(this);
+			button.setText(names[i]);
+			button.setId(base + i);
+			group.addView(button);
+			if (i == 0 || names[i].equals(value)) group.check(base + i);
+		}
+		box.addView(group);
+		return group;
+	}
+
+	/** Shows a settings dialog with its content scrolled and a cancel button. */
+	final void show(MessageDialog dialog, View content) {
+		ScrollView scroll = new ScrollView(this);
+		scroll.addView(content);
+		dialog.setView(scroll);
+		dialog.setNegativeButton(cancelText, null);
+		dialog.setCancelAction(new ConfigCancelListener(this, 1));
+		pendingDialog = dialog;
+		dialog.display();
 	}
 
 	/** Rebuilds the pager from the visible pages. */

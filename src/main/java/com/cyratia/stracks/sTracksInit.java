@@ -1656,7 +1656,7 @@ public abstract class sTracksInit extends sTracksTimer {
 	}
 
 	final void endEdit() {
-		editMode = false;
+		new ActionRunnable(picker, 2).run();
 		((View) cancelView.getParent()).setVisibility(View.GONE);
 		setupPage(picker.row);
 		saveLayout();
@@ -2020,7 +2020,7 @@ public abstract class sTracksInit extends sTracksTimer {
 	}
 
 	public void showLocationSettings() {
-		startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+		showSettings();
 	}
 
 	public void showAntInstallDialog() {
