@@ -25,6 +25,14 @@ final class DialogHolder implements DialogInterface.OnClickListener
       new WorkTask(this, 5).start();
    }
 
+   DialogHolder(sTracksInit activity, CheckBox checkBoxes[], long values[])
+   {
+      this.account = activity;
+      this.activity = activity;
+      this.checkBoxes = checkBoxes;
+      this.values = values;
+   }
+
    /** One box per sensor type 1 to 19 that the device has, with its fastest rate (minimum delay, us). */
    static void show(sTracksInit activity)
    {
@@ -42,13 +50,5 @@ final class DialogHolder implements DialogInterface.OnClickListener
       }
       dialog.setPositiveButton(activity.okText, new DialogHolder(activity, boxes, values));
       activity.show(dialog, box);
-   }
-
-   DialogHolder(sTracksInit activity, CheckBox checkBoxes[], long values[])
-   {
-      this.account = activity;
-      this.activity = activity;
-      this.checkBoxes = checkBoxes;
-      this.values = values;
    }
 }
