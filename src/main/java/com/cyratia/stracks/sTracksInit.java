@@ -1717,7 +1717,7 @@ public abstract class sTracksInit extends sTracksTimer {
 			case 11: showCompass(); break;
 			case 12: addWayPoint("Waypoint " + wayPointNumber, true); break;
 			case 13: showStatistics(); break;
-			case 14: showLocationSettings(); break;
+			case 14: showSettings(); break;
 			case 15: showHelp(); break;
 		}
 	}
@@ -2020,7 +2020,7 @@ public abstract class sTracksInit extends sTracksTimer {
 	}
 
 	public void showLocationSettings() {
-		showSettings();
+		startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 	}
 
 	public void showAntInstallDialog() {

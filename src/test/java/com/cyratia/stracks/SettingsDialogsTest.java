@@ -57,9 +57,11 @@ public class SettingsDialogsTest {
         for (Button b : find(d, Button.class)) if (text(b).equals(text)) b.performClick();
     }
 
-    /** Entry n of the menu's Settings list. */
+    /** Entry n of the Settings list, which button 3 opens once its action is Settings (14). */
     static MessageDialog setting(sTracksActivity a, int n) {
-        a.mainMenu.onItemClick(null, 6, 10);
+        a.button3.performLongClick();
+        latest().getListView().performItemClick(null, 14, 14);
+        a.button3.performClick();
         latest().getListView().performItemClick(null, n, n);
         return latest();
     }
@@ -90,13 +92,13 @@ public class SettingsDialogsTest {
         for (int i = 0; i < 4; i++) assertEquals(ids[i], find(d, RadioButton.class).get(i).getId());
         a.serverName = a.srtmServer = "";
         click(d, "OK");
-        assertEquals("sTracks xs:", a.serverName + " " + prefs.getString("srtm_server", null));
+        assertEquals(sTracksRoot.SERVER_NAMES[0] + " xs:", a.serverName + " " + prefs.getString("srtm_server", null));
         // the list marks the entry opened last; closed and cancelled dialogs are cleared
         setting(a, 0).cancel();
         ShadowLooper.idleMainLooper();
         assertNull(a.pendingDialog);
         assertNull(a.activeDialog);
-        a.mainMenu.onItemClick(null, 6, 10);
+        a.button3.performClick();
         ListView list = latest().getListView();
         for (int i = 0; i < 2; i++)
             assertEquals(i == 0, ((TextView) list.getAdapter().getView(i, null, list)).getCurrentTextColor() == 0xffc00000);
