@@ -1658,7 +1658,7 @@ public abstract class sTracksInit extends sTracksTimer {
 	}
 
 	final void endEdit() {
-		editMode = false;
+		new ActionRunnable(picker, 2).run();
 		((View) cancelView.getParent()).setVisibility(View.GONE);
 		setupPage(picker.row);
 		saveLayout();
@@ -1719,7 +1719,7 @@ public abstract class sTracksInit extends sTracksTimer {
 			case 11: showCompass(); break;
 			case 12: addWayPoint("Waypoint " + wayPointNumber, true); break;
 			case 13: showStatistics(); break;
-			case 14: showLocationSettings(); break;
+			case 14: showSettings(); break;
 			case 15: showHelp(); break;
 		}
 	}
