@@ -57,6 +57,16 @@ public class StravaClient {
         return error;
     }
 
+    /** Page (from 1) of the athlete's activities, 30 a page; empty on failure. */
+    public final JSONArray getActivities(int page) {
+        try {
+            return new JSONArray(request(api + "/athlete/activities?per_page=30&page=" + page, "GET"));
+        } catch (Exception ex) {
+            error = String.valueOf(ex.getMessage());
+            return new JSONArray();
+        }
+    }
+
     public final void setStartTime(long time) {
         startTime = time;
     }

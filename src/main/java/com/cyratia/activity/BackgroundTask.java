@@ -8,8 +8,10 @@ import geo.Waypoint;
 import util.StringUtil;
 
 /**
- * Work of the activity screens on a thread of its own (start()); kind says which. Kind 2: the
- * long press at x/y on the waypoint map moves the waypoint there and saves its file.
+ * Work of the activity screens on a thread of its own (start()); kind says which. Kind 0: the
+ * export of the track list (x the option, y the format), shown by the shared progress dialog.
+ * Kind 1: the rest of the Strava list after the first x activities. Kind 2: the long press at
+ * x/y on the waypoint map moves the waypoint there and saves its file.
  */
 final class BackgroundTask extends Thread
 {
@@ -19,6 +21,30 @@ final class BackgroundTask extends Thread
   {
     switch (this.kind)
     {
+    case 0:
+    {
+      final ExportConfirmListener listener = (ExportConfirmListener) this.owner;
+      final TrackTask task = new TrackTask(listener.activity, listener.activity.exportTrack);
+      listener.folder.mkdirs();
+      // option 9001 is FIT, format 9004 the course
+      final String result = task.export(this.x == 9001 ? listener.fitFile : listener.gpxFile,
+          this.x == 9001, this.y == 9004);
+      listener.activity.handler.post(new UiTaskRunnable(task,
+          this.x == 9001 ? "FIT Export" : "GPX Export", result, 1));
+      break;
+    }
+    case 1:
+    {
+      final TrackListActivity activity = (TrackListActivity) this.owner;
+      // a page at a time, until the list holds them all or a page brings none
+      for (int count = this.x, page = 2, last = -1; count < activity.stravaCount && count != last; page++)
+      {
+        last = count;
+        count = activity.loadStravaList(page);
+      }
+      activity.updateList(0, true);
+      break;
+    }
     case 2:
     {
       final WayPointMapActivity activity = ((MapZoomGestureListener) this.owner).mapActivity.activity;
@@ -44,6 +70,25 @@ final class BackgroundTask extends Thread
   final int x;
   final int y;
   final int kind;
+
+  BackgroundTask(final ExportConfirmListener listener, final int option, final int format,
+      final int _kind)
+  {
+    super();
+    this.owner = listener;
+    this.x = option;
+    this.y = format;
+    this.kind = _kind;
+  }
+
+  BackgroundTask(final TrackListActivity activity, final int count)
+  {
+    super();
+    this.owner = activity;
+    this.x = count;
+    this.y = 0;
+    this.kind = 1;
+  }
 
   BackgroundTask(final MapZoomGestureListener listener, final int _x, final int _y,
       final int _kind)

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyratia.activity.FilePickerActivity;
+import com.cyratia.activity.WayPointListActivity;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -165,8 +166,7 @@ final class MainMenuAction extends MenuPopup
 	                case 12:
 	                {
 	                    init.logInfo("Start Waypoint List");
-	                    // named, not referenced: the list screen compiles only with the track list (issue 11)
-	                    Intent intent = new Intent().setClassName(init.appContext, "com.cyratia.activity.WayPointListActivity");
+	                    Intent intent = new Intent(init.appContext, WayPointListActivity.class);
 	                    String path = init.waypointDir.getPath();
 	                    intent.putExtra("extra_server_host", init.serverHost);
 	                    // The port is passed as a fixed int extra, next to the host.

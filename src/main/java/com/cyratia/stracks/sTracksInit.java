@@ -1506,6 +1506,14 @@ public abstract class sTracksInit extends sTracksTimer {
 		updateButtons();
 	}
 
+	/** A track chosen in the track list (9002) shows on the map and the charts, unless a ride records. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 9002 && resultCode == RESULT_OK && !isRecording)
+			restoreTrack(new File(data.getStringExtra("track_path")), currentCourseFile, false);
+	}
+
 	public void checkDataFields() {
 		for (int i = 0; i < dataFieldCount.length; i++) {
 			if (dataFieldCount[i] < 0 || dataFieldCount[i] > 12) dataFieldCount[i] = defaultDataFieldCount[i];
@@ -1713,7 +1721,10 @@ public abstract class sTracksInit extends sTracksTimer {
 			case 7: toggleMapLock(); break;
 			case 8: mapView.centerAt(homeLocation.getLatitude(), homeLocation.getLongitude(), mapView.getZoom()); break;
 			case 9: showMainMenu(); break;
-			case 10: startActivity(new Intent().setClassName(this, "com.cyratia.activity.TrackListActivity")); break;
+			case 10: startActivityForResult(new Intent(this, com.cyratia.activity.TrackListActivity.class)
+					.putExtra("extra_server_host", serverHost).putExtra("extra_server_port", 9667)
+					.putExtra("extra_user_name", userName).putExtra("extra_password", password)
+					.putExtra("extra_file_path", tracksDir.getPath()), 9002); break;
 			case 11: showCompass(); break;
 			case 12: addWayPoint("Waypoint " + wayPointNumber, true); break;
 			case 13: showStatistics(); break;
