@@ -1,0 +1,286 @@
+package com.cyratia.stracks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.PowerManager;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import server.AppServer;
+import server.StravaServer;
+import server.UpdateServer;
+
+/** The online jobs of the main activity against the servers' stand-ins on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineJobsTest {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    AppServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new AppServer(9667);
+        server.addAccount("anna", "secret", "anna@example.org");
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.close();
+        sTracksRoot.fullVersion = sTracksRoot.updatesEnabled = sTracksRoot.developerMode = false;
+    }
+
+    sTracksActivity start(String... settings) {
+        for (int i = 0; i < settings.length; i += 2)
+            app.getSharedPreferences("sTracksPrefsFile", 0).edit().putString(settings[i], settings[i + 1]).commit();
+        return Robolectric.buildActivity(sTracksActivity.class).setup().get();
+    }
+
+    /** Runs the UI thread until done holds. */
+    static void await(BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The n-th view of the class, or the view whose text starts with the text, in the latest dialog. */
+    static View find(View root, Object what, int[] n) {
+        if (what instanceof Class ? ((Class<?>) what).isInstance(root) && n[0]-- == 0
+                : root instanceof TextView && ((TextView) root).getText().toString().startsWith((String) what)) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), what, n);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static View find(Object what, int n) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? null : find(d.getWindow().getDecorView(), what, new int[] { n });
+    }
+
+    static void type(String... texts) {
+        for (int i = 0; i < texts.length; i++) ((EditText) find(EditText.class, i)).setText(texts[i]);
+    }
+
+    static void click(String text) {
+        find(text, 0).performClick();
+    }
+
+    /** The main menu's Accounts dialog; with login its login button is clicked. */
+    static Dialog accounts(sTracksActivity a, boolean login) {
+        a.mainMenu.onItemClick(null, 8, 15);
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (login) d.findViewById(R.id.login_button).performClick();
+        return d;
+    }
+
+    static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void loginChecksTheAccountAndLogoutClearsIt() throws Exception {
+        sTracksRoot.fullVersion = true;
+        sTracksActivity a = start();
+        Dialog accounts = accounts(a, true);
+        assertFalse(accounts.isShowing());
+        type("anna", "wrong");
+        click("OK");
+        await(() -> find("ERROR wrong password", 0) != null);
+        assertEquals("", a.userName);
+        shadowOf(app).clearStartedServices();
+        accounts(a, true);
+        assertEquals("logout", shadowOf(app).getNextStartedService().getStringExtra("cmd"));
+        type(" anna ", "secret");
+        click("OK");
+        await(() -> "'anna'  logged in.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("secret", app.getSharedPreferences("sTracksPrefsFile", 0).getString("password", ""));
+
+        accounts = accounts(a, false);
+        assertEquals("anna", text(accounts, R.id.account_user_view));
+        assertEquals("Logout", text(accounts, R.id.login_button));
+        accounts.findViewById(R.id.login_button).performClick();
+        assertEquals("", a.userName + a.password + app.getSharedPreferences("sTracksPrefsFile", 0).getString("user", "?"));
+        assertEquals("logout", shadowOf(app).getNextStartedService().getStringExtra("cmd"));
+        assertEquals("Login", text(accounts, R.id.login_button));
+        assertEquals(a.notLoggedInText, text(accounts, R.id.account_status_view));
+        assertEquals("", text(accounts, R.id.account_user_view));
+
+        // the other kind resets the disclaimers and the up and down values
+        CheckBox up = new CheckBox(a), down = new CheckBox(a);
+        EditText upText = new EditText(a), downText = new EditText(a);
+        a.upValue = 1.5f;
+        new SessionClickListener(a, up, down, upText, downText, 1).onClick(null);
+        assertTrue(up.isChecked() && down.isChecked());
+        assertEquals("1.50 0.00", upText.getText() + " " + downText.getText());
+    }
+
+    @Test
+    public void passwordResetAsksTheServerThenHasItSend() throws Exception {
+        sTracksRoot.fullVersion = true;
+        sTracksActivity a = start();
+        accounts(a, true);
+        click("Password?");
+        click("OK");
+        await(() -> find(a.noEmailText, 0) != null);
+        accounts(a, true);
+        click("Password?");
+        type(" Anna@Example.org ");
+        click("OK");
+        await(() -> find("A new password will be sent by email to\n\nanna@example.org\n", 0) != null);
+        assertTrue(server.mails.isEmpty());
+        click("OK");
+        await(() -> "Done".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(server.password("anna"), server.mails.get("anna@example.org"));
+
+        a.language = "Deutsch";
+        EditText email = new EditText(a);
+        email.setText("anna@example.org");
+        new WorkTask(new DialogActionListener(a, email, 1), 3).start();
+        await(() -> find("Ein neues Passwort wird an folgende Adresse gesendet:\n\nanna@example.org\n\nBitte", 0) != null);
+    }
+
+    @Test
+    public void stravaLoginSyncAndLogout() throws Exception {
+        StravaServer strava = new StravaServer();
+        try {
+            sTracksActivity a = start("strava_api", strava.getApi());
+            Dialog accounts = accounts(a, false);
+            await(() -> a.notLoggedInText.equals(a.stravaStatusView.getText().toString()));
+            a.stravaLoginButton.performClick();
+            ShadowActivity.IntentForResult signIn = shadowOf(a).getNextStartedActivityForResult();
+            assertEquals("com.cyratia.activity.StravaWebView", signIn.intent.getComponent().getClassName());
+            assertEquals(9007, signIn.requestCode);
+            strava.codes.add("c1"); // given out by the sign-in page (StravaWebViewTest)
+            shadowOf(a).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("extra_access_code", "c1"));
+            await(() -> "Anna Berg".equals(a.stravaAthleteView.getText().toString()));
+            assertEquals(a.loggedInText, a.stravaStatusView.getText().toString());
+            String token = a.stravaAccessToken;
+            assertEquals(token, app.getSharedPreferences("sTracksPrefsFile", 0).getString("strava_access_token", ""));
+            assertTrue(a.stravaTokenExpiry > System.currentTimeMillis() / 1000);
+
+            // a ride of two fixes 1 km and 4 minutes apart
+            Files.write(new File(a.tracksDir, "ride.gps").toPath(), "1700000000000 47.0 8.0 400\n1700000240000 47.008993 8.0 410\n".getBytes());
+            a.stravaUploadButton.performClick();
+            assertFalse(a.stravaUploadButton.isEnabled());
+            await(() -> a.stravaUploadButton.isEnabled());
+            assertEquals("1", a.stravaUploadView.getText().toString());
+            assertEquals(1000, strava.rides.get(0).distance, 1);
+            assertEquals(240, strava.rides.get(0).movingTime);
+
+            a.stravaLoginButton.performClick();
+            assertEquals("", a.stravaAccessToken + a.stravaRefreshToken + a.stravaAthleteName);
+            assertEquals(0, a.stravaTokenExpiry);
+            await(() -> strava.revoked.contains(token) && a.loginText.equals(a.stravaLoginButton.getText().toString()));
+            assertEquals(a.notLoggedInText, a.stravaStatusView.getText().toString());
+            assertTrue(accounts.isShowing());
+        } finally {
+            strava.close();
+        }
+    }
+
+    @Test
+    public void updateCheckAtStartAndItsRules() throws Exception {
+        UpdateServer update = new UpdateServer();
+        try {
+            update.version = "9.0";
+            update.buildTime = "2999/01/01 00:00:00";
+            shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsPowerSaveMode(true);
+            sTracksActivity a = start("release_server", update.getHost());
+            await(() -> find("Energiesparmodus", 0) != null);
+            String log = new String(Files.readAllBytes(a.logFile.toPath()));
+            assertTrue(log.contains("remote_version = 9.0\n\nlocal_build_time  = " + a.buildTime
+                    + "\nremote_build_time = 2999/01/01 00:00:00\n\nNo Software Update (play version)"));
+            assertEquals("/stracks/version.txt?version=0.001&name=1.0&msg=", update.requests.get(0));
+            click("OK");
+            assertEquals(Settings.ACTION_BATTERY_SAVER_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+
+            // updates on: a newer version only; in developer mode a newer build time only
+            sTracksRoot.updatesEnabled = true;
+            update.version = "0.001";
+            new WorkTask(a, 8).run();
+            assertTrue(find("Version", 0) == null);
+            update.version = "0.002";
+            new WorkTask(a, 8).run();
+            update.apk = "release".getBytes();
+            assertTrue(find("Version 0.002 is available. Install it?", 0) != null);
+            click("OK");
+            await(() -> new File(a.programFolder, "stracks.apk").length() == 7 && shadowOf(app).peekNextStartedActivity() != null);
+            assertEquals("application/vnd.android.package-archive", shadowOf(app).getNextStartedActivity().getType());
+            sTracksRoot.developerMode = true;
+            update.version = "9.0";
+            update.buildTime = "2000/01/01 00:00:00";
+            new WorkTask(a, 8).run();
+            assertFalse(a.updatePending);
+            update.version = "0.0";
+            update.buildTime = "2999/01/01 00:00:00";
+            new WorkTask(a, 8).run();
+            assertTrue(a.updatePending && find("A new developer build is available.", 0) != null);
+
+            // RootListener 6: the developer update fetches the devel channel's package; 7: Home
+            update.apk = "devel".getBytes();
+            new RootListener(a, 6).onClick(null, 0);
+            await(() -> new File(a.programFolder, "stracks_devel.apk").length() == 5 && shadowOf(app).peekNextStartedActivity() != null);
+            assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+            new RootListener(a, 7).onClick(null, 0);
+            await(() -> shadowOf(app).peekNextStartedActivity() != null);
+            assertEquals("http://127.0.0.1/help/Home", shadowOf(app).getNextStartedActivity().getDataString());
+        } finally {
+            update.close();
+        }
+    }
+
+    @Test
+    public void crashReportIsSentAtStart() throws Exception {
+        File report = new File(app.getFilesDir(), "crash_report.txt");
+        Files.write(report.toPath(), "java.lang.NullPointerException".getBytes());
+        sTracksActivity a = start("account", "anna");
+        await(() -> a.crashReportLogFile.exists());
+        assertEquals("java.lang.NullPointerException", server.crashReports.get(0).get("text"));
+        assertEquals("anna", server.crashReports.get(0).get("account"));
+        assertFalse(report.exists());
+    }
+
+    @Test
+    public void waypointSavedWhileLoggedInIsUploaded() throws Exception {
+        app.getSharedPreferences("sTracksPrefsFile", 0).edit().putInt("button_action_0", 12).commit();
+        sTracksActivity a = start("user", "anna", "password", "secret");
+        a.button1.performClick();
+        type("Hut", "8.5", "47.25", "1200");
+        click("OK");
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait instanceof dialogs.WaitDialog);
+        await(() -> !wait.isShowing());
+        assertTrue(new String(server.file("anna", "Hut.wpt")).contains("47.25"));
+    }
+}
