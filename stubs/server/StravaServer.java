@@ -6,7 +6,8 @@
 //        {access_token, refresh_token, expires_at, athlete}
 //   POST /oauth/deauthorize  revokes the bearer token
 //   GET  /api/v3/athlete                 {id, firstname, lastname}
-//   GET  /api/v3/athlete/activities?after=<s>  the rides that started at or after that time
+//   GET  /api/v3/athlete/activities?after=<s>&page=&per_page=  the rides that started at or after
+//        that time, a page of them
 //   POST /api/v3/uploads  multipart: file (GPX) and data_type; the ride becomes an activity whose
 //        distance and moving time come from its points (201)
 // Everything but the sign-in and the token exchange wants "Authorization: Bearer <token>" of a
@@ -110,10 +111,12 @@ public class StravaServer {
                 reply = athlete();
             } else if (path.equals("/api/v3/athlete/activities")) {
                 long after = Long.parseLong(q.getOrDefault("after", "0"));
+                // page (from 1) of per_page rides, as Strava pages them (30 unless asked)
+                int perPage = Integer.parseInt(q.getOrDefault("per_page", "30")), skip = perPage * (Integer.parseInt(q.getOrDefault("page", "1")) - 1);
                 StringBuilder list = new StringBuilder();
-                for (int i = 0; i < rides.size(); i++) {
+                for (int i = 0, n = 0; i < rides.size(); i++) {
                     Ride r = rides.get(i);
-                    if (r.start < after) continue;
+                    if (r.start < after || n++ < skip || n > skip + perPage) continue;
                     list.append(list.length() == 0 ? "" : ",").append(String.format(Locale.US,
                             "{\"id\":%d,\"name\":\"%s\",\"type\":\"Ride\",\"distance\":%.1f,\"moving_time\":%d,\"start_date\":\"%s\"}",
                             i + 1, r.name, r.distance, r.movingTime, Instant.ofEpochSecond(r.start)));

@@ -243,7 +243,6 @@ public class TrackListActivity extends FragmentActivity implements View.OnClickL
   final void showList(final int mode)
   {
     listMode = mode;
-    listView.clearChoices();
     updateList(0, false);
     if (mode == serverMode ? checkServer(true) : mode == stravaMode && checkStrava(true))
     {
@@ -293,6 +292,7 @@ public class TrackListActivity extends FragmentActivity implements View.OnClickL
           stravaDistance, stravaTime / 3600, stravaTime / 60 % 60));
     }
     stravaCountView.setVisibility(listMode == stravaMode ? View.VISIBLE : View.GONE);
+    listView.clearChoices();
     refreshList();
     listView.setSelection(position);
   }
@@ -341,7 +341,6 @@ public class TrackListActivity extends FragmentActivity implements View.OnClickL
       showError(file.getName() + " is not on this device");
       return;
     }
-    setBusy(true);
     showConnecting(serverClient.host);
     new Thread()
     {

@@ -109,8 +109,15 @@ final class TrackListLoadTask extends worker.Worker
         final int count = this.activity.loadStravaList(1);
         if (this.activity.listMode == this.activity.stravaMode)
         {
-          this.activity.stravaCountView.setText(this.activity.format("%d",
-              count));
+          // the view is the UI thread's
+          final String text = this.activity.format("%d", count);
+          this.activity.runOnUiThread(new Runnable()
+          {
+            public void run()
+            {
+              TrackListLoadTask.this.activity.stravaCountView.setText(text);
+            }
+          });
         }
         // If the loaded count differs from the reported activity count, a follow-up BackgroundTask
         // is started.

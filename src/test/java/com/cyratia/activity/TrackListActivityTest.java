@@ -6,17 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.ListView;
+import android.view.View;
+import android.widget.*;
 import com.cyratia.stracks.sTracksActivity;
 import com.garmin.fit.*;
 import dialogs.MessageDialog;
+import java.io.*;
 import java.io.File;
+import java.net.*;
 import java.nio.file.Files;
-import java.util.ArrayList;
+import java.util.*;
+import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
+import server.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackListActivityTest {
@@ -24,12 +29,14 @@ public class TrackListActivityTest {
             + "1714557610000 48.100500 11.500500 521.0\nbad line\n1714557620000 48.101000 11.501000 522.5\n";
 
     File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Tracks");
+    int port;
+    String user = "";
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+    static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 200 && !done.call(); i++) {
             Thread.sleep(50);
             idle();
@@ -38,13 +45,12 @@ public class TrackListActivityTest {
     }
 
     TrackListActivity start(String... tracks) throws Exception {
-        for (String name : tracks) {
-            new File(dir, "Trash").mkdirs();
+        new File(dir, "Trash").mkdirs();
+        for (String name : tracks)
             Files.write(new File(dir, name).toPath(), TRACK.getBytes());
-        }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TrackListActivity.class)
-                .putExtra("extra_server_host", "127.0.0.1").putExtra("extra_server_port", 9)
-                .putExtra("extra_user_name", "").putExtra("extra_password", "")
+                .putExtra("extra_server_host", "127.0.0.1").putExtra("extra_server_port", port)
+                .putExtra("extra_user_name", user).putExtra("extra_password", "pw")
                 .putExtra("extra_file_path", dir.getPath());
         return Robolectric.buildActivity(TrackListActivity.class, intent).setup().get();
     }
@@ -97,7 +103,6 @@ public class TrackListActivityTest {
         assertTrue(new File(dir, "Trash/c.gps").exists());
         assertTrue(new File(dir, "Trash/a.gps").exists());
         assertEquals(1, a.listView.getCount());
-        a.listView.clearChoices();
         pick(a.listView, 0);
         a.buttons[6].performClick();
         pick(dialog().getListView(), 1); // Delete
@@ -107,10 +112,10 @@ public class TrackListActivityTest {
     }
 
     static void clickButton(String text) {
-        ArrayList<android.view.View> found = new ArrayList<>();
-        dialog().getWindow().getDecorView().findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
-        for (android.view.View v : found)
-            if (((android.widget.TextView) v).getText().toString().equals(text)) v.performClick();
+        ArrayList<View> found = new ArrayList<>();
+        dialog().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found)
+            if (((TextView) v).getText().toString().equals(text)) v.performClick();
         idle();
     }
 
@@ -150,7 +155,7 @@ public class TrackListActivityTest {
         ArrayList<RecordMesg> records = new ArrayList<>();
         MesgBroadcaster broadcaster = new MesgBroadcaster(new Decode());
         broadcaster.addListener((RecordMesgListener) records::add);
-        try (java.io.InputStream in = new java.io.FileInputStream(fit)) {
+        try (InputStream in = new FileInputStream(fit)) {
             broadcaster.run(in);
         }
         assertEquals(3, records.size());
@@ -164,24 +169,22 @@ public class TrackListActivityTest {
         TrackListActivity a = start("r&d.gps");
         TrackTask task = new TrackTask(a, new File(dir, "r&d.gps"));
         File out = new File(dir, "out.gpx");
-        assertTrue(task.export(out, false, false).endsWith("3 points"));
-        String head = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\" creator=\"sTracks\""
-                + " xmlns=\"http://www.topografix.com/GPX/1/1\">\n";
-        assertEquals(head + "<trk><name>r&amp;d</name><trkseg>\n"
-                + "<trkpt lat=\"48.100000\" lon=\"11.500000\"><ele>520.0</ele><time>2024-05-01T10:00:00Z</time></trkpt>\n"
-                + "<trkpt lat=\"48.100500\" lon=\"11.500500\"><ele>521.0</ele><time>2024-05-01T10:00:10Z</time></trkpt>\n"
-                + "<trkpt lat=\"48.101000\" lon=\"11.501000\"><ele>522.5</ele><time>2024-05-01T10:00:20Z</time></trkpt>\n"
-                + "</trkseg></trk>\n</gpx>\n", new String(Files.readAllBytes(out.toPath()), "UTF-8"));
-        task.export(out, false, true);
-        assertEquals(head + "<rte><name>r&amp;d</name>\n"
-                + "<rtept lat=\"48.100000\" lon=\"11.500000\"><ele>520.0</ele></rtept>\n"
-                + "<rtept lat=\"48.100500\" lon=\"11.500500\"><ele>521.0</ele></rtept>\n"
-                + "<rtept lat=\"48.101000\" lon=\"11.501000\"><ele>522.5</ele></rtept>\n"
-                + "</rte>\n</gpx>\n", new String(Files.readAllBytes(out.toPath()), "UTF-8"));
+        for (boolean course : new boolean[] { false, true }) {
+            assertTrue(task.export(out, false, course).endsWith("3 points"));
+            String gpx = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\" creator=\"sTracks\""
+                    + " xmlns=\"http://www.topografix.com/GPX/1/1\">\n" + (course ? "<rte><name>r&amp;d</name>\n" : "<trk><name>r&amp;d</name><trkseg>\n");
+            for (int i = 0; i < 3; i++)
+                gpx += String.format("<%s lat=\"48.10%04d\" lon=\"11.50%04d\"><ele>%s</ele>%s</%1$s>\n", course ? "rtept" : "trkpt",
+                        i * 500, i * 500, new String[] { "520.0", "521.0", "522.5" }[i], course ? "" : "<time>2024-05-01T10:00:" + i + "0Z</time>");
+            assertEquals(gpx + (course ? "</rte>" : "</trkseg></trk>") + "\n</gpx>\n", new String(Files.readAllBytes(out.toPath()), "UTF-8"));
+        }
     }
 
     @Test
     public void withoutAccountOrServerTheErrorShows() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
         TrackListActivity a = start();
         a.buttons[1].performClick(); // Server, no account
         idle();
@@ -192,5 +195,68 @@ public class TrackListActivityTest {
         waitFor(() -> a.listLoaded && !a.busyDialog.isShowing());
         assertTrue(ShadowDialog.getShownDialogs().contains(a.busyDialog));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ERROR"));
+    }
+
+    static void upload(int port, String name) throws Exception {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            s.getOutputStream().write(("cmd=upload&user=anna&password=pw&name=" + URLEncoder.encode(name, "UTF-8")
+                    + "&length=" + TRACK.length() + "\n" + TRACK).getBytes());
+            s.getInputStream().read();
+        }
+    }
+
+    @Test
+    public void serverListCutsAndSkipsNamesAndFetchesTheTappedTrack() throws Exception {
+        AppServer server = new AppServer(0);
+        try {
+            server.addAccount("anna", "pw", "anna@example.org");
+            for (String name : new String[] { "x/y.gps", "a b:c.gps", "2024-05-01_10-00-00.gps", ".." })
+                upload(server.getPort(), name);
+            port = server.getPort();
+            user = "anna";
+            TrackListActivity a = start();
+            a.buttons[1].performClick(); // Server
+            waitFor(() -> a.listLoaded && a.files.size() == 2 && !a.busyDialog.isShowing());
+            // the first 16 characters, ':' and ' ' as '-'; names with a '/' and ".." are left out
+            File server1 = new File(a.serverDir, "2024-05-01_10-00");
+            assertEquals(Arrays.asList(server1, new File(a.serverDir, "a-b-c.gps")), a.files);
+            assertEquals(Arrays.asList("2024-05-01_10-00-00.gps", "a b:c.gps"), a.entries);
+            // with details the name runs to the first blank; only the entry is cut; both sorted
+            a.showDetails = true;
+            a.buttons[1].performClick();
+            waitFor(() -> a.listLoaded && a.files.size() == 2 && !a.files.contains(server1));
+            File whole = new File(a.serverDir, "2024-05-01_10-00-00.gps");
+            assertEquals(Arrays.asList(whole, new File(a.serverDir, "a")), a.files);
+            assertEquals(Arrays.asList("2024-05-01_10-00 " + TRACK.length(), "a b:c.gps " + TRACK.length()), a.entries);
+            pick(a.listView, 0);
+            waitFor(a::isFinishing);
+            assertEquals(whole.getPath(), shadowOf(a).getResultIntent().getStringExtra("track_path"));
+            assertEquals(TRACK, new String(Files.readAllBytes(whole.toPath())));
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
+    public void stravaListLoadsTheRestAfterACountMismatch() throws Exception {
+        StravaServer strava = new StravaServer();
+        try {
+            for (int i = 0; i < 35; i++)
+                strava.rides.add(new StravaServer.Ride("Ride " + i, 1714557600L + i * 86400, 10000, 1800));
+            RuntimeEnvironment.getApplication().getSharedPreferences("sTracksPrefsFile", 0).edit()
+                    .putString("strava_api", strava.getApi()).putString("strava_access_token", strava.issueToken()).commit();
+            TrackListActivity a = start();
+            a.buttons[2].performClick(); // Strava
+            waitFor(() -> a.listLoaded && a.listView.getCount() == 35 && !a.busyDialog.isShowing());
+            assertEquals(35, a.stravaCount);
+            assertEquals(350f, a.stravaDistance, 0.01);
+            assertEquals(63000, a.stravaTime);
+            // the first page held 30: the follow-up brought the other five
+            assertEquals("30", a.stravaCountView.getText().toString());
+            assertEquals("35 activities  350.0 km  17:30 h", a.infoView.getText().toString());
+            assertEquals("Ride 34\n2024-06-04T10:00:00Z  10.00 km  0:30 h", a.entries.get(34));
+        } finally {
+            strava.close();
+        }
     }
 }
