@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 /**
  * The Strava sign-in page (StravaButtonListener, request 9007). StravaAuthClient watches it and
@@ -21,12 +20,7 @@ public class StravaWebView extends Activity {
 		super.onCreate(savedInstanceState);
 		WebView view = new WebView(this);
 		view.getSettings().setJavaScriptEnabled(true);
-		// StravaAuthClient compiles with UiTaskRunnable (issue 11); until then it is found by name
-		try {
-			view.setWebViewClient((WebViewClient) Class.forName("com.cyratia.activity.StravaAuthClient")
-					.getDeclaredConstructor(StravaWebView.class, Activity.class).newInstance(this, this));
-		} catch (Exception e) {
-		}
+		view.setWebViewClient(new StravaAuthClient(this, this));
 		setContentView(view);
 		String api = getSharedPreferences("sTracksPrefsFile", 0).getString("strava_api", "https://www.strava.com/api/v3");
 		view.loadUrl(api.replace("/api/v3", "") + "/oauth/mobile/authorize?response_type=code&approval_prompt=auto"
