@@ -1508,14 +1508,6 @@ public abstract class sTracksInit extends sTracksTimer {
 		updateButtons();
 	}
 
-	/** A track chosen in the track list (9002) shows on the map and the charts, unless a ride records. */
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 9002 && resultCode == RESULT_OK && !isRecording)
-			restoreTrack(new File(data.getStringExtra("track_path")), currentCourseFile, false);
-	}
-
 	public void checkDataFields() {
 		for (int i = 0; i < dataFieldCount.length; i++) {
 			if (dataFieldCount[i] < 0 || dataFieldCount[i] > 12) dataFieldCount[i] = defaultDataFieldCount[i];
@@ -2077,11 +2069,16 @@ public abstract class sTracksInit extends sTracksTimer {
 		showView(pageViews[3], true);
 	}
 
-	/** Results of the waypoint list (9004) and the app folder (9009) started from the main menu. */
+	/**
+	 * Results of the track list (9002: the chosen track shows on the map and the charts, unless a
+	 * ride records), the waypoint list (9004) and the app folder (9009).
+	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 9004) loadWayPoints();
+		if (requestCode == 9002 && resultCode == RESULT_OK && !isRecording)
+			restoreTrack(new File(data.getStringExtra("track_path")), currentCourseFile, false);
+		else if (requestCode == 9004) loadWayPoints();
 		else if (requestCode == 9009 && resultCode == RESULT_OK && data != null) logInfo("App Folder: " + data.getStringExtra("file_path"));
 	}
 
