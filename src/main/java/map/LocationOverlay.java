@@ -63,6 +63,18 @@ public class LocationOverlay {
         map.postInvalidate();
     }
 
+    /** Drops the track, before another one is recorded or loaded. */
+    public final synchronized void clearTrack() {
+        trackCount = 0;
+        path = null;
+        map.postInvalidate();
+    }
+
+    public final synchronized void clearCourse() {
+        courseCount = 0;
+        map.postInvalidate();
+    }
+
     public final synchronized void addCoursePoint(double lat, double lon) {
         courseLat = Arrays.copyOf(courseLat, courseCount + 1);
         courseLon = Arrays.copyOf(courseLon, courseCount + 1);

@@ -1,25 +1,17 @@
 package com.cyratia.service;
 
 import android.location.Location;
-import android.location.LocationManager;
-import android.util.Xml;
-
-import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import task.WorkerTask;
+import tracks.TrackWriter;
 
 /**
- * Replays the fixes of a GPX track (trkpt with lat, lon, ele and time) for its owner: from start
- * seconds into the track, at speed times the recorded pace, each fix stamped with the present time
- * and the owner's accuracy. With skip, pauses over 10 s play as 1 s.
+ * Replays the fixes of a recorded track file (time, latitude, longitude, altitude a line) for its
+ * owner: from start seconds into the track, at speed times the recorded pace, each fix stamped with
+ * the present time and the owner's accuracy. With skip, pauses over 10 s play as 1 s.
  */
 final class FileWorker extends WorkerTask {
    final FileOwner owner;
@@ -33,14 +25,7 @@ final class FileWorker extends WorkerTask {
    @Override
    public final void doWork() {
       GpsService service = this.owner.service;
-      ArrayList<Location> fixes;
-      try {
-         fixes = read(this.file);
-      } catch (Exception e) {
-         service.log("replay: cannot read " + this.file + ": " + e);
-         service.finished(this.owner);
-         return;
-      }
+      ArrayList<Location> fixes = read(this.file);
       service.log("replay: " + fixes.size() + " fixes from " + this.file.getName());
       float speed = this.owner.speed > 0.0F ? this.owner.speed : 1.0F;
       long first = fixes.isEmpty() ? 0L : fixes.get(0).getTime();
@@ -76,41 +61,15 @@ final class FileWorker extends WorkerTask {
       service.finished(this.owner);
    }
 
-   static ArrayList<Location> read(File file) throws Exception {
-      ArrayList<Location> fixes = new ArrayList<>();
-      SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-      iso.setTimeZone(TimeZone.getTimeZone("UTC"));
-      try (InputStream in = new FileInputStream(file)) {
-         XmlPullParser parser = Xml.newPullParser();
-         parser.setInput(in, null);
-         Location fix = null;
-         String tag = "";
-         for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-            if (event == XmlPullParser.START_TAG) {
-               tag = parser.getName();
-               if (tag.equals("trkpt")) {
-                  fix = new Location(LocationManager.GPS_PROVIDER);
-                  fix.setLatitude(Double.parseDouble(parser.getAttributeValue(null, "lat")));
-                  fix.setLongitude(Double.parseDouble(parser.getAttributeValue(null, "lon")));
-                  // Without a time each fix follows the last by one second.
-                  fix.setTime(fixes.isEmpty() ? 0L : fixes.get(fixes.size() - 1).getTime() + 1000L);
-               }
-            } else if (event == XmlPullParser.TEXT && fix != null) {
-               String text = parser.getText().trim();
-               if (tag.equals("ele") && !text.isEmpty()) {
-                  fix.setAltitude(Double.parseDouble(text));
-               } else if (tag.equals("time") && text.length() >= 19) {
-                  fix.setTime(iso.parse(text.substring(0, 19)).getTime());
-               }
-            } else if (event == XmlPullParser.END_TAG) {
-               if (parser.getName().equals("trkpt") && fix != null) {
-                  fixes.add(fix);
-                  fix = null;
-               }
-               tag = "";
-            }
+   /** The fixes of a recorded track file (tracks.TrackWriter's lines). */
+   static ArrayList<Location> read(File file) {
+      final ArrayList<Location> fixes = new ArrayList<>();
+      new TrackWriter(file) {
+         @Override
+         public boolean logLocation(Location location, double speed, double slope, double power_up, int hr, int watts, int rpm, int temp) {
+            return fixes.add(location);
          }
-      }
+      }.run();
       return fixes;
    }
 }

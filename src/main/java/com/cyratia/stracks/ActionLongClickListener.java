@@ -3,7 +3,8 @@ package com.cyratia.stracks;
 import android.view.View;
 
 /**
- * A long press on button 1, 2 or 3 (kind 0 to 2) lets the user choose that button's action.
+ * A long press on button 1, 2 or 3 (kind 0 to 2) lets the user choose that button's action; on the
+ * course button (3) it offers the recorded tracks for a replay.
  */
 final class ActionLongClickListener implements View.OnLongClickListener
 {
@@ -13,7 +14,8 @@ final class ActionLongClickListener implements View.OnLongClickListener
    @Override
    public final boolean onLongClick(View view)
    {
-      init.chooseButtonAction(kind);
+      if (kind == 3) init.showReplayMenu();
+      else init.chooseButtonAction(kind);
       return true;
    }
 

@@ -44,7 +44,7 @@ final class TrackLogger extends TrackWriter
       long timestamp = location.getTime();
       double altitude = location.getAltitude();
       // barometric formula: pressure at the given altitude
-      float pressure = (float)(track.seaLevelPressure * Math.pow(1.0-(0.0065*altitude)/(288.15), 5.225));
+      float pressure = (float)(track.seaLevelPressure * Math.pow(1.0-(0.0065*altitude)/(288.15), 5.255));
 
       double dd = location.distanceTo(LocationUtil.referencePoint(location));
       // -9999 stands in dii when no home location is set.

@@ -22,7 +22,11 @@ final class TrackRunner extends BroadcastReceiver
       else if ("STRACKS_UPDATE_DEVICE_MESSAGE".equals(action))
          activity.onDeviceMessage(intent);
       else if ("STRACKS_SERVICE_STOP_SELF".equals(action))
+      {
+         // the service may still be listed as running while it stops
+         activity.isRecording = false;
          activity.updateServiceState();
+      }
       else if ("sTracks_Provider_Track_Cmd".equals(action)
                && "START".equalsIgnoreCase(intent.getStringExtra("value")))
          activity.handler.post(new ActionRunnable(new ParamHolder(this), 9));

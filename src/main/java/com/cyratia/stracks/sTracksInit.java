@@ -60,6 +60,7 @@ import com.cyratia.share.chart.LineChartView;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.FilenameFilter;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -69,6 +70,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -79,6 +81,7 @@ import dialogs.InfoDialog;
 import dialogs.MessageDialog;
 import map.LocationOverlay;
 import map.MapView;
+import tracks.TrackWriter;
 
 public abstract class sTracksInit extends sTracksTimer {
 
@@ -1066,6 +1069,7 @@ public abstract class sTracksInit extends sTracksTimer {
 	    courseMenuButton = (ImageButton) recordView.findViewById(R.id.course_menu);
 	    courseMenuButton.setContentDescription("Menu");
 	    courseMenuButton.setOnClickListener(new ActionClickListener(this, 21));
+	    courseMenuButton.setOnLongClickListener(new ActionLongClickListener(this, 3));
 
 	    zoomOutButton = (ImageButton) recordView.findViewById(R.id.map_button_zoom_out);
 	    zoomOutButton.setContentDescription("Zoom Out");
@@ -1494,16 +1498,52 @@ public abstract class sTracksInit extends sTracksTimer {
 		return bitmap;
 	}
 
-	/** Shows the recorded track again; with resume the recording goes on. */
+	/**
+	 * Shows a track file and the course file, if there is one; with resume the recording goes on.
+	 * The info dialog stays until the track is loaded (TrackLoader, ActionRunnable 13).
+	 */
 	final void restoreTrack(File track, File course, boolean resume) {
 		isRecording = resume;
+		resetTrack();
 		showCourse = course.exists();
+		trackOverlay.setShowCourse(showCourse);
+		trackOverlay.clearCourse();
+		if (showCourse) new TrackWriter(course) {
+			@Override
+			public boolean logLocation(Location l, double speed, double slope, double power_up, int hr, int watts, int rpm, int temp) {
+				trackOverlay.addCoursePoint(l.getLatitude(), l.getLongitude());
+				return true;
+			}
+		}.run();
 		overlayPanel.setVisibility(View.VISIBLE);
 		progressView.setVisibility(View.VISIBLE);
 		progressText.setVisibility(View.VISIBLE);
-		new TrackLoader(this, this, track, progressView, progressText).start();
-		if (resume) trackLogger = new TrackLogger(this, track, progressView, progressText);
+		InfoDialog info = new InfoDialog(this, "Track");
+		info.setMessage(track.getName());
+		info.display();
+		new TrackLoader(this, this, track, progressView, progressText, info).start();
+		if (resume) {
+			trackLogger = new TrackLogger(this, track, progressView, progressText);
+			startTicks();
+		}
 		updateButtons();
+	}
+
+	/** While recording, each second logs the last fix again (TrackLogger.onTick). */
+	final Runnable tick = new Runnable() {
+		int seconds;
+
+		@Override
+		public void run() {
+			if (!isRecording || trackLogger == null) return;
+			trackLogger.onTick(++seconds, System.currentTimeMillis());
+			handler.postDelayed(this, 1000);
+		}
+	};
+
+	final void startTicks() {
+		handler.removeCallbacks(tick);
+		handler.postDelayed(tick, 1000);
 	}
 
 	public void checkDataFields() {
@@ -1760,13 +1800,11 @@ public abstract class sTracksInit extends sTracksTimer {
 	public void startTrack() {
 		if (isRecording) return;
 		isRecording = true;
-		distance = ascent = maxSpeed = 0;
-		elapsedTime = trackStartTime = 0;
-		maxHeartRate = minHeartRate = maxPower = maxCadence = 0;
-		lastPoint = null;
+		resetTrack();
 		trackName = new SimpleDateFormat("yyyy-MM-dd_HH-mm", Locale.US).format(new Date());
 		trackLogger = new TrackLogger(this, currentTrackFile, progressView, progressText);
 		sendServiceCommand("track_start", trackName, null);
+		startTicks();
 		saveSettings();
 		updateButtons();
 	}
@@ -1785,8 +1823,11 @@ public abstract class sTracksInit extends sTracksTimer {
 		Location location = intent.getParcelableExtra("location");
 		if (location == null) return;
 		lastLocation = currentLocation = location;
+		// a wheel sensor's speed, else the fix's own
+		float spd = intent.getFloatExtra("spd", 0f);
+		if (spd <= 0f) spd = location.getSpeed();
 		if (isRecording && trackLogger != null) {
-			trackLogger.logLocation(location, intent.getFloatExtra("spd", 0f), 0.0, 0.0, intent.getIntExtra("hrt", 0),
+			trackLogger.logLocation(location, spd, 0.0, 0.0, intent.getIntExtra("hrt", 0),
 					intent.getIntExtra("pwr", 0), intent.getIntExtra("cad", 0), (int) intent.getFloatExtra("tmp", -100f));
 			try (FileWriter writer = new FileWriter(currentTrackFile, true)) {
 				// TrackWriter's line: time, latitude, longitude, altitude, speed, slope, power_up, heart rate,
@@ -1803,7 +1844,7 @@ public abstract class sTracksInit extends sTracksTimer {
 			powerChart.addPoint(0, km, power);
 			barChart.addValue(speed * 3.6);
 		} else {
-			speed = intent.getFloatExtra("spd", 0f);
+			speed = spd;
 			altitudes[2] = location.getAltitude();
 			trackOverlay.setLocation(location, autoCenter);
 		}
@@ -1949,6 +1990,52 @@ public abstract class sTracksInit extends sTracksTimer {
 						}
 					}
 				});
+		dialog.display();
+	}
+
+	/** Lists the recorded tracks; the one picked goes to the replay dialog. */
+	public void showReplayMenu() {
+		final String[] names = tracksDir.list(new FilenameFilter() {
+			@Override
+			public boolean accept(File dir, String name) {
+				return name.endsWith(".gps");
+			}
+		});
+		if (names == null || names.length == 0) {
+			showMessage("No tracks in " + tracksDir.getPath());
+			return;
+		}
+		Arrays.sort(names);
+		MessageDialog dialog = new MessageDialog(this, "Replay");
+		dialog.setAdapter(new ArrayAdapter<String>(this, R.layout.my_spinner_item, names),
+				new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface d, int which) {
+						showReplayDialog(new File(tracksDir, names[which]).getPath());
+					}
+				});
+		dialog.display();
+	}
+
+	/** Speed, accuracy (m) and start (s) of a replay through GpsService (DialogClickListener 2). */
+	final void showReplayDialog(String file) {
+		MessageDialog dialog = new MessageDialog(this, "Replay");
+		LinearLayout box = new LinearLayout(this);
+		box.setOrientation(LinearLayout.VERTICAL);
+		EditText[] edits = new EditText[3];
+		String[] hints = { "Speed", "Accuracy", "Start" }, values = { "1", "5", "0" };
+		for (int i = 0; i < 3; i++) {
+			edits[i] = dialog.createEditText();
+			edits[i].setHint(hints[i]);
+			edits[i].setText(values[i]);
+			box.addView(edits[i]);
+		}
+		CheckBox skip = new CheckBox(this);
+		skip.setText("Skip pauses");
+		box.addView(skip);
+		dialog.setView(box);
+		dialog.setPositiveButton(okText, new DialogClickListener(this, edits[0], edits[1], edits[2], skip, file));
+		dialog.setNegativeButton(cancelText, null);
 		dialog.display();
 	}
 

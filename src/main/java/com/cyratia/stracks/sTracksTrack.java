@@ -35,6 +35,16 @@ public abstract class sTracksTrack extends sTracksLayout {
 		trackOverlay.setLocation(location, autoCenter);
 	}
 
+	/** A new track starts: no fix, no distance, no readings. */
+	public void resetTrack() {
+		distance = ascent = speed = maxSpeed = 0;
+		elapsedTime = trackStartTime = 0;
+		heartRate = maxHeartRate = minHeartRate = power = maxPower = cadence = maxCadence = 0;
+		temperature = maxTemperature = minTemperature = -100f;
+		lastPoint = null;
+		trackOverlay.clearTrack();
+	}
+
 	public double getAscent() {
 		return ascent;
 	}

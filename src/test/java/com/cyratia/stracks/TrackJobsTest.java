@@ -1,0 +1,243 @@
+package com.cyratia.stracks;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cyratia.service.DataService;
+import com.cyratia.service.GpsService;
+import com.cyratia.service.ProviderService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import dialogs.InfoDialog;
+import dialogs.MessageDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackJobsTest {
+
+    final Application app = RuntimeEnvironment.getApplication();
+
+    static sTracksActivity start() {
+        return Robolectric.buildActivity(sTracksActivity.class).setup().get();
+    }
+
+    static DataService service(Intent intent) {
+        return Robolectric.buildService(DataService.class, intent).create().startCommand(0, 1).get();
+    }
+
+    static Location fix(long time, double lat, double alt) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setTime(time);
+        l.setElapsedRealtimeNanos(time * 1000000L);
+        l.setLatitude(lat);
+        l.setLongitude(8.0);
+        l.setAltitude(alt);
+        l.setSpeed(5f);
+        return l;
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static View find(View v, Object what) {
+        if (what instanceof Class ? ((Class<?>) what).isInstance(v)
+                : v instanceof TextView && what.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), what);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static double[] centre(sTracksActivity a) {
+        Location c = a.mapView.getLocation(a.mapView.getWidth() / 2, a.mapView.getHeight() / 2);
+        return new double[] { c.getLatitude(), c.getLongitude() };
+    }
+
+    @Test
+    public void serviceFixesGrowTheRecordedTrack() throws Exception {
+        sTracksActivity a = start();
+        // a start with nothing to act on goes on to its end
+        assertNull(shadowOf(a).getLastRequestedPermission());
+        assertTrue(new String(Files.readAllBytes(a.logFile.toPath())).contains("ACTIVITY START finished"));
+        shadowOf(app).clearStartedServices();
+        a.button1.performClick();
+        DataService s = service(shadowOf(app).getNextStartedService());
+        long t = System.currentTimeMillis() - 20000;
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).simulateLocation(fix(t, 47.0, 400));
+        shadowOf(gps).simulateLocation(fix(t + 10000, 47.001, 410));
+        ShadowLooper.idleMainLooper();
+        assertEquals(111.2, a.distance, 0.1);
+        assertEquals(10.0, a.ascent, 1e-9);
+        assertEquals("Distance\n0.11 km", a.dataFields[0][1].getText().toString());
+        assertEquals("0:00:10 h          111 m            10 m", a.progressText.getText().toString());
+        // the fix's own speed, as no wheel sensor sends one
+        assertEquals(18.0, a.speed * 3.6, 1e-4);
+        assertEquals(t + 10000 + " 47.001000 8.000000 410.0 5.00 0 0 0 0 0 -100", Files.readAllLines(a.currentTrackFile.toPath()).get(1));
+        a.zoomFitButton.performClick();
+        assertArrayEquals(new double[] { 47.0005, 8.0 }, centre(a), 1e-4);
+        // a second without a fix repeats the last one at the present time
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(a.elapsedTime >= 20000);
+        assertEquals(111.2, a.distance, 0.1);
+        // device news and the service's end
+        s.onStartCommand(new Intent().putExtra("cmd", "ant_update"), 0, 2);
+        ShadowLooper.idleMainLooper();
+        assertEquals("ant_temperature stopped", a.statusMessage);
+        // the service is still listed as running when its stop arrives
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, DataService.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
+        s.onStartCommand(new Intent().putExtra("cmd", "exit"), 0, 3);
+        ShadowLooper.idleMainLooper();
+        assertFalse(a.isRecording);
+        assertEquals("Start", a.button1.getText().toString());
+    }
+
+    @Test
+    public void watchNotificationAsksForThePermissionThenStartRecordsInTheApp() throws Exception {
+        ProviderService watch = Robolectric.buildService(ProviderService.class).create().get();
+        watch.playWatch("START", 300);
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        Intent intent = shadowOf(shadowOf(nm).getNotification(9662).actions[0].actionIntent).getSavedIntent();
+        sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class, intent).setup().get();
+        assertArrayEquals(new String[] { Manifest.permission.ACCESS_BACKGROUND_LOCATION },
+                shadowOf(a).getLastRequestedPermission().requestedPermissions);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        shadowOf(app).clearStartedServices();
+        watch.playWatch("START", 300);
+        await(() -> a.isRecording);
+        assertEquals("Stop", a.button1.getText().toString());
+        shadowOf(app).getNextStartedService();
+        assertEquals(a.trackName, shadowOf(app).getNextStartedService().getStringExtra("param1"));
+    }
+
+    @Test
+    public void startRestoresTheTrackAndCourse() throws Exception {
+        File dir = app.getFilesDir(), track = new File(dir, "gps/current_track.gps"), course = new File(dir, "current_course.trk");
+        track.getParentFile().mkdirs();
+        Files.write(track.toPath(), "1000 47.0 8.0 400\n11000 47.001 8.0 410\n21000 47.002 8.0 405\n".getBytes());
+        Files.write(course.toPath(), "0 46.0 9.0 500\n0 46.002 9.002 500\n".getBytes());
+        sTracksActivity a = start();
+        InfoDialog info = (InfoDialog) ShadowDialog.getLatestDialog();
+        await(() -> !info.isShowing());
+        assertEquals(View.GONE, a.overlayPanel.getVisibility());
+        assertEquals(100, a.progressView.getProgress());
+        assertEquals("0:00:20 h          222 m            10 m", a.progressText.getText().toString());
+        assertEquals(3, a.pageIndex(a.pager.getCurrentItem()));
+        assertFalse(a.autoCenter);
+        assertArrayEquals(new double[] { 47.001, 8.0 }, centre(a), 1e-4);
+        assertTrue(a.isRecording);
+        assertEquals("Stop", a.button1.getText().toString());
+
+        // loaded anew, without fixes: the old track is gone and the course is what shows
+        File empty = new File(dir, "Tracks/empty.gps");
+        empty.createNewFile();
+        a.restoreTrack(empty, course, false);
+        Thread.sleep(3000);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        while (((InfoDialog) ShadowDialog.getLatestDialog()).isShowing()) main.runOneTask();
+        assertEquals(0.0, a.distance, 0.0);
+        assertArrayEquals(new double[] { 46.001, 9.001 }, centre(a), 1e-4);
+        // the bounds are set again after WorkTask's pause
+        a.mapView.setCenter(0, 0);
+        main.idle();
+        assertArrayEquals(new double[] { 46.001, 9.001 }, centre(a), 1e-4);
+    }
+
+    @Test
+    public void replayDialogPlaysATrackIntoTheRecording() throws Exception {
+        File ride = new File(app.getFilesDir(), "Tracks/ride.gps");
+        sTracksActivity a = start();
+        Files.write(ride.toPath(), "1000 47.0 8.0 400\n2000 47.001 8.0 410\n3000 47.002 8.0 405\n".getBytes());
+        shadowOf(app).clearStartedServices();
+        a.button1.performClick();
+        DataService s = service(shadowOf(app).getNextStartedService());
+        a.courseMenuButton.performLongClick();
+        ((MessageDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) find(dialog, EditText.class)).setText("10");
+        find(dialog, "OK").performClick();
+        Intent play = shadowOf(app).getNextStartedService();
+        assertEquals(GpsService.class.getName(), play.getComponent().getClassName());
+        assertEquals("play " + ride + " 10.0 5.0 0 false", play.getStringExtra("cmd") + " " + play.getStringExtra("file") + " "
+                + play.getFloatExtra("speed", 0) + " " + play.getFloatExtra("accuracy", 0) + " " + play.getIntExtra("start", -1)
+                + " " + play.getBooleanExtra("skip", true));
+        GpsService g = Robolectric.buildService(GpsService.class, play).create().startCommand(0, 1).get();
+        await(() -> shadowOf(g).isStoppedBySelf());
+        for (Intent fix; (fix = shadowOf(app).getNextStartedService()) != null; ) s.onStartCommand(fix, 0, 2);
+        ShadowLooper.idleMainLooper();
+        assertEquals(222.4, a.distance, 0.1);
+        assertEquals(3, Files.readAllLines(a.currentTrackFile.toPath()).size());
+    }
+
+    @Test
+    public void loggerRules() throws Exception {
+        sTracksActivity a = start();
+        TrackLogger logger = new TrackLogger(a, a.currentTrackFile, a.progressView, a.progressText);
+        // no readings: heart rate 0 and temperature -100 keep the "no reading" values
+        logger.logLocation(fix(1000, 47.0, 1000), 5, 0, 0, 0, 0, 0, -100);
+        // pressure from altitude (barometric formula): 1013.25 hPa at sea level, 898.76 hPa at 1000 m
+        assertEquals(898.76, a.pressure, 0.01);
+        assertEquals(0, a.minHeartRate);
+        assertEquals(-100f, a.minTemperature, 0f);
+        assertEquals(-100f, a.maxTemperature, 0f);
+        logger.logLocation(fix(2000, 47.005, 1010), 5, 0, 0, 140, 200, 80, 20);
+        ShadowLooper.idleMainLooper();
+        // under 1000 m the distance shows in metres
+        assertEquals("0:00:01 h          556 m            10 m", a.progressText.getText().toString());
+        logger.logLocation(fix(3000, 47.02, 1000), 5, 0, 0, 120, 0, 0, -5);
+        ShadowLooper.idleMainLooper();
+        // from 1000 m in whole km
+        assertEquals("0:00:02 h            2 km            10 m", a.progressText.getText().toString());
+        assertEquals(140, a.maxHeartRate);
+        assertEquals(120, a.minHeartRate);
+        assertEquals(200, a.power);
+        assertEquals(200, a.maxPower);
+        assertEquals(80, a.maxCadence);
+        assertEquals(-5f, a.temperature, 0f);
+        assertEquals(-5f, a.minTemperature, 0f);
+        assertEquals(20f, a.maxTemperature, 0f);
+        // a tick repeats the last fix only at a newer time, without speed, with the last readings
+        logger.onTick(2, 2500);
+        assertEquals(2000, a.elapsedTime);
+        logger.onTick(4, 5000);
+        assertEquals(4000, a.elapsedTime);
+        assertEquals(0.0, a.speed, 0.0);
+        assertEquals(120, a.heartRate);
+        assertEquals(2224, a.distance, 1);
+    }
+}
