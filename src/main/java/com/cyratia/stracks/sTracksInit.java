@@ -1529,23 +1529,6 @@ public abstract class sTracksInit extends sTracksTimer {
 		updateButtons();
 	}
 
-	/** While recording, each second logs the last fix again (TrackLogger.onTick). */
-	final Runnable tick = new Runnable() {
-		int seconds;
-
-		@Override
-		public void run() {
-			if (!isRecording || trackLogger == null) return;
-			trackLogger.onTick(++seconds, System.currentTimeMillis());
-			handler.postDelayed(this, 1000);
-		}
-	};
-
-	final void startTicks() {
-		handler.removeCallbacks(tick);
-		handler.postDelayed(tick, 1000);
-	}
-
 	public void checkDataFields() {
 		for (int i = 0; i < dataFieldCount.length; i++) {
 			if (dataFieldCount[i] < 0 || dataFieldCount[i] > 12) dataFieldCount[i] = defaultDataFieldCount[i];
@@ -1816,6 +1799,23 @@ public abstract class sTracksInit extends sTracksTimer {
 		sendServiceCommand("track_stop", null, null);
 		if (currentTrackFile.exists()) currentTrackFile.renameTo(new File(tracksDir, trackName + ".gps"));
 		updateButtons();
+	}
+
+	/** While recording, each second logs the last fix again (TrackLogger.onTick). */
+	final Runnable tick = new Runnable() {
+		int seconds;
+
+		@Override
+		public void run() {
+			if (!isRecording || trackLogger == null) return;
+			trackLogger.onTick(++seconds, System.currentTimeMillis());
+			handler.postDelayed(this, 1000);
+		}
+	};
+
+	final void startTicks() {
+		handler.removeCallbacks(tick);
+		handler.postDelayed(tick, 1000);
 	}
 
 	/** A fix from the service: it grows the track while recording and updates the fields. */
