@@ -152,7 +152,7 @@ public class TrackJobsTest {
         Files.write(track.toPath(), "1000 47.0 8.0 400\n11000 47.001 8.0 410\n21000 47.002 8.0 405\n".getBytes());
         Files.write(course.toPath(), "0 46.0 9.0 500\n0 46.002 9.002 500\n".getBytes());
         sTracksActivity a = start();
-        InfoDialog info = (InfoDialog) ShadowDialog.getLatestDialog();
+        InfoDialog info = (InfoDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof InfoDialog).findFirst().get();
         await(() -> !info.isShowing());
         assertEquals(View.GONE, a.overlayPanel.getVisibility());
         assertEquals(100, a.progressView.getProgress());
