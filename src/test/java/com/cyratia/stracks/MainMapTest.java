@@ -1,31 +1,21 @@
 package com.cyratia.stracks;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.cyratia.stracks.TestApp.*;
+import static org.junit.Assert.*;
 
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,22 +26,11 @@ import server.SrtmServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainMapTest {
 
-    static sTracksActivity start(Class<? extends sTracksActivity> type) {
-        return Robolectric.buildActivity(type).setup().get();
-    }
-
     /** The colour at the map's centre. */
     static int centre(MapView map) {
         Bitmap screen = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
         map.draw(new Canvas(screen));
         return screen.getPixel(map.getWidth() / 2, map.getHeight() / 2);
-    }
-
-    /** The map's centre is lat/lon, within a pixel (the centre of an odd width lies between two). */
-    static void assertCentre(MapView map, double lat, double lon) {
-        Location centre = map.getLocation(map.getWidth() / 2, map.getHeight() / 2);
-        assertEquals(lat, centre.getLatitude(), 1e-4);
-        assertEquals(lon, centre.getLongitude(), 1e-4);
     }
 
     /** A red tile 14/x/y.png at 47.5 / 8.5 in dir. */
@@ -84,10 +63,6 @@ public class MainMapTest {
         touch(view, MotionEvent.ACTION_UP, x, y);
     }
 
-    static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     static Location fix(double lat, double lon) {
         Location l = new Location("gps");
         l.setLatitude(lat);
@@ -97,7 +72,7 @@ public class MainMapTest {
 
     @Test
     public void mapShowsTilesOfTheMapsFolderUnderTheOverlay() throws Exception {
-        sTracksActivity a = start(sTracksActivity.class);
+        sTracksActivity a = start();
         redTile(a.mapsDir);
         a.mapView.centerAt(47.5, 8.5, 14);
         assertEquals(0xffff0000, centre(a.mapView));
@@ -107,7 +82,7 @@ public class MainMapTest {
 
     @Test
     public void pinchDoubleTapAndTapOnTheMap() throws Exception {
-        sTracksActivity a = start(sTracksActivity.class);
+        sTracksActivity a = start();
         MapView map = a.mapView;
         map.centerAt(47.5, 8.5, 14);
         // fingers twice as far apart, turned by 90 degrees: one level in, the map turned with them
@@ -124,10 +99,7 @@ public class MainMapTest {
         Location at = map.getLocation(50, 60);
         tap(map, 50, 60);
         tap(map, 50, 60);
-        for (int i = 0; i < 100 && map.getZoom() == 15; i++) {
-            Thread.sleep(10);
-            idle(0);
-        }
+        await(() -> map.getZoom() != 15);
         assertEquals(16, map.getZoom());
         assertCentre(map, at.getLatitude(), at.getLongitude());
 
@@ -148,48 +120,37 @@ public class MainMapTest {
         byte[] data = { 1, 2, 3, 4 };
         Files.write(new File(held, "N47E008.hgt.zip").toPath(), data);
         try (SrtmServer server = new SrtmServer(9667, held)) {
-            sTracksActivity a = start(sTracksActivity.class);
+            sTracksActivity a = start();
             a.srtmMode = true;
             a.mapView.centerAt(47.5, 8.5, 14);
             tap(a.mapView, a.mapView.getWidth() / 2, a.mapView.getHeight() / 2);
             idle(310);
             assertEquals("N47E008", a.srtmTile);
             assertTrue(ShadowDialog.getLatestDialog() instanceof dialogs.WaitDialog);
-            for (int i = 0; i < 200 && ShadowDialog.getLatestDialog().isShowing(); i++) {
-                Thread.sleep(10);
-                idle(0);
-            }
-            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            await(() -> !ShadowDialog.getLatestDialog().isShowing());
             assertArrayEquals(data, Files.readAllBytes(new File(a.srtmDir, "N47E008.hgt.zip").toPath()));
             assertEquals("[/opt/data/SRTM3/all/N47E008.hgt.zip]", server.requests.toString());
         }
     }
 
-    static void click(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) v.performClick();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) click(((ViewGroup) v).getChildAt(i), text);
-    }
-
     static void mapOptions(sTracksActivity a, String... boxes) {
         a.modeButton.performLongClick();
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        for (String box : boxes) click(dialog, box);
-        click(dialog, a.okText);
+        for (String box : boxes) click(box);
+        click(a.okText);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void mapOptionsFollowTheirBoxesAndAreSaved() {
-        sTracksActivity a = start(sTracksActivity.class);
+        sTracksActivity a = start();
         mapOptions(a, "Track Points", "Waypoints", "Grid");
         assertTrue(a.showTrackPoints);
         assertFalse(a.showWaypoints);
         assertTrue(a.showGrid);
         assertTrue(a.showCompass && a.showScale && a.showHeading && a.showLabels);
-        SharedPreferences saved = a.getSharedPreferences("sTracksPrefsFile", 0);
-        assertTrue(saved.getBoolean("show_track_points", false));
-        assertFalse(saved.getBoolean("show_waypoints", true));
-        assertTrue(saved.getBoolean("show_grid", false));
+        assertTrue(prefs().getBoolean("show_track_points", false));
+        assertFalse(prefs().getBoolean("show_waypoints", true));
+        assertTrue(prefs().getBoolean("show_grid", false));
     }
 
     @Test
@@ -206,7 +167,7 @@ public class MainMapTest {
         mapOptions(a, "Offline Maps");
         assertEquals(0xffe8e4d8, centre(a.mapView));
         // without a card offline maps are the internal ones
-        a = start(sTracksActivity.class);
+        a = start();
         redTile(a.mapsDir);
         a.mapView.centerAt(47.5, 8.5, 14);
         mapOptions(a, "Offline Maps");
@@ -216,7 +177,7 @@ public class MainMapTest {
 
     @Test
     public void pinchScaleGivesTheZoomAndSrtmTapsNameTheirTile() {
-        sTracksActivity a = start(sTracksActivity.class);
+        sTracksActivity a = start();
         MapGestureListener g = new MapGestureListener(a);
         // log2 of the scale, up from .4 and down from .6 of a level
         float[] scales = { 2, 0.5F, 1.3F, 1.33F, 0.7F, 0.8F };
@@ -241,7 +202,7 @@ public class MainMapTest {
 
     @Test
     public void tapRecentresOnTheLastLocationWithoutACurrentOne() {
-        sTracksActivity a = start(sTracksActivity.class);
+        sTracksActivity a = start();
         MapGestureListener g = new MapGestureListener(a);
         a.currentLocation = null;
         a.lastLocation = fix(46, 7);

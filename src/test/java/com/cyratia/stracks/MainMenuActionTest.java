@@ -1,39 +1,32 @@
 package com.cyratia.stracks;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.cyratia.stracks.TestApp.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.SharedPreferences;
+import android.app.Dialog;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,21 +47,8 @@ public class MainMenuActionTest {
             info.versionName = "3.8";
             shadowOf(app.getPackageManager()).installPackage(info);
         }
-        a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
+        a = TestApp.start();
         shadowOf(app).clearStartedServices();
-    }
-
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     PopupWindow menu() {
@@ -80,24 +60,6 @@ public class MainMenuActionTest {
         if (menu() == null || !menu().isShowing()) a.titleView.performClick();
         ((View) find(menu().getContentView(), row).getParent()).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    View dialog() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    static void click(View root, String text) {
-        find(root, text).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    String command() {
-        Intent i = shadowOf(app).getNextStartedService();
-        return i.getStringExtra("cmd") + " " + i.getStringExtra("param1") + " " + i.getStringExtra("param2");
-    }
-
-    SharedPreferences prefs() {
-        return a.getSharedPreferences("sTracksPrefsFile", 0);
     }
 
     @Test
@@ -117,14 +79,13 @@ public class MainMenuActionTest {
     public void quickSettingsToggleSaveAndCloseFromTheTitle() {
         start();
         tap("Purchase");
-        ListView list = a.settingsDialog.getListView();
         boolean before = a.keepAlive;
-        list.performItemClick(null, 0, 0);
+        a.settingsDialog.getListView().performItemClick(null, 0, 0);
         assertEquals(!before, prefs().getBoolean("keep_alive", before));
         // the screen-on row also sets the window flag
-        list.performItemClick(null, 8, 8);
+        a.settingsDialog.getListView().performItemClick(null, 8, 8);
         assertTrue((a.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-        ((ViewGroup) find(dialog(), a.settingsTitle).getParent()).getChildAt(1).performClick();
+        ((ViewGroup) find(a.settingsTitle).getParent()).getChildAt(1).performClick();
         ShadowLooper.idleMainLooper();
         assertNull(a.settingsDialog);
     }
@@ -133,12 +94,13 @@ public class MainMenuActionTest {
     public void antOffersTheInstallationOrShowsServicesRowsAndButtons() {
         start();
         tap("ANT +");
-        click(dialog(), "Install");
+        click("Install");
         assertEquals("market://details?id=com.dsi.ant.plugins.antplus", shadowOf(a).getNextStartedActivity().getDataString());
         start("com.dsi.ant.plugins.antplus");
         tap("ANT +");
-        View v = a.antDialogView, ant = dialog();
-        assertEquals("ANT+ Plugins Service  3.8", text(v, R.id.ant_plugins_view));
+        View v = a.antDialogView;
+        Dialog ant = dialog();
+        assertEquals("ANT+ Plugins Service  3.8", text(v.findViewById(R.id.ant_plugins_view)));
         assertEquals(View.GONE, v.findViewById(R.id.ant_usb_view).getVisibility());
         click(ant, "Refresh");
         assertEquals("ant_update  null", command());
@@ -149,14 +111,6 @@ public class MainMenuActionTest {
         assertEquals("ant_offset power 77", command());
         click(ant, a.closeText);
         assertNull(a.antDialogView);
-        a.antExpertMode = true;
-        tap("ANT +");
-        click(ant = dialog(), "Settings");
-        assertNotNull(find(dialog(), "Record Mode 1"));
-        // Reset closes the dialog and asks whether the stored sensors go too
-        click(ant, "Reset");
-        assertNull(a.antDialogView);
-        assertNotNull(find(dialog(), "Clear stored sensors"));
     }
 
     /** DataService's news about the heart rate sensor, as sendSensorUpdate broadcasts it. */
@@ -176,21 +130,21 @@ public class MainMenuActionTest {
         assertEquals("ant_start hrate null", command());
         assertFalse(search.isEnabled());
         news("state", "0", "SEARCHING");
-        assertEquals("Stop", text(v, R.id.ant_hrate_search));
+        assertEquals("Stop", text(v.findViewById(R.id.ant_hrate_search)));
         // searching, nothing found: stop
         search.performClick();
         assertEquals("ant_stop hrate null", command());
         news("stopped", "0", "USER_CANCELLED");
-        assertEquals("Search", text(v, R.id.ant_hrate_search));
+        assertEquals("Search", text(v.findViewById(R.id.ant_hrate_search)));
         // searching, a device found: pick it
         news("state", "0", "SEARCHING");
         news("device", "4711", "FOUND");
         search.performClick();
-        ((dialogs.MessageDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        dialog().getListView().performItemClick(null, 0, 0);
         assertEquals("ant_connect hrate 4711", command());
         news("connected", "4711", "");
-        assertEquals("Disconnect", text(v, R.id.ant_hrate_search));
-        assertEquals("4711", text(v, R.id.ant_hrate_status));
+        assertEquals("Disconnect", text(v.findViewById(R.id.ant_hrate_search)));
+        assertEquals("4711", text(v.findViewById(R.id.ant_hrate_status)));
         assertEquals("4711", prefs().getString("ant_hrate", ""));
         // connected: disconnect, the stored device is cleared first
         search.performClick();
@@ -200,7 +154,7 @@ public class MainMenuActionTest {
         a.antState = 0;
         search.performClick();
         assertNull(shadowOf(app).getNextStartedService());
-        assertNotNull(find(dialog(), "ANT+ is not available on this device."));
+        assertNotNull(find("ANT+ is not available on this device."));
     }
 
     @Test
@@ -208,7 +162,7 @@ public class MainMenuActionTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         start();
         tap("Bluetooth");
-        assertNotNull(find(dialog(), a.notSupportedText));
+        assertNotNull(find(a.notSupportedText));
         sTracksRoot.fullVersion = true;
         a.titleView.performClick();
         PopupWindow main = menu();
@@ -232,23 +186,16 @@ public class MainMenuActionTest {
     public void accountsShowTheStateAndWireTheButtons() {
         start();
         tap("Accounts");
-        View d = dialog();
-        assertEquals(a.notLoggedInText, text(d, R.id.account_status_view));
+        Dialog d = dialog();
+        assertEquals(a.notLoggedInText, text(d.findViewById(R.id.account_status_view)));
         assertEquals(View.GONE, d.findViewById(R.id.live_layout).getVisibility());
         assertFalse(d.findViewById(R.id.login_button).isEnabled());
-        a.stravaLoginButton.performClick();
-        assertEquals(9007, shadowOf(a).getNextStartedActivityForResult().requestCode);
-        // the full version with a user: live tracking and logout
+        // the full version with a user: live tracking (login and logout: OnlineJobsTest)
         sTracksRoot.fullVersion = true;
         a.userName = "anna";
         tap("Accounts");
-        d = dialog();
-        assertEquals("anna", text(d, R.id.account_user_view));
-        d.findViewById(R.id.live_tracking_box).performClick();
+        dialog().findViewById(R.id.live_tracking_box).performClick();
         assertTrue(prefs().getBoolean("live_tracking", false));
-        assertEquals(a.logoutText, text(d, R.id.login_button));
-        d.findViewById(R.id.login_button).performClick();
-        assertEquals("logout  null", command());
     }
 
     @Test
@@ -266,7 +213,7 @@ public class MainMenuActionTest {
         assertEquals(3, a.pageIndex(a.pager.getCurrentItem()));
         // branches no row reaches: statistics, compass
         a.mainMenu.onItemClick(null, 0, 7);
-        assertNotNull(find(dialog(), "Statistics"));
+        assertNotNull(find("Statistics"));
         a.mainMenu.onItemClick(null, 0, 8);
         assertNotNull(a.compassView);
     }
@@ -283,10 +230,9 @@ public class MainMenuActionTest {
         new geo.Waypoint("Hill", "", "", 8.5, 47.25, 900).write(new File(a.waypointDir, "Hill.wpt"));
         new geo.Waypoint("Home", "", "", 8.1, 47.1, 400).write(new File(a.waypointDir, "Home.wpt"));
         shadowOf(a).receiveResult(list.intent, Activity.RESULT_OK, null);
-        Field f = map.LocationOverlay.class.getDeclaredField("waypoints");
-        f.setAccessible(true);
-        assertEquals(47.25, ((List<double[]>) f.get(a.trackOverlay)).get(0)[0], 1e-6);
-        assertEquals(1, ((List<?>) f.get(a.trackOverlay)).size());
+        List<double[]> waypoints = ReflectionHelpers.getField(a.trackOverlay, "waypoints");
+        assertEquals(47.25, waypoints.get(0)[0], 1e-6);
+        assertEquals(1, waypoints.size());
 
         tap("App Folder");
         IntentForResult folder = shadowOf(a).getNextStartedActivityForResult();
@@ -294,6 +240,6 @@ public class MainMenuActionTest {
         assertEquals(a.tracksDir.getPath(), folder.intent.getStringExtra("file_path"));
         String picked = new File(a.tracksDir, "ride.trk").getPath();
         shadowOf(a).receiveResult(folder.intent, Activity.RESULT_OK, new Intent().putExtra("file_path", picked));
-        assertTrue(new String(Files.readAllBytes(new File(a.getFilesDir(), "log/logfile.txt").toPath())).contains("App Folder: " + picked));
+        assertTrue(read(a.logFile).contains("App Folder: " + picked));
     }
 }

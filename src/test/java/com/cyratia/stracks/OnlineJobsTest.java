@@ -1,8 +1,7 @@
 package com.cyratia.stracks;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.cyratia.stracks.TestApp.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,28 +11,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import server.AppServer;
 import server.StravaServer;
@@ -60,40 +52,12 @@ public class OnlineJobsTest {
 
     sTracksActivity start(String... settings) {
         for (int i = 0; i < settings.length; i += 2)
-            app.getSharedPreferences("sTracksPrefsFile", 0).edit().putString(settings[i], settings[i + 1]).commit();
-        return Robolectric.buildActivity(sTracksActivity.class).setup().get();
-    }
-
-    /** Runs the UI thread until done holds. */
-    static void await(BooleanSupplier done) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
-    /** The n-th view of the class, or the view whose text starts with the text, in the latest dialog. */
-    static View find(View root, Object what, int[] n) {
-        if (what instanceof Class ? ((Class<?>) what).isInstance(root) && n[0]-- == 0
-                : root instanceof TextView && ((TextView) root).getText().toString().startsWith((String) what)) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), what, n);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    static View find(Object what, int n) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? null : find(d.getWindow().getDecorView(), what, new int[] { n });
+            prefs().edit().putString(settings[i], settings[i + 1]).commit();
+        return TestApp.start();
     }
 
     static void type(String... texts) {
-        for (int i = 0; i < texts.length; i++) ((EditText) find(EditText.class, i)).setText(texts[i]);
-    }
-
-    static void click(String text) {
-        find(text, 0).performClick();
+        for (int i = 0; i < texts.length; i++) all(dialog(), EditText.class).get(i).setText(texts[i]);
     }
 
     /** The main menu's Accounts dialog; with login its login button is clicked. */
@@ -104,10 +68,6 @@ public class OnlineJobsTest {
         return d;
     }
 
-    static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void loginChecksTheAccountAndLogoutClearsIt() throws Exception {
         sTracksRoot.fullVersion = true;
@@ -116,25 +76,25 @@ public class OnlineJobsTest {
         assertFalse(accounts.isShowing());
         type("anna", "wrong");
         click("OK");
-        await(() -> find("ERROR wrong password", 0) != null);
+        await(() -> find("ERROR wrong password") != null);
         assertEquals("", a.userName);
         shadowOf(app).clearStartedServices();
         accounts(a, true);
-        assertEquals("logout", shadowOf(app).getNextStartedService().getStringExtra("cmd"));
+        assertEquals("logout  null", command());
         type(" anna ", "secret");
         click("OK");
         await(() -> "'anna'  logged in.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("secret", app.getSharedPreferences("sTracksPrefsFile", 0).getString("password", ""));
+        assertEquals("secret", prefs().getString("password", ""));
 
         accounts = accounts(a, false);
-        assertEquals("anna", text(accounts, R.id.account_user_view));
-        assertEquals("Logout", text(accounts, R.id.login_button));
+        assertEquals("anna", text(accounts.findViewById(R.id.account_user_view)));
+        assertEquals("Logout", text(accounts.findViewById(R.id.login_button)));
         accounts.findViewById(R.id.login_button).performClick();
-        assertEquals("", a.userName + a.password + app.getSharedPreferences("sTracksPrefsFile", 0).getString("user", "?"));
-        assertEquals("logout", shadowOf(app).getNextStartedService().getStringExtra("cmd"));
-        assertEquals("Login", text(accounts, R.id.login_button));
-        assertEquals(a.notLoggedInText, text(accounts, R.id.account_status_view));
-        assertEquals("", text(accounts, R.id.account_user_view));
+        assertEquals("", a.userName + a.password + prefs().getString("user", "?"));
+        assertEquals("logout  null", command());
+        assertEquals("Login", text(accounts.findViewById(R.id.login_button)));
+        assertEquals(a.notLoggedInText, text(accounts.findViewById(R.id.account_status_view)));
+        assertEquals("", text(accounts.findViewById(R.id.account_user_view)));
 
         // the other kind resets the disclaimers and the up and down values
         CheckBox up = new CheckBox(a), down = new CheckBox(a);
@@ -152,12 +112,12 @@ public class OnlineJobsTest {
         accounts(a, true);
         click("Password?");
         click("OK");
-        await(() -> find(a.noEmailText, 0) != null);
+        await(() -> find(a.noEmailText) != null);
         accounts(a, true);
         click("Password?");
         type(" Anna@Example.org ");
         click("OK");
-        await(() -> find("A new password will be sent by email to\n\nanna@example.org\n", 0) != null);
+        await(() -> find("A new password will be sent by email to\n\nanna@example.org\n") != null);
         assertTrue(server.mails.isEmpty());
         click("OK");
         await(() -> "Done".equals(ShadowToast.getTextOfLatestToast()));
@@ -167,7 +127,7 @@ public class OnlineJobsTest {
         EditText email = new EditText(a);
         email.setText("anna@example.org");
         new WorkTask(new DialogActionListener(a, email, 1), 3).start();
-        await(() -> find("Ein neues Passwort wird an folgende Adresse gesendet:\n\nanna@example.org\n\nBitte", 0) != null);
+        await(() -> find("Ein neues Passwort wird an folgende Adresse gesendet:\n\nanna@example.org\n\nBitte") != null);
     }
 
     @Test
@@ -186,7 +146,7 @@ public class OnlineJobsTest {
             await(() -> "Anna Berg".equals(a.stravaAthleteView.getText().toString()));
             assertEquals(a.loggedInText, a.stravaStatusView.getText().toString());
             String token = a.stravaAccessToken;
-            assertEquals(token, app.getSharedPreferences("sTracksPrefsFile", 0).getString("strava_access_token", ""));
+            assertEquals(token, prefs().getString("strava_access_token", ""));
             assertTrue(a.stravaTokenExpiry > System.currentTimeMillis() / 1000);
 
             // a ride of two fixes 1 km and 4 minutes apart
@@ -217,8 +177,8 @@ public class OnlineJobsTest {
             update.buildTime = "2999/01/01 00:00:00";
             shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsPowerSaveMode(true);
             sTracksActivity a = start("release_server", update.getHost());
-            await(() -> find("Energiesparmodus", 0) != null);
-            String log = new String(Files.readAllBytes(a.logFile.toPath()));
+            await(() -> find("Energiesparmodus") != null);
+            String log = read(a.logFile);
             assertTrue(log.contains("remote_version = 9.0\n\nlocal_build_time  = " + a.buildTime
                     + "\nremote_build_time = 2999/01/01 00:00:00\n\nNo Software Update (play version)"));
             assertEquals("/stracks/version.txt?version=0.001&name=1.0&msg=", update.requests.get(0));
@@ -229,11 +189,11 @@ public class OnlineJobsTest {
             sTracksRoot.updatesEnabled = true;
             update.version = "0.001";
             new WorkTask(a, 8).run();
-            assertTrue(find("Version", 0) == null);
+            assertTrue(find("Version") == null);
             update.version = "0.002";
             new WorkTask(a, 8).run();
             update.apk = "release".getBytes();
-            assertTrue(find("Version 0.002 is available. Install it?", 0) != null);
+            assertTrue(find("Version 0.002 is available. Install it?") != null);
             click("OK");
             await(() -> new File(a.programFolder, "stracks.apk").length() == 7 && shadowOf(app).peekNextStartedActivity() != null);
             assertEquals("application/vnd.android.package-archive", shadowOf(app).getNextStartedActivity().getType());
@@ -245,7 +205,7 @@ public class OnlineJobsTest {
             update.version = "0.0";
             update.buildTime = "2999/01/01 00:00:00";
             new WorkTask(a, 8).run();
-            assertTrue(a.updatePending && find("A new developer build is available.", 0) != null);
+            assertTrue(a.updatePending && find("A new developer build is available.") != null);
 
             // RootListener 6: the developer update fetches the devel channel's package; 7: Home
             update.apk = "devel".getBytes();
@@ -273,7 +233,7 @@ public class OnlineJobsTest {
 
     @Test
     public void waypointSavedWhileLoggedInIsUploaded() throws Exception {
-        app.getSharedPreferences("sTracksPrefsFile", 0).edit().putInt("button_action_0", 12).commit();
+        prefs().edit().putInt("button_action_0", 12).commit();
         sTracksActivity a = start("user", "anna", "password", "secret");
         a.button1.performClick();
         type("Hut", "8.5", "47.25", "1200");

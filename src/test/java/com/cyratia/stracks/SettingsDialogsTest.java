@@ -1,5 +1,6 @@
 package com.cyratia.stracks;
 
+import static com.cyratia.stracks.TestApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import android.location.Location;
 import android.view.*;
 import android.widget.*;
 
-import com.cyratia.service.DataService;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -21,10 +21,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.*;
 import java.net.*;
-import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import dialogs.MessageDialog;
 
@@ -32,55 +30,14 @@ import dialogs.MessageDialog;
 public class SettingsDialogsTest {
 
     final Application app = RuntimeEnvironment.getApplication();
-    final SharedPreferences prefs = app.getSharedPreferences("sTracksPrefsFile", 0);
-
-    static sTracksActivity start() {
-        return Robolectric.buildActivity(sTracksActivity.class).setup().get();
-    }
-
-    static MessageDialog latest() {
-        return (MessageDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static <T> List<T> find(Dialog d, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        Deque<View> views = new ArrayDeque<>(Collections.singleton(d.getWindow().getDecorView()));
-        for (View v; (v = views.pollFirst()) != null;) {
-            if (type.isInstance(v)) out.add(type.cast(v));
-            for (int i = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--)
-                views.addFirst(((ViewGroup) v).getChildAt(i));
-        }
-        return out;
-    }
-
-    static void click(Dialog d, String text) {
-        for (Button b : find(d, Button.class)) if (text(b).equals(text)) b.performClick();
-    }
 
     /** Entry n of the Settings list, which button 3 opens once its action is Settings (14). */
     static MessageDialog setting(sTracksActivity a, int n) {
         a.button3.performLongClick();
-        latest().getListView().performItemClick(null, 14, 14);
+        dialog().getListView().performItemClick(null, 14, 14);
         a.button3.performClick();
-        latest().getListView().performItemClick(null, n, n);
-        return latest();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    static String text(TextView v) {
-        return v.getText().toString();
-    }
-
-    String service() {
-        Intent i = shadowOf(app).getNextStartedService();
-        return i.getStringExtra("cmd") + " " + i.getStringExtra("param1");
+        dialog().getListView().performItemClick(null, n, n);
+        return dialog();
     }
 
     @Test
@@ -89,21 +46,21 @@ public class SettingsDialogsTest {
         MessageDialog d = setting(a, 0);
         // radio ids: hosts from 1000, map from 2000, route and SRTM from 3000
         int[] ids = { 1000, 2000, 3000, 3000 };
-        for (int i = 0; i < 4; i++) assertEquals(ids[i], find(d, RadioButton.class).get(i).getId());
+        for (int i = 0; i < 4; i++) assertEquals(ids[i], all(d, RadioButton.class).get(i).getId());
         a.serverName = a.srtmServer = "";
         click(d, "OK");
-        assertEquals(sTracksRoot.SERVER_NAMES[0] + " xs:", a.serverName + " " + prefs.getString("srtm_server", null));
+        assertEquals(sTracksRoot.SERVER_NAMES[0] + " xs:", a.serverName + " " + prefs().getString("srtm_server", null));
         // the list marks the entry opened last; closed and cancelled dialogs are cleared
         setting(a, 0).cancel();
         ShadowLooper.idleMainLooper();
         assertNull(a.pendingDialog);
         assertNull(a.activeDialog);
         a.button3.performClick();
-        ListView list = latest().getListView();
+        ListView list = dialog().getListView();
         for (int i = 0; i < 2; i++)
             assertEquals(i == 0, ((TextView) list.getAdapter().getView(i, null, list)).getCurrentTextColor() == 0xffc00000);
-        click(latest(), "Cancel");
-        assertFalse(latest().isShowing());
+        click("Cancel");
+        assertFalse(dialog().isShowing());
 
         new DialogActionListener(a, "Views", 2).onClick(null, 0);
         assertEquals("Views", a.selectedName);
@@ -118,7 +75,7 @@ public class SettingsDialogsTest {
     public void viewSelectionNeedsOneViewAndIsKept() {
         sTracksActivity a = start();
         MessageDialog d = setting(a, 2);
-        List<CheckBox> boxes = find(d, CheckBox.class);
+        List<CheckBox> boxes = all(d, CheckBox.class);
         for (CheckBox b : boxes) b.setChecked(false);
         click(d, "OK");
         assertEquals("At least one View must be checked", ShadowToast.getTextOfLatestToast());
@@ -136,13 +93,13 @@ public class SettingsDialogsTest {
         sTracksActivity a = start();
         shadowOf(app).clearStartedServices();
         MessageDialog d = setting(a, 1);
-        for (CheckBox b : find(d, CheckBox.class)) b.setChecked(true);
-        find(d, EditText.class).get(0).setText("12,5");
-        find(d, EditText.class).get(1).setText("x");
+        for (CheckBox b : all(d, CheckBox.class)) b.setChecked(true);
+        all(d, EditText.class).get(0).setText("12,5");
+        all(d, EditText.class).get(1).setText("x");
         click(d, "OK");
         // external GPS needs a known device, so the network is the source; unparsed input keeps the value
-        assertEquals("location_source 1", service());
-        assertEquals(12.5f, prefs.getFloat("min_distance", 0), 0);
+        assertEquals("location_source 1 null", command());
+        assertEquals(12.5f, prefs().getFloat("min_distance", 0), 0);
         assertEquals(30f, a.minAccuracy, 0);
         a.externalGps = "00:11";
         click(setting(a, 1), "OK");
@@ -156,64 +113,55 @@ public class SettingsDialogsTest {
         a.antExpertMode = true;
         a.antHeartRateName = "HR 1";
         a.mainMenu.onItemClick(null, 4, 13);
-        MessageDialog ant = latest();
+        MessageDialog ant = dialog();
         // record mode 2 wins over mode 1
         for (int mode = 0; mode < 3; mode++) {
             click(ant, "Settings");
-            List<CheckBox> boxes = find(latest(), CheckBox.class);
+            List<CheckBox> boxes = all(dialog(), CheckBox.class);
             boxes.get(1).setChecked(mode > 0);
             boxes.get(2).setChecked(mode == 2);
             shadowOf(app).clearStartedServices();
-            click(latest(), "OK");
-            assertEquals(mode, prefs.getInt("ant_record_mode", -1));
-            assertEquals("ant_reset_hrv 1", service());
+            click("OK");
+            assertEquals(mode, prefs().getInt("ant_record_mode", -1));
+            assertEquals("ant_reset_hrv 1 null", command());
         }
         for (boolean clear : new boolean[] { false, true }) {
             click(ant, "Reset");
-            find(latest(), CheckBox.class).get(0).setChecked(clear);
+            // Reset closes the ANT dialog and asks whether the stored sensors go too
+            assertNull(a.antDialogView);
+            all(dialog(), CheckBox.class).get(0).setChecked(clear);
             shadowOf(app).clearStartedServices();
-            click(latest(), "OK");
-            assertEquals("ant_restart " + (clear ? "disconnect" : ""), service());
+            click("OK");
+            assertEquals("ant_restart " + (clear ? "disconnect" : "") + " null", command());
             assertEquals(clear ? "" : "HR 1", a.antHeartRateName);
             ShadowLooper.idleMainLooper();
             a.mainMenu.onItemClick(null, 4, 13);
-            ant = latest();
+            ant = dialog();
         }
     }
 
     @Test
-    public void waypointNeedsAltitudeIsWrittenUploadedAndHomeMoves() throws Exception {
+    public void waypointNeedsAltitudeIsWrittenAndHomeMoves() throws Exception {
         sTracksActivity a = start();
-        a.userName = "bob";
-        try (ServerSocket server = new ServerSocket(9667, 1, InetAddress.getLoopbackAddress())) {
-            a.button2.performClick();
-            MessageDialog d = latest();
-            List<EditText> e = find(d, EditText.class);
-            e.get(2).setText("47.25");
-            File file = new File(a.waypointDir, "Waypoint 1.wpt");
-            for (String alt : new String[] { "", "0", "410" }) {
-                e.get(3).setText(alt);
-                click(d, "OK");
-                assertEquals(!alt.equals("410"), d.isShowing() && !file.exists());
-            }
-            assertTrue(new String(Files.readAllBytes(file.toPath())).contains("lat=47.2500000\nlon=0.0000000\nalt=410.0"));
-            server.setSoTimeout(10000);
-            try (Socket s = server.accept()) {
-                String line = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
-                assertTrue(line, line.matches("cmd=upload.*user=bob.*name=Waypoint\\+1.wpt.*"));
-                s.getOutputStream().write("OK\n".getBytes());
-            }
-            MessageDialog wait = latest();
-            await(() -> !wait.isShowing());
-        }
-        assertEquals(1, ((List<?>) ReflectionHelpers.getField(a.trackOverlay, "waypoints")).size());
-        a.userName = "";
         a.button2.performClick();
-        List<EditText> e = find(latest(), EditText.class);
+        MessageDialog d = dialog();
+        List<EditText> e = all(d, EditText.class);
+        e.get(2).setText("47.25");
+        File file = new File(a.waypointDir, "Waypoint 1.wpt");
+        for (String alt : new String[] { "", "0", "410" }) {
+            e.get(3).setText(alt);
+            click(d, "OK");
+            assertEquals(!alt.equals("410"), d.isShowing() && !file.exists());
+        }
+        assertTrue(read(file).contains("lat=47.2500000\nlon=0.0000000\nalt=410.0"));
+        // the upload while logged in: OnlineJobsTest
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(a.trackOverlay, "waypoints")).size());
+        a.button2.performClick();
+        e = all(dialog(), EditText.class);
         e.get(0).setText("Home");
         e.get(2).setText("47.5");
         e.get(3).setText("500");
-        click(latest(), "OK");
+        click("OK");
         assertEquals(47.5, a.homeLocation.getLatitude(), 1e-6);
     }
 
@@ -221,17 +169,17 @@ public class SettingsDialogsTest {
     public void cellPickerStoresCellsAsksCustomNameAndCancels() throws Exception {
         sTracksActivity a = start();
         a.dataFields[0][0].performLongClick();
-        MessageDialog list = latest();
+        MessageDialog list = dialog();
         list.getListView().performItemClick(null, 43, 43);
         assertFalse(list.isShowing());
-        assertEquals(43, prefs.getInt("field-0-0", -1));
-        find(latest(), EditText.class).get(0).setText("  Lap 2 ");
-        click(latest(), "OK");
-        assertEquals("Lap 2", prefs.getString("custom_name", null));
+        assertEquals(43, prefs().getInt("field-0-0", -1));
+        all(dialog(), EditText.class).get(0).setText("  Lap 2 ");
+        click("OK");
+        assertEquals("Lap 2", prefs().getString("custom_name", null));
         await(() -> !a.picker.busy);
-        assertTrue(new String(Files.readAllBytes(a.logFile.toPath())).contains("field 0/0 = Custom"));
+        assertTrue(read(a.logFile).contains("field 0/0 = Custom"));
         a.dataFields[0][1].performLongClick();
-        latest().cancel();
+        dialog().cancel();
         await(() -> !a.picker.busy);
         assertEquals(1, a.dataFieldIds[0][1]);
         assertTrue(a.editMode);
@@ -241,19 +189,17 @@ public class SettingsDialogsTest {
 
     @Test
     public void firstStartCountsDownAndClosesTheApp() {
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, DataService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        serviceRunning();
         sTracksActivity a = start();
         ShadowLooper.idleMainLooper();
-        assertTrue(text(find(latest(), TextView.class).get(1)).matches("Die App schließt in 1[45] sec.\n\nWelcome to sTracks."));
+        assertTrue(text(all(dialog(), TextView.class).get(1)).matches("Die App schließt in 1[45] sec.\n\nWelcome to sTracks."));
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
         assertTrue(a.isFinishing());
-        assertEquals("exit ", service());
+        assertEquals("exit  null", command());
         // an answer stops the countdown; pending info keeps the service
         sTracksActivity b = start();
         b.showStartDialog();
-        click(latest(), "OK");
+        click("OK");
         assertTrue(b.cancelTime > 0);
         b.firstStart = b.infoPending = true;
         b.showStartDialog();
@@ -277,17 +223,17 @@ public class SettingsDialogsTest {
         MessageDialog d = setting(a, 4);
         long sum = 0;
         for (int zoom : new int[] { 3, 5 }) {
-            CheckBox box = find(d, CheckBox.class).get(zoom);
+            CheckBox box = all(d, CheckBox.class).get(zoom);
             box.setChecked(true);
             sum += Long.parseLong(text(box).substring(text(box).lastIndexOf(' ') + 1));
         }
-        assertEquals("Selected Tiles:  " + sum, text(find(d, TextView.class).get(1)));
+        assertEquals("Selected Tiles:  " + sum, text(all(d, TextView.class).get(1)));
         click(d, "Download");
-        MessageDialog wait = latest();
+        MessageDialog wait = dialog();
         await(() -> !wait.isShowing());
         server.stop(0);
         File x = new File(a.mapsDir, "3").listFiles()[0], y = x.listFiles()[0];
-        assertEquals("/3/" + x.getName() + "/" + y.getName(), new String(Files.readAllBytes(y.toPath())));
+        assertEquals("/3/" + x.getName() + "/" + y.getName(), read(y));
     }
 
     @Test
@@ -298,7 +244,7 @@ public class SettingsDialogsTest {
         shadowOf(sensors).addSensor(orientation);
         sTracksActivity a = start();
         MessageDialog d = setting(a, 3);
-        CheckBox box = find(d, CheckBox.class).get(0);
+        CheckBox box = all(d, CheckBox.class).get(0);
         box.setChecked(true);
         click(d, "OK");
         await(() -> !box.isEnabled());
@@ -328,9 +274,9 @@ public class SettingsDialogsTest {
         a.spinnerEntries = new String[] { "1 s", "5 s", "Other" };
         ConfigSpinnerAdapter adapter = new ConfigSpinnerAdapter(a, a, a.spinnerEntries, new String[] { "fast", "slow", "own" });
         Spinner spinner = new Spinner(a);
-        assertEquals("5 s\n(slow)", text((TextView) adapter.getDropDownView(1, null, spinner)));
+        assertEquals("5 s\n(slow)", text(adapter.getDropDownView(1, null, spinner)));
         adapter.overrideText = "10 s";
-        assertEquals("1 s 10 s", text((TextView) adapter.getView(0, null, spinner)) + " " + text((TextView) adapter.getView(2, null, spinner)));
+        assertEquals("1 s 10 s", text(adapter.getView(0, null, spinner)) + " " + text(adapter.getView(2, null, spinner)));
         spinner.setAdapter(adapter);
         new ActionRunnable(new SpinnerHolder(spinner), 6).run();
         // a header row drops its dot; recycled for a plain row, it takes the plain style

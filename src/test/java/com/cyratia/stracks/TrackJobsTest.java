@@ -1,22 +1,19 @@
 package com.cyratia.stracks;
 
+import static com.cyratia.stracks.TestApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.cyratia.service.DataService;
 import com.cyratia.service.GpsService;
@@ -32,21 +29,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import dialogs.InfoDialog;
-import dialogs.MessageDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackJobsTest {
 
     final Application app = RuntimeEnvironment.getApplication();
-
-    static sTracksActivity start() {
-        return Robolectric.buildActivity(sTracksActivity.class).setup().get();
-    }
 
     static DataService service(Intent intent) {
         return Robolectric.buildService(DataService.class, intent).create().startCommand(0, 1).get();
@@ -63,35 +52,12 @@ public class TrackJobsTest {
         return l;
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    static View find(View v, Object what) {
-        if (what instanceof Class ? ((Class<?>) what).isInstance(v)
-                : v instanceof TextView && what.equals(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), what);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    static double[] centre(sTracksActivity a) {
-        Location c = a.mapView.getLocation(a.mapView.getWidth() / 2, a.mapView.getHeight() / 2);
-        return new double[] { c.getLatitude(), c.getLongitude() };
-    }
-
     @Test
     public void serviceFixesGrowTheRecordedTrack() throws Exception {
         sTracksActivity a = start();
         // a start with nothing to act on goes on to its end
         assertNull(shadowOf(a).getLastRequestedPermission());
-        assertTrue(new String(Files.readAllBytes(a.logFile.toPath())).contains("ACTIVITY START finished"));
+        assertTrue(read(a.logFile).contains("ACTIVITY START finished"));
         shadowOf(app).clearStartedServices();
         a.button1.performClick();
         DataService s = service(shadowOf(app).getNextStartedService());
@@ -108,9 +74,9 @@ public class TrackJobsTest {
         assertEquals(18.0, a.speed * 3.6, 1e-4);
         assertEquals(t + 10000 + " 47.001000 8.000000 410.0 5.00 0 0 0 0 0 -100", Files.readAllLines(a.currentTrackFile.toPath()).get(1));
         a.zoomFitButton.performClick();
-        assertArrayEquals(new double[] { 47.0005, 8.0 }, centre(a), 1e-4);
+        assertCentre(a.mapView, 47.0005, 8.0);
         // a second without a fix repeats the last one at the present time
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(1000);
         assertTrue(a.elapsedTime >= 20000);
         assertEquals(111.2, a.distance, 0.1);
         // device news and the service's end
@@ -118,9 +84,7 @@ public class TrackJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("ant_temperature stopped", a.statusMessage);
         // the service is still listed as running when its stop arrives
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, DataService.class);
-        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
+        serviceRunning();
         s.onStartCommand(new Intent().putExtra("cmd", "exit"), 0, 3);
         ShadowLooper.idleMainLooper();
         assertFalse(a.isRecording);
@@ -159,7 +123,7 @@ public class TrackJobsTest {
         assertEquals("0:00:20 h          222 m            10 m", a.progressText.getText().toString());
         assertEquals(3, a.pageIndex(a.pager.getCurrentItem()));
         assertFalse(a.autoCenter);
-        assertArrayEquals(new double[] { 47.001, 8.0 }, centre(a), 1e-4);
+        assertCentre(a.mapView, 47.001, 8.0);
         assertTrue(a.isRecording);
         assertEquals("Stop", a.button1.getText().toString());
 
@@ -171,11 +135,11 @@ public class TrackJobsTest {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         while (((InfoDialog) ShadowDialog.getLatestDialog()).isShowing()) main.runOneTask();
         assertEquals(0.0, a.distance, 0.0);
-        assertArrayEquals(new double[] { 46.001, 9.001 }, centre(a), 1e-4);
+        assertCentre(a.mapView, 46.001, 9.001);
         // the bounds are set again after WorkTask's pause
         a.mapView.setCenter(0, 0);
         main.idle();
-        assertArrayEquals(new double[] { 46.001, 9.001 }, centre(a), 1e-4);
+        assertCentre(a.mapView, 46.001, 9.001);
     }
 
     @Test
@@ -187,10 +151,9 @@ public class TrackJobsTest {
         a.button1.performClick();
         DataService s = service(shadowOf(app).getNextStartedService());
         a.courseMenuButton.performLongClick();
-        ((MessageDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        ((EditText) find(dialog, EditText.class)).setText("10");
-        find(dialog, "OK").performClick();
+        dialog().getListView().performItemClick(null, 0, 0);
+        all(dialog(), EditText.class).get(0).setText("10");
+        click("OK");
         Intent play = shadowOf(app).getNextStartedService();
         assertEquals(GpsService.class.getName(), play.getComponent().getClassName());
         assertEquals("play " + ride + " 10.0 5.0 0 false", play.getStringExtra("cmd") + " " + play.getStringExtra("file") + " "

@@ -1,51 +1,39 @@
 package com.cyratia.stracks;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static com.cyratia.stracks.TestApp.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.GnssStatus;
 import android.location.LocationManager;
 import android.os.strictmode.DiskReadViolation;
 import android.os.strictmode.LeakedClosableViolation;
-import android.widget.ListView;
 
 import com.cyratia.service.DataService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class sTracksActivityTest {
 
     final Application app = RuntimeEnvironment.getApplication();
-
-    sTracksActivity start() {
-        return Robolectric.buildActivity(sTracksActivity.class).setup().get();
-    }
 
     /** A device with a removable card, which Robolectric does not offer. */
     public static class CardActivity extends sTracksActivity {
@@ -57,14 +45,10 @@ public class sTracksActivityTest {
         }
     }
 
-    String log(sTracksActivity a) throws Exception {
-        return new String(Files.readAllBytes(new File(a.getFilesDir(), "log/logfile.txt").toPath()));
-    }
-
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     public void startBuildsFoldersLogReceiversPagesAndStartsTheService() throws Exception {
-        sTracksActivity a = Robolectric.buildActivity(CardActivity.class).setup().get();
+        sTracksActivity a = start(CardActivity.class);
         for (String dir : new String[] { "Tracks/Trash", "Tracks/Server", "Courses/Trash", "Courses/Server",
                 "WayPoints", "maps", "log", "gps", "srtm3", "Fotos", "tmp", "export" })
             assertTrue(dir, new File(a.getFilesDir(), dir).isDirectory());
@@ -72,7 +56,7 @@ public class sTracksActivityTest {
         File card = new File(a.getFilesDir().getParentFile(), "sdcard1");
         assertEquals(card.getPath(), a.externalSdRoot.getPath());
         assertTrue(new File(card, "Android/data/com.cyratia.stracks/files/maps").isDirectory());
-        String log = log(a);
+        String log = read(a.logFile);
         for (String line : new String[] { "ACTIVITY INIT", "FOLDER INIT", "com.cyratia.stracks", "MODEL", "load layout" })
             assertTrue(line, log.contains(line));
         boolean trackReceiver = false;
@@ -86,7 +70,7 @@ public class sTracksActivityTest {
         for (int i = 0; i < 9; i++) assertNotNull(a.pageViews[i]);
         assertArrayEquals(new int[] { 0, 3, 4, 5, 8 }, a.pages);
         assertEquals(0, a.pageIndex(a.pager.getCurrentItem()));
-        assertEquals(8, a.getSharedPreferences("sTracksPrefsFile", 0).getInt("data_fields_0", 0));
+        assertEquals(8, prefs().getInt("data_fields_0", 0));
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(DataService.class.getName(), service.getComponent().getClassName());
         assertEquals("connect", service.getStringExtra("cmd"));
@@ -104,8 +88,7 @@ public class sTracksActivityTest {
 
     @Test
     public void savedLayoutFollowsTheVersionRules() {
-        SharedPreferences prefs = app.getSharedPreferences("sTracksPrefsFile", 0);
-        prefs.edit().putInt("version_code", 1600).putInt("data_fields_0", 3).putInt("field-0-0", 28)
+        prefs().edit().putInt("version_code", 1600).putInt("data_fields_0", 3).putInt("field-0-0", 28)
                 .putInt("button_action_0", 5).putBoolean("view_visible_1", true).commit();
         sTracksActivity a = start();
         // an update from below 1670 keeps the field counts, below 1690 the button actions, below
@@ -117,7 +100,7 @@ public class sTracksActivityTest {
         assertEquals(12, a.buttonActions[10]);
         assertTrue(a.pageVisible[1]);
         // the saved layout is now current: everything is read, actions only below 17
-        prefs.edit().putInt("data_fields_0", 3).putInt("button_action_0", 5).putInt("button_action_1", 17).commit();
+        prefs().edit().putInt("data_fields_0", 3).putInt("button_action_0", 5).putInt("button_action_1", 17).commit();
         a = start();
         assertEquals(3, a.dataFieldCount[0]);
         assertEquals(5, a.buttonActions[0]);
@@ -185,7 +168,7 @@ public class sTracksActivityTest {
         // a dev build logs StrictMode violations and rethrows all but the listed kinds
         StrictModeViolationListener strict = new StrictModeViolationListener(a);
         strict.onVmViolation(new LeakedClosableViolation("leak"));
-        assertTrue(log(a).contains("android.os.strictmode.LeakedClosableViolation"));
+        assertTrue(read(a.logFile).contains("android.os.strictmode.LeakedClosableViolation"));
         try {
             strict.onVmViolation(new DiskReadViolation());
             throw new AssertionError("not rethrown");
@@ -217,10 +200,9 @@ public class sTracksActivityTest {
         assertTrue(a.mapView.isNightMode());
         // a long click chooses the button's action, here Compass (11), kept in the saved layout
         a.button2.performLongClick();
-        ListView list = (ListView) ((dialogs.MessageDialog) ShadowDialog.getLatestDialog()).getListView();
-        list.performItemClick(null, 11, 11);
+        dialog().getListView().performItemClick(null, 11, 11);
         assertEquals("Compass", a.button2.getText().toString());
-        assertEquals(11, a.getSharedPreferences("sTracksPrefsFile", 0).getInt("button_action_7", -1));
+        assertEquals(11, prefs().getInt("button_action_7", -1));
         a.deviceButton.performClick();
         assertEquals("No device", ShadowToast.getTextOfLatestToast());
         a.titleView.performLongClick();
