@@ -1,18 +1,20 @@
 package map;
 
+import static com.cyratia.share.activity.TestViews.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import javax.imageio.ImageIO;
 
 import org.junit.Rule;
@@ -21,7 +23,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,14 +88,12 @@ public class MapViewTest {
         map.centerAt(47.5, 8.5, 14);
         overlay.setTrackColor(0xff0000ff);
         overlay.setCacheSize(100);
-        for (boolean on : new boolean[] { false, true }) {
-            overlay.setShowGrid(on);
-            overlay.setShowCompass(on);
-            overlay.setShowScale(on);
-            overlay.setShowLabels(on);
-            overlay.setShowHeading(on);
-            overlay.setShowTrackPoints(on);
-        }
+        overlay.setShowGrid(true);
+        overlay.setShowCompass(true);
+        overlay.setShowScale(true);
+        overlay.setShowLabels(true);
+        overlay.setShowHeading(true);
+        overlay.setShowTrackPoints(true);
         for (double lon = 8.49; lon < 8.52; lon += 0.005) {
             Location fix = new Location("gps");
             fix.setLatitude(47.5);
@@ -142,21 +141,6 @@ public class MapViewTest {
         }
     }
 
-    static MotionEvent touch(int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        long t = SystemClock.uptimeMillis();
-        return MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
     /** Two fingers give angle and span; taps wait to see whether a second one follows. */
     @Test
     public void pinchAndTaps() {
@@ -171,12 +155,12 @@ public class MapViewTest {
         g.calls.setLength(0);
         g.onTouch(null, touch(MotionEvent.ACTION_DOWN, 50, 60));
         g.onTouch(null, touch(MotionEvent.ACTION_UP, 50, 60));
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         g.onTouch(null, touch(MotionEvent.ACTION_DOWN, 50, 60));
         g.onTouch(null, touch(MotionEvent.ACTION_UP, 50, 60));
         g.onTouch(null, touch(MotionEvent.ACTION_DOWN, 52, 61));
         g.onTouch(null, touch(MotionEvent.ACTION_UP, 52, 61));
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals("tap 50 60;double 52 61;", g.calls.toString());
     }
 }

@@ -1,5 +1,6 @@
 package com.cyratia.activity;
 
+import static com.cyratia.share.activity.TestViews.*;
 import static org.junit.Assert.*;
 import static android.bluetooth.BluetoothGatt.GATT_SUCCESS;
 import static android.bluetooth.BluetoothProfile.STATE_CONNECTED;
@@ -7,26 +8,15 @@ import static android.bluetooth.BluetoothProfile.STATE_DISCONNECTED;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
+import android.bluetooth.*;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothGatt;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.*;
 
 import java.util.UUID;
 
@@ -37,19 +27,7 @@ public class BluetoothControlActivityTest {
     @BeforeClass
     public static void realServices() { System.setProperty("robolectric.bindRealServices", "true"); }
 
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
     static UUID uuid(String n) { return UUID.fromString("0000" + n + "-0000-1000-8000-00805f9b34fb"); }
-
-    static Button button(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) return (Button) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button b = button(((ViewGroup) view).getChildAt(i), text);
-                if (b != null) return b;
-            }
-        return null;
-    }
 
     @Test
     public void connectsAndAsksWhenNoHeartRateService() {
@@ -75,7 +53,7 @@ public class BluetoothControlActivityTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        button(dialog.getWindow().getDecorView(), "Continue").performClick();
+        click(dialog.getWindow().getDecorView(), "Continue");
         idle();
         assertEquals(1, activity.serviceListView.getExpandableListAdapter().getGroupCount());
 

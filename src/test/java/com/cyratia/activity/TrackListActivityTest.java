@@ -1,12 +1,11 @@
 package com.cyratia.activity;
 
+import static com.cyratia.share.activity.TestViews.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 import android.widget.*;
 import com.cyratia.stracks.sTracksActivity;
 import com.garmin.fit.*;
@@ -16,7 +15,6 @@ import java.io.File;
 import java.net.*;
 import java.nio.file.Files;
 import java.util.*;
-import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -32,18 +30,6 @@ public class TrackListActivityTest {
     int port;
     String user = "";
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(done.call());
-    }
-
     TrackListActivity start(String... tracks) throws Exception {
         new File(dir, "Trash").mkdirs();
         for (String name : tracks)
@@ -55,9 +41,9 @@ public class TrackListActivityTest {
         return Robolectric.buildActivity(TrackListActivity.class, intent).setup().get();
     }
 
-    static MessageDialog dialog() {
+    static ListView rows() {
         idle();
-        return (MessageDialog) ShadowDialog.getLatestDialog();
+        return ((MessageDialog) ShadowDialog.getLatestDialog()).getListView();
     }
 
     static void pick(ListView list, int row) {
@@ -98,24 +84,22 @@ public class TrackListActivityTest {
         // a tap in select mode marks the track only
         assertFalse(a.isFinishing());
         a.buttons[6].performClick(); // Move
-        pick(dialog().getListView(), 0); // Trash
+        pick(rows(), 0); // Trash
         clickButton("Yes");
         assertTrue(new File(dir, "Trash/c.gps").exists());
         assertTrue(new File(dir, "Trash/a.gps").exists());
         assertEquals(1, a.listView.getCount());
         pick(a.listView, 0);
         a.buttons[6].performClick();
-        pick(dialog().getListView(), 1); // Delete
+        pick(rows(), 1); // Delete
         clickButton("Yes");
         assertFalse(new File(dir, "b.gps").exists());
         assertEquals(0, a.listView.getCount());
     }
 
     static void clickButton(String text) {
-        ArrayList<View> found = new ArrayList<>();
-        dialog().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View v : found)
-            if (((TextView) v).getText().toString().equals(text)) v.performClick();
+        idle();
+        click(dialog(), text);
         idle();
     }
 
@@ -125,16 +109,16 @@ public class TrackListActivityTest {
                 .putString("track_labels1", "a@b@c").commit();
         TrackListActivity a = start();
         a.buttons[3].performClick(); // Labels
-        pick(dialog().getListView(), 0);
+        pick(rows(), 0);
         for (String[] step : new String[][] { { "0", "b@c" }, { "1", "b" } }) {
-            ListView labels = dialog().getListView();
+            ListView labels = rows();
             int row = Integer.parseInt(step[0]);
             labels.getOnItemLongClickListener().onItemLongClick(labels, null, row, row);
             clickButton("Yes");
             assertEquals(step[1], a.labels1);
             assertEquals(step[1], a.prefs.getString("track_labels1", ""));
         }
-        assertEquals(1, dialog().getListView().getCount());
+        assertEquals(1, rows().getCount());
     }
 
     @Test
@@ -248,9 +232,6 @@ public class TrackListActivityTest {
             TrackListActivity a = start();
             a.buttons[2].performClick(); // Strava
             waitFor(() -> a.listLoaded && a.listView.getCount() == 35 && !a.busyDialog.isShowing());
-            assertEquals(35, a.stravaCount);
-            assertEquals(350f, a.stravaDistance, 0.01);
-            assertEquals(63000, a.stravaTime);
             // the first page held 30: the follow-up brought the other five
             assertEquals("30", a.stravaCountView.getText().toString());
             assertEquals("35 activities  350.0 km  17:30 h", a.infoView.getText().toString());

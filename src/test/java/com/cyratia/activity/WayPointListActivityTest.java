@@ -1,5 +1,6 @@
 package com.cyratia.activity;
 
+import static com.cyratia.share.activity.TestViews.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.*;
 import android.widget.*;
 import java.io.*;
@@ -49,20 +49,7 @@ public class WayPointListActivityTest {
         for (int k = 0; k < menu.getListView().getCount(); k++)
             if (item.equals(((MenuItem) menu.getListView().getItemAtPosition(k)).getTitle().toString()))
                 shadowOf(menu).clickOnItem(k);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static TextView text(String s) {
-        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), s);
-    }
-
-    static TextView text(View v, String s) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(s)) return (TextView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = text(((ViewGroup) v).getChildAt(i), s);
-            if (t != null) return t;
-        }
-        return null;
+        idle();
     }
 
     @Test
@@ -98,7 +85,7 @@ public class WayPointListActivityTest {
     public void deleteFilesKeepsSubfolders() throws Exception {
         WayPointListActivity a = start(9667);
         choose(a, "sub", "Delete files");
-        text("Delete").performClick();
+        click(dialog(), "Delete");
         assertArrayEquals(new String[] { "inner" }, new File(dir, "sub").list());
         assertTrue(new File(dir, "sub/inner/c.wpt").exists());
     }
@@ -113,12 +100,8 @@ public class WayPointListActivityTest {
                 assertTrue(request, request.contains("cmd=upload") && request.contains("user=anna") && request.contains("name=home.wpt"));
                 s.getOutputStream().write("OK stored\n".getBytes());
             }
-            for (int i = 0; i < 100 && text("home.wpt uploaded") == null; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertNotNull(text("Upload"));
-            assertNotNull(text("home.wpt uploaded"));
+            waitFor(() -> find(dialog(), "home.wpt uploaded") != null);
+            assertNotNull(find(dialog(), "Upload"));
         }
     }
 }

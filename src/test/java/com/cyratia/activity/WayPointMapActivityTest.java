@@ -1,6 +1,7 @@
 package com.cyratia.activity;
 
 import static android.view.MotionEvent.*;
+import static com.cyratia.share.activity.TestViews.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,7 @@ import android.content.Intent;
 import android.graphics.*;
 import android.location.Location;
 import android.os.Looper;
-import android.view.MotionEvent;
+import com.cyratia.share.activity.TestViews;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -37,17 +38,7 @@ public class WayPointMapActivityTest {
     }
 
     static void touch(WayPointMapActivity a, int action, float... xy) {
-        int n = xy.length / 2;
-        PointerProperties[] props = new PointerProperties[n];
-        PointerCoords[] coords = new PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new PointerProperties();
-            props[i].id = i;
-            coords[i] = new PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        a.mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        a.mapView.dispatchTouchEvent(TestViews.touch(action, xy));
     }
 
     @Test
@@ -58,10 +49,7 @@ public class WayPointMapActivityTest {
         Location to = a.mapView.getLocation(10, 20);
         touch(a, ACTION_DOWN, 10, 20);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        for (int i = 0; i < 100 && a.resultView.getText().toString().equals(before); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> !a.resultView.getText().toString().equals(before));
         assertEquals(String.format(Locale.US, "Home  %.5f / %.5f", to.getLatitude(), to.getLongitude()),
                 a.resultView.getText().toString());
         assertEquals(0xff00c000, a.resultView.getCurrentTextColor());
@@ -93,7 +81,7 @@ public class WayPointMapActivityTest {
         assertEquals("", a.mapView.getPositionText(48.00899, 11.0)); // on the track
         a.mapView.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
         a.mapView.showMessage("Tile 14/1/2 can't be read");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("maps  0 tiles", a.statusView.getText().toString());
         assertEquals("Tile 14/1/2 can't be read", ShadowToast.getTextOfLatestToast());
     }

@@ -1,20 +1,16 @@
 package com.cyratia.service;
 
+import static com.cyratia.share.activity.TestViews.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
-import android.app.NotificationManager;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
+import android.app.*;
+import android.content.*;
+import android.location.*;
 import android.media.AudioManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.os.Build;
-import android.os.Looper;
+import android.net.*;
+import android.os.*;
 import android.os.Process;
 import android.speech.tts.Voice;
 
@@ -22,21 +18,12 @@ import com.cyratia.stracks.sTracksActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
-import java.util.function.BooleanSupplier;
+import java.util.*;
 
 import geo.Waypoint;
 import server.TrackingServer;
@@ -47,13 +34,6 @@ public class ServiceTest {
     final LocationManager gps = app.getSystemService(LocationManager.class);
 
     SharedPreferences.Editor prefs() { return app.getSharedPreferences("sTracksPrefsFile", 0).edit(); }
-
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) Thread.sleep(20);
-        assertTrue(condition.getAsBoolean());
-    }
 
     Intent cmd(String cmd, String param1) {
         return new Intent(app, DataService.class).putExtra("cmd", cmd).putExtra("param1", param1);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.*;
 import java.io.File;
 import java.nio.file.Files;
@@ -104,7 +103,7 @@ public class FileExplorerActivityTest {
         File f = file("f.txt");
         FileExplorerActivity a = start(tmp.getRoot());
         option(a, 0, -1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("Folder", ShadowToast.getTextOfLatestToast());
 
         option(a, 1, 0);
@@ -132,10 +131,7 @@ public class FileExplorerActivityTest {
         option(a, 0, 2);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
-        for (int i = 0; i < 100 && progress.isShowing(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> !progress.isShowing());
         assertFalse(new File(tmp.getRoot(), "d").exists());
         assertEquals(asList("jane.roe"), names(a));
     }

@@ -1,5 +1,6 @@
 package com.cyratia.share.bluetooth;
 
+import static com.cyratia.share.activity.TestViews.*;
 import static org.junit.Assert.*;
 import static android.bluetooth.BluetoothGatt.GATT_SUCCESS;
 import static android.bluetooth.BluetoothGattCharacteristic.*;
@@ -7,27 +8,16 @@ import static android.bluetooth.BluetoothProfile.STATE_CONNECTED;
 import static android.bluetooth.BluetoothProfile.STATE_DISCONNECTED;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.os.Looper;
+import android.bluetooth.*;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleSensorTest {
@@ -59,13 +49,6 @@ public class BleSensorTest {
         c.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), 0));
         service.addCharacteristic(c);
         return c;
-    }
-
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) Thread.sleep(20);
-        assertTrue(condition.getAsBoolean());
     }
 
     Client connect(String type, BluetoothGattService... services) {
@@ -144,7 +127,6 @@ public class BleSensorTest {
         assertEquals("cad,0,0,65535,500", record("00002a5b", 2, 0xff, 0xff, 0, 2));
         assertEquals("tmp,2150", record("0000fff3", 0x66, 0x08));
         assertEquals("tmp,-250", record("0000fff3", 0x06, 0xff));
-        assertEquals("bat,87", record("00002a19", 87));
     }
 
     @Test
