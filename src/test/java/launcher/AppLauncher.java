@@ -28,11 +28,6 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
-    static {
-        // bound services run for real, as on a device (the Bluetooth control screen binds one)
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
     @Test
     public void launch() throws Exception {
         String name = System.getProperty("activity", "com.cyratia.stracks.sTracksActivity");

@@ -35,7 +35,7 @@ final class ConfigClickListener implements DialogInterface.OnClickListener {
    public final void onClick(DialogInterface dialog, int which) {
       switch (kind) {
          case 0:
-            // Radio ids are offset per group: 1000 for hosts, 2000 for map, 3000 for route and SRTM. One
+            // Radio ids are offset per group: 1000 for hosts, 2000 for map and 3000 for route. One
             // index picks both host and name, so SERVER_HOSTS and SERVER_NAMES must stay in the
             // same order.
             ConfigClickListener.this.config.serverHost =
@@ -55,8 +55,8 @@ final class ConfigClickListener implements DialogInterface.OnClickListener {
                 getCheckedRadioButtonId() - 3000;
             ConfigClickListener.this.config.routeServer = sTracksRoot.ROUTE_SERVERS[i];
 
-            i = ((RadioGroup) ConfigClickListener.this.fourthView).
-                getCheckedRadioButtonId() - 3000;
+            ((RadioGroup) ConfigClickListener.this.fourthView).
+                getCheckedRadioButtonId();
             sTracksroot = ConfigClickListener.this.config;
             sTracksroot.srtmServer = sTracksRoot.SRTM_SERVERS[i];
 

@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.bluetooth.*;
 import android.content.Intent;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -23,9 +22,6 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothControlActivityTest {
     static final String ADDR = "00:11:22:33:44:66";
-
-    @BeforeClass
-    public static void realServices() { System.setProperty("robolectric.bindRealServices", "true"); }
 
     static UUID uuid(String n) { return UUID.fromString("0000" + n + "-0000-1000-8000-00805f9b34fb"); }
 

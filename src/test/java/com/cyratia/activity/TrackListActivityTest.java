@@ -15,9 +15,11 @@ import java.io.File;
 import java.net.*;
 import java.nio.file.Files;
 import java.util.*;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import server.*;
 
@@ -38,7 +40,21 @@ public class TrackListActivityTest {
                 .putExtra("extra_server_host", "127.0.0.1").putExtra("extra_server_port", port)
                 .putExtra("extra_user_name", user).putExtra("extra_password", "pw")
                 .putExtra("extra_file_path", dir.getPath());
-        return Robolectric.buildActivity(TrackListActivity.class, intent).setup().get();
+        return open(intent);
+    }
+
+    static final List<ActivityController<TrackListActivity>> opened = new ArrayList<>();
+
+    static TrackListActivity open(Intent intent) {
+        opened.add(Robolectric.buildActivity(TrackListActivity.class, intent).setup());
+        return opened.get(opened.size() - 1).get();
+    }
+
+    @After
+    public void leave() {
+        // the refresh timer runs while the list shows: leave each list as the user does
+        for (ActivityController<TrackListActivity> c : opened) c.pause();
+        opened.clear();
     }
 
     static ListView rows() {
@@ -60,7 +76,7 @@ public class TrackListActivityTest {
         assertEquals(9002, started.requestCode);
         Files.write(new File(main.tracksDir, "2024-05-01_10-00.gps").toPath(), TRACK.getBytes());
         Files.write(new File(main.tracksDir, "2024-05-02_10-00.gps").toPath(), TRACK.getBytes());
-        TrackListActivity a = Robolectric.buildActivity(TrackListActivity.class, started.intent).setup().get();
+        TrackListActivity a = open(started.intent);
         // newest first, with name, size and date; the timer refreshes the first entry
         assertEquals(2, a.listView.getCount());
         assertTrue(a.localEntries.get(0).startsWith("2024-05-02_10-00.gps\n0.1 kB"));

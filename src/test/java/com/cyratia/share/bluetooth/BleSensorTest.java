@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.*;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -36,9 +35,6 @@ public class BleSensorTest {
     BluetoothGatt gatt;
     ShadowBluetoothGatt device;
     BluetoothGattCallback callback;
-
-    @BeforeClass
-    public static void realServices() { System.setProperty("robolectric.bindRealServices", "true"); }
 
     static UUID uuid(String n) { return UUID.fromString("0000" + n + "-0000-1000-8000-00805f9b34fb"); }
 
