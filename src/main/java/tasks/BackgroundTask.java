@@ -1,15 +1,5 @@
 package tasks;
 
-/** Runs doWork once on a thread of its own. */
-public abstract class BackgroundTask {
-
-    public abstract void doWork();
-
-    public final void execute() {
-        new Thread(new Runnable() {
-            public void run() {
-                doWork();
-            }
-        }).start();
-    }
+/** Runs doWork once on a thread of its own: the worker task, under the name its callers use. */
+public abstract class BackgroundTask extends task.WorkerTask {
 }
