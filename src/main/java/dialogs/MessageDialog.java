@@ -131,6 +131,7 @@ public class MessageDialog extends Dialog {
     public final EditText createEditText() {
         EditText edit = new EditText(context);
         edit.setTextColor(textColor);
+        edit.setHintTextColor(textColor);
         edit.setSingleLine(true);
         return edit;
     }

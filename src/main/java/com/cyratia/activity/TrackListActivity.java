@@ -415,6 +415,7 @@ public class TrackListActivity extends FragmentActivity implements View.OnClickL
       final RadioButton button = new RadioButton(this);
       button.setId(i == 0 ? id1 : id2);
       button.setText(i == 0 ? text1 : text2);
+      button.setTextColor(MessageDialog.colors[MessageDialog.theme]);
       group.addView(button);
     }
     group.check(id1);

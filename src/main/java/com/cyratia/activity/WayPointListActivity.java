@@ -56,6 +56,8 @@ public class WayPointListActivity extends FragmentActivity
     imageDir = rootDir;
 
     listView = new ListView(this);
+    // the rows are drawn in white (WayPointListAdapter)
+    listView.setBackgroundColor(0xff000000);
     adapter = new WayPointListAdapter(this, this, files);
     listView.setAdapter(adapter);
     listView.setOnItemClickListener(new ItemClickListener(this, 1));

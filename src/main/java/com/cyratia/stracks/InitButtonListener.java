@@ -60,6 +60,7 @@ final class InitButtonListener implements View.OnClickListener, DialogInterface.
    {
       CheckBox box = new CheckBox(init);
       box.setText(text);
+      box.setTextColor(MessageDialog.colors[MessageDialog.theme]);
       box.setChecked(checked);
       layout.addView(box);
       return box;

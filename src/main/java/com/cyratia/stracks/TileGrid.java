@@ -134,6 +134,7 @@ final class TileGrid
       {
          checkBoxes[zoom] = new CheckBox(activity);
          checkBoxes[zoom].setText(String.format("Zoom %2d:  %d", zoom, tileCounts[zoom]));
+         checkBoxes[zoom].setTextColor(MessageDialog.colors[MessageDialog.theme]);
          checkBoxes[zoom].setOnCheckedChangeListener(listener);
          layout.addView(checkBoxes[zoom]);
       }

@@ -261,6 +261,7 @@ public abstract class sTracksConfig extends sTracksAccount {
 	final CheckBox checkBox(LinearLayout box, String text, boolean checked) {
 		CheckBox view = new CheckBox(this);
 		view.setText(text);
+		view.setTextColor(MessageDialog.colors[MessageDialog.theme]);
 		view.setChecked(checked);
 		box.addView(view);
 		return view;
@@ -272,6 +273,7 @@ public abstract class sTracksConfig extends sTracksAccount {
 		for (int i = 0; i < names.length; i++) {
 			RadioButton button = new RadioButton(this);
 			button.setText(names[i]);
+			button.setTextColor(MessageDialog.colors[MessageDialog.theme]);
 			button.setId(base + i);
 			group.addView(button);
 			if (i == 0 || names[i].equals(value)) group.check(base + i);

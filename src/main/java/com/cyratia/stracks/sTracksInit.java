@@ -2060,6 +2060,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		}
 		CheckBox skip = new CheckBox(this);
 		skip.setText("Skip pauses");
+		skip.setTextColor(MessageDialog.colors[MessageDialog.theme]);
 		box.addView(skip);
 		dialog.setView(box);
 		dialog.setPositiveButton(okText, new DialogClickListener(this, edits[0], edits[1], edits[2], skip, file));

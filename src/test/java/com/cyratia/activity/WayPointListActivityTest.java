@@ -17,6 +17,7 @@ import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +53,7 @@ public class WayPointListActivityTest {
         idle();
     }
 
-    @Test
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) // the README's start: real pictures
     public void rowsShowIconsAndNames() throws Exception {
         WayPointListActivity a = start(9667);
         String[] names = { "home.jpg", "home", "note.txt", "sub" };
