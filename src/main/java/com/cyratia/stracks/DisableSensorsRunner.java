@@ -1,10 +1,8 @@
 package com.cyratia.stracks;
 
-import android.hardware.SensorManager;
-
 /**
  * Runs on the UI thread for WorkTask 5: kind 0 takes the activity's compass listener off its
- * sensors while new sample rates are applied, any other kind registers it again.
+ * sensors while new sample rates are applied, any other kind registers it again at its rate.
  */
 final class DisableSensorsRunner implements Runnable
 {
@@ -19,7 +17,7 @@ final class DisableSensorsRunner implements Runnable
          init.sensorManager.unregisterListener(init.sensorListener);
       else if (init.orientationSensor != null)
          init.sensorManager.registerListener(init.sensorListener, init.orientationSensor,
-                                             SensorManager.SENSOR_DELAY_UI);
+                                             init.mainView.rate(init.orientationSensor));
    }
 
    DisableSensorsRunner(WorkTask task, int kind)

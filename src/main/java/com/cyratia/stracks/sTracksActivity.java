@@ -2,7 +2,6 @@ package com.cyratia.stracks;
 
 import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
@@ -75,6 +74,7 @@ public class sTracksActivity extends sTracksInit {
 		setContentView(R.layout.main);
 		rootView = getWindow().getDecorView();
 		mainView = (MainView) findViewById(R.id.main_view);
+		for (int i = 0; i < 19; i++) mainView.setValue(i, settings().getInt("sample_rate_" + i, 0));
 		resumeButton = (Button) findViewById(R.id.resume_button);
 		overlayPanel = findViewById(R.id.overlay_panel);
 		overlayTitle = findViewById(R.id.overlay_title);
@@ -135,12 +135,12 @@ public class sTracksActivity extends sTracksInit {
 		super.onResume();
 		if (sensorManager == null) return;
 		if (orientationSensor != null) {
-			sensorManager.registerListener(sensorListener, orientationSensor, SensorManager.SENSOR_DELAY_UI);
+			sensorManager.registerListener(sensorListener, orientationSensor, mainView.rate(orientationSensor));
 		} else {
 			motionListener = new SensorListener(this, 1);
 			for (int type : new int[] { Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD }) {
 				Sensor sensor = sensorManager.getDefaultSensor(type);
-				if (sensor != null) sensorManager.registerListener(motionListener, sensor, SensorManager.SENSOR_DELAY_UI);
+				if (sensor != null) sensorManager.registerListener(motionListener, sensor, mainView.rate(sensor));
 			}
 		}
 	}

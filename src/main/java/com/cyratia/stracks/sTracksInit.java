@@ -1326,6 +1326,11 @@ public abstract class sTracksInit extends sTracksTimer {
 		public void setValue(int index, int value) {
 			values[index] = value;
 		}
+
+		/** The rate set for the sensor (us), else the UI rate. */
+		int rate(Sensor sensor) {
+			return values[sensor.getType() - 1] > 0 ? values[sensor.getType() - 1] : SensorManager.SENSOR_DELAY_UI;
+		}
 	}
 
 	/** Copies files from the app's assets into the program folder. */
@@ -1430,6 +1435,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		e.putString("bt_fitness_address", btFitnessAddress);
 		e.putFloat("home_lat", (float) homeLocation.getLatitude());
 		e.putFloat("home_lon", (float) homeLocation.getLongitude());
+		for (int i = 0; i < 19; i++) e.putInt("sample_rate_" + i, mainView.values[i]);
 	}
 
 	public int dpToPx(float dp) {

@@ -249,9 +249,10 @@ public class SettingsDialogsTest {
         click(d, "OK");
         await(() -> !box.isEnabled());
         assertTrue(text(box).endsWith("(20000)"));
-        assertEquals(20000, a.mainView.values[Sensor.TYPE_ORIENTATION - 1]);
         assertFalse(shadowOf(sensors).hasListener(a.sensorListener));
         await(() -> shadowOf(sensors).hasListener(a.sensorListener));
+        // saved, and read back at the next start
+        assertEquals(20000, start().mainView.values[Sensor.TYPE_ORIENTATION - 1]);
     }
 
     @Test
