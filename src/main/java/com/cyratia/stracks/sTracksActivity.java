@@ -148,6 +148,8 @@ public class sTracksActivity extends sTracksInit {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// what a listener changed without saving (the Strava logout) lasts
+		saveConfig(false);
 		if (sensorManager == null) return;
 		sensorManager.unregisterListener(sensorListener);
 		if (motionListener != null) sensorManager.unregisterListener(motionListener);

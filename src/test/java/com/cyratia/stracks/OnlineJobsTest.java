@@ -164,6 +164,8 @@ public class OnlineJobsTest {
             await(() -> strava.revoked.contains(token) && a.loginText.equals(a.stravaLoginButton.getText().toString()));
             assertEquals(a.notLoggedInText, a.stravaStatusView.getText().toString());
             assertTrue(accounts.isShowing());
+            a.onPause();
+            assertEquals("", prefs().getString("strava_access_token", "?"));
         } finally {
             strava.close();
         }
