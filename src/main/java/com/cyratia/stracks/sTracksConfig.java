@@ -55,7 +55,7 @@ public abstract class sTracksConfig extends sTracksAccount {
 	public File mapsDir, externalMapsDir;
 	public String mapServer = MAP_SERVERS[0], routeServer = ROUTE_SERVERS[0];
 	public int mapStyle;
-	public boolean useOfflineMaps, showTrackPoints, showGrid;
+	public boolean useOfflineMaps, showTrackPoints, showGrid, srtmMode;
 	public boolean showWaypoints = true, showCompass = true, showScale = true, showHeading = true, showLabels = true;
 	public String[] spinnerEntries;
 	public StravaClient strava;
@@ -91,6 +91,7 @@ public abstract class sTracksConfig extends sTracksAccount {
 		showTrackPoints = s.getBoolean("show_track_points", false);
 		showWaypoints = s.getBoolean("show_waypoints", true);
 		showGrid = s.getBoolean("show_grid", false);
+		srtmMode = s.getBoolean("srtm", false);
 		antOptionEnabled = s.getBoolean("ant_option", false);
 		antRecordMode = s.getInt("ant_record_mode", 0);
 		antSliderLow = s.getInt("ant_slider_low", 0);
@@ -131,6 +132,7 @@ public abstract class sTracksConfig extends sTracksAccount {
 		e.putBoolean("show_track_points", showTrackPoints);
 		e.putBoolean("show_waypoints", showWaypoints);
 		e.putBoolean("show_grid", showGrid);
+		e.putBoolean("srtm", srtmMode);
 		e.putBoolean("ant_option", antOptionEnabled);
 		e.putInt("ant_record_mode", antRecordMode);
 		e.putInt("ant_slider_low", antSliderLow);
@@ -230,8 +232,17 @@ public abstract class sTracksConfig extends sTracksAccount {
 		accuracy.setText(format("%.0f", minAccuracy));
 		box.addView(distance);
 		box.addView(accuracy);
+		final CheckBox srtmBox = checkBox(box, "SRTM", srtmMode);
 		View srtm = radioGroup(box, SRTM_SERVERS, 3000, srtmServer);
-		dialog.setPositiveButton(okText, new DialogClickListener(this, external, network, distance, accuracy, srtm, 1));
+		final DialogClickListener ok = new DialogClickListener(this, external, network, distance, accuracy, srtm, 1);
+		dialog.setPositiveButton(okText, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface d, int which) {
+				// on: a tap on the map fetches the SRTM tile, the elevation chart shows SRTM
+				srtmMode = srtmBox.isChecked();
+				ok.onClick(d, which);
+			}
+		});
 		show(dialog, box);
 	}
 

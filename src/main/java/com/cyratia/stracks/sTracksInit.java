@@ -758,7 +758,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		// wins over SRTM3, but only if a pressure sensor was found in initActivity. Series 3
 		// (course) is made visible in every case.
 		elevationGraphType = 0;
-		if(useSrtm3) elevationGraphType = 1;
+		if(srtmMode) elevationGraphType = 1;
 		if(pressureSensor != null && useBarometer) elevationGraphType = 2;
 
 		chart_elevation.setVerticalLabels(label_view_elevation);
@@ -1280,7 +1280,7 @@ public abstract class sTracksInit extends sTracksTimer {
 	public final int[][] defaultBackgroundColors = { { 0xff101418, 0xff263238 }, { 0xff101418, 0xff1b3a4b },
 			{ 0xff101418, 0xff3b2a1b }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } };
 	public final boolean[] defaultPageVisible = { true, false, false, true, true, true, false, false, true };
-	public boolean useBarometer = true, useSrtm3, isRecording;
+	public boolean useBarometer = true, isRecording;
 	public LinearLayout dataPage, elevationPage, heartratePage, powerPage, speedPage, mapLayout, titleLayout;
 	public int displayWidthPx, displayHeightPx, realHeightPx;
 	public float displayWidthDp, displayHeightDp, realHeightDp, maxMemory, heading;

@@ -17,7 +17,7 @@ public abstract class sTracksLayout extends sTracksConfig {
 
 	public View busyIndicator;
 	public Location currentLocation, lastLocation;
-	public boolean gestureActive, srtmMode;
+	public boolean gestureActive;
 	// the map follows the position until a gesture moves it
 	public boolean autoCenter = true;
 	public MyViewPager pager;

@@ -101,6 +101,8 @@ public class SettingsDialogsTest {
         assertEquals("location_source 1 null", command());
         assertEquals(12.5f, prefs().getFloat("min_distance", 0), 0);
         assertEquals(30f, a.minAccuracy, 0);
+        // SRTM on: the elevation chart takes the SRTM series from the next start
+        assertEquals(1, start().elevationGraphType);
         a.externalGps = "00:11";
         click(setting(a, 1), "OK");
         assertEquals(2, a.locationSource);
