@@ -990,6 +990,14 @@ public abstract class sTracksInit extends sTracksTimer {
         trackOverlay.setArrowSize(arrowSize);
         trackOverlay.setShowTrack(showTrack);
         trackOverlay.setShowCourse(showCourse);
+        // the saved map options, as ConfigClickListener applies them on OK
+        trackOverlay.setShowTrackPoints(showTrackPoints);
+        trackOverlay.setShowWaypoints(showWaypoints);
+        trackOverlay.setShowGrid(showGrid);
+        trackOverlay.setShowCompass(showCompass);
+        trackOverlay.setShowScale(showScale);
+        trackOverlay.setShowHeading(showHeading);
+        trackOverlay.setShowLabels(showLabels);
         trackOverlay.setHomeLocation(homeLocation);
         Bitmap bmp_poly_point;
         bmp_poly_point = BitmapFactory.decodeResource(getResources(), R.drawable.stracks_map_polypoint);

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import map.MapView;
 import server.SrtmServer;
@@ -136,9 +137,11 @@ public class MainMapTest {
         assertFalse(a.showWaypoints);
         assertTrue(a.showGrid);
         assertTrue(a.showCompass && a.showScale && a.showHeading && a.showLabels);
-        assertTrue(prefs().getBoolean("show_track_points", false));
-        assertFalse(prefs().getBoolean("show_waypoints", true));
-        assertTrue(prefs().getBoolean("show_grid", false));
+        // saved, and applied to the overlay at the next start
+        Object o = start().trackOverlay;
+        for (String f : new String[] { "showTrackPoints", "showGrid", "showCompass", "showLabels" })
+            assertTrue(f, ReflectionHelpers.getField(o, f));
+        assertFalse(ReflectionHelpers.getField(o, "showWaypoints"));
     }
 
     @Test
