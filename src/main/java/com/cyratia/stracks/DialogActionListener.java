@@ -55,10 +55,10 @@ final class DialogActionListener implements DialogInterface.OnClickListener
 		  			( (sTracksDialog)this.dialog).antPowerName =
 		  			( (sTracksDialog)this.dialog).antCadenceName =
 		  			( (sTracksDialog)this.dialog).antTemperatureName =
-		  			( (sTracksDialog)this.dialog).antHeartRateId =
-		  			( (sTracksDialog)this.dialog).antPowerId =
-		  			( (sTracksDialog)this.dialog).antCadenceId =
-		  			( (sTracksDialog)this.dialog).antTemperatureId =  ""; 		  
+		  			( (sTracksDialog)this.dialog).hrateDevice =
+		  			( (sTracksDialog)this.dialog).powerDevice =
+		  			( (sTracksDialog)this.dialog).cadenceDevice =
+		  			( (sTracksDialog)this.dialog).tempDevice =  ""; 		  
 					( (sTracksDialog)this.dialog).sendServiceCommand("ant_restart", "disconnect", null);
 				}		  
 				else

@@ -39,7 +39,6 @@ public abstract class sTracksConfig extends sTracksAccount {
 	public int antState;
 	// per sensor: 0 idle, 1 searching, 2 connected
 	public int hrateState, powerState, cadenceState, tempState;
-	public String hrateDevice = "", powerDevice = "", cadenceDevice = "", tempDevice = "";
 	public final ArrayList<String> hrateDevices = new ArrayList<>(), powerDevices = new ArrayList<>(),
 			cadenceDevices = new ArrayList<>(), tempDevices = new ArrayList<>();
 	public int colorScheme, dialogStyle;
@@ -102,10 +101,11 @@ public abstract class sTracksConfig extends sTracksAccount {
 		minDistance = s.getFloat("min_distance", minDistance);
 		minAccuracy = s.getFloat("min_accuracy", minAccuracy);
 		customName = s.getString("custom_name", "");
-		hrateDevice = s.getString("ant_hrate", "");
-		powerDevice = s.getString("ant_power", "");
-		cadenceDevice = s.getString("ant_cadence", "");
-		tempDevice = s.getString("ant_temp", "");
+		// the keys under which DataService keeps the same sensors
+		hrateDevice = s.getString("ant_hrate_id", "");
+		powerDevice = s.getString("ant_power_id", "");
+		cadenceDevice = s.getString("ant_cadence_id", "");
+		tempDevice = s.getString("ant_temperature_id", "");
 		stravaAccessToken = s.getString("strava_access_token", "");
 		stravaRefreshToken = s.getString("strava_refresh_token", "");
 		stravaAthleteName = s.getString("strava_athlete", "");
@@ -143,10 +143,10 @@ public abstract class sTracksConfig extends sTracksAccount {
 		e.putFloat("min_distance", minDistance);
 		e.putFloat("min_accuracy", minAccuracy);
 		e.putString("custom_name", customName);
-		e.putString("ant_hrate", hrateDevice);
-		e.putString("ant_power", powerDevice);
-		e.putString("ant_cadence", cadenceDevice);
-		e.putString("ant_temp", tempDevice);
+		e.putString("ant_hrate_id", hrateDevice);
+		e.putString("ant_power_id", powerDevice);
+		e.putString("ant_cadence_id", cadenceDevice);
+		e.putString("ant_temperature_id", tempDevice);
 		e.putString("strava_access_token", stravaAccessToken);
 		e.putString("strava_refresh_token", stravaRefreshToken);
 		e.putString("strava_athlete", stravaAthleteName);

@@ -22,7 +22,8 @@ import map.MapView;
 public abstract class sTracksDialog extends sTracksRoot {
 
 	public String antHeartRateName = "", antPowerName = "", antCadenceName = "", antTemperatureName = "";
-	public String antHeartRateId = "", antPowerId = "", antCadenceId = "", antTemperatureId = "";
+	// the stored ANT+ sensor of each kind (its device number), which Reset can clear
+	public String hrateDevice = "", powerDevice = "", cadenceDevice = "", tempDevice = "";
 	public Context appContext;
 	public boolean firstStart, infoPending;
 	public String infoText = "", welcomeText = "Welcome to sTracks.";

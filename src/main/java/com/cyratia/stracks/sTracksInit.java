@@ -1884,6 +1884,12 @@ public abstract class sTracksInit extends sTracksTimer {
 			updateAntPower();
 			updateAntCadence();
 			updateAntTemperature();
+			// the power sensor's answer to calibrate or offset: shown in its row, both buttons on again
+			if ("calibration".equals(state) && "ant_power".equals(sensor)) {
+				((TextView) antDialogView.findViewById(R.id.ant_power_status)).setText(detail);
+				antDialogView.findViewById(R.id.ant_power_calibrate).setEnabled(true);
+				antDialogView.findViewById(R.id.ant_power_offset).setEnabled(true);
+			}
 		}
 	}
 

@@ -109,6 +109,8 @@ public class MainMenuActionTest {
         assertEquals("ant_calibrate power 77", command());
         v.findViewById(R.id.ant_power_offset).performClick();
         assertEquals("ant_offset power 77", command());
+        a.onDeviceMessage(new Intent().putExtra("sensor", "ant_power").putExtra("state", "calibration").putExtra("detail", "OFFSET"));
+        assertEquals("OFFSET true", text(v.findViewById(R.id.ant_power_status)) + " " + v.findViewById(R.id.ant_power_offset).isEnabled());
         click(ant, a.closeText);
         assertNull(a.antDialogView);
     }
@@ -145,11 +147,11 @@ public class MainMenuActionTest {
         news("connected", "4711", "");
         assertEquals("Disconnect", text(v.findViewById(R.id.ant_hrate_search)));
         assertEquals("4711", text(v.findViewById(R.id.ant_hrate_status)));
-        assertEquals("4711", prefs().getString("ant_hrate", ""));
+        assertEquals("4711", prefs().getString("ant_hrate_id", ""));
         // connected: disconnect, the stored device is cleared first
         search.performClick();
         assertEquals("ant_disconnect hrate 4711", command());
-        assertEquals("", prefs().getString("ant_hrate", "?"));
+        assertEquals("", prefs().getString("ant_hrate_id", "?"));
         // without ANT+ nothing is sent
         a.antState = 0;
         search.performClick();

@@ -114,6 +114,7 @@ public class SettingsDialogsTest {
         a.antState = a.antResetHrv = 1;
         a.antExpertMode = true;
         a.antHeartRateName = "HR 1";
+        a.hrateDevice = "7";
         a.mainMenu.onItemClick(null, 4, 13);
         MessageDialog ant = dialog();
         // record mode 2 wins over mode 1
@@ -135,7 +136,7 @@ public class SettingsDialogsTest {
             shadowOf(app).clearStartedServices();
             click("OK");
             assertEquals("ant_restart " + (clear ? "disconnect" : "") + " null", command());
-            assertEquals(clear ? "" : "HR 1", a.antHeartRateName);
+            assertEquals(clear ? "" : "HR 17", a.antHeartRateName + a.hrateDevice);
             ShadowLooper.idleMainLooper();
             a.mainMenu.onItemClick(null, 4, 13);
             ant = dialog();
