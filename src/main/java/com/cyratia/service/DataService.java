@@ -32,6 +32,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
@@ -130,6 +131,9 @@ public class DataService extends Service implements LocationListener {
    double ascentBase = Double.NaN;
    Location lastFix = null;
    int spokenKm = 0;
+   // the app's course (its current_course.trk), read again when the file changes
+   ArrayList<Location> course = new ArrayList<>();
+   long courseTime = 0L;
    long replayTime = -10000L;
 
    boolean liveTracking = false;
@@ -597,6 +601,28 @@ public class DataService extends Service implements LocationListener {
       intent.putExtra("hrtmax", maxHeartRate);
       intent.putExtra("pwr", (int)power);
       intent.putExtra("spd", currentSpeed * 3.6F);
+      File file = new File(getFilesDir(), "current_course.trk");
+      if (file.lastModified() != courseTime) {
+         courseTime = file.lastModified();
+         course = FileWorker.read(file);
+      }
+      if (!course.isEmpty()) {
+         // its length and ascent, and how far the last fix is from its nearest point
+         double length = 0.0, climb = 0.0, closest = lastFix == null ? 0.0 : Double.MAX_VALUE;
+         for (int i = 0; i < course.size(); i++) {
+            Location point = course.get(i);
+            if (i > 0) {
+               length += course.get(i - 1).distanceTo(point);
+               climb += Math.max(0.0, point.getAltitude() - course.get(i - 1).getAltitude());
+            }
+            if (lastFix != null) closest = Math.min(closest, lastFix.distanceTo(point));
+         }
+         intent.putExtra("crs_dst", length);
+         intent.putExtra("crs_asc", climb);
+         intent.putExtra("crs_closest_dst", closest);
+         // on the course: within 50 m of one of its points
+         intent.putExtra("crs_on_track", closest <= 50.0);
+      }
       sendBroadcast(intent);
    }
 

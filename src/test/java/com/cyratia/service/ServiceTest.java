@@ -238,6 +238,12 @@ public class ServiceTest {
         DataService d = start(started());
         idle();
         assertTrue(p.playWatch("GET 0", 1000).get(0).matches(".*#ee4050;'>" + d.trackName + "<.*00<span.*>0</td>.*"));
+        // a course in the app: the last fix 1.1 km off it
+        Files.write(new File(app.getFilesDir(), "current_course.trk").toPath(), "0 48.0 11.0 500\n0 48.01 11.0 520\n".getBytes());
+        d.onStartCommand(at(48.02), 0, 2);
+        d.refreshStats();
+        idle();
+        assertTrue(p.playWatch("GET 2", 1000).get(0).matches(".*#aa0000.*Distance to Course.*>1112</td>.*"));
         p.playWatch("EXIT", 300);
         assertEquals("exit", started().getStringExtra("cmd"));
     }
