@@ -1803,7 +1803,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		if (isRecording) return;
 		isRecording = true;
 		resetTrack();
-		trackName = new SimpleDateFormat("yyyy-MM-dd_HH-mm", Locale.US).format(new Date());
+		trackName = new SimpleDateFormat("yyyy-MM-dd-HH-mm", Locale.US).format(new Date());
 		trackLogger = new TrackLogger(this, currentTrackFile, progressView, progressText);
 		sendServiceCommand("track_start", trackName, null);
 		startTicks();

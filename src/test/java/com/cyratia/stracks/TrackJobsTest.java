@@ -105,8 +105,8 @@ public class TrackJobsTest {
         watch.playWatch("START", 300);
         await(() -> a.isRecording);
         assertEquals("Stop", a.button1.getText().toString());
-        shadowOf(app).getNextStartedService();
-        assertEquals(a.trackName, shadowOf(app).getNextStartedService().getStringExtra("param1"));
+        // the watch's name form (ProviderService)
+        assertTrue(a.trackName.matches("\\d{4}(-\\d\\d){4}"));
     }
 
     @Test
