@@ -247,7 +247,7 @@ final class WorkTask extends TaskBase
 
             // Only the first entry returned by scan is kept. On a null or empty result, the
             // scanner error is shown and prevWorkout is set to the empty string.
-            FileScanner scanner  = new FileScanner(((sTracksLayout) target).tracksDir);
+            FileScanner scanner  = new FileScanner(((sTracksLayout) target).workoutDir);
             String prevWorkouts[] = scanner.scan();
             if (prevWorkouts != null && prevWorkouts.length != 0) prevWorkout = prevWorkouts[0];
             else ((sTracksLayout) target).showText(scanner.getError());

@@ -212,6 +212,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		waypointDir = new File(programFolder,"WayPoints");
 		fotosDir = new File(programFolder,"Fotos");
 		srtmDir = new File(programFolder,"srtm3");
+		workoutDir = new File(programFolder,"Workouts");
 
 		// mkdir creates a single level, so each parent (Tracks, Courses) must be created before
 		// its Trash and Server children. Return values are not checked.
@@ -229,6 +230,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		if(!srtmDir.exists()) srtmDir.mkdir();
 		if(!fotosDir.exists()) fotosDir.mkdir();
 		if(!tmpDir.exists()) tmpDir.mkdir();
+		if(!workoutDir.exists()) workoutDir.mkdir();
 
 		// The external maps dir exists only when a removable files dir was found above.
 		if(externalMapsDir != null) {

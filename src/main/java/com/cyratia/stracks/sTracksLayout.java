@@ -27,7 +27,7 @@ public abstract class sTracksLayout extends sTracksConfig {
 	// the page shown, counted among the visible pages
 	public int currentPage;
 	public String prevWorkout = "", srtmTile = "";
-	public File tracksDir, srtmDir;
+	public File tracksDir, srtmDir, workoutDir;
 
 	public void cancelAutoCenter() {
 		autoCenter = false;

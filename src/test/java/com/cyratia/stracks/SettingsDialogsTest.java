@@ -261,13 +261,13 @@ public class SettingsDialogsTest {
     @Test
     public void workoutFolderScanKeepsTheNewestOrShowsTheError() throws Exception {
         sTracksActivity a = start();
-        File old = new File(a.tracksDir, "old.gps");
+        File old = new File(a.workoutDir, "old.gps");
         old.createNewFile();
-        new File(a.tracksDir, "last.gps").createNewFile();
+        new File(a.workoutDir, "last.gps").createNewFile();
         old.setLastModified(0);
         setting(a, 5);
         await(() -> a.prevWorkout.equals("last.gps"));
-        a.tracksDir = new File(a.tracksDir, "none");
+        a.workoutDir = new File(a.workoutDir, "none");
         setting(a, 5);
         await(() -> a.prevWorkout.equals("") && ShadowToast.getTextOfLatestToast().startsWith("Cannot read folder"));
     }
