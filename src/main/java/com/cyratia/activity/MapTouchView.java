@@ -32,6 +32,7 @@ final class MapTouchView extends MapView
       d = 0;
     }
     this.activity.position.distance = d;
+    this.activity.resultView.setText(this.activity.waypointText());
     super.onTouchEvent(event);
     // The event always counts as handled, whatever the superclass returned.
     return true;

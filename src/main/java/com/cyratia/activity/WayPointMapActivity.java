@@ -115,10 +115,10 @@ public class WayPointMapActivity extends FragmentActivity
     setContentView(layout);
   }
 
-  /** Example: "Home  48.13743 / 11.57549". */
+  /** Example: "Home  48.13743 / 11.57549  1235 m", the distance to the track once measured. */
   final String waypointText()
   {
     return String.format(Locale.US, "%s  %.5f / %.5f", waypoint.getName(), position.latitude,
-        position.longitude);
+        position.longitude) + (position.distance > 0 ? String.format(Locale.US, "  %.0f m", position.distance) : "");
   }
 }

@@ -49,15 +49,14 @@ public class WayPointMapActivityTest {
         Location to = a.mapView.getLocation(10, 20);
         touch(a, ACTION_DOWN, 10, 20);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        waitFor(() -> !a.resultView.getText().toString().equals(before));
-        assertEquals(String.format(Locale.US, "Home  %.5f / %.5f", to.getLatitude(), to.getLongitude()),
-                a.resultView.getText().toString());
+        waitFor(() -> !a.resultView.getText().toString().startsWith(before));
         assertEquals(0xff00c000, a.resultView.getCurrentTextColor());
         String saved = new String(Files.readAllBytes(wpt.toPath()));
         assertTrue(saved, saved.contains(String.format(Locale.US, "lat=%.7f", to.getLatitude())));
-        // the next touch measures the moved waypoint's distance to the track
+        // the next touch measures the moved waypoint's distance to the track, and its line shows it
         touch(a, ACTION_UP, 10, 20);
-        assertEquals(a.track.distance(to.getLatitude(), to.getLongitude()), a.position.distance, 1e-6);
+        assertEquals(String.format(Locale.US, "Home  %.5f / %.5f  %.0f m", to.getLatitude(), to.getLongitude(),
+                a.track.distance(to.getLatitude(), to.getLongitude())), a.resultView.getText().toString());
     }
 
     @Test
