@@ -393,7 +393,8 @@ public abstract class sTracksConfig extends sTracksAccount {
 
 	/** Asks for user name and password; they are stored once the server knows them (ActionRunnable 3). */
 	public void showLoginDialog(String user) {
-		MessageDialog dialog = new MessageDialog(this, loginText);
+		// open until the server answers (ActionRunnable 3 closes it)
+		InfoDialog dialog = new InfoDialog(this, loginText);
 		LinearLayout box = new LinearLayout(this);
 		box.setOrientation(LinearLayout.VERTICAL);
 		final EditText name = dialog.createEditText();
@@ -434,6 +435,7 @@ public abstract class sTracksConfig extends sTracksAccount {
 		dialog.setNeutralButton("Password?", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface d, int which) {
+				d.dismiss();
 				showPasswordDialog();
 			}
 		});

@@ -74,9 +74,11 @@ public class OnlineJobsTest {
         sTracksActivity a = start();
         Dialog accounts = accounts(a, true);
         assertFalse(accounts.isShowing());
+        Dialog login = dialog();
         type("anna", "wrong");
         click("OK");
         await(() -> find("ERROR wrong password") != null);
+        assertTrue(login.isShowing());
         assertEquals("", a.userName);
         shadowOf(app).clearStartedServices();
         accounts(a, true);
