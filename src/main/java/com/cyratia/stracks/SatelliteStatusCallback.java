@@ -51,6 +51,7 @@ final class SatelliteStatusCallback extends GnssStatus.Callback
       }
 
       init.satelliteCount = nmea_count;
+      init.updateDataFields();
    }
 
    SatelliteStatusCallback(sTracksInit init)

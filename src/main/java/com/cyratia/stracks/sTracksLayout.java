@@ -31,6 +31,7 @@ public abstract class sTracksLayout extends sTracksConfig {
 
 	public void cancelAutoCenter() {
 		autoCenter = false;
+		updateMapButtons();
 	}
 
 	public int pageCount() {
@@ -43,6 +44,9 @@ public abstract class sTracksLayout extends sTracksConfig {
 
 	/** Sets the buttons for the page and recording state. */
 	public abstract void updateButtons();
+
+	/** The lock, weather and mode buttons show their state. */
+	public abstract void updateMapButtons();
 
 	/** The visible pages, in order, make up the pager; with more than two it wraps around. */
 	@Override

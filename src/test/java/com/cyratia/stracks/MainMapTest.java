@@ -82,7 +82,8 @@ public class MainMapTest {
         touch(map, MotionEvent.ACTION_UP, 100, 100);
         assertEquals(15, map.getZoom());
         assertEquals(-90, map.getRotation(), 1e-3);
-        assertFalse(a.autoCenter);
+        // following off: the lock button dims
+        assertEquals(0.5f, a.lockButton.getAlpha(), 0);
         map.setRotation(0);
 
         Location at = map.getLocation(50, 60);

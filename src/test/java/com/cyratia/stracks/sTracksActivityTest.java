@@ -154,14 +154,14 @@ public class sTracksActivityTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, new float[] { 20f, 0f, -40f }).build());
         assertEquals(270f, a.heading, 1f);
 
+        a.dataFieldIds[0][0] = 28;
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).simulateGnssStatus(new GnssStatus.Builder()
                 .addSatellite(GnssStatus.CONSTELLATION_GPS, 5, 30f, 40f, 120f, true, true, true, false, 0f, false, 0f)
                 .addSatellite(GnssStatus.CONSTELLATION_GPS, 7, 1f, 0f, 0f, false, false, false, false, 0f, false, 0f).build());
         ShadowLooper.idleMainLooper();
-        // the weak satellite is left out
-        assertEquals(1, a.satelliteCount);
-        assertEquals(1, a.satellitesUsed);
+        // the weak satellite is left out; the Satellites field shows the count
+        assertEquals("Satellites\n1 / 1", a.dataFields[0][0].getText().toString());
         assertEquals(5, a.satId[0]);
         assertEquals(120f, a.satAzimuth[0], 0.01f);
 
