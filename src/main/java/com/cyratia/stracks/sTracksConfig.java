@@ -39,7 +39,6 @@ public abstract class sTracksConfig extends sTracksAccount {
 	public int antState;
 	// per sensor: 0 idle, 1 searching, 2 connected
 	public int hrateState, powerState, cadenceState, tempState;
-	public String hrateDevice = "", powerDevice = "", cadenceDevice = "", tempDevice = "";
 	public final ArrayList<String> hrateDevices = new ArrayList<>(), powerDevices = new ArrayList<>(),
 			cadenceDevices = new ArrayList<>(), tempDevices = new ArrayList<>();
 	public int colorScheme, dialogStyle;
@@ -55,7 +54,7 @@ public abstract class sTracksConfig extends sTracksAccount {
 	public File mapsDir, externalMapsDir;
 	public String mapServer = MAP_SERVERS[0], routeServer = ROUTE_SERVERS[0];
 	public int mapStyle;
-	public boolean useOfflineMaps, showTrackPoints, showGrid;
+	public boolean useOfflineMaps, showTrackPoints, showGrid, srtmMode;
 	public boolean showWaypoints = true, showCompass = true, showScale = true, showHeading = true, showLabels = true;
 	public String[] spinnerEntries;
 	public StravaClient strava;
@@ -91,6 +90,7 @@ public abstract class sTracksConfig extends sTracksAccount {
 		showTrackPoints = s.getBoolean("show_track_points", false);
 		showWaypoints = s.getBoolean("show_waypoints", true);
 		showGrid = s.getBoolean("show_grid", false);
+		srtmMode = s.getBoolean("srtm", false);
 		antOptionEnabled = s.getBoolean("ant_option", false);
 		antRecordMode = s.getInt("ant_record_mode", 0);
 		antSliderLow = s.getInt("ant_slider_low", 0);
@@ -101,10 +101,11 @@ public abstract class sTracksConfig extends sTracksAccount {
 		minDistance = s.getFloat("min_distance", minDistance);
 		minAccuracy = s.getFloat("min_accuracy", minAccuracy);
 		customName = s.getString("custom_name", "");
-		hrateDevice = s.getString("ant_hrate", "");
-		powerDevice = s.getString("ant_power", "");
-		cadenceDevice = s.getString("ant_cadence", "");
-		tempDevice = s.getString("ant_temp", "");
+		// the keys under which DataService keeps the same sensors
+		hrateDevice = s.getString("ant_hrate_id", "");
+		powerDevice = s.getString("ant_power_id", "");
+		cadenceDevice = s.getString("ant_cadence_id", "");
+		tempDevice = s.getString("ant_temperature_id", "");
 		stravaAccessToken = s.getString("strava_access_token", "");
 		stravaRefreshToken = s.getString("strava_refresh_token", "");
 		stravaAthleteName = s.getString("strava_athlete", "");
@@ -131,6 +132,7 @@ public abstract class sTracksConfig extends sTracksAccount {
 		e.putBoolean("show_track_points", showTrackPoints);
 		e.putBoolean("show_waypoints", showWaypoints);
 		e.putBoolean("show_grid", showGrid);
+		e.putBoolean("srtm", srtmMode);
 		e.putBoolean("ant_option", antOptionEnabled);
 		e.putInt("ant_record_mode", antRecordMode);
 		e.putInt("ant_slider_low", antSliderLow);
@@ -141,10 +143,10 @@ public abstract class sTracksConfig extends sTracksAccount {
 		e.putFloat("min_distance", minDistance);
 		e.putFloat("min_accuracy", minAccuracy);
 		e.putString("custom_name", customName);
-		e.putString("ant_hrate", hrateDevice);
-		e.putString("ant_power", powerDevice);
-		e.putString("ant_cadence", cadenceDevice);
-		e.putString("ant_temp", tempDevice);
+		e.putString("ant_hrate_id", hrateDevice);
+		e.putString("ant_power_id", powerDevice);
+		e.putString("ant_cadence_id", cadenceDevice);
+		e.putString("ant_temperature_id", tempDevice);
 		e.putString("strava_access_token", stravaAccessToken);
 		e.putString("strava_refresh_token", stravaRefreshToken);
 		e.putString("strava_athlete", stravaAthleteName);
@@ -230,8 +232,17 @@ public abstract class sTracksConfig extends sTracksAccount {
 		accuracy.setText(format("%.0f", minAccuracy));
 		box.addView(distance);
 		box.addView(accuracy);
+		final CheckBox srtmBox = checkBox(box, "SRTM", srtmMode);
 		View srtm = radioGroup(box, SRTM_SERVERS, 3000, srtmServer);
-		dialog.setPositiveButton(okText, new DialogClickListener(this, external, network, distance, accuracy, srtm, 1));
+		final DialogClickListener ok = new DialogClickListener(this, external, network, distance, accuracy, srtm, 1);
+		dialog.setPositiveButton(okText, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface d, int which) {
+				// on: a tap on the map fetches the SRTM tile, the elevation chart shows SRTM
+				srtmMode = srtmBox.isChecked();
+				ok.onClick(d, which);
+			}
+		});
 		show(dialog, box);
 	}
 
@@ -384,7 +395,8 @@ public abstract class sTracksConfig extends sTracksAccount {
 
 	/** Asks for user name and password; they are stored once the server knows them (ActionRunnable 3). */
 	public void showLoginDialog(String user) {
-		MessageDialog dialog = new MessageDialog(this, loginText);
+		// open until the server answers (ActionRunnable 3 closes it)
+		InfoDialog dialog = new InfoDialog(this, loginText);
 		LinearLayout box = new LinearLayout(this);
 		box.setOrientation(LinearLayout.VERTICAL);
 		final EditText name = dialog.createEditText();
@@ -425,6 +437,7 @@ public abstract class sTracksConfig extends sTracksAccount {
 		dialog.setNeutralButton("Password?", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface d, int which) {
+				d.dismiss();
 				showPasswordDialog();
 			}
 		});

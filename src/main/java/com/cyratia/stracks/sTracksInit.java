@@ -212,6 +212,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		waypointDir = new File(programFolder,"WayPoints");
 		fotosDir = new File(programFolder,"Fotos");
 		srtmDir = new File(programFolder,"srtm3");
+		workoutDir = new File(programFolder,"Workouts");
 
 		// mkdir creates a single level, so each parent (Tracks, Courses) must be created before
 		// its Trash and Server children. Return values are not checked.
@@ -229,6 +230,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		if(!srtmDir.exists()) srtmDir.mkdir();
 		if(!fotosDir.exists()) fotosDir.mkdir();
 		if(!tmpDir.exists()) tmpDir.mkdir();
+		if(!workoutDir.exists()) workoutDir.mkdir();
 
 		// The external maps dir exists only when a removable files dir was found above.
 		if(externalMapsDir != null) {
@@ -758,7 +760,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		// wins over SRTM3, but only if a pressure sensor was found in initActivity. Series 3
 		// (course) is made visible in every case.
 		elevationGraphType = 0;
-		if(useSrtm3) elevationGraphType = 1;
+		if(srtmMode) elevationGraphType = 1;
 		if(pressureSensor != null && useBarometer) elevationGraphType = 2;
 
 		chart_elevation.setVerticalLabels(label_view_elevation);
@@ -990,6 +992,14 @@ public abstract class sTracksInit extends sTracksTimer {
         trackOverlay.setArrowSize(arrowSize);
         trackOverlay.setShowTrack(showTrack);
         trackOverlay.setShowCourse(showCourse);
+        // the saved map options, as ConfigClickListener applies them on OK
+        trackOverlay.setShowTrackPoints(showTrackPoints);
+        trackOverlay.setShowWaypoints(showWaypoints);
+        trackOverlay.setShowGrid(showGrid);
+        trackOverlay.setShowCompass(showCompass);
+        trackOverlay.setShowScale(showScale);
+        trackOverlay.setShowHeading(showHeading);
+        trackOverlay.setShowLabels(showLabels);
         trackOverlay.setHomeLocation(homeLocation);
         Bitmap bmp_poly_point;
         bmp_poly_point = BitmapFactory.decodeResource(getResources(), R.drawable.stracks_map_polypoint);
@@ -1280,7 +1290,7 @@ public abstract class sTracksInit extends sTracksTimer {
 	public final int[][] defaultBackgroundColors = { { 0xff101418, 0xff263238 }, { 0xff101418, 0xff1b3a4b },
 			{ 0xff101418, 0xff3b2a1b }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } };
 	public final boolean[] defaultPageVisible = { true, false, false, true, true, true, false, false, true };
-	public boolean useBarometer = true, useSrtm3, isRecording;
+	public boolean useBarometer = true, isRecording;
 	public LinearLayout dataPage, elevationPage, heartratePage, powerPage, speedPage, mapLayout, titleLayout;
 	public int displayWidthPx, displayHeightPx, realHeightPx;
 	public float displayWidthDp, displayHeightDp, realHeightDp, maxMemory, heading;
@@ -1325,6 +1335,11 @@ public abstract class sTracksInit extends sTracksTimer {
 
 		public void setValue(int index, int value) {
 			values[index] = value;
+		}
+
+		/** The rate set for the sensor (us), else the UI rate. */
+		int rate(Sensor sensor) {
+			return values[sensor.getType() - 1] > 0 ? values[sensor.getType() - 1] : SensorManager.SENSOR_DELAY_UI;
 		}
 	}
 
@@ -1430,6 +1445,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		e.putString("bt_fitness_address", btFitnessAddress);
 		e.putFloat("home_lat", (float) homeLocation.getLatitude());
 		e.putFloat("home_lon", (float) homeLocation.getLongitude());
+		for (int i = 0; i < 19; i++) e.putInt("sample_rate_" + i, mainView.values[i]);
 	}
 
 	public int dpToPx(float dp) {
@@ -1789,7 +1805,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		if (isRecording) return;
 		isRecording = true;
 		resetTrack();
-		trackName = new SimpleDateFormat("yyyy-MM-dd_HH-mm", Locale.US).format(new Date());
+		trackName = new SimpleDateFormat("yyyy-MM-dd-HH-mm", Locale.US).format(new Date());
 		trackLogger = new TrackLogger(this, currentTrackFile, progressView, progressText);
 		sendServiceCommand("track_start", trackName, null);
 		startTicks();
@@ -1870,6 +1886,12 @@ public abstract class sTracksInit extends sTracksTimer {
 			updateAntPower();
 			updateAntCadence();
 			updateAntTemperature();
+			// the power sensor's answer to calibrate or offset: shown in its row, both buttons on again
+			if ("calibration".equals(state) && "ant_power".equals(sensor)) {
+				((TextView) antDialogView.findViewById(R.id.ant_power_status)).setText(detail);
+				antDialogView.findViewById(R.id.ant_power_calibrate).setEnabled(true);
+				antDialogView.findViewById(R.id.ant_power_offset).setEnabled(true);
+			}
 		}
 	}
 

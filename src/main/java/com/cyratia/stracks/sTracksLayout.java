@@ -17,7 +17,7 @@ public abstract class sTracksLayout extends sTracksConfig {
 
 	public View busyIndicator;
 	public Location currentLocation, lastLocation;
-	public boolean gestureActive, srtmMode;
+	public boolean gestureActive;
 	// the map follows the position until a gesture moves it
 	public boolean autoCenter = true;
 	public MyViewPager pager;
@@ -27,10 +27,11 @@ public abstract class sTracksLayout extends sTracksConfig {
 	// the page shown, counted among the visible pages
 	public int currentPage;
 	public String prevWorkout = "", srtmTile = "";
-	public File tracksDir, srtmDir;
+	public File tracksDir, srtmDir, workoutDir;
 
 	public void cancelAutoCenter() {
 		autoCenter = false;
+		updateMapButtons();
 	}
 
 	public int pageCount() {
@@ -43,6 +44,9 @@ public abstract class sTracksLayout extends sTracksConfig {
 
 	/** Sets the buttons for the page and recording state. */
 	public abstract void updateButtons();
+
+	/** The lock, weather and mode buttons show their state. */
+	public abstract void updateMapButtons();
 
 	/** The visible pages, in order, make up the pager; with more than two it wraps around. */
 	@Override

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import map.MapView;
 import server.SrtmServer;
@@ -81,7 +82,8 @@ public class MainMapTest {
         touch(map, MotionEvent.ACTION_UP, 100, 100);
         assertEquals(15, map.getZoom());
         assertEquals(-90, map.getRotation(), 1e-3);
-        assertFalse(a.autoCenter);
+        // following off: the lock button dims
+        assertEquals(0.5f, a.lockButton.getAlpha(), 0);
         map.setRotation(0);
 
         Location at = map.getLocation(50, 60);
@@ -132,13 +134,11 @@ public class MainMapTest {
     public void mapOptionsFollowTheirBoxesAndAreSaved() {
         sTracksActivity a = start();
         mapOptions(a, "Track Points", "Waypoints", "Grid");
-        assertTrue(a.showTrackPoints);
-        assertFalse(a.showWaypoints);
-        assertTrue(a.showGrid);
-        assertTrue(a.showCompass && a.showScale && a.showHeading && a.showLabels);
-        assertTrue(prefs().getBoolean("show_track_points", false));
-        assertFalse(prefs().getBoolean("show_waypoints", true));
-        assertTrue(prefs().getBoolean("show_grid", false));
+        // saved, and applied to the overlay at the next start (compass and labels unchanged)
+        Object o = start().trackOverlay;
+        for (String f : new String[] { "showTrackPoints", "showGrid", "showCompass", "showLabels" })
+            assertTrue(f, ReflectionHelpers.getField(o, f));
+        assertFalse(ReflectionHelpers.getField(o, "showWaypoints"));
     }
 
     @Test

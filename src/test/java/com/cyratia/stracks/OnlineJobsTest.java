@@ -74,9 +74,11 @@ public class OnlineJobsTest {
         sTracksActivity a = start();
         Dialog accounts = accounts(a, true);
         assertFalse(accounts.isShowing());
+        Dialog login = dialog();
         type("anna", "wrong");
         click("OK");
         await(() -> find("ERROR wrong password") != null);
+        assertTrue(login.isShowing());
         assertEquals("", a.userName);
         shadowOf(app).clearStartedServices();
         accounts(a, true);
@@ -164,6 +166,8 @@ public class OnlineJobsTest {
             await(() -> strava.revoked.contains(token) && a.loginText.equals(a.stravaLoginButton.getText().toString()));
             assertEquals(a.notLoggedInText, a.stravaStatusView.getText().toString());
             assertTrue(accounts.isShowing());
+            a.onPause();
+            assertEquals("", prefs().getString("strava_access_token", "?"));
         } finally {
             strava.close();
         }

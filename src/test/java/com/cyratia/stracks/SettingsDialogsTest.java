@@ -101,6 +101,8 @@ public class SettingsDialogsTest {
         assertEquals("location_source 1 null", command());
         assertEquals(12.5f, prefs().getFloat("min_distance", 0), 0);
         assertEquals(30f, a.minAccuracy, 0);
+        // SRTM on: the elevation chart takes the SRTM series from the next start
+        assertEquals(1, start().elevationGraphType);
         a.externalGps = "00:11";
         click(setting(a, 1), "OK");
         assertEquals(2, a.locationSource);
@@ -112,6 +114,7 @@ public class SettingsDialogsTest {
         a.antState = a.antResetHrv = 1;
         a.antExpertMode = true;
         a.antHeartRateName = "HR 1";
+        a.hrateDevice = "7";
         a.mainMenu.onItemClick(null, 4, 13);
         MessageDialog ant = dialog();
         // record mode 2 wins over mode 1
@@ -133,7 +136,7 @@ public class SettingsDialogsTest {
             shadowOf(app).clearStartedServices();
             click("OK");
             assertEquals("ant_restart " + (clear ? "disconnect" : "") + " null", command());
-            assertEquals(clear ? "" : "HR 1", a.antHeartRateName);
+            assertEquals(clear ? "" : "HR 17", a.antHeartRateName + a.hrateDevice);
             ShadowLooper.idleMainLooper();
             a.mainMenu.onItemClick(null, 4, 13);
             ant = dialog();
@@ -249,21 +252,22 @@ public class SettingsDialogsTest {
         click(d, "OK");
         await(() -> !box.isEnabled());
         assertTrue(text(box).endsWith("(20000)"));
-        assertEquals(20000, a.mainView.values[Sensor.TYPE_ORIENTATION - 1]);
         assertFalse(shadowOf(sensors).hasListener(a.sensorListener));
         await(() -> shadowOf(sensors).hasListener(a.sensorListener));
+        // saved, and read back at the next start
+        assertEquals(20000, start().mainView.values[Sensor.TYPE_ORIENTATION - 1]);
     }
 
     @Test
     public void workoutFolderScanKeepsTheNewestOrShowsTheError() throws Exception {
         sTracksActivity a = start();
-        File old = new File(a.tracksDir, "old.gps");
+        File old = new File(a.workoutDir, "old.gps");
         old.createNewFile();
-        new File(a.tracksDir, "last.gps").createNewFile();
+        new File(a.workoutDir, "last.gps").createNewFile();
         old.setLastModified(0);
         setting(a, 5);
         await(() -> a.prevWorkout.equals("last.gps"));
-        a.tracksDir = new File(a.tracksDir, "none");
+        a.workoutDir = new File(a.workoutDir, "none");
         setting(a, 5);
         await(() -> a.prevWorkout.equals("") && ShadowToast.getTextOfLatestToast().startsWith("Cannot read folder"));
     }
