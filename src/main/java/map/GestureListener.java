@@ -5,6 +5,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewParent;
+
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * Turns the touches of a map into gestures. Two fingers make a pinch: its start, each move and
@@ -21,7 +24,7 @@ public abstract class GestureListener implements View.OnTouchListener {
     final Handler handler = new Handler(Looper.getMainLooper());
     float downX, downY, slop = 20;
     long lastTapTime;
-    boolean pinching, pinched, moved, pressed;
+    boolean pinching, pinched, moved, pressed, turned;
     Runnable pendingTap;
 
     final Runnable longPress = new Runnable() {
@@ -54,7 +57,7 @@ public abstract class GestureListener implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN:
                 downX = event.getX();
                 downY = event.getY();
-                moved = pinched = pressed = false;
+                moved = pinched = pressed = turned = false;
                 handler.postDelayed(longPress, LONG_PRESS_TIME);
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -62,7 +65,10 @@ public abstract class GestureListener implements View.OnTouchListener {
                     moved = true;
                     handler.removeCallbacks(longPress);
                 }
-                if (moved && !pinched) onMove();
+                if (moved && !pinched) {
+                    onMove();
+                    turnPage(view, event.getX());
+                }
                 break;
             case MotionEvent.ACTION_UP:
                 handler.removeCallbacks(longPress);
@@ -91,6 +97,17 @@ public abstract class GestureListener implements View.OnTouchListener {
             }
         };
         handler.postDelayed(pendingTap, TAP_TIME);
+    }
+
+    /** A drag that reaches the left (right) edge turns the pager around the view to the next (previous) page, once. */
+    final void turnPage(View view, float x) {
+        int step = x < slop && x < downX ? 1 : x > view.getWidth() - slop && x > downX ? -1 : 0, page = getCurrentPage() + step;
+        ViewParent pager = view.getParent();
+        while (pager != null && !(pager instanceof ViewPager)) pager = pager.getParent();
+        // more than two pages wrap around
+        if (turned || step == 0 || pager == null || getPageCount() <= 2 && (page < 0 || page >= getPageCount())) return;
+        turned = true;
+        ((ViewPager) pager).setCurrentItem(page, true);
     }
 
     public void onPinchStart(double x, double y) {

@@ -127,6 +127,10 @@ public class sTracksActivityTest {
         assertEquals(3, a.pageIndex(a.pager.getCurrentItem()));
         // the map page has its own buttons
         assertEquals("Zoom Out", a.button2.getText().toString());
+        // a drag that reaches the map's edge turns the page
+        MainMapTest.touch(a.mapView, 0, 50, 50);
+        MainMapTest.touch(a.mapView, 2, a.mapView.getWidth() - 1, 50);
+        assertEquals(0, a.pager.getCurrentItem());
     }
 
     @Test
