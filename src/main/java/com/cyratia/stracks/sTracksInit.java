@@ -1507,16 +1507,7 @@ public abstract class sTracksInit extends sTracksTimer {
 	final void restoreTrack(File track, File course, boolean resume) {
 		isRecording = resume;
 		resetTrack();
-		showCourse = course.exists();
-		trackOverlay.setShowCourse(showCourse);
-		trackOverlay.clearCourse();
-		if (showCourse) new TrackWriter(course) {
-			@Override
-			public boolean logLocation(Location l, double speed, double slope, double power_up, int hr, int watts, int rpm, int temp) {
-				trackOverlay.addCoursePoint(l.getLatitude(), l.getLongitude());
-				return true;
-			}
-		}.run();
+		loadCourse(course);
 		overlayPanel.setVisibility(View.VISIBLE);
 		progressView.setVisibility(View.VISIBLE);
 		progressText.setVisibility(View.VISIBLE);
@@ -1529,6 +1520,20 @@ public abstract class sTracksInit extends sTracksTimer {
 			startTicks();
 		}
 		updateButtons();
+	}
+
+	/** Draws the course file's points, if there is one. */
+	final void loadCourse(File course) {
+		showCourse = course.exists();
+		trackOverlay.setShowCourse(showCourse);
+		trackOverlay.clearCourse();
+		if (showCourse) new TrackWriter(course) {
+			@Override
+			public boolean logLocation(Location l, double speed, double slope, double power_up, int hr, int watts, int rpm, int temp) {
+				trackOverlay.addCoursePoint(l.getLatitude(), l.getLongitude());
+				return true;
+			}
+		}.run();
 	}
 
 	public void checkDataFields() {
@@ -2010,8 +2015,8 @@ public abstract class sTracksInit extends sTracksTimer {
 					public void onClick(DialogInterface d, int which) {
 						try {
 							Files.copy(files[which].toPath(), currentCourseFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-							showCourse = true;
-							trackOverlay.setShowCourse(true);
+							loadCourse(currentCourseFile);
+							trackOverlay.updateBounds();
 							showMessage("Course: " + files[which].getName());
 						} catch (IOException ex) {
 							showMessage(ex.getMessage());

@@ -146,6 +146,11 @@ public class TrackJobsTest {
     public void replayDialogPlaysATrackIntoTheRecording() throws Exception {
         File ride = new File(app.getFilesDir(), "Tracks/ride.gps");
         sTracksActivity a = start();
+        // the course button's pick is drawn and fitted
+        Files.write(new File(app.getFilesDir(), "Courses/c.trk").toPath(), "0 46.0 9.0 500\n0 46.002 9.002 500\n".getBytes());
+        a.courseMenuButton.performClick();
+        dialog().getListView().performItemClick(null, 0, 0);
+        assertCentre(a.mapView, 46.001, 9.001);
         Files.write(ride.toPath(), "1000 47.0 8.0 400\n2000 47.001 8.0 410\n3000 47.002 8.0 405\n".getBytes());
         shadowOf(app).clearStartedServices();
         a.button1.performClick();
