@@ -15,7 +15,7 @@ import java.io.IOException;
  */
 public abstract class TrackWriter extends Thread {
 
-    final File file;
+    protected final File file;
     volatile int bytesRead;
 
     public TrackWriter(File file) {

@@ -1,7 +1,7 @@
 package com.cyratia.stracks;
 
 /**
- * Posted by TrackLogger for each fix: shows the KiB read so far on its progress bar and the
+ * Posted by TrackLogger for each fix: shows the KiB of the track file on its progress bar and the
  * time/distance/ascent line in its status view. kind is not stored or used.
  */
 final class ProgressRunnable implements Runnable

@@ -5,6 +5,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 
 import geo.LocationUtil;
 import tracks.TrackWriter;
@@ -89,7 +91,19 @@ final class TrackLogger extends TrackWriter
 
       track.updateTime(timestamp);
 
-      int bytes = getBytesRead();
+      try (FileWriter writer = new FileWriter(file, true))
+      {
+         // TrackWriter's line: time, latitude, longitude, altitude, speed, slope, power_up, heart rate,
+         // power, cadence, temperature
+         writer.write(track.format("%d %.6f %.6f %.1f %.2f %.1f 0 %d %d %d %d\n", timestamp, location.getLatitude(),
+               location.getLongitude(), altitude, speed, slope, track.heartRate, track.power, track.cadence, (int) track.temperature));
+      }
+      catch (IOException ex)
+      {
+         track.log("track file: " + ex.getMessage());
+      }
+      // the file's size as it grows
+      int bytes = (int) file.length();
       String status = track.formatTime(track.elapsedTime) + " h          ";
 
       // Below 1000 m the distance is shown in metres, otherwise in whole kilometres: 1534 m shows

@@ -62,7 +62,6 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FilenameFilter;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -1837,16 +1836,10 @@ public abstract class sTracksInit extends sTracksTimer {
 		float spd = intent.getFloatExtra("spd", 0f);
 		if (spd <= 0f) spd = location.getSpeed();
 		if (isRecording && trackLogger != null) {
-			trackLogger.logLocation(location, spd, 0.0, 0.0, intent.getIntExtra("hrt", 0),
-					intent.getIntExtra("pwr", 0), intent.getIntExtra("cad", 0), (int) intent.getFloatExtra("tmp", -100f));
-			try (FileWriter writer = new FileWriter(currentTrackFile, true)) {
-				// TrackWriter's line: time, latitude, longitude, altitude, speed, slope, power_up, heart rate,
-				// power, cadence, temperature
-				writer.write(format("%d %.6f %.6f %.1f %.2f 0 0 %d %d %d %d\n", location.getTime(), location.getLatitude(),
-						location.getLongitude(), location.getAltitude(), speed, heartRate, power, cadence, (int) temperature));
-			} catch (IOException ex) {
-				log("track file: " + ex.getMessage());
-			}
+			// slope (%) from the previous fix's altitude and distance
+			double d = lastPoint == null ? 0 : location.distanceTo(lastPoint);
+			trackLogger.logLocation(location, spd, d > 0 ? 100 * (location.getAltitude() - lastPoint.getAltitude()) / d : 0.0, 0.0,
+					intent.getIntExtra("hrt", 0), intent.getIntExtra("pwr", 0), intent.getIntExtra("cad", 0), (int) intent.getFloatExtra("tmp", -100f));
 			double km = distance / 1000.0;
 			elevationChart.addPoint(elevationGraphType, km, altitudes[elevationGraphType]);
 			speedChart.addPoint(0, km, speed * 3.6);

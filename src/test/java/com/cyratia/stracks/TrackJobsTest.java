@@ -72,12 +72,13 @@ public class TrackJobsTest {
         assertEquals("0:00:10 h          111 m            10 m", a.progressText.getText().toString());
         // the fix's own speed, as no wheel sensor sends one
         assertEquals(18.0, a.speed * 3.6, 1e-4);
-        assertEquals(t + 10000 + " 47.001000 8.000000 410.0 5.00 0 0 0 0 0 -100", Files.readAllLines(a.currentTrackFile.toPath()).get(1));
+        assertEquals(t + 10000 + " 47.001000 8.000000 410.0 5.00 9.0 0 0 0 0 -100", Files.readAllLines(a.currentTrackFile.toPath()).get(1));
         a.zoomFitButton.performClick();
         assertCentre(a.mapView, 47.0005, 8.0);
         // a second without a fix repeats the last one at the present time
         idle(1000);
         assertTrue(a.elapsedTime >= 20000);
+        assertEquals(3, Files.readAllLines(a.currentTrackFile.toPath()).size());
         assertEquals(111.2, a.distance, 0.1);
         // device news and the service's end
         s.onStartCommand(new Intent().putExtra("cmd", "ant_update"), 0, 2);
@@ -175,6 +176,7 @@ public class TrackJobsTest {
     @Test
     public void loggerRules() throws Exception {
         sTracksActivity a = start();
+        Files.write(a.currentTrackFile.toPath(), new byte[2048]);
         TrackLogger logger = new TrackLogger(a, a.currentTrackFile, a.progressView, a.progressText);
         // no readings: heart rate 0 and temperature -100 keep the "no reading" values
         logger.logLocation(fix(1000, 47.0, 1000), 5, 0, 0, 0, 0, 0, -100);
@@ -187,6 +189,8 @@ public class TrackJobsTest {
         ShadowLooper.idleMainLooper();
         // under 1000 m the distance shows in metres
         assertEquals("0:00:01 h          556 m            10 m", a.progressText.getText().toString());
+        // the bar shows the file's KiB
+        assertEquals(2, a.progressView.getProgress());
         logger.logLocation(fix(3000, 47.02, 1000), 5, 0, 0, 120, 0, 0, -5);
         ShadowLooper.idleMainLooper();
         // from 1000 m in whole km
