@@ -1840,12 +1840,7 @@ public abstract class sTracksInit extends sTracksTimer {
 			double d = lastPoint == null ? 0 : location.distanceTo(lastPoint);
 			trackLogger.logLocation(location, spd, d > 0 ? 100 * (location.getAltitude() - lastPoint.getAltitude()) / d : 0.0, 0.0,
 					intent.getIntExtra("hrt", 0), intent.getIntExtra("pwr", 0), intent.getIntExtra("cad", 0), (int) intent.getFloatExtra("tmp", -100f));
-			double km = distance / 1000.0;
-			elevationChart.addPoint(elevationGraphType, km, altitudes[elevationGraphType]);
-			speedChart.addPoint(0, km, speed * 3.6);
-			heartrateChart.addPoint(0, km, heartRate);
-			powerChart.addPoint(0, km, power);
-			barChart.addValue(speed * 3.6);
+			addChartPoints();
 		} else {
 			speed = spd;
 			altitudes[2] = location.getAltitude();
@@ -1853,6 +1848,16 @@ public abstract class sTracksInit extends sTracksTimer {
 		}
 		updateDataFields();
 		mapView.postInvalidate();
+	}
+
+	@Override
+	public void addChartPoints() {
+		double km = distance / 1000.0;
+		elevationChart.addPoint(elevationGraphType, km, altitudes[elevationGraphType]);
+		speedChart.addPoint(0, km, speed * 3.6);
+		heartrateChart.addPoint(0, km, heartRate);
+		powerChart.addPoint(0, km, power);
+		barChart.addValue(speed * 3.6);
 	}
 
 	/** Sensor and device news from the service. */

@@ -70,7 +70,13 @@ public abstract class sTracksTrack extends sTracksLayout {
 		return formatDuration(ms);
 	}
 
-	/** One line of a track file: time, latitude, longitude and altitude, separated by blanks. */
+	/** The charts grow by the track's latest values. */
+	public abstract void addChartPoints();
+
+	/**
+	 * One line of a track file: time, latitude, longitude and altitude, then optionally speed, slope,
+	 * power_up, heart rate and power (TrackWriter's line), separated by blanks.
+	 */
 	public void loadTrackLine(String line) {
 		String[] f = line.trim().split("\\s+");
 		if (f.length < 4) return;
@@ -81,9 +87,14 @@ public abstract class sTracksTrack extends sTracksLayout {
 			location.setLongitude(Double.parseDouble(f[2]));
 			location.setAltitude(Double.parseDouble(f[3]));
 			double alt = location.getAltitude();
-			addTrackPoint(location, alt, alt, alt, 0.0, -9999.0, 0.0, 0.0, 0.0);
+			addTrackPoint(location, alt, alt, alt, 0.0, -9999.0, f.length > 4 ? Double.parseDouble(f[4]) : 0.0, 0.0, 0.0);
 			altitudes[2] = alt;
+			if (f.length > 8) {
+				heartRate = Integer.parseInt(f[7]);
+				power = Integer.parseInt(f[8]);
+			}
 			updateTime(location.getTime());
+			addChartPoints();
 		} catch (NumberFormatException ex) {
 		}
 	}

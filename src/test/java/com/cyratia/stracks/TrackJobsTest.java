@@ -122,6 +122,10 @@ public class TrackJobsTest {
         assertEquals(View.GONE, a.overlayPanel.getVisibility());
         assertEquals(100, a.progressView.getProgress());
         assertEquals("0:00:20 h          222 m            10 m", a.progressText.getText().toString());
+        // the charts show it
+        android.graphics.Canvas c = new android.graphics.Canvas();
+        a.elevationChart.draw(c);
+        assertTrue(shadowOf(c).getPathPaintHistoryCount() > 0);
         assertEquals(3, a.pageIndex(a.pager.getCurrentItem()));
         assertFalse(a.autoCenter);
         assertCentre(a.mapView, 47.001, 8.0);
