@@ -1312,6 +1312,7 @@ public abstract class sTracksInit extends sTracksTimer {
 	public final boolean[] satUsed = new boolean[maxSatellites], satAlmanac = new boolean[maxSatellites],
 			satEphemeris = new boolean[maxSatellites];
 	public int satelliteCount, satellitesUsed;
+	public float battery = -1f;
 
 	/** The main view: the pages and the overlay panel. It turns with the heading in rotation mode 2. */
 	public static class MainView extends FrameLayout {
@@ -1607,6 +1608,7 @@ public abstract class sTracksInit extends sTracksTimer {
 			case 4: return format("%.1f km/h", maxSpeed * 3.6);
 			case 5: return format("%.0f m", altitudes[2]);
 			case 6: return format("%.0f m", ascent);
+			case 8: return format("%.1f %%", slope);
 			case 9: return format("%d bpm", heartRate);
 			case 11: return format("%d bpm", maxHeartRate);
 			case 12: return format("%d W", power);
@@ -1623,6 +1625,10 @@ public abstract class sTracksInit extends sTracksTimer {
 			case 27: return loc != null ? format("%.0f m", loc.getAccuracy()) : "--";
 			case 28: return format("%d / %d", satellitesUsed, satelliteCount);
 			case 29: return format("%.1f hPa", pressure);
+			case 30: return battery >= 0 ? format("%.0f %%", battery * 100) : "--";
+			case 34: return loc != null && homeLocation != null ? format("%.2f km", loc.distanceTo(homeLocation) / 1000.0) : "--";
+			case 38: return speed > 0 ? format("%d:%02d /km", (long) (1000 / speed) / 60, (long) (1000 / speed) % 60) : "--";
+			case 39: case 40: case 41: return format("%.0f m", altitudes[id - 39]);
 			case 42: return new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(new Date());
 			case 43: return customName;
 			default: return "--";
@@ -1832,6 +1838,8 @@ public abstract class sTracksInit extends sTracksTimer {
 		Location location = intent.getParcelableExtra("location");
 		if (location == null) return;
 		lastLocation = currentLocation = location;
+		// the service's battery level (0 to 1, -1 unknown)
+		battery = intent.getFloatExtra("bat", -1f);
 		// a wheel sensor's speed, else the fix's own
 		float spd = intent.getFloatExtra("spd", 0f);
 		if (spd <= 0f) spd = location.getSpeed();

@@ -10,7 +10,7 @@ public abstract class sTracksTrack extends sTracksLayout {
 
 	// altitude from GPS, SRTM3 and barometer
 	public final double[] altitudes = new double[3];
-	public double distance, ascent, speed, maxSpeed;
+	public double distance, ascent, speed, maxSpeed, slope;
 	public long elapsedTime, trackStartTime;
 	public int heartRate, maxHeartRate, minHeartRate, power, maxPower, cadence, maxCadence;
 	// -100 stands for no reading
@@ -30,6 +30,7 @@ public abstract class sTracksTrack extends sTracksLayout {
 		altitudes[0] = altGps;
 		altitudes[1] = altSrtm;
 		this.speed = speed;
+		this.slope = slope;
 		if (speed > maxSpeed) maxSpeed = speed;
 		trackOverlay.addPoint(location);
 		trackOverlay.setLocation(location, autoCenter);
@@ -37,7 +38,7 @@ public abstract class sTracksTrack extends sTracksLayout {
 
 	/** A new track starts: no fix, no distance, no readings. */
 	public void resetTrack() {
-		distance = ascent = speed = maxSpeed = 0;
+		distance = ascent = speed = maxSpeed = slope = 0;
 		elapsedTime = trackStartTime = 0;
 		heartRate = maxHeartRate = minHeartRate = power = maxPower = cadence = maxCadence = 0;
 		temperature = maxTemperature = minTemperature = -100f;

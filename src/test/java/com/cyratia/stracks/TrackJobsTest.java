@@ -69,6 +69,7 @@ public class TrackJobsTest {
         assertEquals(111.2, a.distance, 0.1);
         assertEquals(10.0, a.ascent, 1e-9);
         assertEquals("Distance\n0.11 km", a.dataFields[0][1].getText().toString());
+        assertEquals("9.0 %", a.fieldValue(8));
         assertEquals("0:00:10 h          111 m            10 m", a.progressText.getText().toString());
         // the fix's own speed, as no wheel sensor sends one
         assertEquals(18.0, a.speed * 3.6, 1e-4);
