@@ -64,17 +64,14 @@ final class TrackListLoadTask extends worker.Worker
           }
           else
           {
-            // Without details, the name is the first 16 characters with ':' and ' ' turned into
-            // '-', e.g. "ab:cd ef" becomes "ab-cd-ef".
+            // Without details, the entry is the first 16 characters with ':' and ' ' turned into
+            // '-', e.g. "ab:cd ef" becomes "ab-cd-ef"; the file name stays whole.
+            fileName = item;
             if (item.length() > 16)
             {
-              fileName = item.substring(0, 16);
+              item = item.substring(0, 16);
             }
-            else
-            {
-              fileName = item;
-            }
-            fileName = fileName.replaceAll(":", "-").replaceAll(" ", "-");
+            item = item.replaceAll(":", "-").replaceAll(" ", "-");
           }
           fileName = fileName.trim();
           // Names containing a path separator, or equal to "." or "..", are skipped so each file

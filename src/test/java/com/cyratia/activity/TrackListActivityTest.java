@@ -217,15 +217,14 @@ public class TrackListActivityTest {
             TrackListActivity a = start();
             a.buttons[1].performClick(); // Server
             waitFor(() -> a.listLoaded && a.files.size() == 2 && !a.busyDialog.isShowing());
-            // the first 16 characters, ':' and ' ' as '-'; names with a '/' and ".." are left out
-            File server1 = new File(a.serverDir, "2024-05-01_10-00");
-            assertEquals(Arrays.asList(server1, new File(a.serverDir, "a-b-c.gps")), a.files);
-            assertEquals(Arrays.asList("2024-05-01_10-00-00.gps", "a b:c.gps"), a.entries);
+            // the entry is the first 16 characters, ':' and ' ' as '-', the name whole; names with a '/' and ".." are left out
+            File whole = new File(a.serverDir, "2024-05-01_10-00-00.gps");
+            assertEquals(Arrays.asList(whole, new File(a.serverDir, "a b:c.gps")), a.files);
+            assertEquals(Arrays.asList("2024-05-01_10-00", "a-b-c.gps"), a.entries);
             // with details the name runs to the first blank; only the entry is cut; both sorted
             a.showDetails = true;
             a.buttons[1].performClick();
-            waitFor(() -> a.listLoaded && a.files.size() == 2 && !a.files.contains(server1));
-            File whole = new File(a.serverDir, "2024-05-01_10-00-00.gps");
+            waitFor(() -> a.listLoaded && a.files.size() == 2 && a.files.contains(new File(a.serverDir, "a")));
             assertEquals(Arrays.asList(whole, new File(a.serverDir, "a")), a.files);
             assertEquals(Arrays.asList("2024-05-01_10-00 " + TRACK.length(), "a b:c.gps " + TRACK.length()), a.entries);
             pick(a.listView, 0);
