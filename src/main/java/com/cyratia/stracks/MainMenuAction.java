@@ -435,6 +435,8 @@ final class MainMenuAction extends MenuPopup
 	                {
 	                    Intent intent = new Intent(init, FilePickerActivity.class);
 	                    intent.putExtra("file_path", init.tracksDir.getPath());
+	                    // its track files can be picked
+	                    intent.putStringArrayListExtra("file_extensions", new ArrayList<String>(java.util.Collections.singletonList(".gps")));
 	                    // The picked file comes back with request code 9009.
 	                    init.startActivityForResult(intent, 9009);
 	                    break;

@@ -2169,7 +2169,7 @@ public abstract class sTracksInit extends sTracksTimer {
 
 	/**
 	 * Results of the track list (9002: the chosen track shows on the map and the charts, unless a
-	 * ride records), the waypoint list (9004) and the app folder (9009).
+	 * ride records), the waypoint list (9004) and the app folder (9009, a track shows as 9002's).
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -2177,7 +2177,11 @@ public abstract class sTracksInit extends sTracksTimer {
 		if (requestCode == 9002 && resultCode == RESULT_OK && !isRecording)
 			restoreTrack(new File(data.getStringExtra("track_path")), currentCourseFile, false);
 		else if (requestCode == 9004) loadWayPoints();
-		else if (requestCode == 9009 && resultCode == RESULT_OK && data != null) logInfo("App Folder: " + data.getStringExtra("file_path"));
+		else if (requestCode == 9009 && resultCode == RESULT_OK && data != null) {
+			logInfo("App Folder: " + data.getStringExtra("file_path"));
+			// a picked track shows as the track list's does
+			if (!isRecording) restoreTrack(new File(data.getStringExtra("file_path")), currentCourseFile, false);
+		}
 	}
 
 	/** The map shows the waypoints of the folder again, as the list left them; Home is not one. */

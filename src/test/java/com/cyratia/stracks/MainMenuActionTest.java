@@ -237,9 +237,11 @@ public class MainMenuActionTest {
         tap("App Folder");
         IntentForResult folder = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(9009, folder.requestCode);
-        assertEquals(a.tracksDir.getPath(), folder.intent.getStringExtra("file_path"));
-        String picked = new File(a.tracksDir, "ride.trk").getPath();
-        shadowOf(a).receiveResult(folder.intent, Activity.RESULT_OK, new Intent().putExtra("file_path", picked));
-        assertTrue(read(a.logFile).contains("App Folder: " + picked));
+        // the picker, in the tracks folder after Server and Trash, takes a track file; it shows as the track list's
+        java.nio.file.Files.write(new File(a.tracksDir, "ride.gps").toPath(), "1000 47.0 8.0 400\n11000 47.001 8.0 410\n".getBytes());
+        Activity p = org.robolectric.Robolectric.buildActivity(com.cyratia.activity.FilePickerActivity.class, folder.intent).setup().get();
+        ((android.widget.ListView) p.findViewById(android.R.id.list)).performItemClick(null, 2, 2);
+        shadowOf(a).receiveResult(folder.intent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+        await(() -> a.distance > 100);
     }
 }
