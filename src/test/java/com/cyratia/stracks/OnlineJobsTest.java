@@ -169,12 +169,20 @@ public class OnlineJobsTest {
         }
     }
 
+    /** The update server's channel folder holds the version and build time, and the package. */
+    static void channel(File root, String name, String version, String apk) throws Exception {
+        new File(root, name).mkdirs();
+        Files.write(new File(root, name + "/version.txt").toPath(), version.getBytes());
+        Files.write(new File(root, name + "/" + name + ".apk").toPath(), apk.getBytes());
+    }
+
     @Test
     public void updateCheckAtStartAndItsRules() throws Exception {
-        UpdateServer update = new UpdateServer();
+        File root = Files.createTempDirectory("update").toFile();
+        channel(root, "stracks", "9.0\n2999/01/01 00:00:00", "release");
+        channel(root, "stracks_devel", "", "devel");
+        UpdateServer update = new UpdateServer(root);
         try {
-            update.version = "9.0";
-            update.buildTime = "2999/01/01 00:00:00";
             shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsPowerSaveMode(true);
             sTracksActivity a = start("release_server", update.getHost());
             await(() -> find("Energiesparmodus") != null);
@@ -187,28 +195,24 @@ public class OnlineJobsTest {
 
             // updates on: a newer version only; in developer mode a newer build time only
             sTracksRoot.updatesEnabled = true;
-            update.version = "0.001";
+            channel(root, "stracks", "0.001\n2999/01/01 00:00:00", "release");
             new WorkTask(a, 8).run();
             assertTrue(find("Version") == null);
-            update.version = "0.002";
+            channel(root, "stracks", "0.002\n2999/01/01 00:00:00", "release");
             new WorkTask(a, 8).run();
-            update.apk = "release".getBytes();
             assertTrue(find("Version 0.002 is available. Install it?") != null);
             click("OK");
             await(() -> new File(a.programFolder, "stracks.apk").length() == 7 && shadowOf(app).peekNextStartedActivity() != null);
             assertEquals("application/vnd.android.package-archive", shadowOf(app).getNextStartedActivity().getType());
             sTracksRoot.developerMode = true;
-            update.version = "9.0";
-            update.buildTime = "2000/01/01 00:00:00";
+            channel(root, "stracks", "9.0\n2000/01/01 00:00:00", "release");
             new WorkTask(a, 8).run();
             assertFalse(a.updatePending);
-            update.version = "0.0";
-            update.buildTime = "2999/01/01 00:00:00";
+            channel(root, "stracks", "0.0\n2999/01/01 00:00:00", "release");
             new WorkTask(a, 8).run();
             assertTrue(a.updatePending && find("A new developer build is available.") != null);
 
             // RootListener 6: the developer update fetches the devel channel's package; 7: Home
-            update.apk = "devel".getBytes();
             new RootListener(a, 6).onClick(null, 0);
             await(() -> new File(a.programFolder, "stracks_devel.apk").length() == 5 && shadowOf(app).peekNextStartedActivity() != null);
             assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
