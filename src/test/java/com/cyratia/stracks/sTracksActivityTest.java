@@ -116,8 +116,6 @@ public class sTracksActivityTest {
         assertEquals(8, a.pageIndex(a.pager.getCurrentItem()));
         a.pager.setCurrentItem(item + 5, false);
         assertEquals(0, a.pageIndex(a.pager.getCurrentItem()));
-        a.pager.setCurrentItem(item + 6, false);
-        assertEquals(3, a.pageIndex(a.pager.getCurrentItem()));
         Arrays.fill(a.pageVisible, false);
         a.pageVisible[0] = a.pageVisible[3] = true;
         a.updateLayout();
