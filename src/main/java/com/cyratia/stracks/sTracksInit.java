@@ -62,7 +62,6 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FilenameFilter;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -1323,6 +1322,7 @@ public abstract class sTracksInit extends sTracksTimer {
 	public final boolean[] satUsed = new boolean[maxSatellites], satAlmanac = new boolean[maxSatellites],
 			satEphemeris = new boolean[maxSatellites];
 	public int satelliteCount, satellitesUsed;
+	public float battery = -1f;
 
 	/** The main view: the pages and the overlay panel. It turns with the heading in rotation mode 2. */
 	public static class MainView extends FrameLayout {
@@ -1523,16 +1523,7 @@ public abstract class sTracksInit extends sTracksTimer {
 	final void restoreTrack(File track, File course, boolean resume) {
 		isRecording = resume;
 		resetTrack();
-		showCourse = course.exists();
-		trackOverlay.setShowCourse(showCourse);
-		trackOverlay.clearCourse();
-		if (showCourse) new TrackWriter(course) {
-			@Override
-			public boolean logLocation(Location l, double speed, double slope, double power_up, int hr, int watts, int rpm, int temp) {
-				trackOverlay.addCoursePoint(l.getLatitude(), l.getLongitude());
-				return true;
-			}
-		}.run();
+		loadCourse(course);
 		overlayPanel.setVisibility(View.VISIBLE);
 		progressView.setVisibility(View.VISIBLE);
 		progressText.setVisibility(View.VISIBLE);
@@ -1545,6 +1536,20 @@ public abstract class sTracksInit extends sTracksTimer {
 			startTicks();
 		}
 		updateButtons();
+	}
+
+	/** Draws the course file's points, if there is one. */
+	final void loadCourse(File course) {
+		showCourse = course.exists();
+		trackOverlay.setShowCourse(showCourse);
+		trackOverlay.clearCourse();
+		if (showCourse) new TrackWriter(course) {
+			@Override
+			public boolean logLocation(Location l, double speed, double slope, double power_up, int hr, int watts, int rpm, int temp) {
+				trackOverlay.addCoursePoint(l.getLatitude(), l.getLongitude());
+				return true;
+			}
+		}.run();
 	}
 
 	public void checkDataFields() {
@@ -1619,6 +1624,7 @@ public abstract class sTracksInit extends sTracksTimer {
 			case 4: return format("%.1f km/h", maxSpeed * 3.6);
 			case 5: return format("%.0f m", altitudes[2]);
 			case 6: return format("%.0f m", ascent);
+			case 8: return format("%.1f %%", slope);
 			case 9: return format("%d bpm", heartRate);
 			case 11: return format("%d bpm", maxHeartRate);
 			case 12: return format("%d W", power);
@@ -1635,6 +1641,10 @@ public abstract class sTracksInit extends sTracksTimer {
 			case 27: return loc != null ? format("%.0f m", loc.getAccuracy()) : "--";
 			case 28: return format("%d / %d", satellitesUsed, satelliteCount);
 			case 29: return format("%.1f hPa", pressure);
+			case 30: return battery >= 0 ? format("%.0f %%", battery * 100) : "--";
+			case 34: return loc != null && homeLocation != null ? format("%.2f km", loc.distanceTo(homeLocation) / 1000.0) : "--";
+			case 38: return speed > 0 ? format("%d:%02d /km", (long) (1000 / speed) / 60, (long) (1000 / speed) % 60) : "--";
+			case 39: case 40: case 41: return format("%.0f m", altitudes[id - 39]);
 			case 42: return new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(new Date());
 			case 43: return customName;
 			default: return "--";
@@ -1844,26 +1854,17 @@ public abstract class sTracksInit extends sTracksTimer {
 		Location location = intent.getParcelableExtra("location");
 		if (location == null) return;
 		lastLocation = currentLocation = location;
+		// the service's battery level (0 to 1, -1 unknown)
+		battery = intent.getFloatExtra("bat", -1f);
 		// a wheel sensor's speed, else the fix's own
 		float spd = intent.getFloatExtra("spd", 0f);
 		if (spd <= 0f) spd = location.getSpeed();
 		if (isRecording && trackLogger != null) {
-			trackLogger.logLocation(location, spd, 0.0, 0.0, intent.getIntExtra("hrt", 0),
-					intent.getIntExtra("pwr", 0), intent.getIntExtra("cad", 0), (int) intent.getFloatExtra("tmp", -100f));
-			try (FileWriter writer = new FileWriter(currentTrackFile, true)) {
-				// TrackWriter's line: time, latitude, longitude, altitude, speed, slope, power_up, heart rate,
-				// power, cadence, temperature
-				writer.write(format("%d %.6f %.6f %.1f %.2f 0 0 %d %d %d %d\n", location.getTime(), location.getLatitude(),
-						location.getLongitude(), location.getAltitude(), speed, heartRate, power, cadence, (int) temperature));
-			} catch (IOException ex) {
-				log("track file: " + ex.getMessage());
-			}
-			double km = distance / 1000.0;
-			elevationChart.addPoint(elevationGraphType, km, altitudes[elevationGraphType]);
-			speedChart.addPoint(0, km, speed * 3.6);
-			heartrateChart.addPoint(0, km, heartRate);
-			powerChart.addPoint(0, km, power);
-			barChart.addValue(speed * 3.6);
+			// slope (%) from the previous fix's altitude and distance
+			double d = lastPoint == null ? 0 : location.distanceTo(lastPoint);
+			trackLogger.logLocation(location, spd, d > 0 ? 100 * (location.getAltitude() - lastPoint.getAltitude()) / d : 0.0, 0.0,
+					intent.getIntExtra("hrt", 0), intent.getIntExtra("pwr", 0), intent.getIntExtra("cad", 0), (int) intent.getFloatExtra("tmp", -100f));
+			addChartPoints();
 		} else {
 			speed = spd;
 			altitudes[2] = location.getAltitude();
@@ -1871,6 +1872,16 @@ public abstract class sTracksInit extends sTracksTimer {
 		}
 		updateDataFields();
 		mapView.postInvalidate();
+	}
+
+	@Override
+	public void addChartPoints() {
+		double km = distance / 1000.0;
+		elevationChart.addPoint(elevationGraphType, km, altitudes[elevationGraphType]);
+		speedChart.addPoint(0, km, speed * 3.6);
+		heartrateChart.addPoint(0, km, heartRate);
+		powerChart.addPoint(0, km, power);
+		barChart.addValue(speed * 3.6);
 	}
 
 	/** Sensor and device news from the service. */
@@ -2032,8 +2043,8 @@ public abstract class sTracksInit extends sTracksTimer {
 					public void onClick(DialogInterface d, int which) {
 						try {
 							Files.copy(files[which].toPath(), currentCourseFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-							showCourse = true;
-							trackOverlay.setShowCourse(true);
+							loadCourse(currentCourseFile);
+							trackOverlay.updateBounds();
 							showMessage("Course: " + files[which].getName());
 						} catch (IOException ex) {
 							showMessage(ex.getMessage());
@@ -2181,7 +2192,7 @@ public abstract class sTracksInit extends sTracksTimer {
 
 	/**
 	 * Results of the track list (9002: the chosen track shows on the map and the charts, unless a
-	 * ride records), the waypoint list (9004) and the app folder (9009).
+	 * ride records), the waypoint list (9004) and the app folder (9009, a track shows as 9002's).
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -2189,7 +2200,11 @@ public abstract class sTracksInit extends sTracksTimer {
 		if (requestCode == 9002 && resultCode == RESULT_OK && !isRecording)
 			restoreTrack(new File(data.getStringExtra("track_path")), currentCourseFile, false);
 		else if (requestCode == 9004) loadWayPoints();
-		else if (requestCode == 9009 && resultCode == RESULT_OK && data != null) logInfo("App Folder: " + data.getStringExtra("file_path"));
+		else if (requestCode == 9009 && resultCode == RESULT_OK && data != null) {
+			logInfo("App Folder: " + data.getStringExtra("file_path"));
+			// a picked track shows as the track list's does
+			if (!isRecording) restoreTrack(new File(data.getStringExtra("file_path")), currentCourseFile, false);
+		}
 	}
 
 	/** The map shows the waypoints of the folder again, as the list left them; Home is not one. */

@@ -10,7 +10,7 @@ public abstract class sTracksTrack extends sTracksLayout {
 
 	// altitude from GPS, SRTM3 and barometer
 	public final double[] altitudes = new double[3];
-	public double distance, ascent, speed, maxSpeed;
+	public double distance, ascent, speed, maxSpeed, slope;
 	public long elapsedTime, trackStartTime;
 	public int heartRate, maxHeartRate, minHeartRate, power, maxPower, cadence, maxCadence;
 	// -100 stands for no reading
@@ -30,6 +30,7 @@ public abstract class sTracksTrack extends sTracksLayout {
 		altitudes[0] = altGps;
 		altitudes[1] = altSrtm;
 		this.speed = speed;
+		this.slope = slope;
 		if (speed > maxSpeed) maxSpeed = speed;
 		trackOverlay.addPoint(location);
 		trackOverlay.setLocation(location, autoCenter);
@@ -37,7 +38,7 @@ public abstract class sTracksTrack extends sTracksLayout {
 
 	/** A new track starts: no fix, no distance, no readings. */
 	public void resetTrack() {
-		distance = ascent = speed = maxSpeed = 0;
+		distance = ascent = speed = maxSpeed = slope = 0;
 		elapsedTime = trackStartTime = 0;
 		heartRate = maxHeartRate = minHeartRate = power = maxPower = cadence = maxCadence = 0;
 		temperature = maxTemperature = minTemperature = -100f;
@@ -70,7 +71,13 @@ public abstract class sTracksTrack extends sTracksLayout {
 		return formatDuration(ms);
 	}
 
-	/** One line of a track file: time, latitude, longitude and altitude, separated by blanks. */
+	/** The charts grow by the track's latest values. */
+	public abstract void addChartPoints();
+
+	/**
+	 * One line of a track file: time, latitude, longitude and altitude, then optionally speed, slope,
+	 * power_up, heart rate and power (TrackWriter's line), separated by blanks.
+	 */
 	public void loadTrackLine(String line) {
 		String[] f = line.trim().split("\\s+");
 		if (f.length < 4) return;
@@ -81,9 +88,14 @@ public abstract class sTracksTrack extends sTracksLayout {
 			location.setLongitude(Double.parseDouble(f[2]));
 			location.setAltitude(Double.parseDouble(f[3]));
 			double alt = location.getAltitude();
-			addTrackPoint(location, alt, alt, alt, 0.0, -9999.0, 0.0, 0.0, 0.0);
+			addTrackPoint(location, alt, alt, alt, 0.0, -9999.0, f.length > 4 ? Double.parseDouble(f[4]) : 0.0, 0.0, 0.0);
 			altitudes[2] = alt;
+			if (f.length > 8) {
+				heartRate = Integer.parseInt(f[7]);
+				power = Integer.parseInt(f[8]);
+			}
 			updateTime(location.getTime());
+			addChartPoints();
 		} catch (NumberFormatException ex) {
 		}
 	}

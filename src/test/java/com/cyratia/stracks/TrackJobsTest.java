@@ -69,15 +69,17 @@ public class TrackJobsTest {
         assertEquals(111.2, a.distance, 0.1);
         assertEquals(10.0, a.ascent, 1e-9);
         assertEquals("Distance\n0.11 km", a.dataFields[0][1].getText().toString());
+        assertEquals("9.0 %", a.fieldValue(8));
         assertEquals("0:00:10 h          111 m            10 m", a.progressText.getText().toString());
         // the fix's own speed, as no wheel sensor sends one
         assertEquals(18.0, a.speed * 3.6, 1e-4);
-        assertEquals(t + 10000 + " 47.001000 8.000000 410.0 5.00 0 0 0 0 0 -100", Files.readAllLines(a.currentTrackFile.toPath()).get(1));
+        assertEquals(t + 10000 + " 47.001000 8.000000 410.0 5.00 9.0 0 0 0 0 -100", Files.readAllLines(a.currentTrackFile.toPath()).get(1));
         a.zoomFitButton.performClick();
         assertCentre(a.mapView, 47.0005, 8.0);
         // a second without a fix repeats the last one at the present time
         idle(1000);
         assertTrue(a.elapsedTime >= 20000);
+        assertEquals(3, Files.readAllLines(a.currentTrackFile.toPath()).size());
         assertEquals(111.2, a.distance, 0.1);
         // device news and the service's end
         s.onStartCommand(new Intent().putExtra("cmd", "ant_update"), 0, 2);
@@ -121,6 +123,10 @@ public class TrackJobsTest {
         assertEquals(View.GONE, a.overlayPanel.getVisibility());
         assertEquals(100, a.progressView.getProgress());
         assertEquals("0:00:20 h          222 m            10 m", a.progressText.getText().toString());
+        // the charts show it
+        android.graphics.Canvas c = new android.graphics.Canvas();
+        a.elevationChart.draw(c);
+        assertTrue(shadowOf(c).getPathPaintHistoryCount() > 0);
         assertEquals(3, a.pageIndex(a.pager.getCurrentItem()));
         assertFalse(a.autoCenter);
         assertCentre(a.mapView, 47.001, 8.0);
@@ -146,6 +152,11 @@ public class TrackJobsTest {
     public void replayDialogPlaysATrackIntoTheRecording() throws Exception {
         File ride = new File(app.getFilesDir(), "Tracks/ride.gps");
         sTracksActivity a = start();
+        // the course button's pick is drawn and fitted
+        Files.write(new File(app.getFilesDir(), "Courses/c.trk").toPath(), "0 46.0 9.0 500\n0 46.002 9.002 500\n".getBytes());
+        a.courseMenuButton.performClick();
+        dialog().getListView().performItemClick(null, 0, 0);
+        assertCentre(a.mapView, 46.001, 9.001);
         Files.write(ride.toPath(), "1000 47.0 8.0 400\n2000 47.001 8.0 410\n3000 47.002 8.0 405\n".getBytes());
         shadowOf(app).clearStartedServices();
         a.button1.performClick();
@@ -170,6 +181,7 @@ public class TrackJobsTest {
     @Test
     public void loggerRules() throws Exception {
         sTracksActivity a = start();
+        Files.write(a.currentTrackFile.toPath(), new byte[2048]);
         TrackLogger logger = new TrackLogger(a, a.currentTrackFile, a.progressView, a.progressText);
         // no readings: heart rate 0 and temperature -100 keep the "no reading" values
         logger.logLocation(fix(1000, 47.0, 1000), 5, 0, 0, 0, 0, 0, -100);
@@ -182,6 +194,8 @@ public class TrackJobsTest {
         ShadowLooper.idleMainLooper();
         // under 1000 m the distance shows in metres
         assertEquals("0:00:01 h          556 m            10 m", a.progressText.getText().toString());
+        // the bar shows the file's KiB
+        assertEquals(2, a.progressView.getProgress());
         logger.logLocation(fix(3000, 47.02, 1000), 5, 0, 0, 120, 0, 0, -5);
         ShadowLooper.idleMainLooper();
         // from 1000 m in whole km

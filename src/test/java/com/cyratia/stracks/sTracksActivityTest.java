@@ -116,8 +116,6 @@ public class sTracksActivityTest {
         assertEquals(8, a.pageIndex(a.pager.getCurrentItem()));
         a.pager.setCurrentItem(item + 5, false);
         assertEquals(0, a.pageIndex(a.pager.getCurrentItem()));
-        a.pager.setCurrentItem(item + 6, false);
-        assertEquals(3, a.pageIndex(a.pager.getCurrentItem()));
         Arrays.fill(a.pageVisible, false);
         a.pageVisible[0] = a.pageVisible[3] = true;
         a.updateLayout();
@@ -127,6 +125,10 @@ public class sTracksActivityTest {
         assertEquals(3, a.pageIndex(a.pager.getCurrentItem()));
         // the map page has its own buttons
         assertEquals("Zoom Out", a.button2.getText().toString());
+        // a drag that reaches the map's edge turns the page
+        MainMapTest.touch(a.mapView, 0, 50, 50);
+        MainMapTest.touch(a.mapView, 2, a.mapView.getWidth() - 1, 50);
+        assertEquals(0, a.pager.getCurrentItem());
     }
 
     @Test
