@@ -28,12 +28,15 @@ public final void onReceive(final Context context, final Intent intent)
       this.activity.connected = true;
       this.activity.stateView.setText("connected");
       this.activity.connectButton.setText("disconnect");
+      // The connected device is the screen's result (9005): its intent holds type, address and name.
+      this.activity.setResult(BluetoothControlActivity.RESULT_OK, this.activity.getIntent());
     }
     else if (action.equals("ACTION_DISCONNECTED"))
     {
       this.activity.connected = false;
       this.activity.stateView.setText("disconnected");
       this.activity.connectButton.setText("connect");
+      this.activity.setResult(BluetoothControlActivity.RESULT_CANCELED);
       // On disconnect the service list and data view are reset so no values from the old
       // connection stay visible.
       this.activity.serviceListView.setAdapter((ExpandableListAdapter) null);

@@ -231,6 +231,10 @@ public class DataService extends Service implements LocationListener {
             if (param1 != null && !param1.isEmpty()) {
                if (btConnector0 == null) btConnector0 = new BluetoothSensorListener(this, this, "any", 0);
                btConnector0.connect(param1);
+            } else {
+               // The stored sensors, with one the app has just chosen: connected now, or when the sensors start.
+               readSettings();
+               if (btConnector1 != null) new DataServiceTask(this, 1).execute();
             }
             new DataServiceTask(this, 2).execute();
             sendAntStatus();

@@ -2,6 +2,7 @@ package com.cyratia.stracks;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -2098,13 +2099,39 @@ public abstract class sTracksInit extends sTracksTimer {
 		wayPointNumber++;
 	}
 
-	public void connectBluetoothDevice(String type) {
+	/** Lists the devices an LE scan finds; the one picked opens in BluetoothControlActivity (9005). */
+	public void connectBluetoothDevice(final String type) {
 		if (bluetoothAdapter == null) {
 			showMessage("Bluetooth not supported.");
 			return;
 		}
-		startActivityForResult(new Intent().setClassName(this, "com.cyratia.activity.BluetoothControlActivity")
-				.putExtra("type", type), 9005);
+		final ArrayList<BluetoothDevice> devices = new ArrayList<>();
+		final ArrayAdapter<String> names = new ArrayAdapter<>(this, R.layout.my_spinner_item);
+		final BluetoothAdapter.LeScanCallback scan = new BluetoothAdapter.LeScanCallback() {
+			@Override
+			public void onLeScan(BluetoothDevice device, int rssi, byte[] record) {
+				if (devices.contains(device)) return;
+				devices.add(device);
+				names.add(device.getName() == null ? device.getAddress() : device.getName());
+			}
+		};
+		MessageDialog dialog = new MessageDialog(this, "Bluetooth");
+		dialog.setAdapter(names, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface d, int which) {
+				startActivityForResult(new Intent().setClassName(sTracksInit.this, "com.cyratia.activity.BluetoothControlActivity")
+						.putExtra("type", type).putExtra("address", devices.get(which).getAddress())
+						.putExtra("name", names.getItem(which)), 9005);
+			}
+		});
+		dialog.setOnCloseListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				bluetoothAdapter.stopLeScan(scan);
+			}
+		});
+		dialog.display();
+		bluetoothAdapter.startLeScan(scan);
 	}
 
 	public void showStatistics() {
@@ -2163,10 +2190,25 @@ public abstract class sTracksInit extends sTracksTimer {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 9005 && resultCode == RESULT_OK) storeBluetoothDevice(data.getStringExtra("type"), data.getStringExtra("name"), data.getStringExtra("address"));
 		if (requestCode == 9002 && resultCode == RESULT_OK && !isRecording)
 			restoreTrack(new File(data.getStringExtra("track_path")), currentCourseFile, false);
 		else if (requestCode == 9004) loadWayPoints();
 		else if (requestCode == 9009 && resultCode == RESULT_OK && data != null) logInfo("App Folder: " + data.getStringExtra("file_path"));
+	}
+
+	/** The device the control screen connected becomes the sensor of its type; the service connects it. */
+	final void storeBluetoothDevice(String type, String name, String address) {
+		switch (type) {
+			case "hrt": btHeartRateName = name; btHeartRateAddress = address; break;
+			case "pwr": btPowerName = name; btPowerAddress = address; break;
+			case "cad": btCadenceName = name; btCadenceAddress = address; break;
+			case "tmp": btTemperatureName = name; btTemperatureAddress = address; break;
+			case "fit": btFitnessName = name; btFitnessAddress = address; break;
+			default: return;
+		}
+		saveConfig(true);
+		sendServiceCommand("connect", null, null);
 	}
 
 	/** The map shows the waypoints of the folder again, as the list left them; Home is not one. */

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.app.Dialog;
+import android.bluetooth.BluetoothDevice;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -17,13 +18,18 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.cyratia.activity.BluetoothControlActivity;
+import com.cyratia.service.DataService;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -158,9 +164,10 @@ public class MainMenuActionTest {
     }
 
     @Test
-    public void bluetoothSubmenuOnlyInTheFullVersion() {
+    public void bluetoothSubmenuOnlyInTheFullVersion() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         start();
+        DataService s = Robolectric.buildService(DataService.class).create().get();
         tap("Bluetooth");
         assertNotNull(find(a.notSupportedText));
         sTracksRoot.fullVersion = true;
@@ -171,15 +178,31 @@ public class MainMenuActionTest {
         // the main menu stays open under the submenu, its row in bold
         assertTrue(main.isShowing() && menu() != main);
         assertEquals(1, row.getTypeface().getStyle());
-        tap(a.powerText);
-        assertEquals("pwr", shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra("type"));
+        tap(a.heartRateText);
         assertFalse(main.isShowing() || menu().isShowing());
         assertTrue(row.getTypeface() == null || row.getTypeface().getStyle() == 0);
-        a.btPowerAddress = "00:11";
+        // a scanned belt is picked, the control screen connects it
+        BluetoothDevice belt = a.bluetoothAdapter.getRemoteDevice("00:11:22:33:44:77");
+        shadowOf(a.bluetoothAdapter).getSingleLeScanCallback().onLeScan(belt, -60, null);
+        dialog().getListView().performItemClick(null, 0, 0);
+        IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        Activity control = Robolectric.buildActivity(BluetoothControlActivity.class, pick.intent).setup().get();
+        find(control.getWindow().getDecorView(), "connect").performClick();
+        shadowOf(belt).simulateGattConnectionChange(0, android.bluetooth.BluetoothProfile.STATE_CONNECTED);
+        idle(0);
+        control.finish();
+        shadowOf(app).clearStartedServices();
+        shadowOf(a).receiveResult(pick.intent, shadowOf(control).getResultCode(), shadowOf(control).getResultIntent());
+        assertEquals(belt.getAddress(), prefs().getString("bt_hrate_address", ""));
+        // the running service connects it
+        await(() -> ShadowLog.getLogsForTag("DataService").toString().contains("Connect BT"));
+        s.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        await(() -> shadowOf(belt).getBluetoothGatts().size() > 1);
+        shadowOf(app).clearStartedServices();
         tap("Bluetooth");
         tap(a.disconnectText);
         assertEquals("bt_disconnect all ", command());
-        assertEquals("", prefs().getString("bt_power_address", "?"));
+        assertEquals("", prefs().getString("bt_hrate_address", "?"));
     }
 
     @Test
