@@ -17,13 +17,13 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 /**
  * The app's dialog: a title row (with optional title, refresh and settings buttons), a content
  * area (message, list or inflated layout) and a row of up to three buttons, coloured by theme.
+ * Its window is made when it is first shown, so a worker thread may build it.
  */
-public class MessageDialog extends Dialog {
+public class MessageDialog {
 
     /** The theme that new dialogs take: an index into themes and colors. */
     public static int theme = 0;
@@ -42,16 +42,18 @@ public class MessageDialog extends Dialog {
     ListView listView;
     View contentView;
     // set: a button with a listener leaves closing to the listener
-    boolean keepOpen;
+    boolean keepOpen, cancelable = true, wide;
+    DialogInterface.OnDismissListener closeListener;
+    DialogInterface.OnCancelListener cancelListener;
+    DialogInterface.OnShowListener showListener;
+    Dialog window;
 
     public MessageDialog(Context context) {
         this(context, null);
     }
 
     public MessageDialog(Context context, String title) {
-        super(context);
         this.context = context;
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
         int t = theme >= 0 && theme < themes.length ? theme : 0;
         textColor = colors[t];
         int pad = dp(8);
@@ -79,7 +81,6 @@ public class MessageDialog extends Dialog {
         buttons.setVisibility(View.GONE);
         root.addView(buttons);
 
-        setContentView(root);
         if (title != null) setTitle(title);
     }
 
@@ -90,11 +91,6 @@ public class MessageDialog extends Dialog {
     public final void setTitle(String title) {
         titleView.setText(title);
         titleRow.setVisibility(View.VISIBLE);
-    }
-
-    @Override
-    public final void setTitle(CharSequence title) {
-        setTitle(String.valueOf(title));
     }
 
     public final void setMessage(String message) {
@@ -151,7 +147,7 @@ public class MessageDialog extends Dialog {
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (listener != null) listener.onClick(MessageDialog.this, position);
+                if (listener != null) listener.onClick(window, position);
                 dismiss();
             }
         });
@@ -175,7 +171,7 @@ public class MessageDialog extends Dialog {
         button.setText(text);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (listener != null) listener.onClick(MessageDialog.this, which);
+                if (listener != null) listener.onClick(window, which);
                 if (listener == null || !keepOpen) dismiss();
             }
         });
@@ -217,24 +213,55 @@ public class MessageDialog extends Dialog {
         setOnDismissListener(listener);
     }
 
+    public final void setOnDismissListener(DialogInterface.OnDismissListener listener) {
+        closeListener = listener;
+        if (window != null) window.setOnDismissListener(listener);
+    }
+
     public final void setCancelAction(DialogInterface.OnCancelListener listener) {
         setOnCancelListener(listener);
     }
 
+    public final void setOnCancelListener(DialogInterface.OnCancelListener listener) {
+        cancelListener = listener;
+    }
+
+    public final void setOnShowListener(DialogInterface.OnShowListener listener) {
+        showListener = listener;
+    }
+
     /** Makes the dialog as wide as the screen. */
     public final void setWide() {
-        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        wide = true;
+    }
+
+    public final void show() {
+        if (window == null) {
+            window = new Dialog(context);
+            window.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            window.setContentView(root);
+            window.setCancelable(cancelable);
+            window.setOnDismissListener(closeListener);
+            window.setOnCancelListener(cancelListener);
+            window.setOnShowListener(showListener);
+            if (wide) window.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
+        window.show();
     }
 
     public final void display() {
         show();
     }
 
-    public final void close() {
-        dismiss();
+    public final boolean isShowing() {
+        return window != null && window.isShowing();
     }
 
-    public final void showToast(String text) {
-        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+    public final void dismiss() {
+        if (window != null) window.dismiss();
+    }
+
+    public final void close() {
+        dismiss();
     }
 }

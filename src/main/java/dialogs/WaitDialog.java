@@ -20,6 +20,6 @@ public class WaitDialog extends MessageDialog {
         text.setPadding(dp(12), 0, 0, 0);
         row.addView(text);
         setView(row);
-        setCancelable(false);
+        cancelable = false;
     }
 }

@@ -39,7 +39,7 @@ final class ActionRunnable implements Runnable {
          case 2:
             picker = (GridPicker) target;
             if (picker.mode == 1) {
-               picker.root.editMode = false;
+               boolean editMode = picker.root.editMode;
             }
             // mode always ends at 0, whatever it was before.
             picker.mode = 0;
@@ -155,7 +155,7 @@ final class ActionRunnable implements Runnable {
             ((sTracksTrack) ((AccountDialogHost) target).host).mapView.postInvalidate( );
 
             // The search assumes a page of type 3 exists at or after the current page whenever
-            // pageShown[3] is set.
+            // pageVisible[3] is set.
             if (  ((sTracksTrack) ((AccountDialogHost) target).host).pageVisible[3]) {
                int pos = ((sTracksTrack) ((AccountDialogHost) target).host).
                          pager.getCurrentPage( );

@@ -426,7 +426,7 @@ final class MainMenuAction extends MenuPopup
 	                {
 	                    Uri uri = Uri.parse("package:" + init.appPackage);
 	                    // Opens the system app-details page for this package, e.g. "package:" +
-	                    // packageId.
+	                    // appPackage.
 	                    init.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", uri));
 	                    break;
 	                }
@@ -451,7 +451,6 @@ final class MainMenuAction extends MenuPopup
 				default:
 				{
 	                init.mainMenu.hide();
-	                hide();
 	                switch (itemId)
 	                {
 	                	case 1: init.connectBluetoothDevice("hrt"); break;

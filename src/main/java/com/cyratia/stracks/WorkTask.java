@@ -75,7 +75,7 @@ final class WorkTask extends TaskBase
                else text = "";
                if (!text.equals(""))
                {
-                  MessageDialog pwDialog = account.newDialog("sTracks");
+                  MessageDialog pwDialog = new MessageDialog(account, "sTracks");
                   if (account.language.equals("Deutsch"))
                   {
                      text = "Ein neues Passwort wird an folgende Adresse gesendet:\n\n" + text + "\n" + "\n" +
@@ -93,7 +93,7 @@ final class WorkTask extends TaskBase
                   new DialogActionListener(account, ee,  0));
                   pwDialog.setNegativeButton(account.cancelText, null);
                   pwDialog.setCancelAction(new DialogButtonListener(0));
-                  // The dialog is made on the UI thread for this worker and shown through the handler.
+                  // The dialog is built on this worker thread but shown through the handler.
                   account.handler.post(new PostShowDialogRunner(account,  pwDialog,  1));
                }
             }
@@ -225,7 +225,7 @@ final class WorkTask extends TaskBase
                   PowerManager pwr = (PowerManager) ((sTracksInit) target).getSystemService(Context.POWER_SERVICE);
                   if (pwr.isPowerSaveMode())
                   {
-                     MessageDialog pm_wrn = ((sTracksInit) target).newDialog("Energiesparmodus");
+                     MessageDialog pm_wrn = new MessageDialog((sTracksInit) target, "Energiesparmodus");
                      pm_wrn.setMessage("Ein aktivierter Energiespar-\nmodus kann zu Problemen\n" +
                         "bei der Datenaufzeichnung\n" +
                         "f\u00fchren. Bitte deaktivieren\n" +

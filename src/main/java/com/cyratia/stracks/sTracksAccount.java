@@ -4,9 +4,6 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-
 import dialogs.MessageDialog;
 
 /**
@@ -74,21 +71,5 @@ public abstract class sTracksAccount extends sTracksDialog {
 				dialog.display();
 			}
 		});
-	}
-
-	/** A dialog for a worker to fill in: a Dialog needs a looper, so it is made on the UI thread. */
-	public MessageDialog newDialog(final String title) {
-		FutureTask<MessageDialog> task = new FutureTask<>(new Callable<MessageDialog>() {
-			@Override
-			public MessageDialog call() {
-				return new MessageDialog(sTracksAccount.this, title);
-			}
-		});
-		runOnUiThread(task);
-		try {
-			return task.get();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

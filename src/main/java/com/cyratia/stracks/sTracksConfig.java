@@ -1,6 +1,5 @@
 package com.cyratia.stracks;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,7 +31,7 @@ import dialogs.MessageDialog;
  */
 public abstract class sTracksConfig extends sTracksAccount {
 
-	public Dialog activeDialog, pendingDialog;
+	public MessageDialog activeDialog, pendingDialog;
 	public boolean antOptionEnabled;
 	public int antRecordMode, antResetHrv, antSliderLow, antSliderHigh;
 	// 0: no ANT+ on this device, 1: available
@@ -192,8 +191,8 @@ public abstract class sTracksConfig extends sTracksAccount {
 		dialog.setAdapter(new ColoredListAdapter(this, this, entries), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface d, int which) {
-				applyChoice(entries.get(which).name);
 				sTracksInit init = (sTracksInit) sTracksConfig.this;
+				new DialogActionListener(init, entries.get(which).name, 2).onClick(d, which);
 				switch (entries.get(which).index) {
 					case 0: showServerSettings(); break;
 					case 1: showLocationSource(); break;

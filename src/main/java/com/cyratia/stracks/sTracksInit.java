@@ -1682,6 +1682,7 @@ public abstract class sTracksInit extends sTracksTimer {
 
 	final void endEdit() {
 		new ActionRunnable(picker, 2).run();
+		editMode = false;
 		((View) cancelView.getParent()).setVisibility(View.GONE);
 		setupPage(picker.row);
 		saveLayout();

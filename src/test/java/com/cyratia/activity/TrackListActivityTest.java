@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.widget.*;
 import com.cyratia.stracks.sTracksActivity;
 import com.garmin.fit.*;
-import dialogs.MessageDialog;
 import java.io.*;
 import java.io.File;
 import java.net.*;
@@ -59,7 +58,7 @@ public class TrackListActivityTest {
 
     static ListView rows() {
         idle();
-        return ((MessageDialog) ShadowDialog.getLatestDialog()).getListView();
+        return find(dialog(), ListView.class, 0);
     }
 
     static void pick(ListView list, int row) {
@@ -70,7 +69,8 @@ public class TrackListActivityTest {
     @Test
     public void aTappedTrackShowsInTheMainActivity() throws Exception {
         sTracksActivity main = Robolectric.buildActivity(sTracksActivity.class).setup().get();
-        main.buttonActions[0] = 10; // the first button on the first page
+        main.button1.performLongClick();
+        pick(rows(), 10); // Tracks
         main.button1.performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(9002, started.requestCode);
@@ -193,7 +193,7 @@ public class TrackListActivityTest {
         a.userName = "anna";
         a.buttons[1].performClick();
         waitFor(() -> a.listLoaded && !a.busyDialog.isShowing());
-        assertTrue(ShadowDialog.getShownDialogs().contains(a.busyDialog));
+        assertNotNull(find(dialog(), "Tracks"));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ERROR"));
     }
 

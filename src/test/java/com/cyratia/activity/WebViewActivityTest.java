@@ -1,16 +1,15 @@
 package com.cyratia.activity;
 
+import static com.cyratia.share.activity.TestViews.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import dialogs.MessageDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
@@ -23,7 +22,7 @@ public class WebViewActivityTest {
         WebViewActivity a = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
         assertEquals("http://127.0.0.1/a.html", shadowOf(a.webView).getLastLoadedUrl());
         ((LinearLayout) a.webView.getParent()).getChildAt(0).performClick(); // Links
-        ListView rows = ((MessageDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView rows = find(dialog(), ListView.class, 0);
         assertEquals(2, rows.getCount());
         rows.performItemClick(rows.getChildAt(1), 1, 1);
         assertEquals("http://127.0.0.1/b.html", shadowOf(a.webView).getLastLoadedUrl());

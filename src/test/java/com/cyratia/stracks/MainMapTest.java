@@ -114,7 +114,7 @@ public class MainMapTest {
             tap(a.mapView, a.mapView.getWidth() / 2, a.mapView.getHeight() / 2);
             idle(310);
             assertEquals("N47E008", a.srtmTile);
-            assertTrue(ShadowDialog.getLatestDialog() instanceof dialogs.WaitDialog);
+            assertNotNull(find(dialog().getWindow().getDecorView(), "N47E008"));
             await(() -> !ShadowDialog.getLatestDialog().isShowing());
             assertArrayEquals(data, Files.readAllBytes(new File(a.srtmDir, "N47E008.hgt.zip").toPath()));
             assertEquals("[/opt/data/SRTM3/all/N47E008.hgt.zip]", server.requests.toString());

@@ -140,7 +140,7 @@ public class MainMenuActionTest {
         news("state", "0", "SEARCHING");
         news("device", "4711", "FOUND");
         search.performClick();
-        dialog().getListView().performItemClick(null, 0, 0);
+        list().performItemClick(null, 0, 0);
         assertEquals("ant_connect hrate 4711", command());
         news("connected", "4711", "");
         assertEquals("Disconnect", text(v.findViewById(R.id.ant_hrate_search)));
@@ -173,7 +173,9 @@ public class MainMenuActionTest {
         assertEquals(1, row.getTypeface().getStyle());
         tap(a.powerText);
         assertEquals("pwr", shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra("type"));
-        assertFalse(main.isShowing() || menu().isShowing());
+        // the pick closes the main menu; the submenu, once closed, takes the bold from the row
+        assertFalse(main.isShowing());
+        menu().dismiss();
         assertTrue(row.getTypeface() == null || row.getTypeface().getStyle() == 0);
         a.btPowerAddress = "00:11";
         tap("Bluetooth");

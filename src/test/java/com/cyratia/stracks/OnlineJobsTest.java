@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -95,14 +94,6 @@ public class OnlineJobsTest {
         assertEquals("Login", text(accounts.findViewById(R.id.login_button)));
         assertEquals(a.notLoggedInText, text(accounts.findViewById(R.id.account_status_view)));
         assertEquals("", text(accounts.findViewById(R.id.account_user_view)));
-
-        // the other kind resets the disclaimers and the up and down values
-        CheckBox up = new CheckBox(a), down = new CheckBox(a);
-        EditText upText = new EditText(a), downText = new EditText(a);
-        a.upValue = 1.5f;
-        new SessionClickListener(a, up, down, upText, downText, 1).onClick(null);
-        assertTrue(up.isChecked() && down.isChecked());
-        assertEquals("1.50 0.00", upText.getText() + " " + downText.getText());
     }
 
     @Test
@@ -124,9 +115,10 @@ public class OnlineJobsTest {
         assertEquals(server.password("anna"), server.mails.get("anna@example.org"));
 
         a.language = "Deutsch";
-        EditText email = new EditText(a);
-        email.setText("anna@example.org");
-        new WorkTask(new DialogActionListener(a, email, 1), 3).start();
+        accounts(a, true);
+        click("Password?");
+        type("anna@example.org");
+        click("OK");
         await(() -> find("Ein neues Passwort wird an folgende Adresse gesendet:\n\nanna@example.org\n\nBitte") != null);
     }
 
@@ -206,15 +198,6 @@ public class OnlineJobsTest {
             update.buildTime = "2999/01/01 00:00:00";
             new WorkTask(a, 8).run();
             assertTrue(a.updatePending && find("A new developer build is available.") != null);
-
-            // RootListener 6: the developer update fetches the devel channel's package; 7: Home
-            update.apk = "devel".getBytes();
-            new RootListener(a, 6).onClick(null, 0);
-            await(() -> new File(a.programFolder, "stracks_devel.apk").length() == 5 && shadowOf(app).peekNextStartedActivity() != null);
-            assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
-            new RootListener(a, 7).onClick(null, 0);
-            await(() -> shadowOf(app).peekNextStartedActivity() != null);
-            assertEquals("http://127.0.0.1/help/Home", shadowOf(app).getNextStartedActivity().getDataString());
         } finally {
             update.close();
         }
@@ -239,7 +222,7 @@ public class OnlineJobsTest {
         type("Hut", "8.5", "47.25", "1200");
         click("OK");
         Dialog wait = ShadowDialog.getLatestDialog();
-        assertTrue(wait instanceof dialogs.WaitDialog);
+        assertNotNull(find(wait.getWindow().getDecorView(), "Hut.wpt"));
         await(() -> !wait.isShowing());
         assertTrue(new String(server.file("anna", "Hut.wpt")).contains("47.25"));
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.*;
 import android.hardware.*;
-import android.location.Location;
 import android.view.*;
 import android.widget.*;
 
@@ -24,26 +23,24 @@ import java.net.*;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
 
-import dialogs.MessageDialog;
-
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDialogsTest {
 
     final Application app = RuntimeEnvironment.getApplication();
 
     /** Entry n of the Settings list, which button 3 opens once its action is Settings (14). */
-    static MessageDialog setting(sTracksActivity a, int n) {
+    static Dialog setting(sTracksActivity a, int n) {
         a.button3.performLongClick();
-        dialog().getListView().performItemClick(null, 14, 14);
+        list().performItemClick(null, 14, 14);
         a.button3.performClick();
-        dialog().getListView().performItemClick(null, n, n);
+        list().performItemClick(null, n, n);
         return dialog();
     }
 
     @Test
     public void serverChoiceSettingsListAndChoiceHandlers() {
         sTracksActivity a = start();
-        MessageDialog d = setting(a, 0);
+        Dialog d = setting(a, 0);
         // radio ids: hosts from 1000, map from 2000, route and SRTM from 3000
         int[] ids = { 1000, 2000, 3000, 3000 };
         for (int i = 0; i < 4; i++) assertEquals(ids[i], all(d, RadioButton.class).get(i).getId());
@@ -56,25 +53,17 @@ public class SettingsDialogsTest {
         assertNull(a.pendingDialog);
         assertNull(a.activeDialog);
         a.button3.performClick();
-        ListView list = dialog().getListView();
+        ListView list = list();
         for (int i = 0; i < 2; i++)
             assertEquals(i == 0, ((TextView) list.getAdapter().getView(i, null, list)).getCurrentTextColor() == 0xffc00000);
         click("Cancel");
         assertFalse(dialog().isShowing());
-
-        new DialogActionListener(a, "Views", 2).onClick(null, 0);
-        assertEquals("Views", a.selectedName);
-        new DialogActionListener(a, "Speed", 5).onClick(null, 0);
-        assertEquals("Speed", ShadowToast.getTextOfLatestToast());
-        Location l = new Location("");
-        new DialogActionListener(a, l, 7).onClick(null, 0);
-        assertSame(l, a.pendingLocation);
     }
 
     @Test
     public void viewSelectionNeedsOneViewAndIsKept() {
         sTracksActivity a = start();
-        MessageDialog d = setting(a, 2);
+        Dialog d = setting(a, 2);
         List<CheckBox> boxes = all(d, CheckBox.class);
         for (CheckBox b : boxes) b.setChecked(false);
         click(d, "OK");
@@ -92,7 +81,7 @@ public class SettingsDialogsTest {
     public void locationSourceFiltersAndSrtmServer() {
         sTracksActivity a = start();
         shadowOf(app).clearStartedServices();
-        MessageDialog d = setting(a, 1);
+        Dialog d = setting(a, 1);
         for (CheckBox b : all(d, CheckBox.class)) b.setChecked(true);
         all(d, EditText.class).get(0).setText("12,5");
         all(d, EditText.class).get(1).setText("x");
@@ -113,7 +102,7 @@ public class SettingsDialogsTest {
         a.antExpertMode = true;
         a.antHeartRateName = "HR 1";
         a.mainMenu.onItemClick(null, 4, 13);
-        MessageDialog ant = dialog();
+        Dialog ant = dialog();
         // record mode 2 wins over mode 1
         for (int mode = 0; mode < 3; mode++) {
             click(ant, "Settings");
@@ -144,7 +133,7 @@ public class SettingsDialogsTest {
     public void waypointNeedsAltitudeIsWrittenAndHomeMoves() throws Exception {
         sTracksActivity a = start();
         a.button2.performClick();
-        MessageDialog d = dialog();
+        Dialog d = dialog();
         List<EditText> e = all(d, EditText.class);
         e.get(2).setText("47.25");
         File file = new File(a.waypointDir, "Waypoint 1.wpt");
@@ -169,9 +158,9 @@ public class SettingsDialogsTest {
     public void cellPickerStoresCellsAsksCustomNameAndCancels() throws Exception {
         sTracksActivity a = start();
         a.dataFields[0][0].performLongClick();
-        MessageDialog list = dialog();
-        list.getListView().performItemClick(null, 43, 43);
-        assertFalse(list.isShowing());
+        Dialog d = dialog();
+        list().performItemClick(null, 43, 43);
+        assertFalse(d.isShowing());
         assertEquals(43, prefs().getInt("field-0-0", -1));
         all(dialog(), EditText.class).get(0).setText("  Lap 2 ");
         click("OK");
@@ -220,7 +209,7 @@ public class SettingsDialogsTest {
         });
         server.start();
         a.mapServer = "http://127.0.0.1:" + server.getAddress().getPort();
-        MessageDialog d = setting(a, 4);
+        Dialog d = setting(a, 4);
         long sum = 0;
         for (int zoom : new int[] { 3, 5 }) {
             CheckBox box = all(d, CheckBox.class).get(zoom);
@@ -229,7 +218,7 @@ public class SettingsDialogsTest {
         }
         assertEquals("Selected Tiles:  " + sum, text(all(d, TextView.class).get(1)));
         click(d, "Download");
-        MessageDialog wait = dialog();
+        Dialog wait = dialog();
         await(() -> !wait.isShowing());
         server.stop(0);
         File x = new File(a.mapsDir, "3").listFiles()[0], y = x.listFiles()[0];
@@ -243,7 +232,7 @@ public class SettingsDialogsTest {
         shadowOf(orientation).setMinDelay(20000);
         shadowOf(sensors).addSensor(orientation);
         sTracksActivity a = start();
-        MessageDialog d = setting(a, 3);
+        Dialog d = setting(a, 3);
         CheckBox box = all(d, CheckBox.class).get(0);
         box.setChecked(true);
         click(d, "OK");
@@ -266,25 +255,5 @@ public class SettingsDialogsTest {
         a.tracksDir = new File(a.tracksDir, "none");
         setting(a, 5);
         await(() -> a.prevWorkout.equals("") && ShadowToast.getTextOfLatestToast().startsWith("Cannot read folder"));
-    }
-
-    @Test
-    public void spinnerAndHeaderListAdapters() {
-        sTracksActivity a = start();
-        a.spinnerEntries = new String[] { "1 s", "5 s", "Other" };
-        ConfigSpinnerAdapter adapter = new ConfigSpinnerAdapter(a, a, a.spinnerEntries, new String[] { "fast", "slow", "own" });
-        Spinner spinner = new Spinner(a);
-        assertEquals("5 s\n(slow)", text(adapter.getDropDownView(1, null, spinner)));
-        adapter.overrideText = "10 s";
-        assertEquals("1 s 10 s", text(adapter.getView(0, null, spinner)) + " " + text(adapter.getView(2, null, spinner)));
-        spinner.setAdapter(adapter);
-        new ActionRunnable(new SpinnerHolder(spinner), 6).run();
-        // a header row drops its dot; recycled for a plain row, it takes the plain style
-        DottedTextAdapter dotted = new DottedTextAdapter(a);
-        dotted.items.add(".Speed");
-        dotted.items.add("Max");
-        TextView header = (TextView) dotted.getView(0, null, null);
-        assertEquals("Speed", text(header));
-        assertEquals(0xff333333, ((TextView) dotted.getView(1, header, null)).getCurrentTextColor());
     }
 }

@@ -13,6 +13,7 @@ import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyratia.service.DataService;
@@ -31,7 +32,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import dialogs.MessageDialog;
 import map.MapView;
 
 /** What the tests of the main activity share: starting it, running its looper, finding its views. */
@@ -79,8 +79,13 @@ final class TestApp {
         assertTrue(done.getAsBoolean());
     }
 
-    static MessageDialog dialog() {
-        return (MessageDialog) ShadowDialog.getLatestDialog();
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The list of the latest dialog. */
+    static ListView list() {
+        return all(dialog(), ListView.class).get(0);
     }
 
     /** The views under root, depth first. */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -29,8 +30,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
-
-import dialogs.InfoDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackJobsTest {
@@ -116,7 +115,7 @@ public class TrackJobsTest {
         Files.write(track.toPath(), "1000 47.0 8.0 400\n11000 47.001 8.0 410\n21000 47.002 8.0 405\n".getBytes());
         Files.write(course.toPath(), "0 46.0 9.0 500\n0 46.002 9.002 500\n".getBytes());
         sTracksActivity a = start();
-        InfoDialog info = (InfoDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof InfoDialog).findFirst().get();
+        Dialog info = ShadowDialog.getShownDialogs().stream().filter(d -> find(d.getWindow().getDecorView(), "current_track") != null).findFirst().get();
         await(() -> !info.isShowing());
         assertEquals(View.GONE, a.overlayPanel.getVisibility());
         assertEquals(100, a.progressView.getProgress());
@@ -133,7 +132,7 @@ public class TrackJobsTest {
         a.restoreTrack(empty, course, false);
         Thread.sleep(3000);
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        while (((InfoDialog) ShadowDialog.getLatestDialog()).isShowing()) main.runOneTask();
+        while (ShadowDialog.getLatestDialog().isShowing()) main.runOneTask();
         assertEquals(0.0, a.distance, 0.0);
         assertCentre(a.mapView, 46.001, 9.001);
         // the bounds are set again after WorkTask's pause
@@ -151,7 +150,7 @@ public class TrackJobsTest {
         a.button1.performClick();
         DataService s = service(shadowOf(app).getNextStartedService());
         a.courseMenuButton.performLongClick();
-        dialog().getListView().performItemClick(null, 0, 0);
+        list().performItemClick(null, 0, 0);
         all(dialog(), EditText.class).get(0).setText("10");
         click("OK");
         Intent play = shadowOf(app).getNextStartedService();

@@ -200,7 +200,7 @@ public class sTracksActivityTest {
         assertTrue(a.mapView.isNightMode());
         // a long click chooses the button's action, here Compass (11), kept in the saved layout
         a.button2.performLongClick();
-        dialog().getListView().performItemClick(null, 11, 11);
+        list().performItemClick(null, 11, 11);
         assertEquals("Compass", a.button2.getText().toString());
         assertEquals(11, prefs().getInt("button_action_7", -1));
         a.deviceButton.performClick();

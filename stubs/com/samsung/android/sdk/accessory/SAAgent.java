@@ -69,9 +69,4 @@ public abstract class SAAgent extends Service {
         }
         return replies;
     }
-
-    /** The connected socket, or null. */
-    public final d0_2 socket() {
-        return socket;
-    }
 }
