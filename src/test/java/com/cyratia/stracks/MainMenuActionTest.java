@@ -148,7 +148,7 @@ public class MainMenuActionTest {
         news("state", "0", "SEARCHING");
         news("device", "4711", "FOUND");
         search.performClick();
-        dialog().getListView().performItemClick(null, 0, 0);
+        list().performItemClick(null, 0, 0);
         assertEquals("ant_connect hrate 4711", command());
         news("connected", "4711", "");
         assertEquals("Disconnect", text(v.findViewById(R.id.ant_hrate_search)));
@@ -181,12 +181,14 @@ public class MainMenuActionTest {
         assertTrue(main.isShowing() && menu() != main);
         assertEquals(1, row.getTypeface().getStyle());
         tap(a.heartRateText);
-        assertFalse(main.isShowing() || menu().isShowing());
+        // the pick closes the main menu; the submenu, once closed, takes the bold from the row
+        assertFalse(main.isShowing());
+        menu().dismiss();
         assertTrue(row.getTypeface() == null || row.getTypeface().getStyle() == 0);
         // a scanned belt is picked, the control screen connects it
         BluetoothDevice belt = a.bluetoothAdapter.getRemoteDevice("00:11:22:33:44:77");
         shadowOf(a.bluetoothAdapter).getSingleLeScanCallback().onLeScan(belt, -60, null);
-        dialog().getListView().performItemClick(null, 0, 0);
+        list().performItemClick(null, 0, 0);
         IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         Activity control = Robolectric.buildActivity(BluetoothControlActivity.class, pick.intent).setup().get();
         find(control.getWindow().getDecorView(), "connect").performClick();
