@@ -2220,7 +2220,8 @@ public abstract class sTracksInit extends sTracksTimer {
 
 	/**
 	 * Results of the track list (9002: the chosen track shows on the map and the charts, unless a
-	 * ride records), the waypoint list (9004) and the app folder (9009, a track shows as 9002's).
+	 * ride records), the waypoint list (9004), the Bluetooth control screen (9005: its connected device
+	 * is stored) and the app folder (9009, a track shows as 9002's).
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
