@@ -67,7 +67,8 @@ public abstract class GestureListener implements View.OnTouchListener {
                 }
                 if (moved && !pinched) {
                     onMove();
-                    turnPage(view, event.getX());
+                    // a map outside a pager (no view) only moves
+                    if (view != null) turnPage(view, event.getX());
                 }
                 break;
             case MotionEvent.ACTION_UP:

@@ -106,6 +106,7 @@ public class WayPointMapActivity extends FragmentActivity
     layout.setOrientation(LinearLayout.VERTICAL);
     positionView = new TextView(this);
     resultView = new TextView(this);
+    position.distance = Math.max(0, track.distance(position.latitude, position.longitude));
     resultView.setText(waypointText());
     statusView = new TextView(this);
     layout.addView(positionView);

@@ -623,9 +623,11 @@ public class DataService extends Service implements LocationListener {
          }
          intent.putExtra("crs_dst", length);
          intent.putExtra("crs_asc", climb);
-         intent.putExtra("crs_closest_dst", closest);
-         // on the course: within 50 m of one of its points
-         intent.putExtra("crs_on_track", closest <= 50.0);
+         // how far from it, and whether on it (within 50 m of one of its points), once there is a fix
+         if (lastFix != null) {
+            intent.putExtra("crs_closest_dst", closest);
+            intent.putExtra("crs_on_track", closest <= 50.0);
+         }
       }
       sendBroadcast(intent);
    }

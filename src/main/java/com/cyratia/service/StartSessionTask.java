@@ -1,5 +1,7 @@
 package com.cyratia.service;
 
+import android.content.Intent;
+
 import task.WorkerTask;
 
 /** START from the watch: the ride starts in DataService and the app is told. */
@@ -16,6 +18,7 @@ final class StartSessionTask extends WorkerTask {
    public final void doWork() {
       ProviderService service = this.connection.service;
       service.startDataService("track_start", this.name);
-      service.sendStatusBroadcast("sTracks_Provider_Track_Cmd", "start");
+      // the app records the ride under the same name
+      service.sendBroadcast(new Intent("sTracks_Provider_Track_Cmd").putExtra("value", "start").putExtra("name", this.name));
    }
 }

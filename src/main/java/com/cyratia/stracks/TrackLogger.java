@@ -59,35 +59,8 @@ final class TrackLogger extends TrackWriter
 
       track.altitudes[2] = altitude;
          
-      // A value of 0 means no reading, so the previous value is kept. A minHeartRate of 0 means no
-      // minimum yet.
-      if (hr > 0)
-      {
-         track.heartRate = hr;
-         if (hr > track.maxHeartRate) track.maxHeartRate = hr;
-         if (hr < track.minHeartRate || track.minHeartRate == 0) track.minHeartRate = hr;
-      }
-
-      if (power > 0)
-      {
-         track.power = power;
-         if (power > track.maxPower) track.maxPower = power;
-      }
-
-      if (cadence > 0)
-      {
-         track.cadence = cadence;
-         if (cadence > track.maxCadence) track.maxCadence = cadence;
-      }
-
-      // -100 means no temperature reading. A minTemperature of -100 means no minimum yet.
-      if (temperature > -100)
-      {
-         track.temperature = temperature;
-         if (temperature > track.maxTemperature) track.maxTemperature = temperature;
-         if (track.minTemperature == -100.0f || temperature < track.minTemperature)
-            track.minTemperature = temperature;
-      }
+      // A value of 0 means no reading, so the previous value is kept.
+      track.countReadings(hr, power, cadence, temperature);
 
       track.updateTime(timestamp);
 

@@ -595,6 +595,7 @@ public abstract class sTracksInit extends sTracksTimer {
     	tFilter.addAction("STRACKS_UPDATE_TRACKPOINT");
         tFilter.addAction("STRACKS_SERVICE_STOP_SELF");
         tFilter.addAction("sTracks_Provider_Track_Cmd");
+        tFilter.addAction("STRACKS_UPDATE_PROVIDER");
         registerReceiver(trackReceiver,tFilter);
 
 		Location net_location = null;
@@ -1219,7 +1220,7 @@ public abstract class sTracksInit extends sTracksTimer {
 			"Ascent", "Descent", "Slope", "Heart Rate", "Avg Heart Rate", "Max Heart Rate", "Power", "Avg Power",
 			"Max Power", "Cadence", "Avg Cadence", "Max Cadence", "Temperature", "Min Temperature", "Max Temperature",
 			"Clock", "Moving Time", "Pause Time", "Heading", "Latitude", "Longitude", "Accuracy", "Satellites",
-			"Pressure", "Battery", "Lap Time", "Lap Distance", "Calories", "Home Distance", "Course Distance",
+			"Pressure", "Battery", "Min Heart Rate", "HRV", "Wheel Distance", "Home Distance", "Course Distance",
 			"Course Left", "Vertical Speed", "Pace", "Elevation GPS", "Elevation SRTM", "Elevation Baro", "Date",
 			"Custom" };
 	// button actions by id; 16 leaves the button empty
@@ -1272,6 +1273,11 @@ public abstract class sTracksInit extends sTracksTimer {
 	public TextView cancelView, saveView;
 	public ImageView resetView, titleButton1, titleButton2, titleButton3, titleButton4, statusAlert;
 	public String countryCode = "", languageCode = "", statusMessage = "", trackName = "";
+	// the name of a ride the watch started (TrackRunner), taken by the next startTrack
+	String watchTrackName;
+	// the loaded course's points (loadCourse); the wheel sensor's distance (m) that the service sends
+	final ArrayList<Location> coursePoints = new ArrayList<>();
+	public float wheelDistance;
 	public int imperialUnits, mapMode, rotationMode, elevationGraphType, currentElevationGraph, wayPointNumber = 1;
 	public ImageButton courseMenuButton, deviceButton, homeButton, lockButton, modeButton, searchButton,
 			weatherButton, zoomInButton, zoomOutButton, zoomFitButton;
@@ -1409,9 +1415,12 @@ public abstract class sTracksInit extends sTracksTimer {
 		btTemperatureAddress = s.getString("bt_temperature_address", "");
 		btFitnessName = s.getString("bt_fitness_name", "");
 		btFitnessAddress = s.getString("bt_fitness_address", "");
-		homeLocation = new Location("home");
-		homeLocation.setLatitude(s.getFloat("home_lat", 0f));
-		homeLocation.setLongitude(s.getFloat("home_lon", 0f));
+		// no home until one is set
+		if (s.contains("home_lat")) {
+			homeLocation = new Location("home");
+			homeLocation.setLatitude(s.getFloat("home_lat", 0f));
+			homeLocation.setLongitude(s.getFloat("home_lon", 0f));
+		}
 	}
 
 	@Override
@@ -1444,8 +1453,10 @@ public abstract class sTracksInit extends sTracksTimer {
 		e.putString("bt_temperature_address", btTemperatureAddress);
 		e.putString("bt_fitness_name", btFitnessName);
 		e.putString("bt_fitness_address", btFitnessAddress);
-		e.putFloat("home_lat", (float) homeLocation.getLatitude());
-		e.putFloat("home_lon", (float) homeLocation.getLongitude());
+		if (homeLocation != null) {
+			e.putFloat("home_lat", (float) homeLocation.getLatitude());
+			e.putFloat("home_lon", (float) homeLocation.getLongitude());
+		}
 		for (int i = 0; i < 19; i++) e.putInt("sample_rate_" + i, mainView.values[i]);
 	}
 
@@ -1539,18 +1550,33 @@ public abstract class sTracksInit extends sTracksTimer {
 		updateButtons();
 	}
 
-	/** Draws the course file's points, if there is one. */
+	/** Draws the course file's points, if there is one, and keeps them. */
 	final void loadCourse(File course) {
 		showCourse = course.exists();
 		trackOverlay.setShowCourse(showCourse);
 		trackOverlay.clearCourse();
+		coursePoints.clear();
 		if (showCourse) new TrackWriter(course) {
 			@Override
 			public boolean logLocation(Location l, double speed, double slope, double power_up, int hr, int watts, int rpm, int temp) {
 				trackOverlay.addCoursePoint(l.getLatitude(), l.getLongitude());
+				coursePoints.add(l);
 				return true;
 			}
 		}.run();
+	}
+
+	/** The course's length (m) from its point nearest to from, or from its start without one. */
+	final double courseLeft(Location from) {
+		double left = 0, rest = 0, nearest = Double.MAX_VALUE;
+		for (int i = coursePoints.size() - 1; i >= 0; i--) {
+			if (i + 1 < coursePoints.size()) left += coursePoints.get(i).distanceTo(coursePoints.get(i + 1));
+			if (from != null && from.distanceTo(coursePoints.get(i)) < nearest) {
+				nearest = from.distanceTo(coursePoints.get(i));
+				rest = left;
+			}
+		}
+		return from == null ? left : rest;
 	}
 
 	public void checkDataFields() {
@@ -1625,8 +1651,14 @@ public abstract class sTracksInit extends sTracksTimer {
 			case 4: return format("%.1f km/h", maxSpeed * 3.6);
 			case 5: return format("%.0f m", altitudes[2]);
 			case 6: return format("%.0f m", ascent);
+			case 7: return format("%.0f m", descent);
 			case 8: return format("%.1f %%", slope);
 			case 9: return format("%d bpm", heartRate);
+			// the averages of the heart rate, power and cadence readings
+			case 10: case 13: case 16: {
+				int i = (id - 10) / 3;
+				return format("%d %s", readingCounts[i] > 0 ? readingSums[i] / readingCounts[i] : 0, new String[] { "bpm", "W", "rpm" }[i]);
+			}
 			case 11: return format("%d bpm", maxHeartRate);
 			case 12: return format("%d W", power);
 			case 14: return format("%d W", maxPower);
@@ -1636,6 +1668,8 @@ public abstract class sTracksInit extends sTracksTimer {
 			case 19: return minTemperature > -100f ? format("%.0f °C", minTemperature) : "--";
 			case 20: return maxTemperature > -100f ? format("%.0f °C", maxTemperature) : "--";
 			case 21: return new SimpleDateFormat("HH:mm", Locale.US).format(new Date());
+			case 22: return formatDuration(rideTime - breakTime);
+			case 23: return formatDuration(breakTime);
 			case 24: return format("%.0f°", heading);
 			case 25: return loc != null ? format("%.5f", loc.getLatitude()) : "--";
 			case 26: return loc != null ? format("%.5f", loc.getLongitude()) : "--";
@@ -1643,7 +1677,13 @@ public abstract class sTracksInit extends sTracksTimer {
 			case 28: return format("%d / %d", satellitesUsed, satelliteCount);
 			case 29: return format("%.1f hPa", pressure);
 			case 30: return battery >= 0 ? format("%.0f %%", battery * 100) : "--";
+			case 31: return format("%d bpm", minHeartRate);
+			case 32: return format("%.0f ms", hrv);
+			case 33: return format("%.2f km", wheelDistance / 1000.0);
 			case 34: return loc != null && homeLocation != null ? format("%.2f km", loc.distanceTo(homeLocation) / 1000.0) : "--";
+			case 35: return coursePoints.isEmpty() ? "--" : format("%.2f km", courseLeft(null) / 1000.0);
+			case 36: return coursePoints.isEmpty() || loc == null ? "--" : format("%.2f km", courseLeft(loc) / 1000.0);
+			case 37: return format("%.1f m/s", verticalSpeed);
 			case 38: return speed > 0 ? format("%d:%02d /km", (long) (1000 / speed) / 60, (long) (1000 / speed) % 60) : "--";
 			case 39: case 40: case 41: return format("%.0f m", altitudes[id - 39]);
 			case 42: return new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(new Date());
@@ -1764,7 +1804,7 @@ public abstract class sTracksInit extends sTracksTimer {
 			case 5: mapView.setZoom(mapView.getZoom() + 1); break;
 			case 6: mapView.setZoom(mapView.getZoom() - 1); break;
 			case 7: toggleMapLock(); break;
-			case 8: mapView.centerAt(homeLocation.getLatitude(), homeLocation.getLongitude(), mapView.getZoom()); break;
+			case 8: if (homeLocation != null) mapView.centerAt(homeLocation.getLatitude(), homeLocation.getLongitude(), mapView.getZoom()); break;
 			case 9: showMainMenu(); break;
 			case 10: startActivityForResult(new Intent(this, com.cyratia.activity.TrackListActivity.class)
 					.putExtra("extra_server_host", serverHost).putExtra("extra_server_port", 9667)
@@ -1814,10 +1854,12 @@ public abstract class sTracksInit extends sTracksTimer {
 	}
 
 	public void startTrack() {
+		String name = watchTrackName;
+		watchTrackName = null;
 		if (isRecording) return;
 		isRecording = true;
 		resetTrack();
-		trackName = new SimpleDateFormat("yyyy-MM-dd-HH-mm", Locale.US).format(new Date());
+		trackName = name != null ? name : new SimpleDateFormat("yyyy-MM-dd-HH-mm", Locale.US).format(new Date());
 		trackLogger = new TrackLogger(this, currentTrackFile, progressView, progressText);
 		sendServiceCommand("track_start", trackName, null);
 		startTicks();
@@ -1858,6 +1900,8 @@ public abstract class sTracksInit extends sTracksTimer {
 		lastLocation = currentLocation = location;
 		// the service's battery level (0 to 1, -1 unknown)
 		battery = intent.getFloatExtra("bat", -1f);
+		hrv = intent.getFloatExtra("hrv", 0f);
+		wheelDistance = intent.getFloatExtra("dst", 0f);
 		// a wheel sensor's speed, else the fix's own
 		float spd = intent.getFloatExtra("spd", 0f);
 		if (spd <= 0f) spd = location.getSpeed();
@@ -1874,6 +1918,13 @@ public abstract class sTracksInit extends sTracksTimer {
 		}
 		updateDataFields();
 		mapView.postInvalidate();
+	}
+
+	/** A new track starts on empty charts. */
+	@Override
+	public void resetTrack() {
+		super.resetTrack();
+		for (LineChartView chart : new LineChartView[] { elevationChart, speedChart, heartrateChart, powerChart }) chart.clear();
 	}
 
 	@Override
@@ -1912,6 +1963,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		((TextView) antDialogView.findViewById(statusId)).setText(state == 2 ? device : state == 1 ? "searching" : "");
 		((Button) antDialogView.findViewById(buttonId)).setText(state == 2 ? "Disconnect" : state == 1 ? "Stop" : "Search");
 		antDialogView.findViewById(buttonId).setEnabled(true);
+		antDialogView.findViewById(buttonId).setClickable(true);
 	}
 
 	public void updateAntHeartRate() {
@@ -2120,10 +2172,11 @@ public abstract class sTracksInit extends sTracksTimer {
 		LinearLayout box = new LinearLayout(this);
 		box.setOrientation(LinearLayout.VERTICAL);
 		EditText[] edits = new EditText[4];
-		String[] values = { name, loc != null ? format("%.6f", loc.getLongitude()) : "",
+		String[] hints = { "Name", "Longitude", "Latitude", "Altitude" }, values = { name, loc != null ? format("%.6f", loc.getLongitude()) : "",
 				loc != null ? format("%.6f", loc.getLatitude()) : "", loc != null ? format("%.0f", loc.getAltitude()) : "" };
 		for (int i = 0; i < 4; i++) {
 			edits[i] = dialog.createEditText();
+			edits[i].setHint(hints[i]);
 			edits[i].setText(values[i]);
 			box.addView(edits[i]);
 		}

@@ -10,21 +10,27 @@ public abstract class sTracksTrack extends sTracksLayout {
 
 	// altitude from GPS, SRTM3 and barometer
 	public final double[] altitudes = new double[3];
-	public double distance, ascent, speed, maxSpeed, slope;
-	public long elapsedTime, trackStartTime;
+	public double distance, ascent, descent, speed, maxSpeed, slope, verticalSpeed;
+	// rideTime and breakTime: the service's ride and break time of the running ride
+	public long elapsedTime, trackStartTime, rideTime, breakTime;
 	public int heartRate, maxHeartRate, minHeartRate, power, maxPower, cadence, maxCadence;
+	// sums and counts of the heart rate, power and cadence readings, for their averages
+	public long[] readingSums = new long[3], readingCounts = new long[3];
 	// -100 stands for no reading
 	public float temperature = -100f, maxTemperature = -100f, minTemperature = -100f;
-	public float pressure, seaLevelPressure = 1013.25f;
+	public float pressure, seaLevelPressure = 1013.25f, hrv;
 	public View overlayPanel;
 	Location lastPoint;
 
-	/** Grows the track by one fix; distance and ascent count from the previous fix. */
+	/** Grows the track by one fix; distance, ascent, descent and vertical speed (m/s) count from the previous fix. */
 	public void addTrackPoint(Location location, double altGps, double altSrtm, double altBaro,
 			double refDistance, double homeDistance, double speed, double slope, double powerUp) {
 		if (lastPoint != null) {
 			distance += location.distanceTo(lastPoint);
 			if (altBaro > altitudes[2]) ascent += altBaro - altitudes[2];
+			else descent += altitudes[2] - altBaro;
+			long ms = location.getTime() - lastPoint.getTime();
+			verticalSpeed = ms > 0 ? (altBaro - altitudes[2]) * 1000.0 / ms : 0.0;
 		}
 		lastPoint = currentLocation = location;
 		altitudes[0] = altGps;
@@ -38,12 +44,47 @@ public abstract class sTracksTrack extends sTracksLayout {
 
 	/** A new track starts: no fix, no distance, no readings. */
 	public void resetTrack() {
-		distance = ascent = speed = maxSpeed = slope = 0;
-		elapsedTime = trackStartTime = 0;
+		distance = ascent = descent = speed = maxSpeed = slope = verticalSpeed = 0;
+		elapsedTime = trackStartTime = rideTime = breakTime = 0;
+		readingSums = new long[3];
+		readingCounts = new long[3];
 		heartRate = maxHeartRate = minHeartRate = power = maxPower = cadence = maxCadence = 0;
 		temperature = maxTemperature = minTemperature = -100f;
 		lastPoint = null;
 		trackOverlay.clearTrack();
+	}
+
+	/**
+	 * A fix's sensor readings, counted for the extremes and averages. 0 means no reading (-100 for
+	 * the temperature), so the previous value is kept.
+	 */
+	public void countReadings(int hr, int watts, int rpm, int temp) {
+		int[] readings = { hr, watts, rpm };
+		for (int i = 0; i < 3; i++) {
+			if (readings[i] > 0) {
+				readingSums[i] += readings[i];
+				readingCounts[i]++;
+			}
+		}
+		// A minHeartRate of 0 (a minTemperature of -100) means no minimum yet.
+		if (hr > 0) {
+			heartRate = hr;
+			if (hr > maxHeartRate) maxHeartRate = hr;
+			if (hr < minHeartRate || minHeartRate == 0) minHeartRate = hr;
+		}
+		if (watts > 0) {
+			power = watts;
+			if (watts > maxPower) maxPower = watts;
+		}
+		if (rpm > 0) {
+			cadence = rpm;
+			if (rpm > maxCadence) maxCadence = rpm;
+		}
+		if (temp > -100) {
+			temperature = temp;
+			if (temp > maxTemperature) maxTemperature = temp;
+			if (minTemperature == -100.0f || temp < minTemperature) minTemperature = temp;
+		}
 	}
 
 	public double getAscent() {
@@ -88,12 +129,12 @@ public abstract class sTracksTrack extends sTracksLayout {
 			location.setLongitude(Double.parseDouble(f[2]));
 			location.setAltitude(Double.parseDouble(f[3]));
 			double alt = location.getAltitude();
-			addTrackPoint(location, alt, alt, alt, 0.0, -9999.0, f.length > 4 ? Double.parseDouble(f[4]) : 0.0, 0.0, 0.0);
+			addTrackPoint(location, alt, alt, alt, 0.0, -9999.0, f.length > 4 ? Double.parseDouble(f[4]) : 0.0,
+					f.length > 5 ? Double.parseDouble(f[5]) : 0.0, 0.0);
 			altitudes[2] = alt;
-			if (f.length > 8) {
-				heartRate = Integer.parseInt(f[7]);
-				power = Integer.parseInt(f[8]);
-			}
+			// as a live fix counts them (TrackLogger)
+			if (f.length > 8) countReadings(Integer.parseInt(f[7]), Integer.parseInt(f[8]), f.length > 10 ? Integer.parseInt(f[9]) : 0,
+					f.length > 10 ? Integer.parseInt(f[10]) : -100);
 			updateTime(location.getTime());
 			addChartPoints();
 		} catch (NumberFormatException ex) {

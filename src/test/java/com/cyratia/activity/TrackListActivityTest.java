@@ -88,7 +88,13 @@ public class TrackListActivityTest {
         Intent result = shadowOf(a).getResultIntent();
         assertEquals(new File(main.tracksDir, "2024-05-01_10-00.gps").getPath(), result.getStringExtra("track_path"));
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, result);
-        waitFor(() -> main.distance > 100);
+        waitFor(() -> main.distance > 100 && main.elapsedTime == 20000);
+        // a second pick shows alone, in the charts too; its readings count
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, result);
+        waitFor(() -> main.elapsedTime == 20000);
+        assertEquals(3, (int) org.robolectric.util.ReflectionHelpers.getField(((List<?>) org.robolectric.util.ReflectionHelpers.getField(main.speedChart, "series")).get(0), "count"));
+        assertEquals(120, main.maxHeartRate);
+        assertEquals(180, main.maxPower);
     }
 
     @Test

@@ -45,7 +45,8 @@ public class WayPointMapActivityTest {
     public void longPressMovesTheWaypoint() throws Exception {
         WayPointMapActivity a = start("1000 48.00899 11.0 500\n");
         String before = "Home  48.00000 / 11.00000";
-        assertEquals(before, a.resultView.getText().toString());
+        // the distance to the track shows from the start
+        assertEquals(before + "  1000 m", a.resultView.getText().toString());
         Location to = a.mapView.getLocation(10, 20);
         touch(a, ACTION_DOWN, 10, 20);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
@@ -65,6 +66,12 @@ public class WayPointMapActivityTest {
         a.position.distance = 5;
         touch(a, ACTION_DOWN, 100, 100);
         assertEquals(0, a.position.distance, 0); // a track without fixes: -1, clamped
+        // one finger drags the map: the point under it follows
+        Location under = a.mapView.getLocation(100, 100);
+        touch(a, ACTION_MOVE, 100, 300);
+        assertEquals(under.getLatitude(), a.mapView.getLocation(100, 300).getLatitude(), 1e-6);
+        touch(a, ACTION_UP, 100, 300);
+        touch(a, ACTION_DOWN, 100, 100);
         touch(a, ACTION_POINTER_DOWN | 1 << ACTION_POINTER_INDEX_SHIFT, 100, 100, 200, 100);
         touch(a, ACTION_MOVE, 100, 100, 100, 300);
         assertEquals(-90, a.mapView.getRotation(), 0.01);

@@ -240,6 +240,10 @@ public class ServiceTest {
         assertTrue(p.playWatch("GET 0", 1000).get(0).matches(".*#ee4050;'>" + d.trackName + "<.*00<span.*>0</td>.*"));
         // a course in the app: the last fix 1.1 km off it
         Files.write(new File(app.getFilesDir(), "current_course.trk").toPath(), "0 48.0 11.0 500\n0 48.01 11.0 520\n".getBytes());
+        // before the first fix: no distance to it
+        d.refreshStats();
+        List<String> crs = sent("STRACKS_UPDATE_PROVIDER", "crs_closest_dst", "crs_on_track");
+        assertEquals("null null", crs.get(crs.size() - 1));
         d.onStartCommand(at(48.02), 0, 2);
         d.refreshStats();
         idle();

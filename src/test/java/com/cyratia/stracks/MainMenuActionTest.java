@@ -139,8 +139,10 @@ public class MainMenuActionTest {
         assertFalse(search.isEnabled());
         news("state", "0", "SEARCHING");
         assertEquals("Stop", text(v.findViewById(R.id.ant_hrate_search)));
-        // searching, nothing found: stop
-        search.performClick();
+        // searching, nothing found: stop, tapped as a finger does
+        search.dispatchTouchEvent(com.cyratia.share.activity.TestViews.touch(0, 1, 1));
+        search.dispatchTouchEvent(com.cyratia.share.activity.TestViews.touch(1, 1, 1));
+        ShadowLooper.idleMainLooper();
         assertEquals("ant_stop hrate null", command());
         news("stopped", "0", "USER_CANCELLED");
         assertEquals("Search", text(v.findViewById(R.id.ant_hrate_search)));

@@ -138,6 +138,7 @@ public class SettingsDialogsTest {
         a.button2.performClick();
         Dialog d = dialog();
         List<EditText> e = all(d, EditText.class);
+        assertEquals("Altitude", e.get(3).getHint().toString());
         e.get(2).setText("47.25");
         File file = new File(a.waypointDir, "Waypoint 1.wpt");
         for (String alt : new String[] { "", "0", "410" }) {

@@ -90,6 +90,8 @@ public class TrackJobsTest {
         ShadowLooper.idleMainLooper();
         assertFalse(a.isRecording);
         assertEquals("Start", a.button1.getText().toString());
+        // the service's ride time
+        assertTrue(a.rideTime > 0);
     }
 
     @Test
@@ -106,22 +108,25 @@ public class TrackJobsTest {
         watch.playWatch("START", 300);
         await(() -> a.isRecording);
         assertEquals("Stop", a.button1.getText().toString());
-        // the watch's name form (ProviderService)
-        assertTrue(a.trackName.matches("\\d{4}(-\\d\\d){4}"));
+        // the name the watch gave the service's ride
+        assertEquals(shadowOf(app).getNextStartedService().getStringExtra("param1"), a.trackName);
     }
 
     @Test
     public void startRestoresTheTrackAndCourse() throws Exception {
         File dir = app.getFilesDir(), track = new File(dir, "gps/current_track.gps"), course = new File(dir, "current_course.trk");
         track.getParentFile().mkdirs();
-        Files.write(track.toPath(), "1000 47.0 8.0 400\n11000 47.001 8.0 410\n21000 47.002 8.0 405\n".getBytes());
-        Files.write(course.toPath(), "0 46.0 9.0 500\n0 46.002 9.002 500\n".getBytes());
+        Files.write(track.toPath(), "1000 47.0 8.0 400 5 0 0 120 200 80 20\n11000 47.001 8.0 410 5 9 0 140 0 90 20\n21000 47.002 8.0 405\n".getBytes());
+        Files.write(course.toPath(), "0 46.0 9.0 500\n0 46.0015 9.0 500\n0 46.002 9.002 500\n".getBytes());
         sTracksActivity a = start();
         Dialog info = ShadowDialog.getShownDialogs().stream().filter(d -> find(d.getWindow().getDecorView(), "current_track") != null).findFirst().get();
         await(() -> !info.isShowing());
         assertEquals(View.GONE, a.overlayPanel.getVisibility());
         assertEquals(100, a.progressView.getProgress());
         assertEquals("0:00:20 h          222 m            10 m", a.progressText.getText().toString());
+        // its lines count as live ones; the course's length and what is left from the nearest point; no home yet
+        assertEquals("140 bpm 200 W 5 m 130 bpm 200 W 85 rpm 120 bpm -0.5 m/s 0.33 km 0.16 km --", java.util.stream.IntStream.of(11, 14, 7, 10, 13, 16, 31, 37, 35, 36, 34)
+                .mapToObj(a::fieldValue).collect(java.util.stream.Collectors.joining(" ")));
         // the charts show it
         android.graphics.Canvas c = new android.graphics.Canvas();
         a.elevationChart.draw(c);

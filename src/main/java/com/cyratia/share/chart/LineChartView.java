@@ -74,6 +74,12 @@ public class LineChartView extends View {
         postInvalidate();
     }
 
+    /** Empties every series. */
+    public final synchronized void clear() {
+        for (Series s : series) s.count = 0;
+        postInvalidate();
+    }
+
     public final void setVerticalLabels(ChartViewVerticalLabels labels) {
         verticalLabels = labels;
     }
