@@ -1571,8 +1571,9 @@ public abstract class sTracksInit extends sTracksTimer {
 		double left = 0, rest = 0, nearest = Double.MAX_VALUE;
 		for (int i = coursePoints.size() - 1; i >= 0; i--) {
 			if (i + 1 < coursePoints.size()) left += coursePoints.get(i).distanceTo(coursePoints.get(i + 1));
-			if (from != null && from.distanceTo(coursePoints.get(i)) < nearest) {
-				nearest = from.distanceTo(coursePoints.get(i));
+			float d = from == null ? Float.MAX_VALUE : from.distanceTo(coursePoints.get(i));
+			if (d < nearest) {
+				nearest = d;
 				rest = left;
 			}
 		}
