@@ -21,32 +21,32 @@ public final void onClick(final DialogInterface dialog,
     {
     case 3:
     {
-      // Example: removing b from "a@b@c" gives "a@c" through "@b". Removing a finds no "@a", so
-      // "a@" gives "b@c".
-      this.activity.labels3 = this.activity.labels3.replace(
-          "@" + this.label, "");
-      this.activity.labels3 = this.activity.labels3.replace(
-          this.label + "@", "");
+      // Example: removing b from "a@b@c" matches "@b@" in "@a@b@c@", which gives "a@c". Only
+      // whole labels match, so removing a from "a@ab" gives "ab".
+      this.activity.labels3 = ("@" + this.activity.labels3 + "@").replace(
+          "@" + this.label + "@", "@");
+      this.activity.labels3 = this.activity.labels3.substring(1,
+          Math.max(1, this.activity.labels3.length() - 1));
       ed.putString("track_labels3", this.activity.labels3);
       this.activity.updateLabels(this.activity.labels3);
       break;
     }
     case 2:
     {
-      this.activity.labels2 = this.activity.labels2.replace(
-          "@" + this.label, "");
-      this.activity.labels2 = this.activity.labels2.replace(
-          this.label + "@", "");
+      this.activity.labels2 = ("@" + this.activity.labels2 + "@").replace(
+          "@" + this.label + "@", "@");
+      this.activity.labels2 = this.activity.labels2.substring(1,
+          Math.max(1, this.activity.labels2.length() - 1));
       ed.putString("track_labels2", this.activity.labels2);
       this.activity.updateLabels(this.activity.labels2);
       break;
     }
     case 1:
     {
-      this.activity.labels1 = this.activity.labels1.replace(
-          "@" + this.label, "");
-      this.activity.labels1 = this.activity.labels1.replace(
-          this.label + "@", "");
+      this.activity.labels1 = ("@" + this.activity.labels1 + "@").replace(
+          "@" + this.label + "@", "@");
+      this.activity.labels1 = this.activity.labels1.substring(1,
+          Math.max(1, this.activity.labels1.length() - 1));
       ed.putString("track_labels1", this.activity.labels1);
       this.activity.updateLabels(this.activity.labels1);
       break;

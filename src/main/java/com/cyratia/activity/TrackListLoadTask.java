@@ -60,7 +60,7 @@ final class TrackListLoadTask extends worker.Worker
             }
             // only the displayed entry is shortened, the file name stays whole
             item = (fileName.length() > 16 ? fileName.substring(0, 16) : fileName)
-                + item.substring(cut);
+                + (cut != -1 ? item.substring(cut) : "");
           }
           else
           {
@@ -87,8 +87,16 @@ final class TrackListLoadTask extends worker.Worker
       }
       if (this.activity.showDetails)
       {
+        // sorted by file, each entry staying with its file
+        final ArrayList<File> files = new ArrayList<>(this.activity.serverFiles);
+        final ArrayList<String> entries = new ArrayList<>(this.activity.serverEntries);
         Collections.sort(this.activity.serverFiles);
-        Collections.sort(this.activity.serverEntries);
+        this.activity.serverEntries.clear();
+        for (final File file : this.activity.serverFiles)
+        {
+          this.activity.serverEntries.add(entries.remove(files.indexOf(file)));
+          files.remove(file);
+        }
       }
     }
     if ((this.flags & 0x2) > 0)

@@ -33,6 +33,8 @@ final class WayPointListAdapter extends ArrayAdapter
       ll = (LinearLayout) convertView;
       iv = (ImageView) ll.getChildAt(0);
       tv = (TextView) ll.getChildAt(1);
+      // the row may have shown a greyed file
+      tv.setTextColor(-1);
     }
     else
     {

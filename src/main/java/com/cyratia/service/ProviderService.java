@@ -203,7 +203,7 @@ public class ProviderService extends SAAgent {
     final void formatMessage(String title, String message) {
         message =
                 "<div style='padding:10vh;'>" +
-                "<div style='color:#ffffff;line-height:16vh.font-size:13vh;'>" + title + "</div>" +
+                "<div style='color:#ffffff;line-height:16vh;font-size:13vh;'>" + title + "</div>" +
                 "<div style='margin-top:3vh;color:#ffff80;font-size:11vh;'>" + message + "</div>" +
                 "</div>";
         sendMessage(message);

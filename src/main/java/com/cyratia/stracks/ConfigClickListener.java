@@ -55,8 +55,8 @@ final class ConfigClickListener implements DialogInterface.OnClickListener {
                 getCheckedRadioButtonId() - 3000;
             ConfigClickListener.this.config.routeServer = sTracksRoot.ROUTE_SERVERS[i];
 
-            ((RadioGroup) ConfigClickListener.this.fourthView).
-                getCheckedRadioButtonId();
+            i = ((RadioGroup) ConfigClickListener.this.fourthView).
+                getCheckedRadioButtonId() - 3000;
             sTracksroot = ConfigClickListener.this.config;
             sTracksroot.srtmServer = sTracksRoot.SRTM_SERVERS[i];
 

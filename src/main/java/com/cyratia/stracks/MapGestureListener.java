@@ -36,6 +36,7 @@ final class MapGestureListener extends GestureListener {
       // During a scale gesture, y carries the span and x the horizontal position used for
       // rotation.
       startSpan     = y;
+      scale         = 1;
       startZoom     = layout.mapView.getZoom( );
       startRotation = layout.mapView.getRotation( );
       layout.gestureActive = true;

@@ -54,7 +54,7 @@ final class TrackLogger extends TrackWriter
       if (track.homeLocation != null)
          dii = location.distanceTo(track.homeLocation);
 
-      track.addTrackPoint(location,altitude,altitude,altitude,dd,dii,speed,slope,0.0);
+      track.addTrackPoint(location,altitude,altitude,altitude,dd,dii,speed,slope,power_up);
       if (pressure > 0.0f) track.pressure = pressure;
 
       track.altitudes[2] = altitude;
@@ -68,8 +68,8 @@ final class TrackLogger extends TrackWriter
       {
          // TrackWriter's line: time, latitude, longitude, altitude, speed, slope, power_up, heart rate,
          // power, cadence, temperature
-         writer.write(track.format("%d %.6f %.6f %.1f %.2f %.1f 0 %d %d %d %d\n", timestamp, location.getLatitude(),
-               location.getLongitude(), altitude, speed, slope, track.heartRate, track.power, track.cadence, (int) track.temperature));
+         writer.write(track.format("%d %.6f %.6f %.1f %.2f %.1f %.0f %d %d %d %d\n", timestamp, location.getLatitude(),
+               location.getLongitude(), altitude, speed, slope, power_up, track.heartRate, track.power, track.cadence, (int) track.temperature));
       }
       catch (IOException ex)
       {

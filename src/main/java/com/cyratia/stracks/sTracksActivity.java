@@ -2,6 +2,7 @@ package com.cyratia.stracks;
 
 import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
@@ -153,5 +154,16 @@ public class sTracksActivity extends sTracksInit {
 		if (sensorManager == null) return;
 		sensorManager.unregisterListener(sensorListener);
 		if (motionListener != null) sensorManager.unregisterListener(motionListener);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// what initActivity registered
+		if (sensorManager == null) return;
+		sensorManager.unregisterListener(lightListener);
+		if (Build.VERSION.SDK_INT >= 24) locationManager.unregisterGnssStatusCallback(satelliteCallback);
+		else locationManager.removeGpsStatusListener(gpsStatusListener);
+		unregisterReceiver(trackReceiver);
 	}
 }

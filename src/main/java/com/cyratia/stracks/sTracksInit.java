@@ -549,10 +549,10 @@ public abstract class sTracksInit extends sTracksTimer {
 		orientationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 		Sensor light_sensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
 		sensorListener = new SensorListener(this,0);
-		SensorListener light_listener = new SensorListener(this,1);
+		lightListener = new SensorListener(this,1);
     	// The light listener is registered only when a light sensor exists.
     	if(light_sensor != null) {
-    		sensorManager.registerListener(light_listener, light_sensor, SensorManager.SENSOR_DELAY_NORMAL);
+    		sensorManager.registerListener(lightListener, light_sensor, SensorManager.SENSOR_DELAY_NORMAL);
     	}
 
 		IntentFilter ifilt = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
@@ -583,10 +583,10 @@ public abstract class sTracksInit extends sTracksTimer {
 
 		// GnssStatus callbacks require API 24. Older releases use the GpsStatus listener.
 		if(Build.VERSION.SDK_INT >= 24) {
-            locationManager.registerGnssStatusCallback(new SatelliteStatusCallback(this));
+            locationManager.registerGnssStatusCallback(satelliteCallback = new SatelliteStatusCallback(this));
         }
 		else {
-			locationManager.addGpsStatusListener(new GpsStatusListener(this));
+			locationManager.addGpsStatusListener(gpsStatusListener = new GpsStatusListener(this));
 		}
 		
     	trackReceiver = new TrackRunner(this);
@@ -1313,7 +1313,10 @@ public abstract class sTracksInit extends sTracksTimer {
 	public RelativeLayout recordView;
 	public Sensor orientationSensor, pressureSensor;
 	public SensorManager sensorManager;
-	public SensorListener sensorListener;
+	public SensorListener sensorListener, lightListener;
+	// released when the activity is destroyed
+	SatelliteStatusCallback satelliteCallback;
+	GpsStatusListener gpsStatusListener;
 	public View overlayButton, overlayImage, overlayText, overlayTitle, progressButton;
 	public ProgressBar progressBar, progressView;
 	public TextView progressText;

@@ -128,11 +128,12 @@ public class TrackListActivityTest {
     @Test
     public void labelsAreRemovedAtBothEndsAndSaved() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("sTracksPrefsFile", 0).edit()
-                .putString("track_labels1", "a@b@c").commit();
+                .putString("track_labels1", "a@b@ab@c").commit();
         TrackListActivity a = start();
         a.buttons[3].performClick(); // Labels
         pick(rows(), 0);
-        for (String[] step : new String[][] { { "0", "b@c" }, { "1", "b" } }) {
+        // only the whole label goes, not a part of another
+        for (String[] step : new String[][] { { "1", "a@ab@c" }, { "0", "ab@c" }, { "1", "ab" } }) {
             ListView labels = rows();
             int row = Integer.parseInt(step[0]);
             labels.getOnItemLongClickListener().onItemLongClick(labels, null, row, row);
@@ -216,24 +217,26 @@ public class TrackListActivityTest {
         AppServer server = new AppServer(0);
         try {
             server.addAccount("anna", "pw", "anna@example.org");
-            for (String name : new String[] { "x/y.gps", "a b:c.gps", "2024-05-01_10-00-00.gps", ".." })
+            for (String name : new String[] { "x/y.gps", "a b:c.gps", "2024-05-01_10-00-00.gps", "..", "2024-05-01_10-00 x.gps" })
                 upload(server.getPort(), name);
             port = server.getPort();
             user = "anna";
             TrackListActivity a = start();
             a.buttons[1].performClick(); // Server
-            waitFor(() -> a.listLoaded && a.files.size() == 2 && !a.busyDialog.isShowing());
+            waitFor(() -> a.listLoaded && a.files.size() == 3 && !a.busyDialog.isShowing());
             // the entry is the first 16 characters, ':' and ' ' as '-', the name whole; names with a '/' and ".." are left out
             File whole = new File(a.serverDir, "2024-05-01_10-00-00.gps");
-            assertEquals(Arrays.asList(whole, new File(a.serverDir, "a b:c.gps")), a.files);
-            assertEquals(Arrays.asList("2024-05-01_10-00", "a-b-c.gps"), a.entries);
-            // with details the name runs to the first blank; only the entry is cut; both sorted
+            File blank = new File(a.serverDir, "2024-05-01_10-00 x.gps");
+            assertEquals(Arrays.asList(blank, whole, new File(a.serverDir, "a b:c.gps")), a.files);
+            assertEquals(Arrays.asList("2024-05-01_10-00", "2024-05-01_10-00", "a-b-c.gps"), a.entries);
+            // with details the name runs to the first blank; only the entry is cut; sorted by name, each entry with its file
             a.showDetails = true;
             a.buttons[1].performClick();
-            waitFor(() -> a.listLoaded && a.files.size() == 2 && a.files.contains(new File(a.serverDir, "a")));
-            assertEquals(Arrays.asList(whole, new File(a.serverDir, "a")), a.files);
-            assertEquals(Arrays.asList("2024-05-01_10-00 " + TRACK.length(), "a b:c.gps " + TRACK.length()), a.entries);
-            pick(a.listView, 0);
+            waitFor(() -> a.listLoaded && a.files.size() == 3 && a.files.contains(new File(a.serverDir, "a")));
+            assertEquals(Arrays.asList(new File(a.serverDir, "2024-05-01_10-00"), whole, new File(a.serverDir, "a")), a.files);
+            assertEquals(Arrays.asList("2024-05-01_10-00 x.gps " + TRACK.length(), "2024-05-01_10-00 " + TRACK.length(),
+                    "a b:c.gps " + TRACK.length()), a.entries);
+            pick(a.listView, 1);
             waitFor(a::isFinishing);
             assertEquals(whole.getPath(), shadowOf(a).getResultIntent().getStringExtra("track_path"));
             assertEquals(TRACK, new String(Files.readAllBytes(whole.toPath())));

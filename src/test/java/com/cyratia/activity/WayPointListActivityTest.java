@@ -57,8 +57,9 @@ public class WayPointListActivityTest {
     public void rowsShowIconsAndNames() throws Exception {
         WayPointListActivity a = start(9667);
         String[] names = { "home.jpg", "home", "note.txt", "sub" };
-        for (int i = 0; i < 4; i++) {
-            LinearLayout row = (LinearLayout) a.adapter.getView(i, null, a.listView);
+        LinearLayout row = null;
+        for (int i = 0; i < 4; i++) { // each row reuses the one before, greyed or not
+            row = (LinearLayout) a.adapter.getView(i, row, a.listView);
             assertEquals(names[i], ((TextView) row.getChildAt(1)).getText().toString());
             assertEquals(i % 2 == 0 ? 0xff8c8c8c : 0xffffffff, ((TextView) row.getChildAt(1)).getCurrentTextColor());
             ImageView icon = (ImageView) row.getChildAt(0);

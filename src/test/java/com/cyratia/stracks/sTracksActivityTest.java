@@ -18,8 +18,10 @@ import com.cyratia.service.DataService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowApplication;
@@ -150,7 +152,9 @@ public class sTracksActivityTest {
         Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
         shadowOf(sensors).addSensor(gravity);
         shadowOf(sensors).addSensor(magnetic);
-        sTracksActivity a = start();
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+        ActivityController<sTracksActivity> c = Robolectric.buildActivity(sTracksActivity.class).setup();
+        sTracksActivity a = c.get();
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(gravity, new float[] { 0f, 0f, 9.81f }).build());
         // north along the device's x axis: its top points west
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, new float[] { 20f, 0f, -40f }).build());
@@ -158,9 +162,10 @@ public class sTracksActivityTest {
 
         a.dataFieldIds[0][0] = 28;
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).simulateGnssStatus(new GnssStatus.Builder()
+        GnssStatus status = new GnssStatus.Builder()
                 .addSatellite(GnssStatus.CONSTELLATION_GPS, 5, 30f, 40f, 120f, true, true, true, false, 0f, false, 0f)
-                .addSatellite(GnssStatus.CONSTELLATION_GPS, 7, 1f, 0f, 0f, false, false, false, false, 0f, false, 0f).build());
+                .addSatellite(GnssStatus.CONSTELLATION_GPS, 7, 1f, 0f, 0f, false, false, false, false, 0f, false, 0f).build();
+        shadowOf(locations).simulateGnssStatus(status);
         ShadowLooper.idleMainLooper();
         // the weak satellite is left out; the Satellites field shows the count
         assertEquals("Satellites\n1 / 1", a.dataFields[0][0].getText().toString());
@@ -177,6 +182,15 @@ public class sTracksActivityTest {
         } catch (RuntimeException e) {
             assertTrue(e.getCause() instanceof DiskReadViolation);
         }
+
+        // once destroyed, the activity is no longer called: light sensor, satellites, service news
+        c.pause().stop().destroy();
+        assertFalse(shadowOf(sensors).hasListener(a.lightListener));
+        a.satellitesUsed = 0;
+        shadowOf(locations).simulateGnssStatus(status);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, a.satellitesUsed);
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(w -> w.broadcastReceiver == a.trackReceiver));
     }
 
     @Test

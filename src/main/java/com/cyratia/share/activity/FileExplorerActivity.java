@@ -92,9 +92,10 @@ public class FileExplorerActivity extends FragmentActivity {
     			if (i != -1) {
     				String s1 = dirPath.substring(0, i);
     				File s1b = new File(s1);
-    				if (!s1b.getCanonicalPath().equals(externalStorage.getCanonicalPath()))
+    				if (!s1b.getCanonicalPath().equals(externalStorage.getCanonicalPath())) {
     					sdCard = dirs[k];
-    				sdCardPath = sdCard.getPath();
+    					sdCardPath = sdCard.getPath();
+    				}
     			}
         	}
         } 
@@ -143,7 +144,7 @@ public class FileExplorerActivity extends FragmentActivity {
 			fileExtensions = new String[al.size()];
 			fileExtensions = (String[]) al.toArray(fileExtensions);
 			Log.v("FileExplorer", "extensions n = " + fileExtensions.length);
-			Log.v("FileExplorer", "ext = " + fileExtensions[0]);
+			if (fileExtensions.length > 0) Log.v("FileExplorer", "ext = " + fileExtensions[0]);
 		}
 		if (intent.hasExtra("xhost_name")) {
 			intent.getStringExtra("xhost_name");
@@ -273,8 +274,9 @@ public class FileExplorerActivity extends FragmentActivity {
 	final void deleteRecursive(File fileOrDirectory)	{
 		// Children are removed first, because File.delete fails on a non-empty directory. Failed
 		// deletes are not reported.
-		if (fileOrDirectory.isDirectory())
-			for (File child : fileOrDirectory.listFiles())
+		File[] children = fileOrDirectory.listFiles(); // null for a file or an unreadable folder
+		if (children != null)
+			for (File child : children)
 				deleteRecursive(child);
 		fileOrDirectory.delete();
 	}

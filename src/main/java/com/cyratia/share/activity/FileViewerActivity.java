@@ -147,9 +147,10 @@ public class FileViewerActivity extends FragmentActivity {
 		String[] strings = new String[512];
 		int stringsIndex = 0;
 
+		Process process = null;
 		try {
 			// "-d" dumps and exits, and "-s" limits output to that tag.
-			Process process = Runtime.getRuntime().exec("logcat -d -s " + myPackageName);
+			process = Runtime.getRuntime().exec("logcat -d -s " + myPackageName);
 
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
@@ -159,7 +160,11 @@ public class FileViewerActivity extends FragmentActivity {
 				stringsIndex++;
 			}
 			bufferedReader.close();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		} finally {
+			// also closes the output that a failed read left open
+			if (process != null) process.destroy();
+		}
 
 		int i0 = stringsIndex - 512;
 		if (i0 < 0) i0 = 0;

@@ -30,13 +30,16 @@ final class RenameOrSaveListener implements DialogInterface.OnClickListener
             {
                 // FileOutputStream truncates an existing file of the same name. getBytes uses the
                 // platform default charset.
-                FileOutputStream stream = new FileOutputStream(file1);
-                byte[] bytes = text.getBytes();
-                stream.write(bytes, 0, bytes.length);
-                stream.close();
+                try (FileOutputStream stream = new FileOutputStream(file1)) {
+                    byte[] bytes = text.getBytes();
+                    stream.write(bytes, 0, bytes.length);
+                }
             }
-            catch (IOException e) {}
-            // The list is refreshed whether or not the write succeeded.
+            catch (IOException e)
+            {
+                activity.handler.post(new ErrorToastRunnable(activity, "Error: " + e.getMessage(), 1));
+            }
+            // The list is refreshed whether or not the write succeeded; a failed one is told.
             activity.refreshList();
             return;
         }

@@ -1,6 +1,7 @@
 package com.cyratia.share.activity;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -22,8 +23,11 @@ final class WebViewClientImpl extends WebViewClient
     @Override
     public void onReceivedHttpAuthRequest(WebView webview, HttpAuthHandler handler, String host, String realm)
     {
-        // Every challenge is answered with the same fixed credentials, whatever the host or realm.
-        handler.proceed("root", "YOUR_PASSWORD");
+        // Only the host of the page this screen was opened with gets the fixed credentials.
+        if (host.equals(Uri.parse(activity.getIntent().getStringExtra("url")).getHost()))
+            handler.proceed("root", "YOUR_PASSWORD");
+        else
+            handler.cancel();
     }
 
     public void onReceivedError(WebView webview, int i, String s, String s1)

@@ -84,16 +84,16 @@ final class BleGattCallback extends BluetoothGattCallback {
                 if (!service.deviceAddress.equals("")) {
                     service.log("UNEXPECTED DISCONNECT");
                     service.reconnectCount++;
-                    // Drops 1–4 trigger a reconnect. From the fifth on there is no retry, and the
-                    // method still returns before the disconnect broadcast and close.
+                    // Drops 1–4 trigger a reconnect. From the fifth on there is no retry: the
+                    // disconnect is broadcast and the GATT closed.
                     if (service.reconnectCount < 5) {
                         service.log("RECONNECT (" + service.reconnectCount + ")  " + service.deviceAddress);
                         service.bluetoothGatt.disconnect();
 
                         // The reconnect itself is left to ServiceTask.
                         new ServiceTask(service,2).execute();
+                        return;
                     }
-                    return;
                 }
 
                 service.log("broadcastUpdate");

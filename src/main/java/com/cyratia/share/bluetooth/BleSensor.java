@@ -122,8 +122,8 @@ public abstract class BleSensor {
         log("address = " + addr);
         log("");
 
-        // disconnect runs only when an address is recorded.
-        if (!address.equals("")) disconnect();
+        // disconnect runs only when a service is bound or its binding pending.
+        if (serviceConnection != null) disconnect();
         message = "";
         // A null list tells the subclass that no services are known yet.
         onServices(null);
@@ -207,14 +207,14 @@ public abstract class BleSensor {
     }
 
     /**
-     * Does nothing without a bound service. Errors are logged so the unbind still runs, and the
-     * fields are cleared so a second call returns early.
+     * Does nothing without a bound or pending service. Errors are logged so the unbind still runs,
+     * and the fields are cleared so a second call returns early.
      */
     public final void disconnect() {
-        if (service == null) return;
+        if (serviceConnection == null) return;
 
         log("btLeService.disconnect");
-        try { service.disconnect(); } catch (Exception e) { log(e.toString()); }
+        if (service != null) try { service.disconnect(); } catch (Exception e) { log(e.toString()); }
         service = null;
 
         log("unbind btServiceConnection");

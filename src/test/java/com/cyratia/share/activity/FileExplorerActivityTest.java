@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.*;
 import java.io.File;
 import java.nio.file.Files;
@@ -26,7 +27,7 @@ public class FileExplorerActivityTest {
     FileExplorerActivity start(File dir, String... extensions) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileExplorerActivity.class);
         intent.putExtra("file_path", dir.getPath());
-        if (extensions.length > 0) intent.putStringArrayListExtra("file_extensions", new ArrayList<>(asList(extensions)));
+        intent.putStringArrayListExtra("file_extensions", new ArrayList<>(asList(extensions))); // may be empty
         return Robolectric.buildActivity(FileExplorerActivity.class, intent).setup().get();
     }
 
@@ -84,6 +85,20 @@ public class FileExplorerActivityTest {
         assertEquals(gpx.getAbsolutePath(), shadowOf(a).getResultIntent().getStringExtra("file_path"));
         assertEquals(tmp.getRoot().getPath(), shadowOf(a).getResultIntent().getStringExtra("dir_path"));
         assertTrue(a.isFinishing());
+    }
+
+    /** A device whose second files dir is on a card. */
+    public static class CardExplorer extends FileExplorerActivity {
+        @Override
+        public File[] getExternalFilesDirs(String type) {
+            return new File[] { new File(Environment.getExternalStorageDirectory(), "Android/data/x"), new File(getFilesDir(), "card/Android/data/x") };
+        }
+    }
+
+    @Test
+    public void aSecondVolumeIsTheCard() {
+        FileExplorerActivity a = Robolectric.buildActivity(CardExplorer.class).setup().get();
+        assertEquals(new File(a.getFilesDir(), "card/Android/data/x"), a.sdCard);
     }
 
     @Test
@@ -150,6 +165,12 @@ public class FileExplorerActivityTest {
 
         click(a.getWindow().getDecorView(), "Home");
         assertEquals(tmp.getRoot(), a.currentDir);
+        // a text that can't be written is told: "sub" is a folder
+        click(a.getWindow().getDecorView(), "New");
+        find(dialog(), EditText.class, 0).setText("sub");
+        click(dialog(), "Save");
+        idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: "));
         click(a.getWindow().getDecorView(), "Exit");
         assertTrue(a.isFinishing());
     }

@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.*;
 import android.view.*;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.*;
 import java.io.File;
 import java.nio.file.*;
 import java.time.Duration;
+import java.util.*;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -148,5 +150,14 @@ public class ScreensTest {
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup", url + "b");
         idle();
         assertEquals("Error: host lookup", ShadowToast.getTextOfLatestToast());
+        // the page's own host gets the credentials, another host a refusal
+        List<String> answers = new ArrayList<>();
+        HttpAuthHandler auth = new HttpAuthHandler() {
+            @Override public void proceed(String user, String password) { answers.add(user); }
+            @Override public void cancel() { answers.add("cancel"); }
+        };
+        shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, auth, "127.0.0.1", "realm");
+        shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, auth, "example.org", "realm");
+        assertEquals(Arrays.asList("root", "cancel"), answers);
     }
 }

@@ -172,6 +172,8 @@ public class BleSensorTest {
         Thread.sleep(1500);
         idle();
         assertSame(last, service.bluetoothGatt);
-        assertEquals(Arrays.asList("connected " + ADDR + " ", "connected " + ADDR + " 1"), client.events);
+        // the fifth drop is told and the GATT closed
+        assertEquals(Arrays.asList("connected " + ADDR + " ", "connected " + ADDR + " 1", "disconnected " + ADDR + " ", "null"), client.events);
+        assertTrue(((ShadowBluetoothGatt) Shadow.extract(last)).isClosed());
     }
 }
