@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -26,10 +27,12 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.cyratia.stracks.R;
 import com.cyratia.stracks.sTracksActivity;
+import com.samsung.android.sdk.SsdkUnsupportedException;
+import com.samsung.android.sdk.accessory.SA;
 import com.samsung.android.sdk.accessory.SAAgent;
 import com.samsung.android.sdk.accessory.SAPeerAccessory;
 import com.samsung.android.sdk.accessory.SAPeerAgent;
-import com.samsung.android.sdk.accessory.d0_2;
+import com.samsung.android.sdk.accessory.SASocket;
 
 import java.util.GregorianCalendar;
 import java.util.Locale;
@@ -41,7 +44,7 @@ import java.util.Locale;
  */
 public class ProviderService extends SAAgent {
 
-    final b0.a_2 binder = new b0.a_2();
+    final Binder binder = new Binder();
     ServiceConnection connection = null;
     NotificationCompat.Builder notificationBuilder;
     NotificationManagerCompat notificationManager;
@@ -105,24 +108,24 @@ public class ProviderService extends SAAgent {
     int distanceStep = 1000;
 
     @Override
-    protected final void D(String errorString, int errorCode) {
+    protected final void onError(String errorString, int errorCode) {
         log("onError");
-        super.D(errorString, errorCode);
+        super.onError(errorString, errorCode);
     }
 
     @Override
-    protected final void E(int errorCode) {
+    protected final void onFindPeerAgentsResponse(int errorCode) {
         log("onFindPeerAgentResponse : result =" + errorCode);
     }
 
     @Override
-    protected final void F(SAPeerAgent peerAgent) {
+    protected final void onServiceConnectionRequested(SAPeerAgent peerAgent) {
         log("onServiceConnectionRequested");
-        k(peerAgent);
+        acceptServiceConnectionRequest(peerAgent);
     }
 
     @Override
-    protected final void G(SAPeerAgent peerAgent, d0_2 socket, int result) {
+    protected final void onServiceConnectionResponse(SAPeerAgent peerAgent, SASocket socket, int result) {
         // Codes not listed here are logged with an empty name. They are still handled like any
         // other failure below.
         String resultName;
@@ -171,9 +174,9 @@ public class ProviderService extends SAAgent {
         // This cast assumes the socket is a ServiceConnection. Any other type throws
         // ClassCastException here.
         connection = (ServiceConnection) socket;
-        SAPeerAccessory peerAccessory = peerAgent.d();
-        modelNumber = peerAccessory.g();
-        manufacturer = peerAccessory.f();
+        SAPeerAccessory peerAccessory = peerAgent.getAccessory();
+        modelNumber = peerAccessory.getProductId();
+        manufacturer = peerAccessory.getVendorId();
         updateNotification();
     }
 
@@ -375,12 +378,12 @@ public class ProviderService extends SAAgent {
         language = settings.getString("language", "English");
         log("user_name = " + userName);
 
-        com.samsung.android.sdk.accessory.b_2 accessory = new com.samsung.android.sdk.accessory.b_2();
+        SA accessory = new SA();
         // An unsupported-SDK exception is only logged and the service keeps running. Any other
         // exception stops the service.
         try {
-            accessory.b(this);
-        } catch (v0.a_2 e1) {
+            accessory.initialize(this);
+        } catch (SsdkUnsupportedException e1) {
             log("SsdkUnsupportedException: " + e1.toString());
         } catch (Exception e1) {
             log("Exception " + e1.toString());
@@ -447,11 +450,11 @@ public class ProviderService extends SAAgent {
     }
 
     @Override
-    protected final void C(int result) {
+    protected final void onAuthenticationResponse(int result) {
         log("onAuthenticationResponse");
     }
 
-    public class ServiceConnection extends d0_2 {
+    public class ServiceConnection extends SASocket {
         final ProviderService service = ProviderService.this;
 
         public ServiceConnection() {
@@ -459,7 +462,7 @@ public class ProviderService extends SAAgent {
         }
         
         @Override
-        public final void n(byte[] data) {
+        public final void onReceive(byte[] data) {
             // Commands are "GET PROVIDER", "GET <n>", "SCREEN OFF", "SCREEN ON", "START" and
             // "EXIT". Anything else only raises a toast.
             String value = new String(data);
@@ -676,7 +679,7 @@ public class ProviderService extends SAAgent {
         }
 
         @Override
-        protected final void o() {
+        protected final void onServiceConnectionLost() {
             log("onServiceConnection lost.");
             // Clearing the connection makes later sendMessage calls no-ops before the service
             // stops.

@@ -1,6 +1,6 @@
 // Stands in for the Samsung accessory SDK (not served): SAAgent, the service a watch peer connects
-// to. k() accepts a peer's request by making the agent's socket (its inner class that extends
-// d0_2, as the SDK makes the socket class its service profile names). playWatch plays the watch.
+// to. acceptServiceConnectionRequest accepts a peer's request by making the agent's socket (its inner class that extends
+// SASocket, as the SDK makes the socket class its service profile names). playWatch plays the watch.
 package com.samsung.android.sdk.accessory;
 
 import android.app.Service;
@@ -10,44 +10,38 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 public abstract class SAAgent extends Service {
-    private d0_2 socket;
+    private SASocket socket;
 
-    /** onAuthenticationResponse */
-    protected void C(int result) {
+    protected void onAuthenticationResponse(int result) {
     }
 
-    /** onError */
-    protected void D(String errorString, int errorCode) {
+    protected void onError(String errorString, int errorCode) {
     }
 
-    /** onFindPeerAgentsResponse */
-    protected void E(int result) {
+    protected void onFindPeerAgentsResponse(int result) {
     }
 
-    /** onServiceConnectionRequested */
-    protected void F(SAPeerAgent peerAgent) {
+    protected void onServiceConnectionRequested(SAPeerAgent peerAgent) {
     }
 
-    /** onServiceConnectionResponse */
-    protected void G(SAPeerAgent peerAgent, d0_2 socket, int result) {
+    protected void onServiceConnectionResponse(SAPeerAgent peerAgent, SASocket socket, int result) {
     }
 
-    /** acceptServiceConnectionRequest */
-    protected final void k(SAPeerAgent peerAgent) {
+    protected final void acceptServiceConnectionRequest(SAPeerAgent peerAgent) {
         for (Class<?> c : getClass().getDeclaredClasses()) {
-            if (!d0_2.class.isAssignableFrom(c))
+            if (!SASocket.class.isAssignableFrom(c))
                 continue;
             try {
-                socket = (d0_2) c.getDeclaredConstructor(getClass()).newInstance(this);
+                socket = (SASocket) c.getDeclaredConstructor(getClass()).newInstance(this);
             } catch (ReflectiveOperationException e) {
-                D(e.toString(), 1033);
-                G(peerAgent, null, 1033);
+                onError(e.toString(), 1033);
+                onServiceConnectionResponse(peerAgent, null, 1033);
                 return;
             }
-            G(peerAgent, socket, 0);
+            onServiceConnectionResponse(peerAgent, socket, 0);
             return;
         }
-        G(peerAgent, null, 1033);
+        onServiceConnectionResponse(peerAgent, null, 1033);
     }
 
     /**
@@ -57,11 +51,11 @@ public abstract class SAAgent extends Service {
      */
     public final List<String> playWatch(String command, long waitMs) throws InterruptedException {
         if (socket == null || !socket.open)
-            F(new SAPeerAgent(new SAPeerAccessory("Samsung", "SM-R800")));
+            onServiceConnectionRequested(new SAPeerAgent(new SAPeerAccessory("Samsung", "SM-R800")));
         List<String> replies = new ArrayList<>();
         if (socket == null)
             return replies;
-        socket.n(command.getBytes());
+        socket.onReceive(command.getBytes());
         String reply = socket.sent.poll(waitMs, TimeUnit.MILLISECONDS);
         while (reply != null) {
             replies.add(reply);

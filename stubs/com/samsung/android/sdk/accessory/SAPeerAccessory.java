@@ -10,13 +10,11 @@ public class SAPeerAccessory {
         this.model = model;
     }
 
-    /** Manufacturer. */
-    public String f() {
+    public String getVendorId() {
         return vendor;
     }
 
-    /** Model number. */
-    public String g() {
+    public String getProductId() {
         return model;
     }
 }

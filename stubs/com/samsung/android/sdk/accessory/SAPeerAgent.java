@@ -9,7 +9,7 @@ public class SAPeerAgent {
     }
 
     /** The accessory (watch) this peer runs on. */
-    public SAPeerAccessory d() {
+    public SAPeerAccessory getAccessory() {
         return accessory;
     }
 }

@@ -5,15 +5,15 @@ package com.samsung.android.sdk.accessory;
 import java.io.IOException;
 import java.util.concurrent.LinkedBlockingQueue;
 
-public abstract class d0_2 {
+public abstract class SASocket {
     final LinkedBlockingQueue<String> sent = new LinkedBlockingQueue<>();
     boolean open = true;
 
     /** Data received from the peer. */
-    public abstract void n(byte[] data);
+    public abstract void onReceive(byte[] data);
 
     /** The connection to the peer is lost. */
-    protected abstract void o();
+    protected abstract void onServiceConnectionLost();
 
     /** Sends data to the peer on a channel. */
     public void send(int channelId, byte[] data) throws IOException {
@@ -27,6 +27,6 @@ public abstract class d0_2 {
         if (!open)
             return;
         open = false;
-        o();
+        onServiceConnectionLost();
     }
 }

@@ -1,9 +1,9 @@
 // Stands in for the Samsung accessory SDK (not served): SsdkUnsupportedException, thrown when the
 // device does not support the SDK.
-package v0;
+package com.samsung.android.sdk;
 
-public class a_2 extends Exception {
-    public a_2(String message) {
+public class SsdkUnsupportedException extends Exception {
+    public SsdkUnsupportedException(String message) {
         super(message);
     }
 }

@@ -4,9 +4,11 @@ package com.samsung.android.sdk.accessory;
 
 import android.content.Context;
 
-public class b_2 {
-    public void b(Context context) throws v0.a_2 {
+import com.samsung.android.sdk.SsdkUnsupportedException;
+
+public class SA {
+    public void initialize(Context context) throws SsdkUnsupportedException {
         if (context == null)
-            throw new v0.a_2("no context");
+            throw new SsdkUnsupportedException("no context");
     }
 }
