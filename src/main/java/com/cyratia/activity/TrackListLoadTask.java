@@ -8,11 +8,11 @@ import java.util.Collections;
  * Background loader. Flag bit 1 reloads the server list and bit 2 the Strava list; afterwards busy
  * is cleared and the list refreshed.
  */
-final class TrackListLoadTask extends worker.Worker
+final class TrackListLoadTask extends Thread
 {
   
   @Override
-  public final void work()
+  public final void run()
   {
     if ((this.flags & 0x1) > 0 && this.activity.checkServer(false))
     {

@@ -20,7 +20,7 @@ import java.util.Collections;
 
 import client.CrashReportRequest;
 import dialogs.MessageDialog;
-import tasks.BackgroundTask2;
+import task.WorkerTask;
 
 /**
  * The waypoint folder (extra_file_path) as a list. A tap opens the row's menu: a folder can be
@@ -99,10 +99,10 @@ public class WayPointListActivity extends FragmentActivity
   /** Uploads the file to the user's folder on the server, as for new waypoints, on a thread. */
   final void upload(final File file)
   {
-    new BackgroundTask2()
+    new WorkerTask()
     {
       @Override
-      public void doInBackground()
+      public void doWork()
       {
         final CrashReportRequest request = new CrashReportRequest(WayPointListActivity.this,
             "/biking/upload.cgi");

@@ -1,6 +1,6 @@
 package com.cyratia.stracks;
 
-import tasks.BackgroundTask;
+import task.WorkerTask;
 
 /**
  *   Background task started by a double tap on the map.
@@ -8,7 +8,7 @@ import tasks.BackgroundTask;
  *   which zooms the map in by one level at the tapped position.
  */
 
-final class DelayedRedrawTask extends BackgroundTask {
+final class DelayedRedrawTask extends WorkerTask {
 
    final MapGestureListener owner;
    final int tileX;

@@ -33,11 +33,11 @@ final class DialogActionListener implements DialogInterface.OnClickListener
 			case 0:
 				// The listener itself goes to the WorkTask, with task 2 for action 0 and task 3
 				// for action 1.
-				new WorkTask(this, 2).launch();
+				new WorkTask(this, 2).start();
             	break;
                 	
 			case 1:
-				new WorkTask(this, 3).launch();
+				new WorkTask(this, 3).start();
             	break;
 			  
 			case 2: ((sTracksConfig)    this.dialog).applyChoice((String)   payload);                  break;

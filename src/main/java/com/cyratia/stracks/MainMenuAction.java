@@ -388,7 +388,7 @@ final class MainMenuAction extends MenuPopup
 	                    init.stravaUploadButton = (Button) layout.findViewById(2131165273);
 	                    // The Strava status refresh starts only if the layout holds that view.
 	                    if (init.stravaStatusView != null)
-	                        new WorkTask(init, 4).launch();
+	                        new WorkTask(init, 4).start();
 
 	                    Button loginButton = (Button) layout.findViewById(2131165271);
 	                    // The login button is disabled outside the full version; otherwise it

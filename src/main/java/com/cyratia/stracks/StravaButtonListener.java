@@ -35,7 +35,7 @@ final class StravaButtonListener implements View.OnClickListener
         				config.stravaAccessToken = (config.stravaRefreshToken = "");
         				config.stravaAthleteName = ""; config.stravaTokenExpiry = 0;
         				if (config.stravaStatusView != null)
-        					new WorkTask(config, 4).launch();
+        					new WorkTask(config, 4).start();
         			}
         			break;
 				}

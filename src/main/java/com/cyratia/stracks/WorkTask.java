@@ -8,13 +8,12 @@ import android.widget.EditText;
 import client.CrashReportRequest;
 import dialogs.MessageDialog;
 import files.FileScanner;
-import worker.TaskBase;
 
 /**
  * Runs one background job chosen by mode. The type of target depends on mode and is cast
  * separately in each branch, so a target that does not match its mode throws ClassCastException.
  */
-final class WorkTask extends TaskBase
+final class WorkTask extends Thread
 {
    final Object target;
    public final int mode;

@@ -3,16 +3,16 @@ package com.cyratia.share.activity;
 import java.io.File;
 
 import dialogs.ProgressDialog;
-import tasks.BackgroundTask2;
+import task.WorkerTask;
 
-final class DeleteFolderTask extends BackgroundTask2
+final class DeleteFolderTask extends WorkerTask
 {
     final FileExplorerActivity activity;
     final File file;
     final ProgressDialog dialog;
 
     @Override
-    public void doInBackground()
+    public void doWork()
     {
         // This runs off the UI thread. The sleep keeps the progress dialog up at least 1.5 s, even
         // for small folders.

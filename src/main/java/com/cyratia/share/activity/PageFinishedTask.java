@@ -1,16 +1,16 @@
 package com.cyratia.share.activity;
 
-import tasks.BackgroundTask2;
+import task.WorkerTask;
 
 /**
  * Runs after each page load and hands work back through runOnUiThread.
  */
-final class PageFinishedTask extends BackgroundTask2
+final class PageFinishedTask extends WorkerTask
 {
     final WebViewClientImpl client;
 
     @Override
-    public void doInBackground()
+    public void doWork()
     {
         client.activity.runOnUiThread(new ScrollRunnable(this, 4));
     }

@@ -10,7 +10,7 @@ import java.util.UUID;
  * Background work of the service. Mode 1 turns on notifications of characteristic and waits for
  * onDescriptorWrite; mode 2 reconnects after an unexpected drop.
  */
-final class ServiceTask extends task.BackgroundTask {
+final class ServiceTask extends task.WorkerTask {
     static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     final BluetoothLeService service;
@@ -23,7 +23,7 @@ final class ServiceTask extends task.BackgroundTask {
     }
 
     @Override
-    public final void work() {
+    public final void doWork() {
         BluetoothLeService service = this.service;
         BluetoothGatt gatt = service.bluetoothGatt;
         switch (mode) {

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 /**
  * Issues one characteristic write, then waits for its callback.
  */
-final class WriteCharacteristicTask extends task.BackgroundTask {
+final class WriteCharacteristicTask extends task.WorkerTask {
     final BluetoothLeService service;
     final BluetoothGattCharacteristic characteristic;
 
@@ -15,7 +15,7 @@ final class WriteCharacteristicTask extends task.BackgroundTask {
     }
 
     @Override
-    public final void work() {
+    public final void doWork() {
         BluetoothLeService service=this.service;
         BluetoothGattCharacteristic characteristic=this.characteristic;
         service.log("WRITE CHARACTERISTIC");
