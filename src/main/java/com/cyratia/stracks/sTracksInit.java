@@ -458,12 +458,12 @@ public abstract class sTracksInit extends sTracksTimer {
  		long max_mem = rt.maxMemory();
  		// 1.048576E06 is 1024 * 1024, so 268435456 bytes shows as 256.00 MB. maxMemory keeps this
  		// MB value for the cache decision in initLayout.
- 		float qmb = max_mem/1.048576E06f;
- 		maxMemory = qmb;
- 		logFormat("Max  Memory: %5.2f MB",qmb);
+ 		float max_mb = max_mem/1.048576E06f;
+ 		maxMemory = max_mb;
+ 		logFormat("Max  Memory: %5.2f MB",max_mb);
  		long free_mem = rt.freeMemory();
- 		float rmb = free_mem/1.048576E06f;
- 		logFormat("Free Memory: %5.2f MB",rmb);
+ 		float free_mb = free_mem/1.048576E06f;
+ 		logFormat("Free Memory: %5.2f MB",free_mb);
 		log("");
 		// free disk space
 		log("Free Space");
@@ -649,21 +649,20 @@ public abstract class sTracksInit extends sTracksTimer {
 		// view top, then the visible frame top, then the system dimen. Fullscreen forces 0
 		// regardless. screenMarginTop is this pixel height plus the title bar in pixels.
 		statusBarHeight = 0;
-		Window wInWIndow = getWindow();
-		int contentViewTop = wInWIndow.findViewById(Window.ID_ANDROID_CONTENT).getTop();
+		int contentViewTop = window.findViewById(Window.ID_ANDROID_CONTENT).getTop();
 		log("contentViewTop:    "+contentViewTop);
 
 		Rect rectangle = new Rect();
-		wInWIndow.getDecorView().getWindowVisibleDisplayFrame(rectangle);
+		window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
 		log("frameRect.top:     "+rectangle.top);
 
-		int realHeight = 0;
-		Resources mResources = getResources();
-		int result = mResources.getIdentifier("status_bar_height", "dimen", "android");
-		if (result > 0){
-			realHeight = mResources.getDimensionPixelSize(result);
+		int resourceHeight = 0;
+		Resources resources = getResources();
+		int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
+		if (resourceId > 0){
+			resourceHeight = resources.getDimensionPixelSize(resourceId);
 		}
-		log("resource_height:   "+realHeight);
+		log("resource_height:   "+resourceHeight);
 
 		if(statusBarHeight == 0){
 			statusBarHeight = contentViewTop;
@@ -672,7 +671,7 @@ public abstract class sTracksInit extends sTracksTimer {
 			statusBarHeight = rectangle.top;
 		}
 		if(statusBarHeight == 0){
-			statusBarHeight = realHeight;
+			statusBarHeight = resourceHeight;
 		}
 		if ((rootView.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0){
 			statusBarHeight = 0;
@@ -709,31 +708,23 @@ public abstract class sTracksInit extends sTracksTimer {
 		ProgressBar pbar = (ProgressBar)recordView.findViewById(R.id.HaftProgressBar);
 
         // init edit_layout
-		TextView inputCancel = (TextView)recordView.findViewById(R.id.input_cancel);
-		cancelView = inputCancel;
+		cancelView = (TextView)recordView.findViewById(R.id.input_cancel);
 		cancelView.setOnTouchListener(new ActionTouchListener(2));
 		cancelView.setOnClickListener(new ActionClickListener(this,0));
 
-		TextView inputSave = (TextView)recordView.findViewById(R.id.input_save);
-		saveView = inputSave;
+		saveView = (TextView)recordView.findViewById(R.id.input_save);
 		saveView.setOnTouchListener(new ActionTouchListener(0));
 		saveView.setOnClickListener(new ActionClickListener(this,1));
 
-		ImageView inputReset = (ImageView)recordView.findViewById(R.id.input_reset);
-		resetView = inputReset;
+		resetView = (ImageView)recordView.findViewById(R.id.input_reset);
 		resetView.setOnTouchListener(new ActionTouchListener(1));
 		resetView.setOnClickListener(new ActionClickListener(this,2));
 
-		LinearLayout data_view = (LinearLayout)pageViews[4];
-		dataPage = data_view;
-		LinearLayout graph_view_elevation = (LinearLayout)pageViews[5];
-		elevationPage = graph_view_elevation;
-		LinearLayout graph_view_heartrate = (LinearLayout)pageViews[6];
-		heartratePage = graph_view_heartrate;
-		LinearLayout graph_view_power = (LinearLayout)pageViews[7];
-		powerPage = graph_view_power;
-		LinearLayout graph_view_speed = (LinearLayout)pageViews[8];
-		speedPage = graph_view_speed;
+		dataPage = (LinearLayout)pageViews[4];
+		elevationPage = (LinearLayout)pageViews[5];
+		heartratePage = (LinearLayout)pageViews[6];
+		powerPage = (LinearLayout)pageViews[7];
+		speedPage = (LinearLayout)pageViews[8];
 		
 		// Each chart is the display width minus 30 dp.
 		int graph_width = displayWidthPx - dpToPx(30f);
@@ -753,10 +744,10 @@ public abstract class sTracksInit extends sTracksTimer {
 		chart_elevation.getLayoutParams().width = graph_width;
 
 		ChartViewVerticalLabels label_view_elevation = (ChartViewVerticalLabels)elevationPage.findViewById(R.id.ChartViewVerticalLabels);
-		ImageButton btn_elevation_1 = (ImageButton)elevationPage.findViewById(R.id.map_button_zoom_out);
-		btn_elevation_1.setOnClickListener(new ActionClickListener(this,4));
-		ImageButton btn_elevation_2 = (ImageButton)elevationPage.findViewById(R.id.map_button_zoom_in);
-		btn_elevation_2.setOnClickListener(new ActionClickListener(this,5));
+		ImageButton btn_elevation_zoom_out = (ImageButton)elevationPage.findViewById(R.id.map_button_zoom_out);
+		btn_elevation_zoom_out.setOnClickListener(new ActionClickListener(this,4));
+		ImageButton btn_elevation_zoom_in = (ImageButton)elevationPage.findViewById(R.id.map_button_zoom_in);
+		btn_elevation_zoom_in.setOnClickListener(new ActionClickListener(this,5));
 		// 0 selects the GPS series, 1 the SRTM3 series and 2 the barometer series. The barometer
 		// wins over SRTM3, but only if a pressure sensor was found in initActivity. Series 3
 		// (course) is made visible in every case.
@@ -818,9 +809,9 @@ public abstract class sTracksInit extends sTracksTimer {
 		chart_speed.setGridColor(0xffaaaaaa);
 		// integer division of the display width
 		float line_width = displayWidthPx /360;
-		float line_width2 = 2.0f * line_width;
+		float avg_line_width = 2.0f * line_width;
 		chart_speed.addSeries("Current Speed",0xff2050f0,0x80ffffff, line_width);
-		chart_speed.addSeries("Average Speed",0xffffff00,0, line_width2);
+		chart_speed.addSeries("Average Speed",0xffffff00,0, avg_line_width);
 		chart_speed.enableZoom();
 		chart_speed.setGridLines(12,5);
 		chart_speed.setLabelCount(12);
@@ -856,7 +847,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		chart_heartrate.setMargin(0.1f);
 		chart_heartrate.setGridColor(0xffaaaaaa);
 		chart_heartrate.addSeries("Current Heartrate",0xff2050f0,0x80ffffff, line_width);
-		chart_heartrate.addSeries("Average Heartrate",0xffffff00,0, line_width2);
+		chart_heartrate.addSeries("Average Heartrate",0xffffff00,0, avg_line_width);
 		chart_heartrate.setGridLines(12,5);
 		chart_heartrate.setLabelCount(11);
 		chart_heartrate.enableZoom();
@@ -889,7 +880,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		chart_power.setMargin(0.1f);
 		chart_power.setGridColor(0xff888888);
 		chart_power.addSeries("Current Power",0xff2050f0,0x80ffffff, line_width);
-		chart_power.addSeries("Average Power",0xffffff00,0, line_width2);
+		chart_power.addSeries("Average Power",0xffffff00,0, avg_line_width);
 		chart_power.setMaxValue(300.0);
 
 		chart_power.setGridLines(12,50);
@@ -1101,7 +1092,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		log ("load layout");
 
 		// Keys that are absent fall back to the defaults given with each read.
-		SharedPreferences settings = getSharedPreferences("sTracksPrefsFile",0);
+		SharedPreferences settings = getSharedPreferences("sTracksPrefsFile",Context.MODE_PRIVATE);
 		dataFieldMargin = settings.getInt("data_field_margin",0);
 		dataFieldRadius = settings.getInt("data_field_radius",0);
 		dataFieldBorder = settings.getInt("data_field_border", defaultDataFieldBorder);
@@ -1212,8 +1203,6 @@ public abstract class sTracksInit extends sTracksTimer {
 		log(format("ACTIVITY START finished t = %d msec",System.currentTimeMillis()- startTime));
 		log("");
 	}
-
-	// ---- Members reached through sTracksInit ----
 
 	// data fields by id; 43 shows customName
 	static final String[] FIELD_NAMES = { "Time", "Distance", "Speed", "Avg Speed", "Max Speed", "Altitude",
@@ -1604,7 +1593,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		for (int j = 0; j < dataFieldCount[page]; j++) {
 			if (j % columns == 0) {
 				row = new LinearLayout(this);
-				view.addView(row, new LinearLayout.LayoutParams(-1, 0, 1f));
+				view.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 			}
 			TextView field = new TextView(this);
 			field.setGravity(Gravity.CENTER);
@@ -1623,7 +1612,7 @@ public abstract class sTracksInit extends sTracksTimer {
 					return true;
 				}
 			});
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1f);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
 			params.setMargins(margin, margin, margin, margin);
 			row.addView(field, params);
 			dataFields[page][j] = field;
