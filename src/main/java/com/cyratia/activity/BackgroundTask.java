@@ -47,7 +47,7 @@ final class BackgroundTask extends Thread
     }
     case 2:
     {
-      final WayPointMapActivity activity = ((MapZoomGestureListener) this.owner).mapActivity.activity;
+      final WayPointMapActivity activity = ((MapZoomGestureListener) this.owner).view.activity;
       final Location location = activity.mapView.getLocation(this.x, this.y);
       activity.position.latitude = location.getLatitude();
       activity.position.longitude = location.getLongitude();
@@ -72,13 +72,13 @@ final class BackgroundTask extends Thread
   final int kind;
 
   BackgroundTask(final ExportConfirmListener listener, final int option, final int format,
-      final int _kind)
+      final int kind)
   {
     super();
     this.owner = listener;
     this.x = option;
     this.y = format;
-    this.kind = _kind;
+    this.kind = kind;
   }
 
   BackgroundTask(final TrackListActivity activity, final int count)
@@ -90,13 +90,13 @@ final class BackgroundTask extends Thread
     this.kind = 1;
   }
 
-  BackgroundTask(final MapZoomGestureListener listener, final int _x, final int _y,
-      final int _kind)
+  BackgroundTask(final MapZoomGestureListener listener, final int x, final int y,
+      final int kind)
   {
     super();
     this.owner = listener;
-    this.x = _x;
-    this.y = _y;
-    this.kind = _kind;
+    this.x = x;
+    this.y = y;
+    this.kind = kind;
   }
 }

@@ -73,7 +73,7 @@ public class BluetoothControlActivity extends FragmentActivity implements Servic
     filter.addAction("ACTION_DISCONNECTED");
     filter.addAction("ACTION_SERVICES_DISCOVERED");
     filter.addAction("ACTION_DATA_AVAILABLE");
-    if (Build.VERSION.SDK_INT >= 33) registerReceiver(this.receiver, filter, RECEIVER_NOT_EXPORTED);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(this.receiver, filter, RECEIVER_NOT_EXPORTED);
     else registerReceiver(this.receiver, filter);
     bindService(new Intent(this, BluetoothLeService.class), this, BIND_AUTO_CREATE);
   }

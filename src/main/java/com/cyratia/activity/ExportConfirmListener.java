@@ -6,6 +6,7 @@ import android.widget.RadioGroup;
 import java.io.File;
 
 import dialogs.MessageDialog;
+import dialogs.ProgressDialog;
 
 /**
  * Starts an export once it is confirmed: reads the chosen format and option, sets up the shared
@@ -22,7 +23,7 @@ public final void onClick(
   {
     final int format_id = this.formatGroup.getCheckedRadioButtonId();
     final int option_id = this.optionGroup.getCheckedRadioButtonId();
-    this.activity.progressDialog.setProgressStyle(1);
+    this.activity.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
     // Option id 9001 selects the FIT titles. Any other id, including -1 when no button is checked,
     // falls back to GPX.
     if (option_id == 9001)

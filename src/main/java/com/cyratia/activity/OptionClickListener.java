@@ -27,8 +27,8 @@ public final void onClick(final DialogInterface dialog, final int index)
     case 0:
     {
       // delete all plain files of the folder, then reload the list
-      final File[] foreach = ((File) target).listFiles();
-      for (final File file : foreach)
+      final File[] files = ((File) target).listFiles();
+      for (final File file : files)
       {
         // Only plain files are deleted, so subfolders and their contents are kept.
         if (file.isFile())

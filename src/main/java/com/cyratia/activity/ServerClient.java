@@ -15,7 +15,7 @@ import java.util.ArrayList;
 /**
  * The user's tracks on the app's server (as client.CrashReportRequest speaks to it: a line of
  * url-encoded key=value pairs; the answer is a line "OK ..." or "ERROR ...", then its data).
- * setListener runs the listener's query: the list "name size" a line.
+ * query runs the listener's query: the list "name size" a line.
  */
 final class ServerClient
 {
@@ -37,7 +37,7 @@ final class ServerClient
   }
 
   /** Asks for the tracks whose name holds the listener's search; each line goes to the listener. */
-  final void setListener(final QueryListener listener)
+  final void query(final QueryListener listener)
   {
     lines.clear();
     try (Socket socket = new Socket())

@@ -39,9 +39,9 @@ final class StravaAuthClient extends WebViewClient {
 		  if (i > 0) {
 		    // The code runs from "code=" to the next '&', e.g. "...?code=abc&scope=read" yields "abc".
 		    String code = url.substring(i + 5).split("&")[0];
-		    Intent i2 = new Intent();
-		    i2.putExtra("extra_access_code", code);
-		    activity.setResult(Activity.RESULT_OK, i2);
+		    Intent data = new Intent();
+		    data.putExtra("extra_access_code", code);
+		    activity.setResult(Activity.RESULT_OK, data);
 		    activity.finish();
 		  }
 		  // The redirect URL is never loaded in the view. Without a code the activity stays open.
@@ -50,9 +50,9 @@ final class StravaAuthClient extends WebViewClient {
 		return false;
 	}
 
-	StravaAuthClient(final StravaWebView sw, Activity _activity) {
+	StravaAuthClient(final StravaWebView _webView, Activity _activity) {
 		super();
-		this.webView = sw;
+		this.webView = _webView;
 		activity = _activity;
 	}
 }

@@ -22,7 +22,7 @@ public class StravaWebView extends Activity {
 		view.getSettings().setJavaScriptEnabled(true);
 		view.setWebViewClient(new StravaAuthClient(this, this));
 		setContentView(view);
-		String api = getSharedPreferences("sTracksPrefsFile", 0).getString("strava_api", "https://www.strava.com/api/v3");
+		String api = getSharedPreferences("sTracksPrefsFile", MODE_PRIVATE).getString("strava_api", "https://www.strava.com/api/v3");
 		view.loadUrl(api.replace("/api/v3", "") + "/oauth/mobile/authorize?response_type=code&approval_prompt=auto"
 				+ "&scope=read,activity:write&redirect_uri=" + Uri.encode("http://auth.example/android/app/strava_auth.cgi"));
 	}

@@ -101,7 +101,7 @@ public class TrackListActivity extends FragmentActivity implements View.OnClickL
     serverClient = new ServerClient(intent.getStringExtra("extra_server_host"),
         intent.getIntExtra("extra_server_port", 9667), userName,
         intent.getStringExtra("extra_password"));
-    prefs = getSharedPreferences("sTracksPrefsFile", 0);
+    prefs = getSharedPreferences("sTracksPrefsFile", MODE_PRIVATE);
     labels1 = prefs.getString("track_labels1", "");
     labels2 = prefs.getString("track_labels2", "");
     labels3 = prefs.getString("track_labels3", "");
@@ -126,7 +126,7 @@ public class TrackListActivity extends FragmentActivity implements View.OnClickL
       buttons[i] = new Button(this);
       buttons[i].setText(names[i]);
       buttons[i].setOnClickListener(this);
-      row.addView(buttons[i], new LinearLayout.LayoutParams(0, -2, 1f));
+      row.addView(buttons[i], new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
     }
     final CheckBox details = new CheckBox(this);
     details.setText("Details");
@@ -178,7 +178,7 @@ public class TrackListActivity extends FragmentActivity implements View.OnClickL
     listView.setAdapter(adapter);
     listView.setOnItemClickListener(new ItemClickListener(this, 0));
     listView.setOnItemLongClickListener(new ItemLongClickListener(this, 0));
-    layout.addView(listView, new LinearLayout.LayoutParams(-1, 0, 1f));
+    layout.addView(listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
     setContentView(layout);
     updateList(0, false);
   }

@@ -21,7 +21,7 @@ final class TrackListLoadTask extends Thread
       String search = this.activity.serverQuery;
       search += " ";
       this.activity.showConnecting(search);
-      this.activity.serverClient.setListener(new QueryListener(
+      this.activity.serverClient.query(new QueryListener(
           this.activity, search));
       // A nonzero status means failure. Both lists then stay empty because they were cleared
       // above.

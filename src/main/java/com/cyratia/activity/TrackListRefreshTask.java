@@ -17,7 +17,7 @@ final class TrackListRefreshTask extends TimerTask
     {
       if (this.activity.localFiles.size() > 0)
       {
-        final File item = (File) this.activity.localFiles.get(0);
+        final File item = this.activity.localFiles.get(0);
         final String info = this.activity.getTrackInfo(item, false);
         this.activity.localEntries.set(0, info);
         // Runs on the timer thread, so the list view is updated through the handler.

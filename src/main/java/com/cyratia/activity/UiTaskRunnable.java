@@ -22,9 +22,9 @@ final class UiTaskRunnable implements Runnable
       // progress dialog.
       case 1:
       {
-        final ProgressDialog dlg = ((TrackTask) this.first).activity
+        final ProgressDialog dialog = ((TrackTask) this.first).activity
             .progressDialog;
-        dlg.setProgressStyle(1);
+        dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         ((TrackTask) this.first).activity.progressDialog
             .setTitle(message);
         ((TrackTask) this.first).activity.progressDialog.setMessage(
@@ -40,24 +40,24 @@ final class UiTaskRunnable implements Runnable
       // button.
       case 2:
       {
-        final MessageDialog dlg2 = new MessageDialog(
+        final MessageDialog dialog = new MessageDialog(
             ((WayPointListActivity) this.first).getActivity());
-        dlg2.setTitle(message);
-        dlg2.setMessage((String) this.second
+        dialog.setTitle(message);
+        dialog.setMessage((String) this.second
             );
-        dlg2.setPositiveButton("continue", null);
-        dlg2.show();
+        dialog.setPositiveButton("continue", null);
+        dialog.show();
         break;
       }
-      // Other modes: second must be an Activity. Shows a toast, where duration 0 is LENGTH_SHORT.
+      // Other modes: second must be an Activity. Shows a short toast.
       case 0:
         Toast.makeText((Activity) this.second,
-            message, 0).show();
+            message, Toast.LENGTH_SHORT).show();
         break;
       default:
       {
         Toast.makeText((Activity) this.second,
-            message, 0).show();
+            message, Toast.LENGTH_SHORT).show();
         break;
       }
     }
@@ -69,26 +69,26 @@ final class UiTaskRunnable implements Runnable
   final String message;
   
   public UiTaskRunnable(
-      final Activity activity1,
-      final Activity activity2,
-      final String message1, final int _mode) {
+      final Activity first,
+      final Activity second,
+      final String message, final int mode) {
     super();
-    this.mode = _mode;
-    this.first = activity1;
-    this.second = activity2;
-    this.message = message1;
+    this.mode = mode;
+    this.first = first;
+    this.second = second;
+    this.message = message;
   }
   
   /**
    * Note the mapping: title is stored in message and text in second.
    */
-  public UiTaskRunnable(final Object frag,
+  public UiTaskRunnable(final Object first,
       final String title,
-      final String text, final int _mode)
+      final String text, final int mode)
   {
     super();
-    this.mode = _mode;
-    this.first = frag;
+    this.mode = mode;
+    this.first = first;
     this.message = title; // title
     this.second = text;
   }

@@ -3,6 +3,7 @@ package com.cyratia.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -57,7 +58,7 @@ public class WayPointListActivity extends FragmentActivity
 
     listView = new ListView(this);
     // the rows are drawn in white (WayPointListAdapter)
-    listView.setBackgroundColor(0xff000000);
+    listView.setBackgroundColor(Color.BLACK);
     adapter = new WayPointListAdapter(this, this, files);
     listView.setAdapter(adapter);
     listView.setOnItemClickListener(new ItemClickListener(this, 1));

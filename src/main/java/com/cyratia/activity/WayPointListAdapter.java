@@ -34,7 +34,7 @@ final class WayPointListAdapter extends ArrayAdapter
       iv = (ImageView) ll.getChildAt(0);
       tv = (TextView) ll.getChildAt(1);
       // the row may have shown a greyed file
-      tv.setTextColor(-1);
+      tv.setTextColor(Color.WHITE);
     }
     else
     {
@@ -46,12 +46,11 @@ final class WayPointListAdapter extends ArrayAdapter
       tv = new TextView(this.activity.getContext());
       tv.setSingleLine(true);
       tv.setTextSize(19.0f);
-      // -1 is opaque white as an ARGB int.
-      tv.setTextColor(-1);
+      tv.setTextColor(Color.WHITE);
       tv.setPadding(20, 5, 5, 5);
       ll.addView(iv, new LinearLayout.LayoutParams(75, 75));
       // Width 0 with weight 1 lets the text fill the rest of the row after the 75-pixel icon.
-      final LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(0, -2);
+      final LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
       param.weight = 1.0f;
       ll.addView(tv, param);
     }
