@@ -23,14 +23,12 @@ final class AntListener extends AntClient {
       // Channel failures raise an alert and return, so they are never forwarded through
       // sendSensorUpdate.
       if (state.equals("stopped") && (detail.equals("OTHER_FAILURE") || detail.equals("CHANNEL_NOT_AVAILABLE"))) {
-         DataService service = this.service;
          service.logStatus(service.format("ANT: %-7s %s", sensor, detail));
          this.service.alert(detail);
          return;
       }
 
       if (state.equals("connect_failed")) {
-         DataService service = this.service;
          service.logStatus(service.format("ANT: %-7s %s", sensor, state));
          // Only a search timeout stops here; other connect failures fall through and are
          // forwarded.
@@ -95,23 +93,19 @@ final class AntListener extends AntClient {
 
       if (state.equals("state")) {
          if (sensor.equals("ant_hrate")) {
-            DataService service = this.service;
             service.logMessage(service.format("ANT+ HR %s : %s", deviceId, detail));
          }
 
          if (sensor.equals("ant_power")) {
-            DataService service = this.service;
             service.logMessage(service.format("ANT+ PWR %s : %s", deviceId, detail));
          }
 
          if (sensor.equals("ant_cadence")) {
             // Cadence and temperature log the stored sensor id, not the reported device number.
-            DataService service = this.service;
             service.logMessage(service.format("ANT+ CAD %s : %s", service.antCadenceSensorId, detail));
          }
 
          if (sensor.equals("ant_temperature")) {
-            DataService service = this.service;
             service.logMessage(service.format("ANT+ TEMP %s : %s", service.antTempSensorId, detail));
          }
       }
@@ -121,7 +115,6 @@ final class AntListener extends AntClient {
 
    @Override
    public final void onHeartRate(int heartRate, long time) {
-      DataService service = this.service;
       // The time argument is ignored; the local clock stamps the reading.
       service.lastHrTime = service.nowMs();
       service.heartRate = heartRate;
@@ -148,7 +141,6 @@ final class AntListener extends AntClient {
 
    @Override
    public final void onWheelDistance(float distance) {
-      DataService service = this.service;
       if (service.speedOverride == 0.0F) {
          // Distance and speed arrive separately, so each call passes the other's last known value.
          service.updateWheel(distance, service.currentSpeed);
@@ -158,7 +150,6 @@ final class AntListener extends AntClient {
 
    @Override
    public final void onWheelSpeed(float speed) {
-      DataService service = this.service;
       if (service.speedOverride == 0.0F) {
          service.updateWheel(service.currentDistance, speed);
       }
@@ -173,7 +164,6 @@ final class AntListener extends AntClient {
 
    @Override
    public final void onTemperature(float temperature) {
-      DataService service = this.service;
       service.nowMs();
       service.temperature = temperature;
    }

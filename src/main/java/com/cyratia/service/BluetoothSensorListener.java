@@ -63,7 +63,6 @@ final class BluetoothSensorListener extends BluetoothClient {
          // A null record zeroes the heart rate but refreshes lastHrTime, so the timeout check does
          // not fire for it.
          if (fields == null) {
-            DataService service = this.service;
             service.lastHrTime = service.nowMs();
             service.heartRate = 0;
             if (service.maxHeartRate < 0) {
@@ -73,7 +72,6 @@ final class BluetoothSensorListener extends BluetoothClient {
             this.service.sendSensorUpdate("bt_hrate", this.getAddress(), "battery", fields[1]);
          } else if (fields[0].equals("hrt")) {
             int heartRate = Integer.parseInt(fields[1]);
-            DataService service = this.service;
             service.lastHrTime = service.nowMs();
             service.heartRate = heartRate;
             if (heartRate > service.maxHeartRate) {
@@ -111,7 +109,6 @@ final class BluetoothSensorListener extends BluetoothClient {
             int crankRevs = Integer.parseInt(fields[6]);
             int crankTime = Integer.parseInt(fields[7]);
             this.service.setPower((float)power);
-            DataService service = this.service;
             // -1 means there is no baseline, and it is set again on every connect. The first
             // record after that gives a delta of zero.
             if (service.lastCrankEventTime == -1) {
@@ -199,7 +196,6 @@ final class BluetoothSensorListener extends BluetoothClient {
             // the power path, and cadence is zeroed whenever no new revolution arrives.
             int crankCount = Integer.parseInt(fields[3]);
             int crankTime = Integer.parseInt(fields[4]);
-            DataService service = this.service;
             int crankDelta = crankCount - service.lastCrankCount;
             int crankTimeDelta = crankTime - service.lastCrankTime;
             if (crankTimeDelta < 0) {
@@ -217,14 +213,12 @@ final class BluetoothSensorListener extends BluetoothClient {
          return;
       case 4:
          if (fields == null) {
-            DataService service = this.service;
             service.nowMs();
             service.temperature = 0.0F;
          } else if (fields[0].equals("bat")) {
             this.service.sendSensorUpdate("bt_temperature", this.getAddress(), "battery", fields[1]);
          } else if (fields[0].equals("tmp")) {
             int temperature = Integer.parseInt(fields[1]);
-            DataService service = this.service;
             service.nowMs();
             // The value is in hundredths, so 2150 gives 21.5.
             service.temperature = (float)temperature * 0.01F;
@@ -258,7 +252,6 @@ final class BluetoothSensorListener extends BluetoothClient {
          this.service.logDevice(StringUtil.concat("data = ", data));
          // The log is flushed so the file is complete before its path is broadcast.
          this.service.logWriter.flush();
-         DataService service = this.service;
          service.sendSensorUpdate("bt_log", service.logFile.getPath(), "", "");
          break;
       case 1:

@@ -79,10 +79,10 @@ public class DataService extends Service implements LocationListener {
    int hrSensorCount = 0;
    int powerSensorCount = 0;
 
-   String btAddress1 = "", btAddress2 = "", btAddress3 = "", btAddress4 = "", btAddress5 = "";
+   String btHrateAddress = "", btPowerAddress = "", btCadenceAddress = "", btTemperatureAddress = "", btFitnessAddress = "";
    /** The external device of "connect", a log-only device. */
-   BluetoothSensorListener btConnector0;
-   BluetoothSensorListener btConnector1, btConnector2, btConnector3, btConnector4, btConnector5;
+   BluetoothSensorListener btLogDevice;
+   BluetoothSensorListener btHrateSensor, btPowerSensor, btCadenceSensor, btTemperatureSensor, btFitnessSensor;
 
    /** -1 means no heart rate sensor, -100 no temperature reading. */
    int heartRate = -1;
@@ -199,11 +199,11 @@ public class DataService extends Service implements LocationListener {
       trackingPort = prefs.getInt("tracking_port", 9668);
       sensorTimeout = prefs.getInt("sensor_timeout", 30);
       speechEnabled = prefs.getBoolean("speech", false);
-      btAddress1 = prefs.getString("bt_hrate_address", "");
-      btAddress2 = prefs.getString("bt_power_address", "");
-      btAddress3 = prefs.getString("bt_cadence_address", "");
-      btAddress4 = prefs.getString("bt_temperature_address", "");
-      btAddress5 = prefs.getString("bt_fitness_address", "");
+      btHrateAddress = prefs.getString("bt_hrate_address", "");
+      btPowerAddress = prefs.getString("bt_power_address", "");
+      btCadenceAddress = prefs.getString("bt_cadence_address", "");
+      btTemperatureAddress = prefs.getString("bt_temperature_address", "");
+      btFitnessAddress = prefs.getString("bt_fitness_address", "");
    }
 
    final void readAntIds() {
@@ -233,12 +233,12 @@ public class DataService extends Service implements LocationListener {
       switch (cmd) {
          case "connect":
             if (param1 != null && !param1.isEmpty()) {
-               if (btConnector0 == null) btConnector0 = new BluetoothSensorListener(this, this, "any", 0);
-               btConnector0.connect(param1);
+               if (btLogDevice == null) btLogDevice = new BluetoothSensorListener(this, this, "any", 0);
+               btLogDevice.connect(param1);
             } else {
                // The stored sensors, with one the app has just chosen: connected now, or when the sensors start.
                readSettings();
-               if (btConnector1 != null) new DataServiceTask(this, 1).execute();
+               if (btHrateSensor != null) new DataServiceTask(this, 1).execute();
             }
             new DataServiceTask(this, 2).execute();
             sendAntStatus();
@@ -337,11 +337,11 @@ public class DataService extends Service implements LocationListener {
    final void startSensors() {
       logStatus("start sensors");
       startAnt();
-      btConnector1 = new BluetoothSensorListener(this, this, BT_KINDS[0], 1);
-      btConnector2 = new BluetoothSensorListener(this, this, BT_KINDS[1], 2);
-      btConnector3 = new BluetoothSensorListener(this, this, BT_KINDS[2], 3);
-      btConnector4 = new BluetoothSensorListener(this, this, BT_KINDS[3], 4);
-      btConnector5 = new BluetoothSensorListener(this, this, BT_KINDS[4], 5);
+      btHrateSensor = new BluetoothSensorListener(this, this, BT_KINDS[0], 1);
+      btPowerSensor = new BluetoothSensorListener(this, this, BT_KINDS[1], 2);
+      btCadenceSensor = new BluetoothSensorListener(this, this, BT_KINDS[2], 3);
+      btTemperatureSensor = new BluetoothSensorListener(this, this, BT_KINDS[3], 4);
+      btFitnessSensor = new BluetoothSensorListener(this, this, BT_KINDS[4], 5);
       new DataServiceTask(this, 1).execute();
    }
 
@@ -386,7 +386,7 @@ public class DataService extends Service implements LocationListener {
 
    /** which is "all" or one of BT_KINDS. */
    final void disconnectBt(String which) {
-      BluetoothSensorListener[] connectors = {btConnector1, btConnector2, btConnector3, btConnector4, btConnector5};
+      BluetoothSensorListener[] connectors = {btHrateSensor, btPowerSensor, btCadenceSensor, btTemperatureSensor, btFitnessSensor};
       for (int i = 0; i < connectors.length; i++) {
          if (connectors[i] != null && (which.equals("all") || which.equals(BT_KINDS[i]))) {
             connectors[i].disconnect();
@@ -498,7 +498,7 @@ public class DataService extends Service implements LocationListener {
       trackState = "break";
       logStatus("track start: " + trackName);
       if (liveTracking && !userName.equals("")) {
-         new BackgroundTask2(this, "start " + userName, 0).execute();
+         new TrackingTask(this, "start " + userName, 0).execute();
       }
       NotificationManagerCompat.from(this).notify(NOTIFICATION_ID, buildNotification());
       sendProviderUpdate();
@@ -512,7 +512,7 @@ public class DataService extends Service implements LocationListener {
       trackState = "stopped";
       logStatus(format("track stop: %s %.0f m", trackName, trackDistance));
       if (trackingStarted) {
-         new BackgroundTask2(this, format("stop %s %s", userName, trackName), 1).execute();
+         new TrackingTask(this, format("stop %s %s", userName, trackName), 1).execute();
       }
       trackingStarted = false;
       NotificationManagerCompat.from(this).notify(NOTIFICATION_ID, buildNotification());
@@ -587,7 +587,7 @@ public class DataService extends Service implements LocationListener {
          return;
       }
       lastTrackingMs = now;
-      new BackgroundTask2(this, format("data %s %s %d %.6f %.6f %.0f %.1f %d", userName, trackName, location.getTime(),
+      new TrackingTask(this, format("data %s %s %d %.6f %.6f %.0f %.1f %d", userName, trackName, location.getTime(),
             location.getLatitude(), location.getLongitude(), location.getAltitude(), location.getSpeed() * 3.6F, heartRate), 1).execute();
    }
 
@@ -680,7 +680,7 @@ public class DataService extends Service implements LocationListener {
       locationManager.removeUpdates(this);
       antClient.close();
       disconnectBt("all");
-      if (btConnector0 != null) btConnector0.disconnect();
+      if (btLogDevice != null) btLogDevice.disconnect();
       unregisterReceiver(batteryReceiver);
       unregisterReceiver(networkReceiver);
       handlerThread.quitSafely();

@@ -73,24 +73,24 @@ final class DataServiceTask extends WorkerTask {
             service.logStatus("Connect BT devices.");
             // An empty address means the slot is not configured and is skipped. A null address
             // would throw here.
-            if (!service.btAddress1.equals("")) {
-               service.btConnector1.connect(service.btAddress1);
+            if (!service.btHrateAddress.equals("")) {
+               service.btHrateSensor.connect(service.btHrateAddress);
             }
 
-            if (!service.btAddress2.equals("")) {
-               service.btConnector2.connect(service.btAddress2);
+            if (!service.btPowerAddress.equals("")) {
+               service.btPowerSensor.connect(service.btPowerAddress);
             }
 
-            if (!service.btAddress3.equals("")) {
-               service.btConnector3.connect(service.btAddress3);
+            if (!service.btCadenceAddress.equals("")) {
+               service.btCadenceSensor.connect(service.btCadenceAddress);
             }
 
-            if (!service.btAddress4.equals("")) {
-               service.btConnector4.connect(service.btAddress4);
+            if (!service.btTemperatureAddress.equals("")) {
+               service.btTemperatureSensor.connect(service.btTemperatureAddress);
             }
 
-            if (!service.btAddress5.equals("")) {
-               service.btConnector5.connect(service.btAddress5);
+            if (!service.btFitnessAddress.equals("")) {
+               service.btFitnessSensor.connect(service.btFitnessAddress);
             }
             return;
          }

@@ -55,21 +55,9 @@ public class ProviderService extends SAAgent {
     int providerType = 3;
     String packageName;
     BroadcastReceiver receiver;
-    /**
-     * Review - not used?
-     */
     int reconnectCount = 0;
-    /**
-     * Review - not used?
-     */
     int maxBufferSize = 100;
-    /**
-     * Review - not used?
-     */
     int errorCount = 0;
-    /**
-     * Review - not used?
-     */
     int timeoutMs = 10000;
     String language = "English";
     String userName = "";

@@ -22,7 +22,6 @@ final class TimeoutTimer extends CountDownTimer {
    public final void onTick(long millisUntilFinished) {
       this.service.refreshSensors();
       this.service.refreshStats();
-      DataService service = this.service;
       int timeout = service.sensorTimeout;
       // sensorTimeout is in seconds. Zero or less disables the checks.
       if (timeout > 0) {

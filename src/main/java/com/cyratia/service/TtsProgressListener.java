@@ -47,11 +47,8 @@ final class TtsProgressListener extends UtteranceProgressListener {
    public final void onError(String utteranceId, int errorCode) {
       DataService service = this.controller.service;
       service.logEvent("");
-      service = this.controller.service;
       service.logEvent("TEXTOSPEECH ERROR: id = " + utteranceId + " code = " + errorCode);
-      service = this.controller.service;
       service.logStatus("Available Voices");
-      service = this.controller.service;
       Iterator<Voice> voices = service.tts.getVoices().iterator();
 
       while(voices.hasNext()) {
@@ -60,7 +57,6 @@ final class TtsProgressListener extends UtteranceProgressListener {
          this.controller.service.logEvent(name);
       }
 
-      service = this.controller.service;
       service.logEvent("");
    }
 
@@ -68,7 +64,6 @@ final class TtsProgressListener extends UtteranceProgressListener {
    public final void onStart(String utteranceId) {
       // Only the start of text1 applies the speech volume.
       if (utteranceId.equals("tts_text1_id")) {
-         TtsController controller = this.controller;
          DataService service = controller.service;
          AudioManager audioManager = service.audioManager;
          int stream = service.audioStream;

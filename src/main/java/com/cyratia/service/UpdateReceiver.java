@@ -46,7 +46,7 @@ final class UpdateReceiver extends BroadcastReceiver {
          boolean mobile;
          // API 29 and above use NetworkCapabilities (transport 1 is Wi-Fi, 0 is cellular). Older
          // versions use NetworkInfo types with the same numbers.
-         if (Build.VERSION.SDK_INT >= 29) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Network network = connectivityManager.getActiveNetwork();
             // No active network, or no capabilities for it, means neither transport is available.
             if (network == null) {
@@ -58,8 +58,8 @@ final class UpdateReceiver extends BroadcastReceiver {
                   mobile = false;
                   wifi = false;
                } else {
-                  wifi = capabilities.hasTransport(1);
-                  mobile = capabilities.hasTransport(0);
+                  wifi = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+                  mobile = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
                }
             }
          } else {
@@ -69,13 +69,13 @@ final class UpdateReceiver extends BroadcastReceiver {
                wifi = false;
             } else {
                boolean isWifi;
-               if (networkInfo.getType() == 1) {
+               if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                   isWifi = true;
                } else {
                   isWifi = false;
                }
 
-               if (networkInfo.getType() == 0) {
+               if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                   mobile = true;
                } else {
                   mobile = false;

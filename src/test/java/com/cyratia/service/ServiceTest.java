@@ -128,8 +128,8 @@ public class ServiceTest {
         waitFor(() -> log().contains("address = 00:11:22:33:44:55"));
         // crank turns wrap at 65536, their time at 64000, wheel turns at 2^32, their time at
         // 32000: 2 turns in 1 s, 3 wheel turns of 2.11 m in 0.75 s
-        s.btConnector2.onData("pwr,200,0,0,4294967295,31450,65535,63500".split(","));
-        s.btConnector2.onData("pwr,210,0,0,2,200,1,500".split(","));
+        s.btPowerSensor.onData("pwr,200,0,0,4294967295,31450,65535,63500".split(","));
+        s.btPowerSensor.onData("pwr,210,0,0,2,200,1,500".split(","));
         assertEquals(120, s.cadence, 0.01);
         assertEquals(6.33, s.currentDistance, 0.01);
         assertEquals(8.44, s.currentSpeed, 0.01);

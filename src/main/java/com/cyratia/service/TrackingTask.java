@@ -8,12 +8,12 @@ import util.StringUtil;
  * Type 0 sends the track name and distance with the message and marks tracking as started. Other
  * types send the message unchanged.
  */
-final class BackgroundTask2 extends WorkerTask {
+final class TrackingTask extends WorkerTask {
    public final int taskType;
    final DataService service;
    final String message;
 
-   BackgroundTask2(DataService service, String message, int taskType) {
+   TrackingTask(DataService service, String message, int taskType) {
       this.taskType = taskType;
       this.service = service;
       this.message = message;
@@ -25,7 +25,6 @@ final class BackgroundTask2 extends WorkerTask {
       case 0: {
          SocketClient client = new SocketClient();
          client.setTimeout(5000);
-         DataService service = this.service;
          // If the connection fails, nothing is logged and trackingStarted stays as it was.
          if (client.connect(service.trackingHost, service.trackingPort)) {
             client.send(service.format("%s %.2f %s", service.trackName, service.trackDistance, this.message));
@@ -44,7 +43,6 @@ final class BackgroundTask2 extends WorkerTask {
       default: {
          SocketClient client = new SocketClient();
          client.setTimeout(5000);
-         DataService service = this.service;
          if (client.connect(service.trackingHost, service.trackingPort)) {
             client.send(this.message);
             String reply = client.receive();
