@@ -89,14 +89,14 @@ final class ActionRunnable implements Runnable {
             // sum is kept as a long.
             for (int i=0; i <= 18; i++) {
                if (  ((TileGrid) ((TileGridHolder)
-                      ((TileHolder) target).grid).task).checkBoxes[i] != null
+                      ((TileHolder) target).grid).grid).checkBoxes[i] != null
                 &&  ((TileGrid) ((TileGridHolder)
-                      ((TileHolder) target).grid).task).checkBoxes[i].isChecked( )) {
+                      ((TileHolder) target).grid).grid).checkBoxes[i].isChecked( )) {
                   sum += ((TileGrid) ((TileGridHolder) ((TileHolder)
-                          target).grid).task).tileCounts[i];
+                          target).grid).grid).tileCounts[i];
                }
             }
-            ((TileGrid) ((TileGridHolder) ((TileHolder) target).grid).task).summaryView.setText(String
+            ((TileGrid) ((TileGridHolder) ((TileHolder) target).grid).grid).summaryView.setText(String
                               .format("Selected Tiles:  %d", sum));
             break;
 
@@ -108,7 +108,7 @@ final class ActionRunnable implements Runnable {
             break;
 
          case 9:
-            ((TrackRunner) ((ParamHolder) target).runner).activity.startTrack( );
+            ((TrackReceiver) ((ParamHolder) target).receiver).activity.startTrack( );
             break;
 
          // Here target is the ActionRunnable created in case 11, so the gesture listener sits two
@@ -140,8 +140,8 @@ final class ActionRunnable implements Runnable {
          case 12:
             // Zooms in one level, centred on the tapped screen point.
             loc = ((DelayedRedrawTask) target).owner.layout.mapView.
-                  getLocation(((DelayedRedrawTask) target).tileX,
-                    ((DelayedRedrawTask) target).tileY);
+                  getLocation(((DelayedRedrawTask) target).x,
+                    ((DelayedRedrawTask) target).y);
             int zoom = ((DelayedRedrawTask) target).owner.layout.mapView.getZoom( );
             ((DelayedRedrawTask) target).owner.layout.mapView.centerAt(loc.getLatitude( ),
                                                   loc.getLongitude( ), zoom + 1);

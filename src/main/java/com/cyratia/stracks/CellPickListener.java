@@ -8,13 +8,13 @@ import dialogs.MessageDialog;
 final class CellPickListener implements AdapterView.OnItemClickListener
 {
    final GridPicker owner;
-   final int          indices[];
+   final int          ids[];
    final MessageDialog dialog;
 
    public void onItemClick(AdapterView parent, View view, int position, long id)
    {
-      int newCell = indices[position];
-      // A negative index means the click is ignored and nothing is changed.
+      int newCell = ids[position];
+      // A negative id means the click is ignored and nothing is changed.
       if (newCell < 0) return;
 
       // The new cell is stored, saved and redrawn before the dialog closes.
@@ -24,14 +24,13 @@ final class CellPickListener implements AdapterView.OnItemClickListener
       dialog.close();
       if (newCell == 43) owner.root.onSpecialCell();
       // Mode 0 waits one second off the UI thread and then posts back through owner.handler.
-      WorkTask wr = new WorkTask(this, 0);
-      wr.start();
+      new WorkTask(this, 0).start();
    }
 
-   CellPickListener(GridPicker owner, int indices[], MessageDialog dialog)
+   CellPickListener(GridPicker owner, int ids[], MessageDialog dialog)
    {
       this.owner = owner;
-      this.indices = indices;
+      this.ids = ids;
       this.dialog = dialog;
    }
 }

@@ -17,7 +17,7 @@ final class ColoredListAdapter extends ArrayAdapter
    public View getView(int position, View convertView, ViewGroup parent)
    {
       TextView textview = (TextView)super.getView(position, convertView, parent);
-      int[] MD = MessageDialog.colors;
+      int[] colors = MessageDialog.colors;
 
       // Only scheme 0 sets a background. Other schemes change just the text color.
       if (config.colorScheme == 0)

@@ -42,8 +42,7 @@ final class ConfigClickListener implements DialogInterface.OnClickListener {
                 sTracksRoot.SERVER_HOSTS
                 [((RadioGroup) ConfigClickListener.this.firstView).
                   getCheckedRadioButtonId() - 1000];
-            sTracksRoot sTracksroot = ConfigClickListener.this.config;
-            sTracksroot.serverName =
+            ConfigClickListener.this.config.serverName =
                 sTracksRoot.SERVER_NAMES
                 [((RadioGroup) ConfigClickListener.this.firstView).
                   getCheckedRadioButtonId() - 1000];
@@ -57,8 +56,7 @@ final class ConfigClickListener implements DialogInterface.OnClickListener {
 
             i = ((RadioGroup) ConfigClickListener.this.fourthView).
                 getCheckedRadioButtonId() - 3000;
-            sTracksroot = ConfigClickListener.this.config;
-            sTracksroot.srtmServer = sTracksRoot.SRTM_SERVERS[i];
+            ConfigClickListener.this.config.srtmServer = sTracksRoot.SRTM_SERVERS[i];
 
             ConfigClickListener.this.config.saveSettings( );
             ConfigClickListener.this.config.updateView(true);

@@ -1,6 +1,7 @@
 package com.cyratia.stracks;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -64,7 +65,7 @@ final class ConfigSpinnerAdapter extends TextArrayAdapter
                 if (this.overrideText != null && position == (config.spinnerEntries.length - 1))
                    {
  		    tv.setText(overrideText);
- 		    tv.setTextColor(-3355444);
+ 		    tv.setTextColor(Color.LTGRAY);
  		   }
 
         return tv;

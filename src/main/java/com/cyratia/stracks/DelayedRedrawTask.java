@@ -11,8 +11,8 @@ import task.WorkerTask;
 final class DelayedRedrawTask extends WorkerTask {
 
    final MapGestureListener owner;
-   final int tileX;
-   final int tileY;
+   final int x;
+   final int y;
 
    @Override
    public final void doWork ( ) {
@@ -21,13 +21,13 @@ final class DelayedRedrawTask extends WorkerTask {
          Thread.sleep(100);
       } catch (InterruptedException e) {
       }
-      // Kind 12 reads tileX and tileY back from this task.
+      // Kind 12 reads x and y back from this task.
       owner.layout.handler.post(new ActionRunnable(this, 12));
    }
 
-   DelayedRedrawTask(MapGestureListener owner, int tileX, int tileY) {
+   DelayedRedrawTask(MapGestureListener owner, int x, int y) {
       this.owner  = owner;
-      this.tileX  = tileX;
-      this.tileY  = tileY;
+      this.x  = x;
+      this.y  = y;
    }
 }

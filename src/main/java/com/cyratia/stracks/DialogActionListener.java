@@ -41,8 +41,8 @@ final class DialogActionListener implements DialogInterface.OnClickListener
             	break;
 			  
 			case 2: ((sTracksConfig)    this.dialog).applyChoice((String)   payload);                  break;
- 			case 5:      ( (sTracksDialog)this.dialog).handleChoice((String)payload);           break;
- 			case 7:      ( (sTracksDialog)this.dialog).pendingLocation   = (Location) payload;break;
+ 			case 5:      this.dialog.handleChoice((String)payload);           break;
+ 			case 7:      this.dialog.pendingLocation   = (Location) payload;break;
 			case 8:((MessageDialog)payload).close();                 break;
 			  
 			case 6:
@@ -51,18 +51,18 @@ final class DialogActionListener implements DialogInterface.OnClickListener
 				// and the restart is sent with "disconnect".
 				if (((CheckBox)payload).isChecked())
 				{
-					( (sTracksDialog)this.dialog).antHeartRateName =
-		  			( (sTracksDialog)this.dialog).antPowerName =
-		  			( (sTracksDialog)this.dialog).antCadenceName =
-		  			( (sTracksDialog)this.dialog).antTemperatureName =
-		  			( (sTracksDialog)this.dialog).hrateDevice =
-		  			( (sTracksDialog)this.dialog).powerDevice =
-		  			( (sTracksDialog)this.dialog).cadenceDevice =
-		  			( (sTracksDialog)this.dialog).tempDevice =  ""; 		  
-					( (sTracksDialog)this.dialog).sendServiceCommand("ant_restart", "disconnect", null);
+					this.dialog.antHeartRateName =
+		  			this.dialog.antPowerName =
+		  			this.dialog.antCadenceName =
+		  			this.dialog.antTemperatureName =
+		  			this.dialog.hrateDevice =
+		  			this.dialog.powerDevice =
+		  			this.dialog.cadenceDevice =
+		  			this.dialog.tempDevice =  ""; 		  
+					this.dialog.sendServiceCommand("ant_restart", "disconnect", null);
 				}		  
 				else
-					( (sTracksDialog)this.dialog).sendServiceCommand("ant_restart",          "", null);
+					this.dialog.sendServiceCommand("ant_restart",          "", null);
 				break;
 			}
 
@@ -117,7 +117,7 @@ final class DialogActionListener implements DialogInterface.OnClickListener
 			default:
 			{
 				((CountDownTimer) payload).cancel();
-				((sTracksRoot)this.dialog).cancelTime = System.currentTimeMillis();
+				this.dialog.cancelTime = System.currentTimeMillis();
 				break;
 			}
               }

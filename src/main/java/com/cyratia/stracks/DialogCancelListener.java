@@ -23,8 +23,7 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener
             ((sTracksDialog) target).cancelTime = System.currentTimeMillis();
             break;
          case 0:
-            WorkTask tr = new WorkTask(this, 1);
-            tr.start();
+            new WorkTask(this, 1).start();
             ((MessageDialog) source).close();
             break;
       }

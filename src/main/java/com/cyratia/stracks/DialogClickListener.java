@@ -71,7 +71,7 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
    }
 
    @Override
-   public final void onClick (DialogInterface dialog_, int which) {
+   public final void onClick (DialogInterface dialogInterface, int which) {
       switch (kind) {
          case 0:
             sTracksConfig config = (sTracksConfig) dialog;
@@ -118,7 +118,7 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
             // For example, id 3002 picks SRTM_SERVERS[2]. The assignment is inside the log call,
             // so the new server is what gets logged.
             config.writeLog(config.srtmServer = sTracksRoot.SRTM_SERVERS[pos]);
-            dialog_.dismiss();
+            dialogInterface.dismiss();
             config.saveSettings();
             config.updateView(true);
             return;
@@ -126,7 +126,7 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
          case 2:
             // Fallbacks when a field does not parse: speed 1.0, accuracy 5.0, start 0.
             float   speed   = dialog.parseFloat(  ((EditText) secondary).getText ( ),   1.0f);
-            float   accu    = dialog.parseFloat(  ((EditText) tertiary).getText  ( ),   5.0f);
+            float   accuracy= dialog.parseFloat(  ((EditText) tertiary).getText  ( ),   5.0f);
             int     start   = dialog.parseInt  (  ((EditText) quaternary).getText( ),   0);
             boolean skip    =             ((CheckBox) primary).isChecked ( );
             String  filename=             (String)    payload;
@@ -139,7 +139,7 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
             intent.putExtra("file", filename);
             intent.putExtra("speed", speed);
             intent.putExtra("start", start);
-            intent.putExtra("accuracy", accu);
+            intent.putExtra("accuracy", accuracy);
             dialog.startService(intent);
             return;
 

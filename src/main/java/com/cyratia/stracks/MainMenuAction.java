@@ -2,6 +2,8 @@ package com.cyratia.stracks;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
@@ -40,8 +42,7 @@ final class MainMenuAction extends MenuPopup
         @Override
         public void onDismissed()
         {
-			// Only the device submenu undoes the bold row marked in item 14; style 0 is
-			// Typeface.NORMAL.
+			// Only the device submenu undoes the bold row marked in item 14.
 			switch (mode)
 			{
 				case 1:
@@ -49,8 +50,8 @@ final class MainMenuAction extends MenuPopup
 	                TextView selected = init.selectedMenuText;
 	                if (selected != null)
 	                {
-	                    selected.setTypeface(null, 0);
-	                    init.selectedMenuText.setTextColor(-16777216);
+	                    selected.setTypeface(null, Typeface.NORMAL);
+	                    init.selectedMenuText.setTextColor(Color.BLACK);
 	                    init.selectedMenuText = null;
 	                }
 	                break;
@@ -140,18 +141,18 @@ final class MainMenuAction extends MenuPopup
 
 	                case 9:
 	                {
-	                    init.progressView.setVisibility(8);
-	                    init.progressButton.setVisibility(8);
-	                    init.progressText.setVisibility(8);
-	                    init.overlayTitle.setVisibility(0);
-	                    init.overlayText.setVisibility(0);
-	                    init.overlayButton.setVisibility(0);
+	                    init.progressView.setVisibility(View.GONE);
+	                    init.progressButton.setVisibility(View.GONE);
+	                    init.progressText.setVisibility(View.GONE);
+	                    init.overlayTitle.setVisibility(View.VISIBLE);
+	                    init.overlayText.setVisibility(View.VISIBLE);
+	                    init.overlayButton.setVisibility(View.VISIBLE);
 	                    // The overlay image is a square 45% of the screen width, e.g. 1080 px
 	                    // gives (int) 486.0 = 486 px.
 	                    int size = (int) (init.displayWidthPx * 0.45F);
 	                    init.overlayImage.getLayoutParams().width = size;
 	                    init.overlayImage.getLayoutParams().height = size;
-	                    init.overlayPanel.setVisibility(0);
+	                    init.overlayPanel.setVisibility(View.VISIBLE);
 	                    break;
 	                }
 
@@ -235,14 +236,14 @@ final class MainMenuAction extends MenuPopup
 	                    usbView.setText("ANT+ USB Service  ");
 	                    usbView.setTextColor(-15658735);
 	                    // The USB line says "not installed." only when antState is 0; otherwise a
-	                    // missing version hides the line (8 is View.GONE).
+	                    // missing version hides the line.
 	                    String usbVersion = init.antUsbVersion;
 	                    if (usbVersion != null)
 	                        usbView.append(usbVersion);
 	                    else if (init.antState == 0)
 	                        usbView.append("not installed.");
 	                    else
-	                        usbView.setVisibility(8);
+	                        usbView.setVisibility(View.GONE);
 
 	                    TextView heartRateLabel  = (TextView) layout.findViewById(2131165528);
 	                    TextView heartRateName   = (TextView) layout.findViewById(2131165529);
@@ -318,14 +319,14 @@ final class MainMenuAction extends MenuPopup
 
 	                    if (sTracksRoot.extraDevices)
 	                    {
-	                        init.deviceMenu.addColoredItem(init.temperatureText, -65536, 5);
-	                        init.deviceMenu.addColoredItem("Fitness", -65536, 6);
-	                        init.deviceMenu.addColoredItem("All Devices", -65536, 7);
+	                        init.deviceMenu.addColoredItem(init.temperatureText, Color.RED, 5);
+	                        init.deviceMenu.addColoredItem("Fitness", Color.RED, 6);
+	                        init.deviceMenu.addColoredItem("All Devices", Color.RED, 7);
 	                    }
 
 	                    // From API 30 the submenu anchors to the tapped row, and its text children
-	                    // turn bold (style 1) until onDismissed resets them.
-	                    if (Build.VERSION.SDK_INT >= 30)
+	                    // turn bold until onDismissed resets them.
+	                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 	                    {
 	                        init.deviceMenu.setAnchorView(view);
 	                        ViewGroup group = (LinearLayout) view;
@@ -333,7 +334,7 @@ final class MainMenuAction extends MenuPopup
 	                        {
 	                            View child = group.getChildAt(i);
 	                            if (child instanceof TextView)
-	                                (init.selectedMenuText = (TextView) child).setTypeface(null, 1);
+	                                (init.selectedMenuText = (TextView) child).setTypeface(null, Typeface.BOLD);
 	                        }
 
 	                        int xOffset = init.dpToPx(15.0F);
@@ -371,12 +372,12 @@ final class MainMenuAction extends MenuPopup
 	                    if (init.userName.equals(""))
 	                    {
 	                        statusView.setText(init.notLoggedInText);
-	                        liveBox.setVisibility(8);
+	                        liveBox.setVisibility(View.GONE);
 	                    }
 	                    else
 	                    {
 	                        statusView.setText(init.loggedInText);
-	                        liveBox.setVisibility(0);
+	                        liveBox.setVisibility(View.VISIBLE);
 	                    }
 
 	                    TextView userView = (TextView) layout.findViewById(2131165623);

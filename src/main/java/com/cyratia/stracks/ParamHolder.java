@@ -1,14 +1,14 @@
 package com.cyratia.stracks;
 
 /**
- * Carries the TrackRunner to ActionRunnable kind 9, which starts a track.
+ * Carries the TrackReceiver to ActionRunnable kind 9, which starts a track.
  */
 final class ParamHolder
 {
-   final Object runner;
+   final Object receiver;
 
-   ParamHolder(TrackRunner runner)
+   ParamHolder(TrackReceiver receiver)
    {
-      this.runner = runner;
+      this.receiver = receiver;
    }
 }

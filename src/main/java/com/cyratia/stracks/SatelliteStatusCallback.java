@@ -29,7 +29,7 @@ final class SatelliteStatusCallback extends GnssStatus.Callback
    {
       // Both counters are rebuilt from scratch on each status update.
       init.satellitesUsed = 0;
-      int nmea_count = 0, count = status.getSatelliteCount();
+      int stored = 0, count = status.getSatelliteCount();
       // Capped at maxSatellites, so every sat array must hold at least that many entries.
       if (count > init.maxSatellites) count = init.maxSatellites;
 
@@ -39,18 +39,18 @@ final class SatelliteStatusCallback extends GnssStatus.Callback
          if (status.getCn0DbHz(i) < 1.4f) continue;
          // satellitesUsed counts only satellites that pass the signal check.
          if (status.usedInFix(i)) init.satellitesUsed++;
-         init.satConstellation[nmea_count] = status.getConstellationType(i);
-         init.satSnr[nmea_count] = status.getCn0DbHz(i);
-         init.satId[nmea_count] = status.getSvid(i);
-         init.satAzimuth[nmea_count] = status.getAzimuthDegrees(i);
-         init.satElevation[nmea_count] = status.getElevationDegrees(i);
-         init.satUsed[nmea_count] = status.usedInFix(i);
-         init.satAlmanac[nmea_count] = status.hasAlmanacData(i);
-         init.satEphemeris[nmea_count] = status.hasEphemerisData(i);
-         nmea_count++;
+         init.satConstellation[stored] = status.getConstellationType(i);
+         init.satSnr[stored] = status.getCn0DbHz(i);
+         init.satId[stored] = status.getSvid(i);
+         init.satAzimuth[stored] = status.getAzimuthDegrees(i);
+         init.satElevation[stored] = status.getElevationDegrees(i);
+         init.satUsed[stored] = status.usedInFix(i);
+         init.satAlmanac[stored] = status.hasAlmanacData(i);
+         init.satEphemeris[stored] = status.hasEphemerisData(i);
+         stored++;
       }
 
-      init.satelliteCount = nmea_count;
+      init.satelliteCount = stored;
       init.updateDataFields();
    }
 

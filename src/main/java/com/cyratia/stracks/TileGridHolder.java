@@ -5,10 +5,10 @@ package com.cyratia.stracks;
  */
 final class TileGridHolder
 {
-   final Object task;
+   final Object grid;
 
-   TileGridHolder(TileGrid task)
+   TileGridHolder(TileGrid grid)
    {
-      this.task = task;
+      this.grid = grid;
    }
 }

@@ -48,13 +48,13 @@ final class TrackLogger extends TrackWriter
       // barometric formula: pressure at the given altitude
       float pressure = (float)(track.seaLevelPressure * Math.pow(1.0-(0.0065*altitude)/(288.15), 5.255));
 
-      double dd = location.distanceTo(LocationUtil.referencePoint(location));
-      // -9999 stands in dii when no home location is set.
-      double dii = -9999.0;
+      double refDistance = location.distanceTo(LocationUtil.referencePoint(location));
+      // -9999 stands in homeDistance when no home location is set.
+      double homeDistance = -9999.0;
       if (track.homeLocation != null)
-         dii = location.distanceTo(track.homeLocation);
+         homeDistance = location.distanceTo(track.homeLocation);
 
-      track.addTrackPoint(location,altitude,altitude,altitude,dd,dii,speed,slope,power_up);
+      track.addTrackPoint(location,altitude,altitude,altitude,refDistance,homeDistance,speed,slope,power_up);
       if (pressure > 0.0f) track.pressure = pressure;
 
       track.altitudes[2] = altitude;

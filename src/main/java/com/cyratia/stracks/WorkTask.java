@@ -61,16 +61,16 @@ final class WorkTask extends Thread
             if (email.equals("")) account.showAlert(account.noEmailText);
             else
             {
-               PasswordRequest ee = new PasswordRequest(account, account, account.versionNumber, 0);
-               ee.setServer(account.serverName);
-               ee.setPort(9667);
-               ee.setDeviceId(account.deviceId);
-               ee.setEmail(email);
-               ee.setOption("no_check");
+               PasswordRequest request = new PasswordRequest(account, account, account.versionNumber, 0);
+               request.setServer(account.serverName);
+               request.setPort(9667);
+               request.setDeviceId(account.deviceId);
+               request.setEmail(email);
+               request.setOption("no_check");
                // A failed send and an empty reply both leave text empty, and in both cases no
                // dialog appears.
-               int result = ee.send();
-               if (result == 0) text = ee.getReply();
+               int result = request.send();
+               if (result == 0) text = request.getReply();
                else text = "";
                if (!text.equals(""))
                {
@@ -89,7 +89,7 @@ final class WorkTask extends Thread
                   }
                   pwDialog.setMessage(text);
                   pwDialog.setPositiveButton(account.okText,
-                  new DialogActionListener(account, ee,  0));
+                  new DialogActionListener(account, request,  0));
                   pwDialog.setNegativeButton(account.cancelText, null);
                   pwDialog.setCancelAction(new DialogButtonListener(0));
                   // The dialog is built on this worker thread but shown through the handler.
@@ -102,12 +102,12 @@ final class WorkTask extends Thread
             {
             // Three slots filled by readAthleteName, of which the first two form the athlete name.
             // The array is posted even when no lookup ran, and then all slots are still empty.
-            String tokens[] = { "", "", "" };
+            String names[] = { "", "", "" };
 
             // A null or empty token skips the lookup, and then no error is shown either.
             if (((sTracksConfig) target).stravaAccessToken != null && !((sTracksConfig) target).stravaAccessToken.equals(""))
             {
-               ((sTracksConfig) target).strava.readAthleteName(tokens);
+               ((sTracksConfig) target).strava.readAthleteName(names);
 
                if (((sTracksConfig) target).strava.getAthlete() == null)
                {
@@ -116,12 +116,12 @@ final class WorkTask extends Thread
                }
                else
                {
-                  ((sTracksConfig) target).stravaAthleteName = tokens[0] + " " + tokens[1];
+                  ((sTracksConfig) target).stravaAthleteName = names[0] + " " + names[1];
                   ((sTracksConfig) target).saveConfig(true);
                }
             }
 
-            ((sTracksConfig) target).handler.post(new PostShowDialogRunner(this, tokens, 2));
+            ((sTracksConfig) target).handler.post(new PostShowDialogRunner(this, names, 2));
             }
             break;
          case 5:
@@ -136,7 +136,7 @@ final class WorkTask extends Thread
                {
                   // values holds longs. The cast keeps only the low 32 bits.
                   int sampleRate = (int) ((long[]) ((DialogHolder) target).values)[index];
-                  ((DialogHolder) target).activity.runOnUiThread(new RadioButtonListener(this, sampleRate, index,  1));
+                  ((DialogHolder) target).activity.runOnUiThread(new SampleRateRunner(this, sampleRate, index,  1));
                   ((DialogHolder) target).activity.mainView.setValue(index, sampleRate);
                }
             }
@@ -221,20 +221,20 @@ final class WorkTask extends Thread
                   ((sTracksInit) target).showView(((sTracksInit) target).startView, false);
                else
                {
-                  PowerManager pwr = (PowerManager) ((sTracksInit) target).getSystemService(Context.POWER_SERVICE);
-                  if (pwr.isPowerSaveMode())
+                  PowerManager powerManager = (PowerManager) ((sTracksInit) target).getSystemService(Context.POWER_SERVICE);
+                  if (powerManager.isPowerSaveMode())
                   {
-                     MessageDialog pm_wrn = new MessageDialog((sTracksInit) target, "Energiesparmodus");
-                     pm_wrn.setMessage("Ein aktivierter Energiespar-\nmodus kann zu Problemen\n" +
+                     MessageDialog warning = new MessageDialog((sTracksInit) target, "Energiesparmodus");
+                     warning.setMessage("Ein aktivierter Energiespar-\nmodus kann zu Problemen\n" +
                         "bei der Datenaufzeichnung\n" +
                         "f\u00fchren. Bitte deaktivieren\n" +
                         "Sie den Energiesparmodus\n" +
                         "in den Systemeinstellungen.\n");
-                     pm_wrn.setPositiveButton(((sTracksInit) target).okText,
+                     warning.setPositiveButton(((sTracksInit) target).okText,
                      new RootListener((sTracksInit) target,  15));
-                     pm_wrn.setNegativeButton(((sTracksInit) target).cancelText, null);
+                     warning.setNegativeButton(((sTracksInit) target).cancelText, null);
                      ((sTracksInit) target).handler.post(new PostShowDialogRunner((sTracksInit) target,
-                     pm_wrn, 5));
+                     warning, 5));
                   }
                }
             }

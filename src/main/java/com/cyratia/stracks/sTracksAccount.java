@@ -19,7 +19,7 @@ public abstract class sTracksAccount extends sTracksDialog {
 	public final Handler handler = new Handler(Looper.getMainLooper());
 
 	final SharedPreferences settings() {
-		return getSharedPreferences("sTracksPrefsFile", 0);
+		return getSharedPreferences("sTracksPrefsFile", MODE_PRIVATE);
 	}
 
 	void loadSettings(SharedPreferences s) {

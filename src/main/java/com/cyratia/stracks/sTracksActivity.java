@@ -162,7 +162,7 @@ public class sTracksActivity extends sTracksInit {
 		// what initActivity registered
 		if (sensorManager == null) return;
 		sensorManager.unregisterListener(lightListener);
-		if (Build.VERSION.SDK_INT >= 24) locationManager.unregisterGnssStatusCallback(satelliteCallback);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) locationManager.unregisterGnssStatusCallback(satelliteCallback);
 		else locationManager.removeGpsStatusListener(gpsStatusListener);
 		unregisterReceiver(trackReceiver);
 	}

@@ -589,7 +589,7 @@ public abstract class sTracksInit extends sTracksTimer {
 			locationManager.addGpsStatusListener(gpsStatusListener = new GpsStatusListener(this));
 		}
 		
-    	trackReceiver = new TrackRunner(this);
+    	trackReceiver = new TrackReceiver(this);
     	IntentFilter tFilter = new IntentFilter();
     	tFilter.addAction("STRACKS_UPDATE_DEVICE_MESSAGE");
     	tFilter.addAction("STRACKS_UPDATE_TRACKPOINT");
@@ -1262,7 +1262,7 @@ public abstract class sTracksInit extends sTracksTimer {
 	public TextView cancelView, saveView;
 	public ImageView resetView, titleButton1, titleButton2, titleButton3, titleButton4, statusAlert;
 	public String countryCode = "", languageCode = "", statusMessage = "", trackName = "";
-	// the name of a ride the watch started (TrackRunner), taken by the next startTrack
+	// the name of a ride the watch started (TrackReceiver), taken by the next startTrack
 	String watchTrackName;
 	// the loaded course's points (loadCourse); the wheel sensor's distance (m) that the service sends
 	final ArrayList<Location> coursePoints = new ArrayList<>();
@@ -1310,7 +1310,7 @@ public abstract class sTracksInit extends sTracksTimer {
 	public ProgressBar progressBar, progressView;
 	public TextView progressText;
 	public RecordingController recordingController;
-	public TrackRunner trackReceiver;
+	public TrackReceiver trackReceiver;
 	public TrackLogger trackLogger;
 	public MessageDialog settingsDialog;
 	public String deviceAddress = "";

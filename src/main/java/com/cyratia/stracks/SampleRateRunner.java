@@ -6,7 +6,7 @@ import android.widget.CheckBox;
  * Runs on the UI thread for WorkTask 5 once the rate of sensor index is applied: kind 1 shows the
  * rate on that sensor's box and greys it out as done.
  */
-final class RadioButtonListener implements Runnable
+final class SampleRateRunner implements Runnable
 {
    final WorkTask task;
    final int sampleRate;
@@ -24,7 +24,7 @@ final class RadioButtonListener implements Runnable
       }
    }
 
-   RadioButtonListener(WorkTask task, int sampleRate, int index, int kind)
+   SampleRateRunner(WorkTask task, int sampleRate, int index, int kind)
    {
       this.task = task;
       this.sampleRate = sampleRate;

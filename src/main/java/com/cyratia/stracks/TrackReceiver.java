@@ -9,7 +9,7 @@ import android.content.Intent;
  * times, the service's own stop, and the watch's track command, whose "value" START starts a track
  * under the watch's "name" (ActionRunnable 9).
  */
-final class TrackRunner extends BroadcastReceiver
+final class TrackReceiver extends BroadcastReceiver
 {
    final sTracksInit activity;
 
@@ -42,7 +42,7 @@ final class TrackRunner extends BroadcastReceiver
       }
    }
 
-   TrackRunner(sTracksInit activity)
+   TrackReceiver(sTracksInit activity)
    {
       this.activity = activity;
    }
