@@ -50,10 +50,10 @@ final class ActionButton extends Button implements View.OnClickListener
         }
     }
 
-    ActionButton(Context context, FileExplorerActivity activity, String text, int i)
+    ActionButton(Context context, FileExplorerActivity activity, String text, int mode)
     {
         super(context);
-        mode = i;
+        this.mode = mode;
         this.activity = activity;
         setText(text);
         setOnClickListener(this);

@@ -14,7 +14,7 @@ final class ColorInputListener implements DialogInterface.OnClickListener
     {
         try
         {
-            activity.colorPicker.setColor(0xff000000 | Integer.parseInt(hexEditor.getText().toString().trim(), 16));
+            activity.chosenColor.setColor(0xff000000 | Integer.parseInt(hexEditor.getText().toString().trim(), 16));
         }
         catch (NumberFormatException e)
         {

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity;
  */
 public class ColorPickerActivity extends FragmentActivity implements View.OnClickListener {
 
-	ColorDrawable colorPicker;   // the chosen color, shown in the preview
+	ColorDrawable chosenColor;   // the chosen color, shown in the preview
 	View selectedView;
 	int cellSize;
 	HorizontalScrollView scrollView;
@@ -27,12 +27,12 @@ public class ColorPickerActivity extends FragmentActivity implements View.OnClic
 		super.onCreate(savedInstanceState);
 		int color = getIntent().getIntExtra("color", Color.WHITE);
 		cellSize = (int)(56 * getResources().getDisplayMetrics().density);
-		colorPicker = new ColorDrawable(color);
+		chosenColor = new ColorDrawable(color);
 
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		View preview = new View(this);
-		preview.setBackground(colorPicker);
+		preview.setBackground(chosenColor);
 		layout.addView(preview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, cellSize * 2));
 
 		// 24 hues, then black, grey and white
@@ -74,13 +74,13 @@ public class ColorPickerActivity extends FragmentActivity implements View.OnClic
 	public void onClick(View view) {
 		if (view == okButton) {
 			Intent intent = new Intent();
-			intent.putExtra("color", colorPicker.getColor());
+			intent.putExtra("color", chosenColor.getColor());
 			setResult(RESULT_OK, intent);
 			finish();
 			return;
 		}
 		select(view);
-		colorPicker.setColor(((ColorDrawable)view.getBackground()).getColor());
+		chosenColor.setColor(((ColorDrawable)view.getBackground()).getColor());
 	}
 
 	// the selected cell is drawn smaller

@@ -23,9 +23,9 @@ final class CrashReportClickListener implements View.OnClickListener
         activity.finish();
     }
 
-    public CrashReportClickListener(CrashReportActivity activity, int i)
+    public CrashReportClickListener(CrashReportActivity activity, int mode)
     {
-        mode = i;
+        this.mode = mode;
         this.activity = activity;
     }
 }

@@ -1,5 +1,6 @@
 package com.cyratia.share.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -25,7 +26,7 @@ final class DialogButtonListener implements View.OnClickListener
             MessageDialog dialog = new MessageDialog(activity, "Color");
             EditText hexEditor = dialog.createEditText();
             // Masking drops alpha: 0xff336699 is shown as "336699".
-            hexEditor.setText(String.format("%06x", activity.colorPicker.getColor() & 0xffffff));
+            hexEditor.setText(String.format("%06x", activity.chosenColor.getColor() & 0xffffff));
             hexEditor.setTextSize(20F);
             dialog.setView(hexEditor);
             dialog.setPositiveButton("OK", new ColorInputListener(activity, hexEditor));
@@ -37,28 +38,27 @@ final class DialogButtonListener implements View.OnClickListener
         case 0:
         {
             Intent intent = new Intent();
-            // Mode 0 returns "update" and mode 1 returns "cancel", both with result code -1, which
-            // is RESULT_OK.
+            // Mode 0 returns "update" and mode 1 returns "cancel", both with RESULT_OK.
             intent.putExtra("extra_about_result", "update");
-            ((AboutActivity)activity).setResult(-1, intent);
+            ((AboutActivity)activity).setResult(Activity.RESULT_OK, intent);
             ((AboutActivity)activity).finish();
             return;
         }
 
         case 1:
         {
-            Intent intent1 = new Intent();
-            intent1.putExtra("extra_about_result", "cancel");
-            ((AboutActivity)activity).setResult(-1, intent1);
+            Intent intent = new Intent();
+            intent.putExtra("extra_about_result", "cancel");
+            ((AboutActivity)activity).setResult(Activity.RESULT_OK, intent);
             ((AboutActivity)activity).finish();
             return;
         }
         }
     }
 
-    public DialogButtonListener(FragmentActivity activity, int i)
+    public DialogButtonListener(FragmentActivity activity, int mode)
     {
-        mode = i;
+        this.mode = mode;
         this.activity = activity;
     }
 }

@@ -31,7 +31,7 @@ final class FileActionListener implements DialogInterface.OnClickListener
         {
             // delete folder contents in background
             ProgressDialog progressDialog = new ProgressDialog(activity);
-            progressDialog.setProgressStyle(0);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setMessage("Deleting Folder");
             progressDialog.show();
             (new DeleteFolderTask(activity, file, progressDialog)).execute();
@@ -44,9 +44,9 @@ final class FileActionListener implements DialogInterface.OnClickListener
         }
     }
 
-    public FileActionListener(FileExplorerActivity activity, File file, int i)
+    public FileActionListener(FileExplorerActivity activity, File file, int mode)
     {
-        mode = i;
+        this.mode = mode;
         this.activity = activity;
         this.file = file;
     }

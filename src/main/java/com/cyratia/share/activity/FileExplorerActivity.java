@@ -90,9 +90,9 @@ public class FileExplorerActivity extends FragmentActivity {
     			String dirPath = dirs[k].getPath();
     			int i = dirPath.indexOf("/Android");
     			if (i != -1) {
-    				String s1 = dirPath.substring(0, i);
-    				File s1b = new File(s1);
-    				if (!s1b.getCanonicalPath().equals(externalStorage.getCanonicalPath())) {
+    				String volumePath = dirPath.substring(0, i);
+    				File volumeDir = new File(volumePath);
+    				if (!volumeDir.getCanonicalPath().equals(externalStorage.getCanonicalPath())) {
     					sdCard = dirs[k];
     					sdCardPath = sdCard.getPath();
     				}
@@ -140,9 +140,9 @@ public class FileExplorerActivity extends FragmentActivity {
 			showHidden = intent.getBooleanExtra("show_hidden_files", false);
 
 		if (intent.hasExtra("file_extensions")) {
-			ArrayList al = intent.getStringArrayListExtra("file_extensions");
-			fileExtensions = new String[al.size()];
-			fileExtensions = (String[]) al.toArray(fileExtensions);
+			ArrayList extensionList = intent.getStringArrayListExtra("file_extensions");
+			fileExtensions = new String[extensionList.size()];
+			fileExtensions = (String[]) extensionList.toArray(fileExtensions);
 			Log.v("FileExplorer", "extensions n = " + fileExtensions.length);
 			if (fileExtensions.length > 0) Log.v("FileExplorer", "ext = " + fileExtensions[0]);
 		}

@@ -1,5 +1,6 @@
 package com.cyratia.share.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -26,9 +27,9 @@ final class FileItemClickListener implements AdapterView.OnItemClickListener
             Intent intent = new Intent();
             intent.putExtra("dir_path", activity.currentDir.getPath());
             intent.putExtra("file_path", file.getAbsolutePath());
-            // -1 is RESULT_OK. dir_path holds the folder as shown, and file_path holds the
+            // dir_path holds the folder as shown, and file_path holds the
             // absolute path.
-            activity.setResult(-1, intent);
+            activity.setResult(Activity.RESULT_OK, intent);
             activity.finish();
             return;
         } else

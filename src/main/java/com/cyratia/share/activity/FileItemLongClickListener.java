@@ -2,6 +2,7 @@ package com.cyratia.share.activity;
 
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -14,25 +15,23 @@ final class FileItemLongClickListener implements AdapterView.OnItemLongClickList
     public boolean onItemLongClick(AdapterView adapterview, View view, int i, long l)
     {
         File file = (File)activity.fileListView.getItemAtPosition(i);
-        String s = file.getPath();
+        String path = file.getPath();
         // no options dialog for folders unless devMode (except for maps)
-        if (!activity.devMode && file.isDirectory() && s.indexOf("/maps/") == -1)
+        if (!activity.devMode && file.isDirectory() && path.indexOf("/maps/") == -1)
         {
-            activity.handler.post(new ErrorToastRunnable(activity, "Folder", 0));
+            activity.handler.post(new ErrorToastRunnable(activity, "Folder", Toast.LENGTH_SHORT));
         } else
         {
-            FileExplorerActivity activity1 = activity;
-            File file1 = file;
-            String s1 = file.getName();
-            MessageDialog dialog = new MessageDialog(activity1, s1);
-            String as[] = new String[4];
-            as[0] = "Open";
-            as[1] = "Share";
-            as[2] = "Delete";
-            as[3] = "Rename";
+            String name = file.getName();
+            MessageDialog dialog = new MessageDialog(activity, name);
+            String labels[] = new String[4];
+            labels[0] = "Open";
+            labels[1] = "Share";
+            labels[2] = "Delete";
+            labels[3] = "Rename";
             // The labels appear in this order. The clicked list position i and the dialog go to
             // the options listener.
-            dialog.setAdapter(new OptionsAdapter(activity1, as), new FileOptionsListener(activity1, file1, s1, i, dialog));
+            dialog.setAdapter(new OptionsAdapter(activity, labels), new FileOptionsListener(activity, file, name, i, dialog));
             dialog.show();
         }
         // Returning true consumes the long press, so no item click follows it.

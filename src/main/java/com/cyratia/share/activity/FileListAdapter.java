@@ -25,8 +25,8 @@ final class FileListAdapter extends ArrayAdapter<File>
         {
             textview = new TextView(activity);
             textview.setTextSize(19F);
-            int j = 8 * activity.density;
-            textview.setPadding(j, j, j, j);
+            int padding = 8 * activity.density;
+            textview.setPadding(padding, padding, padding, padding);
         }
         File file = getItem(i);
         textview.setText(file.isDirectory() ? file.getName() + "/" : file.getName());

@@ -141,7 +141,7 @@ public class FileViewerActivity extends FragmentActivity {
 	
 	final void loadLogcat() {
 		setTitle("LogCat");
-		String myPackageName = "sTracks";
+		String logTag = "sTracks";
 		// This is a ring buffer that keeps only the last 512 lines. With 700 lines read, indices
 		// 188 to 699 are shown, stored at i % 512.
 		String[] strings = new String[512];
@@ -150,7 +150,7 @@ public class FileViewerActivity extends FragmentActivity {
 		Process process = null;
 		try {
 			// "-d" dumps and exits, and "-s" limits output to that tag.
-			process = Runtime.getRuntime().exec("logcat -d -s " + myPackageName);
+			process = Runtime.getRuntime().exec("logcat -d -s " + logTag);
 
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
@@ -166,10 +166,10 @@ public class FileViewerActivity extends FragmentActivity {
 			if (process != null) process.destroy();
 		}
 
-		int i0 = stringsIndex - 512;
-		if (i0 < 0) i0 = 0;
+		int start = stringsIndex - 512;
+		if (start < 0) start = 0;
 		String out = new String();
-		for (int i = i0; i < stringsIndex; i++) {
+		for (int i = start; i < stringsIndex; i++) {
 			String line = strings[i % 512];
 			// keep only the text after the first ':'
 			int k = line.indexOf(":");
@@ -225,10 +225,10 @@ public class FileViewerActivity extends FragmentActivity {
 				Toast.makeText(FileViewerActivity.this, "FileViewer: " + e.toString(), Toast.LENGTH_SHORT).show();
 			}
 			
-			int i0 = m - bufferLines;
-			if (i0 < 0) i0 = 0;
+			int start = m - bufferLines;
+			if (start < 0) start = 0;
 			StringBuilder output = new StringBuilder();
-			for (int i = i0; i < m; i++) // lines are reused
+			for (int i = start; i < m; i++) // lines are reused
 				output.append(lines[i % bufferLines] + "\n");
 			contentView.setText(output.toString());
 		}

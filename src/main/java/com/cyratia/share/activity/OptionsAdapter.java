@@ -1,5 +1,6 @@
 package com.cyratia.share.activity;
 
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -36,23 +37,23 @@ final class OptionsAdapter extends BaseAdapter
             textview = new TextView(activity);
             textview.setTextSize(20F);
             // This gives 7dp padding on each side, for example 21 px at density 3.
-            int j = 7 * activity.density;
-            textview.setPadding(j, j, j, j);
+            int padding = 7 * activity.density;
+            textview.setPadding(padding, padding, padding, padding);
             int[] themes = MessageDialog.themes;
             // themes 2 and 4 get dark text
             if (activity.themeMode == 2 || activity.themeMode == 4)
                 textview.setTextColor(0xff555555);
             else
-                textview.setTextColor(-3355444);
+                textview.setTextColor(Color.LTGRAY);
         }
         textview.setText(items[i]);
         return textview;
     }
 
-    OptionsAdapter(FileExplorerActivity activity, String as[])
+    OptionsAdapter(FileExplorerActivity activity, String items[])
     {
         super();
         this.activity = activity;
-        items = as;
+        this.items = items;
     }
 }

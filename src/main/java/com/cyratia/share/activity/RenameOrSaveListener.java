@@ -2,6 +2,7 @@ package com.cyratia.share.activity;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,21 +24,21 @@ final class RenameOrSaveListener implements DialogInterface.OnClickListener
         default:
         {
             // write the text of the second field into a new file
-            String s1 = nameField.getText().toString();
+            String name = nameField.getText().toString();
             String text = ((EditText)other).getText().toString();
-            File file1 = new File(activity.currentDir, s1);
+            File file = new File(activity.currentDir, name);
             try
             {
                 // FileOutputStream truncates an existing file of the same name. getBytes uses the
                 // platform default charset.
-                try (FileOutputStream stream = new FileOutputStream(file1)) {
+                try (FileOutputStream stream = new FileOutputStream(file)) {
                     byte[] bytes = text.getBytes();
                     stream.write(bytes, 0, bytes.length);
                 }
             }
             catch (IOException e)
             {
-                activity.handler.post(new ErrorToastRunnable(activity, "Error: " + e.getMessage(), 1));
+                activity.handler.post(new ErrorToastRunnable(activity, "Error: " + e.getMessage(), Toast.LENGTH_LONG));
             }
             // The list is refreshed whether or not the write succeeded; a failed one is told.
             activity.refreshList();
@@ -46,8 +47,8 @@ final class RenameOrSaveListener implements DialogInterface.OnClickListener
 
         case 0:
         {
-            String s = nameField.getText().toString();
-            File file = new File(activity.currentDir, s);
+            String name = nameField.getText().toString();
+            File file = new File(activity.currentDir, name);
             ((File)other).renameTo(file);
             activity.refreshList();
             return;

@@ -29,9 +29,9 @@ final class ViewerButtonListener implements View.OnClickListener
         activity.scrollView.post(new ScrollRunnable(this, 3));
     }
 
-    ViewerButtonListener(FileViewerActivity activity, int i)
+    ViewerButtonListener(FileViewerActivity activity, int mode)
     {
-        mode = i;
+        this.mode = mode;
         this.activity = activity;
     }
 }

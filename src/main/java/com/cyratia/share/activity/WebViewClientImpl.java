@@ -5,16 +5,17 @@ import android.net.Uri;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 final class WebViewClientImpl extends WebViewClient
 {
     final WebViewActivity1 activity;
 
-    public void onPageStarted(WebView webview, String s, Bitmap bitmap)
+    public void onPageStarted(WebView webview, String url, Bitmap bitmap)
     {
     }
 
-    public void onPageFinished(WebView webview, String s)
+    public void onPageFinished(WebView webview, String url)
     {
         (new PageFinishedTask(this)).execute();
     }
@@ -30,15 +31,15 @@ final class WebViewClientImpl extends WebViewClient
             handler.cancel();
     }
 
-    public void onReceivedError(WebView webview, int i, String s, String s1)
+    public void onReceivedError(WebView webview, int errorCode, String description, String failingUrl)
     {
-        activity.runOnUiThread(new ErrorToastRunnable(activity, "Error: " + s, 1));
+        activity.runOnUiThread(new ErrorToastRunnable(activity, "Error: " + description, Toast.LENGTH_LONG));
     }
 
-    public boolean shouldOverrideUrlLoading(WebView webview, String s)
+    public boolean shouldOverrideUrlLoading(WebView webview, String url)
     {
         // Returning true after loading keeps all navigation inside this WebView.
-        webview.loadUrl(s);
+        webview.loadUrl(url);
         return true;
     }
 

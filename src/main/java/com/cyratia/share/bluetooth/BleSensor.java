@@ -36,7 +36,7 @@ public abstract class BleSensor {
     String deviceName = "";
     int connectId = 0;
     int count = 0;
-    boolean flag = false;
+    boolean enabled = false;
 
     public BleSensor(Context context, String type) {
         this.context = context;
@@ -103,12 +103,12 @@ public abstract class BleSensor {
     public abstract void log(String message);
     public abstract void showError(String error);
     public abstract void onServices(String[] services);
-    public abstract void onData(String type, String addr, String flag, String strValue);
+    public abstract void onData(String type, String addr, String status, String strValue);
 
     public final String getMessage() { return message; }
     public final String getAddress() { return address; }
     public final int getCount() { return count; }
-    public final void setEnabled(boolean enabled) { flag = enabled; }
+    public final void setEnabled(boolean enabled) { this.enabled = enabled; }
 
     /**
      * Tears down any recorded connection, clears message and the service list, then binds. The

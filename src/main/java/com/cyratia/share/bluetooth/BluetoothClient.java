@@ -32,12 +32,12 @@ public abstract class BluetoothClient extends BleSensor {
     }
 
     @Override
-    public final void onData(String type, String addr, String flag, String strValue) {
+    public final void onData(String type, String addr, String status, String strValue) {
         if (type.equals("data")) {
             onData(strValue.split(","));
             return;
         }
-        onDeviceUpdate(deviceName, addr, flag, strValue);
-        if (flag.equals("disconnected")) onData((String[]) null);
+        onDeviceUpdate(deviceName, addr, status, strValue);
+        if (status.equals("disconnected")) onData((String[]) null);
     }
 }

@@ -24,7 +24,6 @@ final class SensorReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         if (!serviceClass.equals(intent.getStringExtra("service"))) return;
-        BleSensor sensor = this.sensor;
         String action = intent.getAction();
         String data = intent.getStringExtra("EXTRA_DATA");
 
@@ -46,7 +45,6 @@ final class SensorReceiver extends BroadcastReceiver {
     }
 
     final void onServices(List<BluetoothGattService> services) {
-        BleSensor sensor = this.sensor;
         sensor.measurementCharacteristic = null;
         sensor.batteryCharacteristic = null;
         sensor.controlPointCharacteristic = null;

@@ -18,7 +18,6 @@ final class SensorServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-        BleSensor sensor = this.sensor;
         BluetoothLeService service = ((BluetoothLeService.LocalBinder) binder).getService();
         sensor.log("service connected");
         sensor.service = service;

@@ -24,7 +24,6 @@ final class ServiceTask extends task.WorkerTask {
 
     @Override
     public final void doWork() {
-        BluetoothLeService service = this.service;
         BluetoothGatt gatt = service.bluetoothGatt;
         switch (mode) {
         case 1: {

@@ -16,8 +16,6 @@ final class WriteCharacteristicTask extends task.WorkerTask {
 
     @Override
     public final void doWork() {
-        BluetoothLeService service=this.service;
-        BluetoothGattCharacteristic characteristic=this.characteristic;
         service.log("WRITE CHARACTERISTIC");
 
         // The flag is cleared before the write, so a callback that comes at once is not lost.

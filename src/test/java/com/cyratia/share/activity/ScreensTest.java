@@ -101,7 +101,7 @@ public class ScreensTest {
 
         View red = ((ViewGroup) a.scrollView.getChildAt(0)).getChildAt(0);
         red.performClick();
-        assertEquals(Color.RED, a.colorPicker.getColor());
+        assertEquals(Color.RED, a.chosenColor.getColor());
         assertSame(red, a.selectedView);
 
         click(screen(a), "Hex");
@@ -109,7 +109,7 @@ public class ScreensTest {
         assertEquals("ff0000", hex.getText().toString());
         hex.setText("336699");
         click(dialog(), "OK");
-        assertEquals(0xff336699, a.colorPicker.getColor());
+        assertEquals(0xff336699, a.chosenColor.getColor());
 
         click(screen(a), "OK");
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
