@@ -1,12 +1,12 @@
 package com.cyratia.activity;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.widget.RadioGroup;
 
 import java.io.File;
 
 import dialogs.MessageDialog;
-import dialogs.ProgressDialog;
 
 /**
  * Starts an export once it is confirmed: reads the chosen format and option, sets up the shared

@@ -1,5 +1,6 @@
 package com.cyratia.activity;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -35,7 +36,6 @@ import java.util.Timer;
 import adapter.TextArrayAdapter;
 import client.StravaClient;
 import dialogs.MessageDialog;
-import dialogs.ProgressDialog;
 
 /**
  * The tracks of the tracks folder (extra_file_path), the user's tracks on the server and the

@@ -1,10 +1,10 @@
 package com.cyratia.activity;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.widget.Toast;
 
 import dialogs.MessageDialog;
-import dialogs.ProgressDialog;
 
 /**
  * Runs UI work posted from other threads. The meaning of first, second and message depends on

@@ -1,8 +1,9 @@
 package com.cyratia.share.activity;
 
+import android.app.ProgressDialog;
+
 import java.io.File;
 
-import dialogs.ProgressDialog;
 import task.WorkerTask;
 
 final class DeleteFolderTask extends WorkerTask

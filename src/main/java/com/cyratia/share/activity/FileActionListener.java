@@ -1,10 +1,9 @@
 package com.cyratia.share.activity;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
 import java.io.File;
-
-import dialogs.ProgressDialog;
 
 final class FileActionListener implements DialogInterface.OnClickListener
 {
