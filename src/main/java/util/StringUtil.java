@@ -6,10 +6,6 @@ import java.util.Locale;
 
 public final class StringUtil {
 
-    public static String concat(String a, String b) {
-        return a + b;
-    }
-
     public static String formatDate(String pattern, Date date) {
         return new SimpleDateFormat(pattern, Locale.US).format(date);
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.cyratia.share.bluetooth.BluetoothClient;
 
-import util.StringUtil;
 
 /**
  * type picks the sensor kind: 0 is a log-only device, 1 heart rate, 2 power, 3 cadence, 4
@@ -246,10 +245,10 @@ final class BluetoothSensorListener extends BluetoothClient {
       case 0:
          this.service.logDevice("");
          this.service.logDevice("update_device");
-         this.service.logDevice(StringUtil.concat("name = ", name));
-         this.service.logDevice(StringUtil.concat("addr = ", address));
-         this.service.logDevice(StringUtil.concat("stat = ", status));
-         this.service.logDevice(StringUtil.concat("data = ", data));
+         this.service.logDevice("name = " + name);
+         this.service.logDevice("addr = " + address);
+         this.service.logDevice("stat = " + status);
+         this.service.logDevice("data = " + data);
          // The log is flushed so the file is complete before its path is broadcast.
          this.service.logWriter.flush();
          service.sendSensorUpdate("bt_log", service.logFile.getPath(), "", "");

@@ -2,7 +2,6 @@ package com.cyratia.service;
 
 import client.SocketClient;
 import task.WorkerTask;
-import util.StringUtil;
 
 /**
  * Type 0 sends the track name and distance with the message and marks tracking as started. Other
@@ -31,7 +30,7 @@ final class TrackingTask extends WorkerTask {
             String reply = client.receive();
             // An empty reply counts as success, just like "ok". receive must not return null.
             if (!reply.equals("ok") && !reply.equals("")) {
-               service.logEvent(StringUtil.concat("send_tracking_cmd: ", reply));
+               service.logEvent("send_tracking_cmd: " + reply);
                client.close();
             } else {
                client.close();
@@ -47,7 +46,7 @@ final class TrackingTask extends WorkerTask {
             client.send(this.message);
             String reply = client.receive();
             if (!reply.equals("ok") && !reply.equals("")) {
-               service.logEvent(StringUtil.concat("send_tracking_data: ", reply));
+               service.logEvent("send_tracking_data: " + reply);
             }
 
             client.close();

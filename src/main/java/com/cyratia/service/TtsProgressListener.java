@@ -6,7 +6,6 @@ import android.speech.tts.Voice;
 
 import java.util.Iterator;
 
-import util.StringUtil;
 
 /**
  * Speech volume is raised when text1 starts, and the saved volume is restored when text2 finishes.
@@ -36,7 +35,7 @@ final class TtsProgressListener extends UtteranceProgressListener {
 
    @Override
    public final void onError(String utteranceId) {
-      this.controller.service.logEvent(StringUtil.concat("TEXTOSPEECH ERROR: id = ", utteranceId));
+      this.controller.service.logEvent("TEXTOSPEECH ERROR: id = " + utteranceId);
    }
 
    /**
