@@ -3,6 +3,7 @@ package dialogs;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -185,7 +186,7 @@ public class MessageDialog {
     public final ImageButton setTitleButton(int drawableId, View.OnClickListener listener) {
         ImageButton button = new ImageButton(context);
         button.setImageResource(drawableId);
-        button.setBackgroundColor(0);
+        button.setBackgroundColor(Color.TRANSPARENT);
         button.setOnClickListener(listener);
         titleRow.addView(button);
         titleRow.setVisibility(View.VISIBLE);

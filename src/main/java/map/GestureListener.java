@@ -10,9 +10,9 @@ import android.view.ViewParent;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * Turns the touches of a map into gestures. Two fingers make a pinch: its start, each move and
- * its end report the angle of the line through the fingers (radians) as x and their distance
- * (px) as y. A touch that does not move is a tap; two taps in quick succession a double tap; one
+ * Turns the touches of a map into gestures. Two fingers make a pinch: its start and each move
+ * report the angle of the line through the fingers (radians) and their distance (px); its end
+ * is reported too. A touch that does not move is a tap; two taps in quick succession a double tap; one
  * held still a long press. onTouch returns true for the touches of a pinch (up to the last finger
  * lifting), so a single finger still drags the map. The scale and single-tap callbacks are the
  * pinch and tap callbacks under other names: a subclass overrides either.
@@ -111,12 +111,12 @@ public abstract class GestureListener implements View.OnTouchListener {
         ((ViewPager) pager).setCurrentItem(page, true);
     }
 
-    public void onPinchStart(double x, double y) {
-        onScaleBegin(x, y);
+    public void onPinchStart(double angle, double distance) {
+        onScaleBegin(angle, distance);
     }
 
-    public void onPinch(double x, double y) {
-        onScale(x, y);
+    public void onPinch(double angle, double distance) {
+        onScale(angle, distance);
     }
 
     public void onPinchEnd() {
@@ -131,10 +131,10 @@ public abstract class GestureListener implements View.OnTouchListener {
         onLongPress();
     }
 
-    public void onScaleBegin(double x, double y) {
+    public void onScaleBegin(double angle, double distance) {
     }
 
-    public void onScale(double x, double y) {
+    public void onScale(double angle, double distance) {
     }
 
     public void onScaleEnd() {

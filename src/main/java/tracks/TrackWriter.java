@@ -25,7 +25,7 @@ public abstract class TrackWriter extends Thread {
     public abstract boolean logLocation(Location location, double speed, double slope, double power_up,
                                         int hr, int watts, int rpm, int temp);
 
-    public void onTick(int seconds, long realtimeOffset) {
+    public void onTick(int seconds, long time) {
     }
 
     public final int getBytesRead() {

@@ -15,7 +15,7 @@ final class MapGestureListener extends GestureListener {
     * pinch is in progress.
     */
    float   scale     =  1;
-   double  startRotation, startSpan, startX, lastX;
+   double  startRotation, startSpan, startAngle, lastAngle;
 
    final sTracksLayout layout;
 
@@ -28,14 +28,12 @@ final class MapGestureListener extends GestureListener {
    }
 
    @Override
-   public final void onScaleBegin(double x, double y) {
+   public final void onScaleBegin(double angle, double span) {
       layout.cancelAutoCenter( );
 
-      startX        = x;
-      lastX         = x;
-      // During a scale gesture, y carries the span and x the horizontal position used for
-      // rotation.
-      startSpan     = y;
+      startAngle    = angle;
+      lastAngle     = angle;
+      startSpan     = span;
       scale         = 1;
       startZoom     = layout.mapView.getZoom( );
       startRotation = layout.mapView.getRotation( );
@@ -55,14 +53,14 @@ final class MapGestureListener extends GestureListener {
    }
 
    @Override
-   public final void onScale(double x, double y) {
-      double delta = Math.toDegrees(startX - x);
-      final double beta  = Math.toDegrees(lastX  - x);
+   public final void onScale(double angle, double span) {
+      double delta = Math.toDegrees(startAngle - angle);
+      final double beta  = Math.toDegrees(lastAngle - angle);
 
-      scale = (float) (y / startSpan);
+      scale = (float) (span / startSpan);
       layout.mapView.setScale(scale);
 
-      lastX = x;
+      lastAngle = angle;
       // Adding the start angle lets the rotation continue from where the map already was.
       delta += startRotation;   // starting rotation
       layout.mapView.setRotation( (float) delta);
