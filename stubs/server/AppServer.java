@@ -1,7 +1,7 @@
 // Stands in for the app's own server (not to be had): accounts, their uploaded files and track
 // list, password resets and crash reports, on loopback (the app's port 9667, or 0 for a free one).
 // A request is one line of url-encoded key=value pairs joined by '&', then "length" bytes; the
-// answer is a line "OK ..." or "ERROR ...", then any data (client.CrashReportRequest,
+// answer is a line "OK ..." or "ERROR ...", then any data (client.ServerRequest,
 // CrashReportUploader, PasswordRequest). Commands:
 //   request                     checks user and password: "OK <user>"
 //   upload   name, length       stores the bytes as the user's file name: "OK <name> <length>"

@@ -13,7 +13,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
- * The user's tracks on the app's server (as client.CrashReportRequest speaks to it: a line of
+ * The user's tracks on the app's server (as client.ServerRequest speaks to it: a line of
  * url-encoded key=value pairs; the answer is a line "OK ..." or "ERROR ...", then its data).
  * query runs the listener's query: the list "name size" a line.
  */

@@ -19,7 +19,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import client.CrashReportRequest;
+import client.ServerRequest;
 import dialogs.MessageDialog;
 import task.WorkerTask;
 
@@ -105,7 +105,7 @@ public class WayPointListActivity extends FragmentActivity
       @Override
       public void doWork()
       {
-        final CrashReportRequest request = new CrashReportRequest(WayPointListActivity.this,
+        final ServerRequest request = new ServerRequest(WayPointListActivity.this,
             "/biking/upload.cgi");
         request.setHost(serverHost);
         request.setPort(serverPort);

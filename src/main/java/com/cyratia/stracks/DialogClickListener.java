@@ -14,7 +14,7 @@ import com.cyratia.service.GpsService;
 
 import dialogs.InfoDialog;
 import geo.Waypoint;
-import client.CrashReportRequest;
+import client.ServerRequest;
 import util.StringUtil;
 
 import java.io.File;
@@ -173,7 +173,7 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
             wpt.write(wpfile);
             // Upload happens only when a user name is set; the server port is fixed at 9667.
             if (! dialog.userName.equals("")) {
-               CrashReportRequest req = new CrashReportRequest
+               ServerRequest req = new ServerRequest
                   (dialog, dialog.uploadUrl);
                req.setHost     (dialog.serverHost);
                req.setPort         (9667);

@@ -4,14 +4,14 @@ import android.content.Context;
 
 import java.io.IOException;
 
-import client.CrashReportRequest;
+import client.ServerRequest;
 
 /**
  * Asks the app's server for a new password for an account's e-mail address (request format in
  * CrashReportUploader). The first send only asks where the password would go; getReply gives that
  * address. Each later send has the server send the new password.
  */
-final class PasswordRequest extends CrashReportRequest
+final class PasswordRequest extends ServerRequest
 {
    final double version;
    String server = "", deviceId = "", email = "", option = "", reply = "";

@@ -6,18 +6,18 @@ import android.os.Looper;
 
 import java.io.File;
 
-import client.CrashReportRequest;
+import client.ServerRequest;
 import dialogs.WaitDialog;
 
 /**
  * Moves one file off the UI thread while a wait dialog shows: kind 1 uploads it through a
- * CrashReportRequest, kind 3 fetches an SRTM tile into it and redraws the map. At the end
+ * ServerRequest, kind 3 fetches an SRTM tile into it and redraws the map. At the end
  * ActionRunnable 4 closes the wait dialog.
  */
 final class UploadTask implements Runnable
 {
    final Object owner;
-   final CrashReportRequest request;
+   final ServerRequest request;
    final SrtmLoader fetcher;
    final File file;
    final int kind;
@@ -47,7 +47,7 @@ final class UploadTask implements Runnable
       new Handler(Looper.getMainLooper()).post(new ActionRunnable(this, 4));
    }
 
-   UploadTask(sTracksDialog owner, CrashReportRequest request, File file, int kind)
+   UploadTask(sTracksDialog owner, ServerRequest request, File file, int kind)
    {
       this.owner = owner;
       this.request = request;

@@ -5,7 +5,7 @@ import android.os.PowerManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import client.CrashReportRequest;
+import client.ServerRequest;
 import dialogs.MessageDialog;
 import files.FileScanner;
 
@@ -42,10 +42,10 @@ final class WorkTask extends Thread
             {
             // Only a result of 0 counts as success. On any other result the request is not closed
             // and no text is shown.
-            int result = ((CrashReportRequest) ((DialogActionListener) target).payload).send();
+            int result = ((ServerRequest) ((DialogActionListener) target).payload).send();
             if (result == 0)
             {
-               ((CrashReportRequest) ((DialogActionListener) target).payload).close();
+               ((ServerRequest) ((DialogActionListener) target).payload).close();
                sTracksAccount account = (sTracksAccount) ((DialogActionListener) target).dialog;
                account.showText(account.doneText);
             }

@@ -21,7 +21,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import client.CrashReportRequest;
+import client.ServerRequest;
 import client.StravaClient;
 import dialogs.InfoDialog;
 import dialogs.MessageDialog;
@@ -411,7 +411,7 @@ public abstract class sTracksConfig extends sTracksAccount {
 			@Override
 			public void onClick(final DialogInterface d, int which) {
 				final String user = name.getText().toString().trim(), word = pass.getText().toString();
-				final CrashReportRequest request = new CrashReportRequest(sTracksConfig.this, uploadUrl);
+				final ServerRequest request = new ServerRequest(sTracksConfig.this, uploadUrl);
 				request.setHost(serverHost);
 				request.setPort(9667);
 				request.setPath(serverPath);

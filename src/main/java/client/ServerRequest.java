@@ -17,7 +17,7 @@ import java.nio.file.Files;
  * joined by '&' and, when the line has a length, that many bytes; the server answers with a line
  * "OK ..." or "ERROR ...", then any data, and closes.
  */
-public class CrashReportRequest {
+public class ServerRequest {
 
     final Context context;
     final String url;
@@ -26,7 +26,7 @@ public class CrashReportRequest {
     Socket socket;
 
     /** url is the server's script that takes the request, e.g. "/biking/upload.cgi". */
-    public CrashReportRequest(Context context, String url) {
+    public ServerRequest(Context context, String url) {
         this.context = context;
         this.url = url;
     }
