@@ -139,11 +139,11 @@ final class ActionRunnable implements Runnable {
 
          case 12:
             // Zooms in one level, centred on the tapped screen point.
-            loc = ((DelayedRedrawTask) target).owner.layout.mapView.
-                  getLocation(((DelayedRedrawTask) target).x,
-                    ((DelayedRedrawTask) target).y);
-            int zoom = ((DelayedRedrawTask) target).owner.layout.mapView.getZoom( );
-            ((DelayedRedrawTask) target).owner.layout.mapView.centerAt(loc.getLatitude( ),
+            loc = ((DelayedZoomTask) target).owner.layout.mapView.
+                  getLocation(((DelayedZoomTask) target).x,
+                    ((DelayedZoomTask) target).y);
+            int zoom = ((DelayedZoomTask) target).owner.layout.mapView.getZoom( );
+            ((DelayedZoomTask) target).owner.layout.mapView.centerAt(loc.getLatitude( ),
                                                   loc.getLongitude( ), zoom + 1);
             break;
 

@@ -82,7 +82,7 @@ final class MapGestureListener extends GestureListener {
 
    @Override
    public final void onDoubleTap(int x, int y) {
-      new DelayedRedrawTask(this, x, y).execute( );
+      new DelayedZoomTask(this, x, y).execute( );
    }
 
    @Override

@@ -8,7 +8,7 @@ import task.WorkerTask;
  *   which zooms the map in by one level at the tapped position.
  */
 
-final class DelayedRedrawTask extends WorkerTask {
+final class DelayedZoomTask extends WorkerTask {
 
    final MapGestureListener owner;
    final int x;
@@ -25,7 +25,7 @@ final class DelayedRedrawTask extends WorkerTask {
       owner.layout.handler.post(new ActionRunnable(this, 12));
    }
 
-   DelayedRedrawTask(MapGestureListener owner, int x, int y) {
+   DelayedZoomTask(MapGestureListener owner, int x, int y) {
       this.owner  = owner;
       this.x  = x;
       this.y  = y;
