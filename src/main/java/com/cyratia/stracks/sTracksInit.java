@@ -262,7 +262,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		log("");
 
         // detect StrictMode Issues
-        if (Build.VERSION.SDK_INT >= 28 && appPackage.endsWith("devel")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && appPackage.endsWith("devel")) {
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 
             builder.detectAll();
@@ -582,7 +582,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 
 		// GnssStatus callbacks require API 24. Older releases use the GpsStatus listener.
-		if(Build.VERSION.SDK_INT >= 24) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locationManager.registerGnssStatusCallback(satelliteCallback = new SatelliteStatusCallback(this));
         }
 		else {
@@ -1003,7 +1003,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		// multi-window mode on API 24+, values below 48 become 48 and values 48..57 become 58. The
 		// cap of 70 applies last in all modes.
 		buttonHeight = (int)(displayHeightDp/9f);
-		if(Build.VERSION.SDK_INT >= 24) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			if(isInMultiWindowMode()){
 				if(buttonHeight < 48){
 					buttonHeight = 48;
