@@ -20,14 +20,14 @@ final class TrackLogger extends TrackWriter
    int heartRate = 0, power = 0, cadence = 0, temperature = 0;
 
    @Override
-   public final void onTick(int seconds, long realtimeOffset)
+   public final void onTick(int seconds, long time)
    {
       // On each tick the last fix is logged again with the tick time when that time is newer. The
       // track then grows without new fixes, with speed, slope and power_up set to 0 and the last
       // sensor values repeated.
-      if (lastLocation != null && realtimeOffset > lastLocation.getTime())
+      if (lastLocation != null && time > lastLocation.getTime())
       {
-         lastLocation.setTime(realtimeOffset);
+         lastLocation.setTime(time);
          logLocation(lastLocation, 0.0, 0.0, 0.0, heartRate, power, cadence, temperature);
       }
    }
