@@ -56,11 +56,11 @@ final class RenameOrSaveListener implements DialogInterface.OnClickListener
         }
     }
 
-    public RenameOrSaveListener(FileExplorerActivity activity, EditText editText, Object obj, int i)
+    public RenameOrSaveListener(FileExplorerActivity activity, EditText nameField, Object other, int mode)
     {
-        mode = i;
+        this.mode = mode;
         this.activity = activity;
-        nameField = editText;
-        other = obj;
+        this.nameField = nameField;
+        this.other = other;
     }
 }

@@ -38,9 +38,9 @@ final class ScrollRunnable implements Runnable
             ((FileViewerActivity)target).scrollView.fullScroll(View.FOCUS_DOWN);
     }
 
-    public ScrollRunnable(Object obj, int i)
+    public ScrollRunnable(Object target, int type)
     {
-        type = i;
-        target = obj;
+        this.type = type;
+        this.target = target;
     }
 }
