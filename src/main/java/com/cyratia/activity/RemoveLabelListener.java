@@ -21,32 +21,21 @@ public final void onClick(final DialogInterface dialog,
     {
     case 3:
     {
-      // Example: removing b from "a@b@c" matches "@b@" in "@a@b@c@", which gives "a@c". Only
-      // whole labels match, so removing a from "a@ab" gives "ab".
-      this.activity.labels3 = ("@" + this.activity.labels3 + "@").replace(
-          "@" + this.label + "@", "@");
-      this.activity.labels3 = this.activity.labels3.substring(1,
-          Math.max(1, this.activity.labels3.length() - 1));
+      this.activity.labels3 = withoutLabel(this.activity.labels3);
       ed.putString("track_labels3", this.activity.labels3);
       this.activity.updateLabels(this.activity.labels3);
       break;
     }
     case 2:
     {
-      this.activity.labels2 = ("@" + this.activity.labels2 + "@").replace(
-          "@" + this.label + "@", "@");
-      this.activity.labels2 = this.activity.labels2.substring(1,
-          Math.max(1, this.activity.labels2.length() - 1));
+      this.activity.labels2 = withoutLabel(this.activity.labels2);
       ed.putString("track_labels2", this.activity.labels2);
       this.activity.updateLabels(this.activity.labels2);
       break;
     }
     case 1:
     {
-      this.activity.labels1 = ("@" + this.activity.labels1 + "@").replace(
-          "@" + this.label + "@", "@");
-      this.activity.labels1 = this.activity.labels1.substring(1,
-          Math.max(1, this.activity.labels1.length() - 1));
+      this.activity.labels1 = withoutLabel(this.activity.labels1);
       ed.putString("track_labels1", this.activity.labels1);
       this.activity.updateLabels(this.activity.labels1);
       break;
@@ -54,6 +43,16 @@ public final void onClick(final DialogInterface dialog,
     }
     // Any index other than 1 to 3 commits an unchanged editor. commit writes synchronously.
     ed.commit();
+  }
+
+  /**
+   * The list without this label. Example: removing b from "a@b@c" matches "@b@" in "@a@b@c@",
+   * which gives "a@c". Only whole labels match, so removing a from "a@ab" gives "ab".
+   */
+  private String withoutLabel(final String labels)
+  {
+    final String rest = ("@" + labels + "@").replace("@" + this.label + "@", "@");
+    return rest.substring(1, Math.max(1, rest.length() - 1));
   }
   
   
