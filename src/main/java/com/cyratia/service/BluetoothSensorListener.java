@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.cyratia.share.bluetooth.BluetoothClient;
 
-
 /**
  * type picks the sensor kind: 0 is a log-only device, 1 heart rate, 2 power, 3 cadence, 4
  * temperature, and any other value fitness.

@@ -6,7 +6,6 @@ import android.speech.tts.Voice;
 
 import java.util.Iterator;
 
-
 /**
  * Speech volume is raised when text1 starts, and the saved volume is restored when text2 finishes.
  */
